@@ -1,0 +1,6 @@
+package ru.selnenor
+
+import ru.selnenor.ui.splash.SplashGate
+
+/** Marks the splash gate with the auth source. */
+suspend fun markAuthSplashFirst() = SplashGate.mark(SplashGate.Source.Auth)

@@ -1,0 +1,5 @@
+package ru.selnenor.call.core;
+
+public final class R {
+    private R() {}
+}

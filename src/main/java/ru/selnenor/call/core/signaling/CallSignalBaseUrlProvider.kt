@@ -1,0 +1,9 @@
+package ru.selnenor.call.core.signaling
+
+/**
+ * Провайдер базового URL для signaling.
+ */
+interface CallSignalBaseUrlProvider {
+    /** Текущий базовый URL. */
+    fun baseUrl(): String
+}

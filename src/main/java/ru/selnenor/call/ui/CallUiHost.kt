@@ -1,0 +1,80 @@
+package ru.selnenor.call.ui
+
+import android.content.Context
+import android.content.Intent
+
+import livekit.org.webrtc.PeerConnection
+
+import ru.selnenor.call.core.WebRtcManager
+import ru.selnenor.call.core.group.GroupCallActiveSnapshot
+import ru.selnenor.call.core.group.GroupCallController
+import ru.selnenor.call.core.group.GroupCallJoinResult
+import ru.selnenor.call.core.logging.CallCoreLogger
+import ru.selnenor.call.core.signaling.CallSignalHandler
+
+/**
+ * Dependencies the app supplies to the call UI through CallUiRuntime.install.
+ */
+interface CallUiHost {
+
+    fun signalHandler(): CallSignalHandler
+
+    fun webRtcManager(): WebRtcManager
+
+    val logger: CallCoreLogger
+
+    val incomingCallNotificationId: Int
+
+    val ongoingCallChannelId: String
+
+    val ongoingCallChannelName: String
+
+    val ongoingCallSmallIconRes: Int
+
+    val ongoingCallContentTitle: String
+
+    fun getIncomingAvatarColor(): Long
+
+    fun buildAcceptedCallIntent(context: Context, payload: CallLaunchPayload): Intent
+
+    fun buildOngoingCallContentIntent(context: Context): Intent
+
+    /**
+     * By default the link is ignored and the plain content intent is used.
+     */
+    fun buildOngoingCallContentIntent(context: Context, link: OngoingCallDeepLink): Intent = buildOngoingCallContentIntent(context)
+
+    suspend fun isFirstContactPending(roomId: String): Boolean = false
+
+    val acquireWakeLockWhileRinging: Boolean
+
+    suspend fun fetchIceServers(): List<PeerConnection.IceServer>
+
+    /**
+     * The group-call defaults (null controller, Unavailable results, inactive snapshot) let a host
+     * without group calls skip overriding them.
+     */
+    fun groupCallController(): GroupCallController? = null
+
+    /**
+     * Keep this id distinct from incomingCallNotificationId so the two notifications don't replace
+     * each other.
+     */
+    val incomingGroupCallNotificationId: Int get() = 7201
+
+    suspend fun startGroupCall(roomId: String, callType: String): GroupCallJoinResult =
+        GroupCallJoinResult.Unavailable("group calls not supported by host")
+
+    suspend fun joinGroupCall(roomId: String): GroupCallJoinResult =
+        GroupCallJoinResult.Unavailable("group calls not supported by host")
+
+    suspend fun fetchActiveGroupCall(roomId: String): GroupCallActiveSnapshot =
+        GroupCallActiveSnapshot(false)
+
+    suspend fun resolveGroupMemberNames(roomId: String): Map<String, String> = emptyMap()
+
+    /**
+     * Null means the host offers no join intent.
+     */
+    fun buildJoinGroupCallIntent(context: Context, payload: GroupCallLaunchPayload): Intent? = null
+}

@@ -1,0 +1,5 @@
+package ru.selnenor.chat.core;
+
+public final class R {
+    private R() {}
+}

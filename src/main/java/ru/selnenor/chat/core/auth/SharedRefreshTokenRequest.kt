@@ -1,0 +1,5 @@
+package ru.selnenor.chat.core.auth
+
+// ── Internal models ──
+
+internal data class SharedRefreshTokenRequest(val refresh_token: String)

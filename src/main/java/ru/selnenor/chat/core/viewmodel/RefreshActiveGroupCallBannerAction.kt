@@ -1,0 +1,24 @@
+package ru.selnenor.chat.core.viewmodel
+
+suspend fun BaseChatDetailViewModel.refreshActiveGroupCallBannerAction(
+    source: String,
+    fetch: suspend (String) -> ActiveGroupCallInfo?,
+) {
+    // A failed fetch counts as no active call, so an error hides a visible banner.
+    val active = runCatching { fetch(roomId) }.getOrElse { null }
+    val before = _uiState.value.activeGroupCall
+    if (active != null) {
+        _uiState.value = _uiState.value.copy(activeGroupCall = active)
+        // Logged only on first show or a participant count change, not on every refresh.
+        if (before == null || before.participantCount != active.participantCount) {
+            logBase(
+                "iNow",
+                "event=group_call_banner_shown call_id=${active.callId.take(8)} " +
+                    "count=${active.participantCount} source=$source",
+            )
+        }
+    } else if (before != null) {
+        _uiState.value = _uiState.value.copy(activeGroupCall = null)
+        logBase("iNow", "event=group_call_banner_hidden reason=$source")
+    }
+}

@@ -1,0 +1,48 @@
+package ru.selnenor.chat.core.viewmodel
+
+import java.io.File
+import kotlin.text.take
+import ru.selnenor.chat.core.model.ScheduleMessageResult
+
+/** Delegate for [BaseChatDetailViewModel.scheduleAttachmentComposer]. */
+@Suppress("LongParameterList")
+internal suspend fun scheduleAttachmentComposer(
+    entry: BaseChatDetailViewModel.ComposerEntry,
+    model: BaseChatDetailViewModel,
+    roomId: String,
+    senderId: String,
+    senderName: String,
+    caption: String,
+    replyToId: String?,
+    scheduledAtMs: Long,
+) {
+    // If the file fails to prepare, scheduling is abandoned. The flag is cleared and a notice is
+    // shown so the composer is not left busy.
+    val file: File = try {
+        entry.fileDeferred.await()
+    } catch (e: Exception) {
+        model._uiState.value = model._uiState.value.copy(
+            notice = ChatDetailNotice.FilePrepareFailed,
+            isScheduling = false,
+        )
+        model.logBase("e", "event=schedule_attachment_composer_file_failed err=${e.message}")
+        return
+    }
+    val mime = entry.metadata.mimeType
+    val mediaType = entry.metadata.mediaType
+    // The file is deleted only in this success callback. A deletion error is ignored so the UI
+    // state still resets.
+    val onSuccess: (ScheduleMessageResult.Success) -> Unit = { success ->
+        runCatching { file.delete() }
+        model._uiState.value = model._uiState.value.copy(
+            replyingTo = null,
+            notice = null,
+            isScheduling = false,
+        )
+        model.logBase("iNow", "event=schedule_attachment_composer_ok id=${success.message.id} room=${roomId.take(8)} media_type=${entry.metadata.mediaType}")
+    }
+    model.runScheduleAttachment(
+        roomId, senderId, senderName, caption, replyToId,
+        scheduledAtMs, file, mime, mediaType, onSuccess,
+    )
+}

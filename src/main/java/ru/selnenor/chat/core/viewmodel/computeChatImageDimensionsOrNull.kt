@@ -1,0 +1,13 @@
+package ru.selnenor.chat.core.viewmodel
+
+import android.content.Context
+
+import ru.selnenor.chat.core.media.computeChatImageDimensions
+
+internal fun BaseChatDetailViewModel.computeChatImageDimensionsOrNull(
+    context: Context,
+    entry: BaseChatDetailViewModel.ComposerEntry,
+): Pair<Int, Int>? =
+    runCatching {
+        computeChatImageDimensions(context, entry.metadata.uri, entry.metadata.mediaType)
+    }.getOrNull()

@@ -1,0 +1,6 @@
+package ru.selnenor.chat.ui.components
+
+/**
+ * Pairs a duration code with the string resource used for its label.
+ */
+private data class DurationPreset(val code: String, val labelRes: Int)

@@ -1,0 +1,6 @@
+package ru.selnenor.chat.ui.components
+
+/**
+ * DURATION is reached only from OPTIONS, and its back action returns there.
+ */
+internal enum class MuteStage { OPTIONS, DURATION }

@@ -1,0 +1,9 @@
+package ru.selnenor.chat.ui.screen
+
+/** Контакт приложения; username и roomId могут отсутствовать. */
+internal data class AppContactEntry(
+    val userId: String,
+    val name: String,
+    val username: String?,
+    val roomId: String?
+)

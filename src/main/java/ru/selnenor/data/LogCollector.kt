@@ -1,0 +1,9 @@
+package ru.selnenor.data
+
+// Aliases to the platform logging types.
+typealias LogEntry = ru.selnenor.platform.core.logging.LogEntry
+typealias LogCollector = ru.selnenor.data.LogCollector
+/**
+ * Callers in this package use these names for the platform logging types.
+ */
+typealias LogTransport = ru.selnenor.platform.core.logging.LogTransport

@@ -1,0 +1,6 @@
+package ru.selnenor.data.api
+
+data class RemoveParentRequest(
+    val child_id: String,
+    val target_parent_id: String
+)

@@ -1,0 +1,25 @@
+package ru.selnenor.data.push
+
+import ru.selnenor.data.TokenManager
+import ru.selnenor.push.core.PushBootstrapConfig
+import ru.selnenor.push.core.PushConfigStore
+
+/**
+ * WebSocket push config kept through TokenManager. Load gives null if nothing is stored or the
+ * stored names do not map.
+ */
+internal class TokenManagerWebSocketPushStore(
+    private val tokenManager: TokenManager,
+) : PushConfigStore {
+    override suspend fun load(): PushBootstrapConfig? {
+        return tokenManager.getWebSocketPushConfigSync()?.toPushCoreConfig()
+    }
+
+    override suspend fun save(config: PushBootstrapConfig) {
+        tokenManager.saveWebSocketPushCoreConfig(config)
+    }
+
+    override suspend fun clear() {
+        tokenManager.clearWebSocketPushConfig()
+    }
+}

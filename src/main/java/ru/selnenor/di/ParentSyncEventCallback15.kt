@@ -1,0 +1,16 @@
+package ru.selnenor.di
+
+import android.content.Context
+import ru.selnenor.data.push.ParentPushPayloadHandler
+
+/**
+ * Every call passes the same fixed reason tag, whatever the chat id.
+ */
+internal fun parentSyncEventCallback15(appContext: Context): suspend (String) -> Unit =
+    { chatId ->
+        ParentPushPayloadHandler.cancelChatNotification(
+            appContext,
+            chatId,
+            "self_read_other_device",
+        )
+    }

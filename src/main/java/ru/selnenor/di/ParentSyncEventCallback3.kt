@@ -1,0 +1,10 @@
+package ru.selnenor.di
+
+import com.google.gson.JsonElement
+import ru.selnenor.chat.core.runtime.ChatCoreRuntime
+
+/**
+ * Forwards the raw JSON to onWsFolderUpdated; the repository interprets it.
+ */
+internal fun parentSyncEventCallback3(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
+    { data -> runtime.chatFolderRepository.onWsFolderUpdated(data) }

@@ -1,0 +1,5 @@
+package ru.selnenor.platform.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package ru.selnenor.push.core;
+
+public final class R {
+    private R() {}
+}

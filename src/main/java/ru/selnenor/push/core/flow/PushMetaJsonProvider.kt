@@ -1,0 +1,8 @@
+package ru.selnenor.push.core.flow
+
+interface PushMetaJsonProvider {
+    /**
+     * This call does not suspend, so it runs on the caller's thread and may return null.
+     */
+    fun build(): String?
+}

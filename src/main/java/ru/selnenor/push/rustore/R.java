@@ -1,0 +1,5 @@
+package ru.selnenor.push.rustore;
+
+public final class R {
+    private R() {}
+}

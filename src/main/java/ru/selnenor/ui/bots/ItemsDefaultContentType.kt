@@ -1,0 +1,8 @@
+package ru.selnenor.ui.bots
+
+/**
+ * Null for every item, so all items share one content type.
+ */
+private object ItemsDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,18 @@
+package ru.selnenor.ui.settings
+
+import ru.selnenor.data.api.BlockedUserEntry
+import ru.selnenor.data.model.ContactSummary
+
+/**
+ * isLoading starts true, so a freshly created state already shows loading before the first result.
+ */
+data class BlockedUsersUiState(
+    val blocked: List<BlockedUserEntry> = emptyList(),
+    val isLoading: Boolean = true,
+    val loadFailed: Boolean = false,
+    /** Кандидаты в picker «Заблокировать». */
+    val pickerContacts: List<ContactSummary> = emptyList(),
+    val pickerOpen: Boolean = false,
+    /** Последнее действие (block/unblock) не удалось. */
+    val actionFailed: Boolean = false,
+)
