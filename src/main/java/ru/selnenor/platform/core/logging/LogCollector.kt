@@ -169,8 +169,8 @@ class LogCollector(
                 level = level,
                 tag = tag,
                 message = message,
-                deviceInfo = deviceInfo,
-                clientTime = dateFormat.format(Date()),
+                device_info = deviceInfo,
+                timestamp = dateFormat.format(Date()),
             )
         )
         // Очередь ограничена 500 записями: самые старые отбрасываются.
