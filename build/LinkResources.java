@@ -38,6 +38,8 @@ import org.w3c.dom.NodeList;
 public class LinkResources {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
+    private static final Set<String> API_29_SERVICE_TYPES =
+            Set.of("dataSync", "mediaPlayback", "phoneCall", "location", "connectedDevice", "mediaProjection");
 
     public static void main(String[] args) throws Exception {
         Path app = Paths.get(args[0]).toAbsolutePath();
@@ -51,9 +53,19 @@ public class LinkResources {
         Path out = Paths.get(args[i + 1]).toAbsolutePath();
         Path merged = out.resolve("merged/AndroidManifest.xml");
         String appPackage = mergeManifests(app.resolve("AndroidManifest.xml"), libs, merged);
+        // Robolectric reads the merged manifest as it is; aapt gets a copy without the attribute and
+        // service types that API 29's framework, the one it links against, does not know.
+        Path forAapt = out.resolve("merged/aapt/AndroidManifest.xml");
+        Files.createDirectories(forAapt.getParent());
+        String manifestText = Files.readString(merged).replaceAll("android:localeConfig=\"[^\"]*\"", "");
+        Files.writeString(forAapt, Pattern.compile("android:foregroundServiceType=\"([^\"]*)\"").matcher(manifestText)
+                .replaceAll(m -> {
+                    String known = Stream.of(m.group(1).split("\\|")).filter(API_29_SERVICE_TYPES::contains).collect(Collectors.joining("|"));
+                    return known.isEmpty() ? "" : "android:foregroundServiceType=\"" + known + "\"";
+                }));
 
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "--non-constant-id", "-I", FRAMEWORK, "-M", merged.toString(),
+                "--non-constant-id", "-I", FRAMEWORK, "-M", forAapt.toString(),
                 "-J", out.resolve("r-all").toString(), "-F", out.resolve("resources.ap_").toString()));
         cmd.add("-S");
         cmd.add(app.resolve("res").toString());

@@ -6,6 +6,8 @@ public final class R {
     public static final class drawable {
         private drawable() {}
 
+        public static int ic_arrow_back = 0x7f08021b;
+
         public static int ic_launcher_background = 0x7f080179;
 
         public static int ic_launcher_bg_dark = 0x7f08017a;
@@ -90,6 +92,8 @@ public final class R {
 
         public static int action_selected = 0x7f120030;
 
+        public static int action_set_status = 0x7f120679;
+
         public static int app_name = 0x7f120032;
 
         public static int appicon_launcher_note = 0x7f120034;
@@ -150,6 +154,10 @@ public final class R {
 
         public static int auth_title_email = 0x7f120050;
 
+        public static int avatar_remove = 0x7f12067a;
+
+        public static int avatar_upload = 0x7f12067b;
+
         public static int blocked_users_action_failed = 0x7f120051;
 
         public static int blocked_users_add = 0x7f120052;
@@ -157,6 +165,8 @@ public final class R {
         public static int blocked_users_empty = 0x7f120053;
 
         public static int blocked_users_load_failed = 0x7f120054;
+
+        public static int blocked_users_pick_title = 0x7f12067c;
 
         public static int blocked_users_picker_empty = 0x7f120055;
 
@@ -174,6 +184,10 @@ public final class R {
 
         public static int bots_add_to_group = 0x7f12005c;
 
+        public static int bots_add_to_room = 0x7f12067d;
+
+        public static int bots_add_to_room_title = 0x7f12067e;
+
         public static int bots_added_all_groups = 0x7f12005d;
 
         public static int bots_added_to_group = 0x7f12005e;
@@ -182,15 +196,31 @@ public final class R {
 
         public static int bots_api_token = 0x7f120060;
 
+        public static int bots_cancel = 0x7f12067f;
+
+        public static int bots_close = 0x7f120680;
+
         public static int bots_copy_token_cd = 0x7f120061;
 
         public static int bots_copy_token_close = 0x7f120062;
 
+        public static int bots_create = 0x7f120681;
+
+        public static int bots_create_btn = 0x7f120682;
+
         public static int bots_create_cd = 0x7f120063;
+
+        public static int bots_create_group = 0x7f120683;
+
+        public static int bots_create_title = 0x7f120684;
 
         public static int bots_created_title = 0x7f120064;
 
+        public static int bots_delete = 0x7f120685;
+
         public static int bots_delete_message = 0x7f120065;
+
+        public static int bots_delete_text = 0x7f120686;
 
         public static int bots_delete_title = 0x7f120066;
 
@@ -236,6 +266,8 @@ public final class R {
 
         public static int bots_no_groups_title = 0x7f12007b;
 
+        public static int bots_no_rooms = 0x7f120687;
+
         public static int bots_open_chat = 0x7f12007c;
 
         public static int bots_remove_from_chat_cd = 0x7f12007d;
@@ -258,6 +290,8 @@ public final class R {
 
         public static int bots_username_hint = 0x7f120086;
 
+        public static int bots_username_label = 0x7f120688;
+
         public static int call_channel_name = 0x7f12008f;
 
         public static int calls_empty = 0x7f1200d3;
@@ -271,6 +305,8 @@ public final class R {
         public static int calls_outgoing = 0x7f1200d7;
 
         public static int calls_title = 0x7f1200d8;
+
+        public static int cancel = 0x7f120689;
 
         public static int chat_request_state_approved = 0x7f1201ef;
 
@@ -316,6 +352,14 @@ public final class R {
 
         public static int chats_create_group_empty_local_hint = 0x7f120267;
 
+        public static int chats_dialog_abort = 0x7f12068a;
+
+        public static int chats_dialog_delete_confirm = 0x7f12068b;
+
+        public static int chats_dialog_delete_text = 0x7f12068c;
+
+        public static int chats_dialog_delete_title = 0x7f12068d;
+
         public static int chats_empty_children_present = 0x7f120268;
 
         public static int chats_empty_generic = 0x7f120269;
@@ -341,6 +385,12 @@ public final class R {
         public static int chats_menu_warm_mode = 0x7f120273;
 
         public static int chats_mute = 0x7f120274;
+
+        public static int chats_new_message_contacts = 0x7f12068e;
+
+        public static int chats_new_message_find_people = 0x7f12068f;
+
+        public static int chats_new_message_title = 0x7f120690;
 
         public static int chats_pin = 0x7f120275;
 
@@ -379,6 +429,8 @@ public final class R {
         public static int chats_search_hint = 0x7f120286;
 
         public static int chats_search_nothing = 0x7f120287;
+
+        public static int chats_start_chat = 0x7f120691;
 
         public static int chats_unmute = 0x7f120288;
 
@@ -424,15 +476,23 @@ public final class R {
 
         public static int dashboard_title = 0x7f1202b2;
 
+        public static int emoji_status_duration_day = 0x7f120692;
+
         public static int emoji_status_duration_eight_hours = 0x7f1202cb;
 
         public static int emoji_status_duration_forever = 0x7f1202cc;
+
+        public static int emoji_status_duration_hour3 = 0x7f120693;
+
+        public static int emoji_status_duration_indefinite = 0x7f120694;
 
         public static int emoji_status_duration_label = 0x7f1202cd;
 
         public static int emoji_status_duration_one_hour = 0x7f1202ce;
 
         public static int emoji_status_duration_two_days = 0x7f1202cf;
+
+        public static int emoji_status_duration_week = 0x7f120695;
 
         public static int emoji_status_not_set = 0x7f1202d0;
 
@@ -450,19 +510,45 @@ public final class R {
 
         public static int folder_delete_body = 0x7f120313;
 
+        public static int folder_delete_cancel = 0x7f120696;
+
+        public static int folder_delete_confirm = 0x7f120697;
+
+        public static int folder_delete_message = 0x7f120698;
+
         public static int folder_delete_title = 0x7f120314;
+
+        public static int folder_edit_chats_title = 0x7f120699;
+
+        public static int folder_edit_delete = 0x7f12069a;
+
+        public static int folder_edit_delete_button = 0x7f12069b;
+
+        public static int folder_edit_emoji = 0x7f12069c;
 
         public static int folder_edit_emoji_label = 0x7f120315;
 
+        public static int folder_edit_emoji_placeholder = 0x7f12069d;
+
         public static int folder_edit_filter_by_type = 0x7f120316;
+
+        public static int folder_edit_name = 0x7f12069e;
+
+        public static int folder_edit_name_label = 0x7f12069f;
 
         public static int folder_edit_new_title = 0x7f120317;
 
+        public static int folder_edit_save = 0x7f1206a0;
+
         public static int folder_edit_saving = 0x7f120318;
+
+        public static int folder_edit_self_dm_hint = 0x7f1206a1;
 
         public static int folder_edit_specific_chats = 0x7f120319;
 
         public static int folder_edit_title = 0x7f12031a;
+
+        public static int folder_edit_types_title = 0x7f1206a2;
 
         public static int folder_type_bot = 0x7f12031b;
 
@@ -473,6 +559,8 @@ public final class R {
         public static int folder_type_private = 0x7f12031e;
 
         public static int folder_type_unread = 0x7f12031f;
+
+        public static int group_edit_cancel = 0x7f1206a3;
 
         public static int group_edit_change_photo = 0x7f120320;
 
@@ -492,7 +580,11 @@ public final class R {
 
         public static int group_edit_remove_photo = 0x7f120328;
 
+        public static int group_edit_save = 0x7f1206a4;
+
         public static int group_edit_title = 0x7f120329;
+
+        public static int groups_create_btn = 0x7f1206a5;
 
         public static int guardian_approvals_subtitle = 0x7f12032a;
 
@@ -594,6 +686,8 @@ public final class R {
 
         public static int nav_contacts = 0x7f1203fd;
 
+        public static int next = 0x7f1206a6;
+
         public static int notif_hidden_preview_text = 0x7f120400;
 
         public static int notif_settings_channel_note = 0x7f120401;
@@ -624,6 +718,8 @@ public final class R {
 
         public static int notif_settings_vibration_title = 0x7f12040e;
 
+        public static int ok = 0x7f1206a7;
+
         public static int onboarding_err_check_fields = 0x7f12040f;
 
         public static int onboarding_err_name_or_username_taken = 0x7f120410;
@@ -641,6 +737,8 @@ public final class R {
         public static int onboarding_err_username_taken = 0x7f120416;
 
         public static int onboarding_err_username_unavailable = 0x7f120417;
+
+        public static int onboarding_next = 0x7f1206a8;
 
         public static int onboarding_perm_contacts_desc = 0x7f120418;
 
@@ -706,6 +804,8 @@ public final class R {
 
         public static int perm_wizard_denied_forever = 0x7f12043d;
 
+        public static int perm_wizard_done_cta = 0x7f1206a9;
+
         public static int perm_wizard_done_title = 0x7f12043e;
 
         public static int perm_wizard_mic_desc = 0x7f12043f;
@@ -735,6 +835,8 @@ public final class R {
         public static int perm_wizard_warn_exit = 0x7f12044b;
 
         public static int perm_wizard_warn_intro = 0x7f12044c;
+
+        public static int perm_wizard_warn_skip = 0x7f1206aa;
 
         public static int perm_wizard_warn_title = 0x7f12044d;
 
@@ -825,6 +927,8 @@ public final class R {
         public static int premium_msg_purchase_submitted = 0x7f120478;
 
         public static int premium_test_note = 0x7f120479;
+
+        public static int premium_title = 0x7f1206ab;
 
         public static int premium_upsell_default_title = 0x7f12047a;
 
@@ -1088,6 +1192,8 @@ public final class R {
 
         public static int push_setup_check_action_running = 0x7f120501;
 
+        public static int push_setup_check_button = 0x7f1206ac;
+
         public static int push_setup_check_failed_body = 0x7f120502;
 
         public static int push_setup_check_failed_title = 0x7f120503;
@@ -1096,6 +1202,8 @@ public final class R {
 
         public static int push_setup_check_idle_title = 0x7f120505;
 
+        public static int push_setup_check_in_progress = 0x7f1206ad;
+
         public static int push_setup_check_ok_body = 0x7f120506;
 
         public static int push_setup_check_ok_title = 0x7f120507;
@@ -1103,6 +1211,8 @@ public final class R {
         public static int push_setup_check_running_body = 0x7f120508;
 
         public static int push_setup_check_running_title = 0x7f120509;
+
+        public static int push_setup_continue = 0x7f1206ae;
 
         public static int push_setup_delivery_hint_miui = 0x7f12050a;
 
@@ -1168,6 +1278,8 @@ public final class R {
 
         public static int push_transport_websocket_title = 0x7f120529;
 
+        public static int remove = 0x7f1206af;
+
         public static int schedule_action_cancel_msg = 0x7f12053a;
 
         public static int schedule_action_edit_text = 0x7f12053b;
@@ -1180,7 +1292,15 @@ public final class R {
 
         public static int schedule_content_empty = 0x7f12053f;
 
+        public static int schedule_custom = 0x7f1206b0;
+
+        public static int schedule_custom_hint = 0x7f1206b1;
+
         public static int schedule_edit_content_dialog_title = 0x7f120540;
+
+        public static int schedule_edit_title = 0x7f1206b2;
+
+        public static int schedule_in_5_minutes = 0x7f1206b3;
 
         public static int schedule_list_empty = 0x7f120541;
 
@@ -1192,11 +1312,29 @@ public final class R {
 
         public static int schedule_media_video = 0x7f120545;
 
+        public static int schedule_menu_cancel = 0x7f1206b4;
+
+        public static int schedule_menu_edit = 0x7f1206b5;
+
+        public static int schedule_menu_options = 0x7f1206b6;
+
+        public static int schedule_menu_reschedule = 0x7f1206b7;
+
+        public static int schedule_menu_send_now = 0x7f1206b8;
+
+        public static int schedule_next_week = 0x7f1206b9;
+
         public static int schedule_option_schedule_subtitle = 0x7f120546;
 
         public static int schedule_option_silent = 0x7f120547;
 
         public static int schedule_option_silent_subtitle = 0x7f120548;
+
+        public static int schedule_panel_empty = 0x7f1206ba;
+
+        public static int schedule_panel_title = 0x7f1206bb;
+
+        public static int schedule_pick_time = 0x7f1206bc;
 
         public static int schedule_relative_today = 0x7f120549;
 
@@ -1205,6 +1343,8 @@ public final class R {
         public static int schedule_reschedule_dialog_title = 0x7f12054b;
 
         public static int schedule_row_actions_cd = 0x7f12054c;
+
+        public static int schedule_send_title = 0x7f1206bd;
 
         public static int schedule_shortcut_custom = 0x7f12054d;
 
@@ -1234,6 +1374,18 @@ public final class R {
 
         public static int schedule_title = 0x7f12055a;
 
+        public static int schedule_today_evening = 0x7f1206be;
+
+        public static int schedule_tomorrow_morning = 0x7f1206bf;
+
+        public static int scheduled_cancel = 0x7f1206c0;
+
+        public static int scheduled_edit = 0x7f1206c1;
+
+        public static int scheduled_reschedule = 0x7f1206c2;
+
+        public static int scheduled_send_now = 0x7f1206c3;
+
         public static int screen_bots_title = 0x7f12055b;
 
         public static int screen_call_title = 0x7f12055c;
@@ -1257,6 +1409,8 @@ public final class R {
         public static int screen_user_profile_title = 0x7f120565;
 
         public static int screen_wallpaper_chat_title = 0x7f120566;
+
+        public static int send = 0x7f1206c4;
 
         public static int settings_account_section = 0x7f1205ce;
 
@@ -1557,6 +1711,8 @@ public final class R {
         public static int welcome_badge_testing = 0x7f120675;
 
         public static int welcome_body = 0x7f120676;
+
+        public static int welcome_continue = 0x7f1206c5;
 
         public static int welcome_cta = 0x7f120677;
 

@@ -163,6 +163,13 @@ public final class R {
         // =====================================================
 
         public static int call_notification_channel_desc = 2131886267;
+        public static int call_control_end = 2131887814;
+        public static int call_group_ended_before_join_body = 2131887815;
+        public static int call_group_ended_before_join_title = 2131887816;
+        public static int call_group_in_other_confirm = 2131887817;
+        public static int call_group_in_other_decline = 2131887818;
+        public static int call_hangup = 2131887819;
+        public static int dialog_dismiss = 2131887820;
     }
 
     public static final class raw {

@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import ru.selnenor.chat.core.model.ChatMember
 import ru.selnenor.chat.core.model.Message
 import ru.selnenor.chat.core.util.applyMentionToText
+import ru.selnenor.chat.ui.R
 import ru.selnenor.data.push.ParentPushContract
 import ru.selnenor.data.push.ParentPushPayloadHandler
 import ru.selnenor.ui.chats.picker.MediaPickerKind
