@@ -11,6 +11,6 @@ class TokenFlow6(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(TokenFlow6Collector(collector))
+        upstream.collect(PushConnectionDiagnosticsEnabledFlowCollector(collector))
     }
 }

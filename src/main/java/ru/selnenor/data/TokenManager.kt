@@ -5,13 +5,26 @@ import android.provider.Settings
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.google.gson.Gson
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.IOException
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import ru.selnenor.data.model.RefreshTokenRequest
+import ru.selnenor.data.model.TokenResponse
+import ru.selnenor.data.sync.ParentChatBaseUrlProvider
 import ru.selnenor.push.core.PushBootstrapConfig
 import ru.selnenor.push.core.PushTransport
 import ru.selnenor.push.core.model.PushBootstrapResponse
@@ -115,39 +128,17 @@ class TokenManager @Inject constructor(
 
     suspend fun savePushConfig(response: PushBootstrapResponse, ownerUserId: String?) {
         context.dataStore.edit {
-            it[PUSH_SUBSCRIPTION_ID_KEY] = response.subscriptionId
-            // This key is shared: the Google, RuStore and WebSocket getters read their device id
-            // from it too. Saving here changes the device id seen by every transport.
-            it[PUSH_DEVICE_ID_KEY] = response.deviceId
-            it[PUSH_APP_VARIANT_KEY] = response.appVariant
-            it[PUSH_PLATFORM_KEY] = "android"
-            it[PUSH_TRANSPORT_KEY] = response.transport
-            it[PUSH_ENDPOINT_KEY] = response.endpoint
-            it[PUSH_META_JSON_KEY] = response.metaJson
-            it[PUSH_STATUS_KEY] = response.status
-            it[PUSH_LAST_SEEN_AT_KEY] = response.lastSeenAt
-            // When ownerUserId is null the lambda returns early. The keys set above are still
-            // committed, and the stored owner keeps its earlier value.
-            it[PUSH_OWNER_USER_ID_KEY] = ownerUserId ?: return@edit
+            // The device id key is shared: the Google, RuStore and WebSocket getters read their
+            // device id from it too, so saving here changes the device id seen by every transport.
+            // When ownerUserId is null the stored owner keeps its earlier value.
+            val previousOwner = it[PUSH_OWNER_USER_ID_KEY]
+            it.savePushConfig(response, ownerUserId ?: previousOwner.orEmpty())
+            if (ownerUserId == null && previousOwner == null) it.remove(PUSH_OWNER_USER_ID_KEY)
         }
     }
 
     suspend fun savePushCoreConfig(config: PushBootstrapConfig) {
-        context.dataStore.edit {
-            it[PUSH_SUBSCRIPTION_ID_KEY] = config.subscriptionId
-            it[PUSH_DEVICE_ID_KEY] = config.deviceId
-            it[PUSH_APP_VARIANT_KEY] = config.appVariant
-            it[PUSH_PLATFORM_KEY] = config.platform
-            it[PUSH_TRANSPORT_KEY] = config.transport.wireName
-            it[PUSH_ENDPOINT_KEY] = config.endpoint
-            // A null metaJson is stored as "", so the getters later return "" rather than null.
-            it[PUSH_META_JSON_KEY] = config.metaJson.orEmpty()
-            it[PUSH_STATUS_KEY] = config.status.wireName
-            it[PUSH_LAST_SEEN_AT_KEY] = config.lastSeenAt.orEmpty()
-            // As in savePushConfig, a null owner leaves the previous owner in place while the
-            // other fields are written.
-            it[PUSH_OWNER_USER_ID_KEY] = config.ownerUserId ?: return@edit
-        }
+        context.dataStore.edit { it.savePushCoreConfig(config) }
     }
 
     suspend fun getGooglePushConfigSync(): StoredPushConfig? {
@@ -179,17 +170,7 @@ class TokenManager @Inject constructor(
      * as it was.
      */
     suspend fun saveGooglePushCoreConfig(config: PushBootstrapConfig) {
-        context.dataStore.edit {
-            it[GOOGLE_PUSH_SUBSCRIPTION_ID_KEY] = config.subscriptionId
-            it[GOOGLE_PUSH_PLATFORM_KEY] = config.platform
-            it[GOOGLE_PUSH_APP_VARIANT_KEY] = config.appVariant
-            it[GOOGLE_PUSH_TRANSPORT_KEY] = config.transport.wireName
-            it[GOOGLE_PUSH_ENDPOINT_KEY] = config.endpoint
-            it[GOOGLE_PUSH_META_JSON_KEY] = config.metaJson.orEmpty()
-            it[GOOGLE_PUSH_STATUS_KEY] = config.status.wireName
-            it[GOOGLE_PUSH_LAST_SEEN_AT_KEY] = config.lastSeenAt.orEmpty()
-            it[GOOGLE_PUSH_OWNER_USER_ID_KEY] = config.ownerUserId ?: return@edit
-        }
+        context.dataStore.edit { it.saveGooglePushCoreConfig(config) }
     }
 
     /**
@@ -231,17 +212,7 @@ class TokenManager @Inject constructor(
     }
 
     suspend fun saveRuStorePushCoreConfig(config: PushBootstrapConfig) {
-        context.dataStore.edit {
-            it[RUSTORE_PUSH_SUBSCRIPTION_ID_KEY] = config.subscriptionId
-            it[RUSTORE_PUSH_PLATFORM_KEY] = config.platform
-            it[RUSTORE_PUSH_APP_VARIANT_KEY] = config.appVariant
-            it[RUSTORE_PUSH_TRANSPORT_KEY] = config.transport.wireName
-            it[RUSTORE_PUSH_ENDPOINT_KEY] = config.endpoint
-            it[RUSTORE_PUSH_META_JSON_KEY] = config.metaJson.orEmpty()
-            it[RUSTORE_PUSH_STATUS_KEY] = config.status.wireName
-            it[RUSTORE_PUSH_LAST_SEEN_AT_KEY] = config.lastSeenAt.orEmpty()
-            it[RUSTORE_PUSH_OWNER_USER_ID_KEY] = config.ownerUserId ?: return@edit
-        }
+        context.dataStore.edit { it.saveRuStorePushCoreConfig(config) }
     }
 
     suspend fun clearRuStorePushConfig() {
@@ -280,17 +251,7 @@ class TokenManager @Inject constructor(
     }
 
     suspend fun saveWebSocketPushCoreConfig(config: PushBootstrapConfig) {
-        context.dataStore.edit {
-            it[WS_PUSH_SUBSCRIPTION_ID_KEY] = config.subscriptionId
-            it[WS_PUSH_PLATFORM_KEY] = config.platform
-            it[WS_PUSH_APP_VARIANT_KEY] = config.appVariant
-            it[WS_PUSH_TRANSPORT_KEY] = config.transport.wireName
-            it[WS_PUSH_ENDPOINT_KEY] = config.endpoint
-            it[WS_PUSH_META_JSON_KEY] = config.metaJson.orEmpty()
-            it[WS_PUSH_STATUS_KEY] = config.status.wireName
-            it[WS_PUSH_LAST_SEEN_AT_KEY] = config.lastSeenAt.orEmpty()
-            it[WS_PUSH_OWNER_USER_ID_KEY] = config.ownerUserId ?: return@edit
-        }
+        context.dataStore.edit { it.saveWebSocketPushCoreConfig(config) }
     }
 
     suspend fun clearWebSocketPushConfig() {
@@ -352,6 +313,59 @@ class TokenManager @Inject constructor(
         userIdCacheWarm = true
     }
 
+    /** Outcome of the last [refreshTokenSilently]; null before the first one. */
+    @Volatile
+    var lastRefreshState: RefreshState? = null
+        private set
+
+    private val refreshMutex = Mutex()
+
+    /**
+     * Trades the stored refresh token for new tokens (POST auth/refresh) and saves them. Calls
+     * run one at a time; a call that waited while another refreshed returns true at once when the
+     * refresh token changed meanwhile. Returns false on any failure, with [lastRefreshState]
+     * telling why; the tokens are left for the caller to clear.
+     */
+    suspend fun refreshTokenSilently(): Boolean {
+        val seen = refreshToken.first()
+        return refreshMutex.withLock {
+            val current = refreshToken.first()
+            if (current.isNullOrBlank()) {
+                lastRefreshState = RefreshState.Unauthenticated
+                return@withLock false
+            }
+            if (current != seen) return@withLock true
+            val request = Request.Builder()
+                .url(ParentChatBaseUrlProvider().baseUrl().trimEnd('/') + "/auth/refresh")
+                .post(Gson().toJson(RefreshTokenRequest(current)).toRequestBody("application/json".toMediaType()))
+                .build()
+            val state = try {
+                withContext(Dispatchers.IO) {
+                    OkHttpClient().newCall(request).execute().use { response ->
+                        val tokens = response.body?.string()
+                            ?.takeIf { response.isSuccessful }
+                            ?.let { Gson().fromJson(it, TokenResponse::class.java) }
+                        when {
+                            tokens != null -> {
+                                saveTokens(tokens.access_token, tokens.refresh_token)
+                                RefreshState.Refreshed
+                            }
+                            response.code == 401 || response.code == 403 -> RefreshState.SessionRevoked
+                            else -> RefreshState.Failed("http_${response.code}")
+                        }
+                    }
+                }
+            } catch (e: IOException) {
+                RefreshState.Failed(e.javaClass.simpleName)
+            }
+            lastRefreshState = state
+            state == RefreshState.Refreshed
+        }
+    }
+
+    /** The endpoint token of the current push registration, or null when none is stored. */
+    suspend fun getPushToken(): String? = context.dataStore.data.first()[PUSH_ENDPOINT_KEY]
+
     suspend fun clearTokens() {
         // Only the session keys are removed. Push configs, the device id and the UI flags are
         // kept.
@@ -388,51 +402,51 @@ class TokenManager @Inject constructor(
      * unreadable.
      */
     companion object {
-        private val ACCESS_TOKEN_KEY = stringPreferencesKey("access_token")
-        private val REFRESH_TOKEN_KEY = stringPreferencesKey("refresh_token")
-        private val EMAIL_KEY = stringPreferencesKey("user_email")
-        private val USER_ID_KEY = stringPreferencesKey("user_id")
-        private val PREVIOUS_USER_ID_KEY = stringPreferencesKey("previous_user_id")
-        private val PUSH_DEVICE_ID_KEY = stringPreferencesKey("push_device_id")
-        private val PUSH_SUBSCRIPTION_ID_KEY = stringPreferencesKey("push_subscription_id")
-        private val PUSH_PLATFORM_KEY = stringPreferencesKey("push_platform")
-        private val PUSH_APP_VARIANT_KEY = stringPreferencesKey("push_app_variant")
-        private val PUSH_TRANSPORT_KEY = stringPreferencesKey("push_transport")
-        private val PUSH_ENDPOINT_KEY = stringPreferencesKey("push_endpoint")
-        private val PUSH_META_JSON_KEY = stringPreferencesKey("push_meta_json")
-        private val PUSH_STATUS_KEY = stringPreferencesKey("push_status")
-        private val PUSH_LAST_SEEN_AT_KEY = stringPreferencesKey("push_last_seen_at")
-        private val PUSH_OWNER_USER_ID_KEY = stringPreferencesKey("push_owner_user_id")
-        private val GOOGLE_PUSH_SUBSCRIPTION_ID_KEY = stringPreferencesKey("google_push_subscription_id")
-        private val GOOGLE_PUSH_PLATFORM_KEY = stringPreferencesKey("google_push_platform")
-        private val GOOGLE_PUSH_APP_VARIANT_KEY = stringPreferencesKey("google_push_app_variant")
-        private val GOOGLE_PUSH_TRANSPORT_KEY = stringPreferencesKey("google_push_transport")
-        private val GOOGLE_PUSH_ENDPOINT_KEY = stringPreferencesKey("google_push_endpoint")
-        private val GOOGLE_PUSH_META_JSON_KEY = stringPreferencesKey("google_push_meta_json")
-        private val GOOGLE_PUSH_STATUS_KEY = stringPreferencesKey("google_push_status")
-        private val GOOGLE_PUSH_LAST_SEEN_AT_KEY = stringPreferencesKey("google_push_last_seen_at")
-        private val GOOGLE_PUSH_OWNER_USER_ID_KEY = stringPreferencesKey("google_push_owner_user_id")
-        private val RUSTORE_PUSH_SUBSCRIPTION_ID_KEY = stringPreferencesKey("rustore_push_subscription_id")
-        private val RUSTORE_PUSH_PLATFORM_KEY = stringPreferencesKey("rustore_push_platform")
-        private val RUSTORE_PUSH_APP_VARIANT_KEY = stringPreferencesKey("rustore_push_app_variant")
-        private val RUSTORE_PUSH_TRANSPORT_KEY = stringPreferencesKey("rustore_push_transport")
-        private val RUSTORE_PUSH_ENDPOINT_KEY = stringPreferencesKey("rustore_push_endpoint")
-        private val RUSTORE_PUSH_META_JSON_KEY = stringPreferencesKey("rustore_push_meta_json")
-        private val RUSTORE_PUSH_STATUS_KEY = stringPreferencesKey("rustore_push_status")
-        private val RUSTORE_PUSH_LAST_SEEN_AT_KEY = stringPreferencesKey("rustore_push_last_seen_at")
-        private val RUSTORE_PUSH_OWNER_USER_ID_KEY = stringPreferencesKey("rustore_push_owner_user_id")
-        private val WS_PUSH_SUBSCRIPTION_ID_KEY = stringPreferencesKey("ws_push_subscription_id")
-        private val WS_PUSH_PLATFORM_KEY = stringPreferencesKey("ws_push_platform")
-        private val WS_PUSH_APP_VARIANT_KEY = stringPreferencesKey("ws_push_app_variant")
-        private val WS_PUSH_TRANSPORT_KEY = stringPreferencesKey("ws_push_transport")
-        private val WS_PUSH_ENDPOINT_KEY = stringPreferencesKey("ws_push_endpoint")
-        private val WS_PUSH_META_JSON_KEY = stringPreferencesKey("ws_push_meta_json")
-        private val WS_PUSH_STATUS_KEY = stringPreferencesKey("ws_push_status")
-        private val WS_PUSH_LAST_SEEN_AT_KEY = stringPreferencesKey("ws_push_last_seen_at")
-        private val WS_PUSH_OWNER_USER_ID_KEY = stringPreferencesKey("ws_push_owner_user_id")
-        private val PUSH_CONNECTION_DIAGNOSTICS_ENABLED_KEY = booleanPreferencesKey("push_connection_diagnostics_enabled")
-        private val SHOW_CHILDREN_MENU_KEY = booleanPreferencesKey("show_children_menu")
-        private val PROFILE_ONBOARDING_COMPLETED_KEY = booleanPreferencesKey("profile_onboarding_completed")
-        private val WELCOME_SHOWN_KEY = booleanPreferencesKey("welcome_shown")
+        internal val ACCESS_TOKEN_KEY = stringPreferencesKey("access_token")
+        internal val REFRESH_TOKEN_KEY = stringPreferencesKey("refresh_token")
+        internal val EMAIL_KEY = stringPreferencesKey("user_email")
+        internal val USER_ID_KEY = stringPreferencesKey("user_id")
+        internal val PREVIOUS_USER_ID_KEY = stringPreferencesKey("previous_user_id")
+        internal val PUSH_DEVICE_ID_KEY = stringPreferencesKey("push_device_id")
+        internal val PUSH_SUBSCRIPTION_ID_KEY = stringPreferencesKey("push_subscription_id")
+        internal val PUSH_PLATFORM_KEY = stringPreferencesKey("push_platform")
+        internal val PUSH_APP_VARIANT_KEY = stringPreferencesKey("push_app_variant")
+        internal val PUSH_TRANSPORT_KEY = stringPreferencesKey("push_transport")
+        internal val PUSH_ENDPOINT_KEY = stringPreferencesKey("push_endpoint")
+        internal val PUSH_META_JSON_KEY = stringPreferencesKey("push_meta_json")
+        internal val PUSH_STATUS_KEY = stringPreferencesKey("push_status")
+        internal val PUSH_LAST_SEEN_AT_KEY = stringPreferencesKey("push_last_seen_at")
+        internal val PUSH_OWNER_USER_ID_KEY = stringPreferencesKey("push_owner_user_id")
+        internal val GOOGLE_PUSH_SUBSCRIPTION_ID_KEY = stringPreferencesKey("google_push_subscription_id")
+        internal val GOOGLE_PUSH_PLATFORM_KEY = stringPreferencesKey("google_push_platform")
+        internal val GOOGLE_PUSH_APP_VARIANT_KEY = stringPreferencesKey("google_push_app_variant")
+        internal val GOOGLE_PUSH_TRANSPORT_KEY = stringPreferencesKey("google_push_transport")
+        internal val GOOGLE_PUSH_ENDPOINT_KEY = stringPreferencesKey("google_push_endpoint")
+        internal val GOOGLE_PUSH_META_JSON_KEY = stringPreferencesKey("google_push_meta_json")
+        internal val GOOGLE_PUSH_STATUS_KEY = stringPreferencesKey("google_push_status")
+        internal val GOOGLE_PUSH_LAST_SEEN_AT_KEY = stringPreferencesKey("google_push_last_seen_at")
+        internal val GOOGLE_PUSH_OWNER_USER_ID_KEY = stringPreferencesKey("google_push_owner_user_id")
+        internal val RUSTORE_PUSH_SUBSCRIPTION_ID_KEY = stringPreferencesKey("rustore_push_subscription_id")
+        internal val RUSTORE_PUSH_PLATFORM_KEY = stringPreferencesKey("rustore_push_platform")
+        internal val RUSTORE_PUSH_APP_VARIANT_KEY = stringPreferencesKey("rustore_push_app_variant")
+        internal val RUSTORE_PUSH_TRANSPORT_KEY = stringPreferencesKey("rustore_push_transport")
+        internal val RUSTORE_PUSH_ENDPOINT_KEY = stringPreferencesKey("rustore_push_endpoint")
+        internal val RUSTORE_PUSH_META_JSON_KEY = stringPreferencesKey("rustore_push_meta_json")
+        internal val RUSTORE_PUSH_STATUS_KEY = stringPreferencesKey("rustore_push_status")
+        internal val RUSTORE_PUSH_LAST_SEEN_AT_KEY = stringPreferencesKey("rustore_push_last_seen_at")
+        internal val RUSTORE_PUSH_OWNER_USER_ID_KEY = stringPreferencesKey("rustore_push_owner_user_id")
+        internal val WS_PUSH_SUBSCRIPTION_ID_KEY = stringPreferencesKey("ws_push_subscription_id")
+        internal val WS_PUSH_PLATFORM_KEY = stringPreferencesKey("ws_push_platform")
+        internal val WS_PUSH_APP_VARIANT_KEY = stringPreferencesKey("ws_push_app_variant")
+        internal val WS_PUSH_TRANSPORT_KEY = stringPreferencesKey("ws_push_transport")
+        internal val WS_PUSH_ENDPOINT_KEY = stringPreferencesKey("ws_push_endpoint")
+        internal val WS_PUSH_META_JSON_KEY = stringPreferencesKey("ws_push_meta_json")
+        internal val WS_PUSH_STATUS_KEY = stringPreferencesKey("ws_push_status")
+        internal val WS_PUSH_LAST_SEEN_AT_KEY = stringPreferencesKey("ws_push_last_seen_at")
+        internal val WS_PUSH_OWNER_USER_ID_KEY = stringPreferencesKey("ws_push_owner_user_id")
+        internal val PUSH_CONNECTION_DIAGNOSTICS_ENABLED_KEY = booleanPreferencesKey("push_connection_diagnostics_enabled")
+        internal val SHOW_CHILDREN_MENU_KEY = booleanPreferencesKey("show_children_menu")
+        internal val PROFILE_ONBOARDING_COMPLETED_KEY = booleanPreferencesKey("profile_onboarding_completed")
+        internal val WELCOME_SHOWN_KEY = booleanPreferencesKey("welcome_shown")
     }
 }

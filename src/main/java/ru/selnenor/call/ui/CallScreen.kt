@@ -1034,7 +1034,7 @@ private fun FloatingVideoWindow(
  * the same. For example, from (600, 200) the corner (684, 36) scores 84² + 164² = 33952. An empty
  * list returns from, so the window stays where it is.
  */
-private fun nearestCorner(
+internal fun nearestCorner(
     corners: List<Offset>,
     from: Offset,
 ): Offset = corners.minByOrNull {

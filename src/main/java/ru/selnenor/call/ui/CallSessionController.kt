@@ -37,21 +37,21 @@ import ru.selnenor.call.core.signaling.CallSignalHandler
  */
 class CallSessionController(
     private val appContext: Context,
-    private val webRtcManager: WebRtcManager,
-    private val signalHandler: CallSignalHandler,
+    internal val webRtcManager: WebRtcManager,
+    internal val signalHandler: CallSignalHandler,
     private val host: CallUiHost,
 ) {
-    private val log: CallCoreLogger = host.logger
+    internal val log: CallCoreLogger = host.logger
     private val audioRouter = CallAudioRouter(appContext, host.logger)
-    private val sounds = CallSoundPlayer(appContext, host.logger)
-    private val proximityLock = CallProximityLock(appContext, host.logger)
+    internal val sounds = CallSoundPlayer(appContext, host.logger)
+    internal val proximityLock = CallProximityLock(appContext, host.logger)
     /**
      * Main.immediate keeps signal handling, callbacks and field mutation on the main thread, so
      * the plain vars here are not synchronized.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val _uiState = MutableStateFlow(CallUiState())
+    internal val _uiState = MutableStateFlow(CallUiState())
     val uiState: StateFlow<CallUiState> = _uiState.asStateFlow()
 
     private val _activeSession = MutableStateFlow<ActiveCallSession?>(null)
@@ -62,14 +62,14 @@ class CallSessionController(
     val isFrontCamera: StateFlow<Boolean> = webRtcManager.isFrontCameraFlow
 
     private var connectionStateJob: Job? = null
-    private var disconnectedJob: Job? = null
+    internal var disconnectedJob: Job? = null
     private var remoteDescriptionSet = false
     private var pendingIceCandidates = mutableListOf<IceCandidate>()
     private var renegotiationWatchdog: Job? = null
     private var stateWatchdogJob: Job? = null
     private var durationTickerJob: Job? = null
-    private var callStartElapsed: Long? = null
-    private var iceRestartAttempted = false
+    internal var callStartElapsed: Long? = null
+    internal var iceRestartAttempted = false
 
     /**
      * A session counts as active only while meta is set and the UI has not reached the ended
@@ -511,7 +511,7 @@ class CallSessionController(
      * CallSignalHandler собирает candidate/sdp/envelope-поля, CallSession
      * используем только decode + state mutate.
      */
-    private fun handleSignal(signal: CallSignal) {
+    internal fun handleSignal(signal: CallSignal) {
         // Signals for another call are dropped, but call_ringing always passes because it is how
         // the caller learns its callId. While the current callId is empty, every signal is
         // accepted.
@@ -658,7 +658,7 @@ class CallSessionController(
         }
     }
 
-    private fun endCallInternal(reason: String) {
+    internal fun endCallInternal(reason: String) {
         log.iNow(TAG, "endCall: reason=$reason, callId=${_uiState.value.callId}")
         connectionStateJob?.cancel()
         connectionStateJob = null
@@ -702,7 +702,7 @@ class CallSessionController(
      * Arming always replaces the previous watchdog. Only RINGING and CONNECTING get a timer; any
      * other state, such as CONNECTED, just disarms it.
      */
-    private fun armStateWatchdog(state: CallState?) {
+    internal fun armStateWatchdog(state: CallState?) {
         stateWatchdogJob?.cancel()
         stateWatchdogJob = when (state) {
             CallState.RINGING -> scope.launch {
@@ -719,7 +719,7 @@ class CallSessionController(
         }
     }
 
-    private fun startDurationTicker() {
+    internal fun startDurationTicker() {
         durationTickerJob?.cancel()
         durationTickerJob = scope.launch {
             while (true) {

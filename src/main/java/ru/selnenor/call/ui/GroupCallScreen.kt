@@ -396,7 +396,7 @@ private fun ParticipantGrid(
  * у своей плитки с камерой — кнопка смены камеры.
  */
 @Composable
-private fun ParticipantTile(
+internal fun ParticipantTile(
     participant: GroupCallParticipant,
     room: Room?,
     onSwitchCamera: () -> Unit,

@@ -18,13 +18,13 @@ class ParentTokenProvider @Inject constructor(
     /**
      * Returns only the first value the flow emits, then stops collecting.
      */
-    override fun getAccessToken(): String = runBlocking { tokenManager.accessToken.first() }
-    override fun getRefreshToken(): String = runBlocking { tokenManager.refreshToken.first() }
+    override val accessToken: String? get() = runBlocking { tokenManager.accessToken.first() }
+    override val refreshToken: String? get() = runBlocking { tokenManager.refreshToken.first() }
     override fun saveTokens(accessToken: String, refreshToken: String) {
         runBlocking { tokenManager.saveTokens(accessToken, refreshToken) }
     }
     override fun clearTokens() {
         runBlocking { tokenManager.clearTokens() }
     }
-    override fun getDeviceId(): String = runBlocking { tokenManager.getOrCreatePushDeviceId() }
+    override val deviceId: String get() = runBlocking { tokenManager.getOrCreatePushDeviceId() }
 }

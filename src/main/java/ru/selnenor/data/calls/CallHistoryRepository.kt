@@ -102,7 +102,7 @@ class CallHistoryRepository(
             return@runCatching false
         }
         _state.update {
-            it.copy(calls = calls, loaded = true, hasMore = calls.size >= PAGE_SIZE, error = false)
+            it.copy(calls = calls, loaded = true, hasMore = calls.size >= PAGE_SIZE, refreshFailed = false)
         }
         persistFirstPage(calls)
         log.iNow(TAG, "event=call_history_refresh_ok source=$source count=${calls.size} build_marker=2026-07-22-u7-missed-calls-r3", "Y")
@@ -118,7 +118,7 @@ class CallHistoryRepository(
         // Waits for hydration before setting loaded. Otherwise hydration would see loaded=true and
         // drop the cached list, leaving an empty error screen.
         hydrateJob?.join()
-        _state.update { it.copy(loaded = true, error = true) }
+        _state.update { it.copy(loaded = true, refreshFailed = true) }
     }
 
     /** Пагинация по курсору: created_at последней записи в миллисекундах. */

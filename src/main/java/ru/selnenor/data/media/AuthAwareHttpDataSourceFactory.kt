@@ -17,7 +17,7 @@ internal class AuthAwareHttpDataSourceFactory(
 ) : HttpDataSource.Factory {
 
     override fun createDataSource(): HttpDataSource {
-        val token = tokenProvider.getAccessToken()
+        val token = tokenProvider.accessToken
         // A new DefaultHttpDataSource.Factory is built on each call, so headers and the token from
         // an earlier call never carry over to the next data source.
         val httpFactory = DefaultHttpDataSource.Factory()

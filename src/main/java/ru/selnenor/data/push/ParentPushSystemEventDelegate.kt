@@ -53,7 +53,7 @@ class ParentPushSystemEventDelegate(
                 // If reading a local id fails it becomes null, so a non-blank target for it can
                 // never match and the push is ignored.
                 val localDeviceId = runCatching { tokenManager.getOrCreatePushDeviceId() }.getOrNull()
-                val localUserId = runCatching { tokenManager.getUserId().first() }.getOrNull()
+                val localUserId = runCatching { tokenManager.userId.first() }.getOrNull()
                 val targetDeviceId = system.targetDeviceId
                 val targetUserId = system.targetUserId
                 // A missing or blank target matches any device or user. Both targets must match to

@@ -98,7 +98,7 @@ class AuthRepository @Inject constructor(
                 // The user id is saved only at the very end of completeWarmSeed, so here it still
                 // holds the user from before the failed attempt. The wipe decision on retry
                 // therefore matches the first attempt.
-                val prevUserId = tokenManager.getPreviousUserId().first()
+                val prevUserId = tokenManager.previousUserId.first()
                 return completeWarmSeed(cached.email, cached.needsOnboarding, "code", t0, prevUserId)
             } else {
                 pendingSeed = null
@@ -158,7 +158,7 @@ class AuthRepository @Inject constructor(
 
     private suspend fun applyTokensWithWarmSeed(accessToken: String, refreshToken: String, knownEmail: String, needsOnboarding: Boolean, flow: String, t0: Long): Result<Unit> {
         // Read before the new tokens and email are saved, so it reflects the previous session.
-        val prevUserId = tokenManager.getPreviousUserId().first()
+        val prevUserId = tokenManager.previousUserId.first()
         log.iNow(TAG, "event=verify_${flow}_prev_user_snapshot prev=${prevUserId?.take(8) ?: "null"}", "Y")
         tokenManager.saveTokens(accessToken, refreshToken)
         tokenManager.saveEmail(knownEmail)

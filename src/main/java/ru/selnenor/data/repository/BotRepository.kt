@@ -39,7 +39,7 @@ class BotRepository @Inject constructor(
      * Returns CreateBotResult rather than Result so callers can tell a 402 apart from other
      * failures. Any exception becomes Error instead of being thrown.
      */
-    suspend fun createBot(username: String, name: String?): CreateBotResult {
+    suspend fun createBot(username: String, name: String): CreateBotResult {
         return try {
             val response = api.createBot(CreateBotRequest(username, name))
             if (response.isSuccessful && response.body() != null) {

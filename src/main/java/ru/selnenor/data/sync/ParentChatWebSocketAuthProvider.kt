@@ -22,7 +22,7 @@ class ParentChatWebSocketAuthProvider @Inject constructor(
     /**
      * A failing id lookup yields an empty string instead of throwing.
      */
-    override suspend fun deviceId(): String? =
+    override suspend fun deviceId(): String =
         runCatching { tokenManager.getOrCreatePushDeviceId() }.getOrElse { "" }
 
     override suspend fun currentUserId(): String? =

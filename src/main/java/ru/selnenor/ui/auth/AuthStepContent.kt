@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Content lambda in the shape AnimatedContent takes, called with the step to show.
  */
-private class AuthStepContent(
+internal class AuthStepContent(
     private val viewModel: AuthViewModel,
     private val state: State<AuthUiState>,
 ) : @Composable (AnimatedContentScope, AuthStep) -> Unit {

@@ -5,7 +5,7 @@ import ru.selnenor.chat.core.model.ChatRoom
 /**
  * Invoking passes only the id of the room captured at creation.
  */
-private class AddRoomAction(
+internal class AddRoomAction(
     private val onAddToRoom: (String) -> Unit,
     private val room: ChatRoom
 ) : () -> Unit {

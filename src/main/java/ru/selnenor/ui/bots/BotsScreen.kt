@@ -199,7 +199,7 @@ fun BotsScreen(
 
 // ─── Карточка бота ──────────────────────────────────────────────────────────────
 @Composable
-private fun BotCard(
+internal fun BotCard(
     bot: BotInfo,
     onDelete: () -> Unit,
     onAddToRoom: () -> Unit,
@@ -589,7 +589,7 @@ private fun AddToRoomDialog(
 
 // ─── Элемент комнаты в списке ──────────────────────────────────────────────────
 @Composable
-private fun RoomItem(
+internal fun RoomItem(
     room: ChatRoom,
     alreadyAdded: Boolean,
     onAddClick: () -> Unit = {},

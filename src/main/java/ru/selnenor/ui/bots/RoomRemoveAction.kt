@@ -5,7 +5,7 @@ import ru.selnenor.chat.core.model.ChatRoom
 /**
  * Invoking removes by the id of the room captured at creation.
  */
-private class RoomRemoveAction(
+internal class RoomRemoveAction(
     private val onRemoveFromRoom: (String) -> Unit,
     private val room: ChatRoom
 ) : () -> Unit {

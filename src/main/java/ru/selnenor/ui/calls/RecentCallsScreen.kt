@@ -165,7 +165,7 @@ fun RecentCallsScreen(
 }
 
 @Composable
-private fun CallHistoryRow(
+internal fun CallHistoryRow(
     call: CallRecord,
     currentUserId: String?,
     rooms: List<ChatRoom>,

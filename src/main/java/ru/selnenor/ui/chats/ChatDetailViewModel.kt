@@ -99,7 +99,7 @@ class ChatDetailViewModel @Inject constructor(
     URLDecoder.decode(savedStateHandle["chatTitle"] ?: "Чат", "UTF-8"),
     savedStateHandle["openId"] ?: "",
     scrollPositionStore,
-    runCatching { runBlocking { tokenManager.getAccessToken().first() } }.getOrNull(),
+    runCatching { runBlocking { tokenManager.accessToken.first() } }.getOrNull(),
     scheduledMessageRepository,
     messageWriter,
     context,
@@ -108,13 +108,13 @@ class ChatDetailViewModel @Inject constructor(
     VoicePlayer(
         context,
         { context.videoMediaSourceFactory() },
-        { runBlocking { tokenManager.getAccessToken().first() } },
+        { runBlocking { tokenManager.accessToken.first() } },
     ),
     VideoNoteRecorder(context, { premiumRepository.current.isPremium }),
     RoundVideoPlayer(
         context,
         { context.videoMediaSourceFactory() },
-        { runBlocking { tokenManager.getAccessToken().first() } },
+        { runBlocking { tokenManager.accessToken.first() } },
     ),
     chatPrefetchManager,
     mediaDownloadManager,
@@ -213,7 +213,7 @@ class ChatDetailViewModel @Inject constructor(
     }
 
     // A null token is returned as an empty string.
-    override suspend fun getAccessToken(): String = tokenManager.getAccessToken().first() ?: ""
+    override suspend fun getAccessToken(): String = tokenManager.accessToken.first() ?: ""
 
     override suspend fun onNewToken(token: String?) {
         log.i(TAG, "event=token_refreshed")

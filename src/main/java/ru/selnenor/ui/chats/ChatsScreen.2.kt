@@ -494,7 +494,7 @@ fun ChatsScreen(
  * A collapsible panel with the children's avatars; tapping the panel toggles it.
  */
 @Composable
-private fun ChildrenQuickAccess(
+internal fun ChildrenQuickAccess(
     children: List<Child>,
     isExpanded: Boolean,
     onToggle: (Boolean) -> Unit,
@@ -568,7 +568,7 @@ fun ChildAvatar(
  * onOpenDiscoveredUser.
  */
 @Composable
-private fun ChatSearchScreen(
+internal fun ChatSearchScreen(
     rooms: List<ChatRoom>,
     currentUserId: String,
     chatListColors: ChatListColors,
@@ -714,7 +714,7 @@ private fun NewMessageSheet(
 }
 
 @Composable
-private fun NewMessageAction(
+internal fun NewMessageAction(
     icon: ImageVector,
     label: String,
     onClick: () -> Unit

@@ -34,7 +34,7 @@ import ru.selnenor.ui.theme.AppColors
  * Shows a scrollable row of all children when expanded, or a compact overlapping stack otherwise.
  */
 @Composable
-private fun AnimatedContentScope.ChildrenQuickAccessContent(
+internal fun AnimatedContentScope.ChildrenQuickAccessContent(
     expanded: Boolean,
     children: List<Child>,
     onChildClick: (Child) -> Unit,

@@ -294,7 +294,7 @@ fun FolderEditSheet(
 }
 
 @Composable
-private fun FolderTypeChips(
+internal fun FolderTypeChips(
     set: Set<String>,
     onToggle: (String) -> Unit,
 ) {

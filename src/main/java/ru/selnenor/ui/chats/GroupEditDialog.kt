@@ -288,12 +288,9 @@ fun GroupEditDialog(
     )
 }
 
-/** Режим белого списка: используется локально, не уходит на сервер. */
-private enum class ReactionWhitelistMode { AllAllowed, Whitelist, Disabled }
-
 /** Секция реакций с тремя режимами и сеткой emoji для whitelist. */
 @Composable
-private fun ReactionsWhitelistSection(
+internal fun ReactionsWhitelistSection(
     colors: ChatUiColors,
     selectedMode: ReactionWhitelistMode,
     onModeChange: (ReactionWhitelistMode) -> Unit,

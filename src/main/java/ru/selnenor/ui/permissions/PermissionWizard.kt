@@ -599,7 +599,7 @@ private fun goBack(
 }
 
 @Composable
-private fun StepPane(
+internal fun StepPane(
     group: List<AppPermission>,
     index: Int,
     total: Int,
@@ -731,7 +731,7 @@ private fun StepPane(
 }
 
 @Composable
-private fun FinalPane(busy: Boolean, error: String?, onDone: () -> Unit) {
+internal fun FinalPane(busy: Boolean, error: String?, onDone: () -> Unit) {
     val colors = LocalAppColors.current
     // Vertically centered spinner, or the error with a single action.
     Column(

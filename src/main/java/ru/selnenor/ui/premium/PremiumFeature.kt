@@ -3,9 +3,9 @@ package ru.selnenor.ui.premium
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * A private top-level class, so only this file can use it.
+ * One premium feature as the premium screen lists it.
  */
-private data class PremiumFeature(
+internal data class PremiumFeature(
     val icon: ImageVector,
     val title: String,
     val description: String

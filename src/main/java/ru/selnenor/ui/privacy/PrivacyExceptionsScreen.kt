@@ -356,7 +356,7 @@ private fun ExceptionRow(
 }
 
 @Composable
-private fun ContactPickerSheet(
+internal fun ContactPickerSheet(
     contacts: List<ContactSummary>,
     onPick: (String) -> Unit,
 ) {
@@ -430,7 +430,7 @@ private fun ContactPickerSheet(
 }
 
 @Composable
-private fun AvatarCircle() {
+internal fun AvatarCircle() {
     val appColors = localAppColors.current
     Box(
         modifier = Modifier
@@ -449,7 +449,7 @@ private fun AvatarCircle() {
 }
 
 @Composable
-private fun categoryTitle(category: String): String = when (category) {
+internal fun categoryTitle(category: String): String = when (category) {
     "last_seen" -> stringResource(R.string.privacy_exc_title_last_seen)
     "calls" -> stringResource(R.string.privacy_exc_title_calls)
     "voice_messages" -> stringResource(R.string.privacy_exc_title_voice)

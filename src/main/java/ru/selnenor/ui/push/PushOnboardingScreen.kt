@@ -427,7 +427,7 @@ private fun RadioDot(selected: Boolean) {
  *  - ⚡-кнопка (outline в фирменном цвете) запускает чек.
  */
 @Composable
-private fun CheckPanel(
+internal fun CheckPanel(
     state: PushSelfCheckUiState,
     onRunCheck: () -> Unit,
     onResolve: (() -> Unit)?,

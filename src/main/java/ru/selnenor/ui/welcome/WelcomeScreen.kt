@@ -72,7 +72,7 @@ fun WelcomeScreen(
                         // The flag is written before onContinue runs, so leaving the screen only
                         // happens once the write has returned. If it throws, onContinue is never
                         // called and the welcome screen stays.
-                        tokenManager.setWelcomeSeen(true)
+                        tokenManager.setWelcomeShown()
                         onContinue()
                     }
                 },

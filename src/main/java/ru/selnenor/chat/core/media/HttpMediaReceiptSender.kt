@@ -37,7 +37,7 @@ class HttpMediaReceiptSender(
         // send only once.
         if (!sentInThisSession.add(messageId)) return
         scope.launch {
-            val token = tokenProvider.getAccessToken()
+            val token = tokenProvider.accessToken
             if (token.isNullOrBlank()) {
                 logger.w(TAG, "event=media_download_receipt_skip_no_token msg_id=$messageId")
                 // Freeing the id lets a later markReceived call retry.

@@ -220,19 +220,15 @@ class ChatCacheMigrator(
         return ChatEntity(
             id = room.id,
             type = room.type,
-            name = room.name,
+            title = room.name,
             lastMessageId = last?.id,
-            lastMessageAt = lastAt,
+            lastMessageTs = lastAt,
             lastMessagePreview = last?.content?.take(ChatCacheMigrator.PREVIEW_MAX_CHARS),
             lastMessageSenderId = last?.senderId,
             lastMessageSenderName = last?.senderName,
             unreadCount = room.unreadCount,
-            unreadBumpVersion = 0L,
-            avatarUrl = null,
             myAcceptState = acceptState,
             myHiddenAt = hiddenAt,
-            myLeftAt = null,
-            idMute = false,
             updatedAt = createdAt,
             createdAt = lastAt,
             membersJson = membersJson,
@@ -249,21 +245,18 @@ class ChatCacheMigrator(
         }
         val editDateMs = msg.editDate?.let { parseIsoToEpochMsOrNull(it) }
         return MessageEntity(
-            id = 0, // autoincrement
+            rowId = 0, // autoincrement
             clientId = msg.id, // legacy нет client_id — переиспользуем server-id как ключ
             serverId = msg.id,
-            roomId = msg.roomId,
+            chatId = msg.roomId,
             senderId = msg.senderId,
             senderName = msg.senderName,
-            content = msg.content,
+            body = msg.content,
             createdAt = createdAtMs,
             editDate = editDateMs,
             isDeleted = msg.isDeleted,
             isBot = msg.isBot,
-            botState = 0L,
             status = mapStatus(msg.status),
-            // legacy-кеш не хранит поле version, проставляем 1.
-            messageVersion = 1,
             replyToId = msg.replyTo?.messageId,
             mediaGroupId = msg.mediaGroupId,
             replyCount = msg.replyCount,
@@ -271,8 +264,8 @@ class ChatCacheMigrator(
             forwardFromUserId = msg.forwardFromUserId,
             forwardFromUserName = msg.forwardFromUserName,
             forwardDate = msg.forwardDate,
-            entities = msg.entities?.let { Gson().toJson(it) },
-            replyMarkup = msg.replyMarkup?.let { Gson().toJson(it) },
+            entitiesJson = msg.entities?.let { Gson().toJson(it) },
+            replyMarkupJson = msg.replyMarkup?.let { Gson().toJson(it) },
         )
     }
 

@@ -15,5 +15,5 @@ data class WSPollVotePayload(
     /**
      * Gives callers an empty list instead of null options.
      */
-    fun getOptionsOrEmpty(): List<PollOptionVoteCount> = options ?: emptyList()
+    val optionsOrEmpty: List<PollOptionVoteCount> get() = options ?: emptyList()
 }

@@ -133,13 +133,13 @@ public class ScheduledMessageRepository(
         return try {
             val resp = api.scheduleMessage(
                 roomId = roomId,
-                body = ScheduleMessageRequest(content, replyToId, clientId, entities, scheduledAtIso),
+                request = ScheduleMessageRequest(content, replyToId, clientId, entities, scheduledAtIso),
             )
             if (!resp.isSuccessful) {
                 // A non-2xx reply leaves no local row, and the HTTP code goes back to the caller.
                 dao.deleteById(tempId)
                 return ScheduleMessageResult.Error(
-                    error = RuntimeException("scheduleMessage HTTP ${resp.code()}"),
+                    throwable = RuntimeException("scheduleMessage HTTP ${resp.code()}"),
                     httpCode = resp.code(),
                 )
             }
@@ -238,12 +238,12 @@ public class ScheduledMessageRepository(
                 file = filePart,
                 content = contentBody,
                 clientId = clientIdBody,
-                replyTo = replyToBody,
+                replyToId = replyToBody,
             )
             if (!resp.isSuccessful) {
                 dao.deleteById(tempId)
                 return ScheduleMessageResult.Error(
-                    error = RuntimeException("scheduleAttachment HTTP ${resp.code()}"),
+                    throwable = RuntimeException("scheduleAttachment HTTP ${resp.code()}"),
                     httpCode = resp.code(),
                 )
             }
@@ -286,11 +286,11 @@ public class ScheduledMessageRepository(
         return try {
             val resp = api.updateScheduledMessage(
                 id = id,
-                body = UpdateScheduledMessageRequest(content, entities, scheduledAtIso),
+                request = UpdateScheduledMessageRequest(content, entities, scheduledAtIso),
             )
             if (!resp.isSuccessful) {
                 return ScheduleMessageResult.Error(
-                    error = RuntimeException("updateScheduledMessage HTTP ${resp.code()}"),
+                    throwable = RuntimeException("updateScheduledMessage HTTP ${resp.code()}"),
                     httpCode = resp.code(),
                 )
             }
@@ -335,7 +335,7 @@ public class ScheduledMessageRepository(
         val resp = api.sendScheduledNow(id)
         if (!resp.isSuccessful) {
             ScheduleMessageResult.Error(
-                error = RuntimeException("sendScheduledNow HTTP ${resp.code()}"),
+                throwable = RuntimeException("sendScheduledNow HTTP ${resp.code()}"),
                 httpCode = resp.code(),
             )
         } else {
@@ -472,10 +472,10 @@ public class ScheduledMessageRepository(
         mediaBlurHash = mediaBlurHash,
         mediaThumbUrl = mediaThumbUrl,
         entitiesJson = entitiesJson,
-        scheduledAtEpochMs = scheduledAt,
+        scheduledAtMs = scheduledAt,
         status = status,
-        createdAtEpochMs = createdAt,
-        updatedAtEpochMs = updatedAt,
+        createdAtMs = createdAt,
+        updatedAtMs = updatedAt,
     )
 
     /**

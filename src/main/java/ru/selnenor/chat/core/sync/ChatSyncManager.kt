@@ -227,7 +227,7 @@ class ChatSyncManager(
       while (started) {
         delay(SAFETY_NET_INTERVAL_MS)
         if (!started) return@launch
-        if (!ChatPresenceRegistry.isAppForeground) continue
+        if (!ChatPresenceRegistry.isAppForeground()) continue
         // Ticks are skipped while not connected; the reconnect path runs its own catchup in
         // onOpen.
         if (_state.value !is State.Connected) continue
@@ -618,9 +618,9 @@ class ChatSyncManager(
       // WS frames carry no sequence number here; every dispatched frame gets seq 0.
       dispatcher.dispatch(
         SyncApi.SyncEvent(
-          seq = 0L,
-          type = type,
-          roomId = roomId,
+          event_id = 0L,
+          event_type = type,
+          room_id = roomId,
           payload = payload
         )
       )

@@ -191,8 +191,8 @@ class SyncEventDispatcher(
         // wasMissing was read before this upsert on purpose. After the upsert hasMessage would
         // always be true, so the unread counter would never grow and the missed-call hook would
         // never fire.
-        val attachment = msg.toAttachmentEntity(senderDeviceId = 0L)
-        val messageEntity = msg.toEntity(senderDeviceIdHash = 0)
+        val attachment = msg.toAttachmentEntity(messageRowId = 0L)
+        val messageEntity = msg.toEntity(readState = 0)
         if (attachment != null) {
             writer.upsertMessageWithAttachments(messageEntity, listOf(attachment))
         } else {
@@ -242,7 +242,7 @@ class SyncEventDispatcher(
         writer.applyLastMessage(
             chatId = msg.roomId,
             messageId = msg.id,
-            tsMs = parseIsoMsOrNow(msg.createdAt),
+            ts = parseIsoMsOrNow(msg.createdAt),
             preview = previewText.take(200),
             senderId = msg.senderId,
             senderName = msg.senderName,
@@ -516,16 +516,13 @@ class SyncEventDispatcher(
             ru.selnenor.chat.core.model.ChatMember(
                 userId = userId,
                 name = targetName.ifBlank { userId.take(8) },
+                email = "",
                 avatarUrl = "",
-                avatarColor = null,
-                avatarThumb = null,
                 role = "member",
-                familyRole = "parent",
+                userRole = "parent",
                 isOnline = false,
-                isMuted = false,
                 joinedAt = java.time.Instant.now().toString(),
                 acceptState = acceptState,
-                invitedBy = null,
             )
         }
         if (existingIdx >= 0) current[existingIdx] = updated else current.add(updated)

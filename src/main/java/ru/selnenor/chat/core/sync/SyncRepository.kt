@@ -83,7 +83,7 @@ class SyncRepository(
                     deviceId,
                     SyncApi.DifferenceRequest(
                         device_id = deviceId,
-                        last_ack_seq = lastSeq,
+                        last_seq = lastSeq,
                         limit = LIMIT_PER_CALL,
                     ),
                 )

@@ -51,15 +51,15 @@ abstract class BaseChatsViewModel(
      * Cold-start timing uses wall-clock milliseconds, unlike the elapsedRealtime anchor used for
      * dwell.
      */
-    protected val coldStartAt: Long = System.currentTimeMillis()
+    internal val coldStartAt: Long = System.currentTimeMillis()
     /**
      * The identity hash in hex tells view model instances apart in logs.
      */
-    protected val vmId: String = Integer.toHexString(System.identityHashCode(this))
+    internal val vmId: String = Integer.toHexString(System.identityHashCode(this))
 
-    protected open fun isWarmConsumedFor(userId: String): Boolean = false
+    internal open fun isWarmConsumedFor(userId: String): Boolean = false
 
-    protected open fun onUserSwitched(userId: String) = Unit
+    internal open fun onUserSwitched(userId: String) = Unit
 
     init {
         logBase("iNow", "event=chat_cold_start_begin vm=$vmId", serverSync = true)
@@ -182,7 +182,7 @@ abstract class BaseChatsViewModel(
         }
     }
 
-    protected fun logBase(level: String, message: String, serverSync: Boolean = false) {
+    internal fun logBase(level: String, message: String, serverSync: Boolean = false) {
         // When a sink is supplied it receives every message. Otherwise everything goes to Log.i
         // regardless of level.
         logSink?.invoke(level, message, serverSync) ?: Log.i("BaseChatsVM", "[$level] $message")

@@ -317,7 +317,7 @@ fun ChatInfoSheetContent(
 }
 
 @Composable
-private fun GroupMemberCandidateRow(
+internal fun GroupMemberCandidateRow(
     participant: CreateGroupParticipant,
     disabled: Boolean,
     colors: ChatUiColors,

@@ -524,7 +524,7 @@ fun autoDeleteLabel(context: android.content.Context, seconds: Int?): String = w
 }
 
 @Composable
-private fun MuteRootRow(state: ChatMuteState, colors: ChatUiColors, onClick: () -> Unit) {
+internal fun MuteRootRow(state: ChatMuteState, colors: ChatUiColors, onClick: () -> Unit) {
     // Any state other than AllOn shows the muted icon.
     val isOn = state == ChatMuteState.AllOn
     val icon = if (isOn) Icons.AutoMirrored.Filled.VolumeUp else Icons.Default.VolumeOff
@@ -539,7 +539,7 @@ private fun MuteRootRow(state: ChatMuteState, colors: ChatUiColors, onClick: () 
 }
 
 @Composable
-private fun MuteSubmenu(
+internal fun MuteSubmenu(
     state: ChatMuteState,
     colors: ChatUiColors,
     onBack: () -> Unit,

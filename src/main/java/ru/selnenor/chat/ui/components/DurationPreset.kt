@@ -3,4 +3,4 @@ package ru.selnenor.chat.ui.components
 /**
  * Pairs a duration code with the string resource used for its label.
  */
-private data class DurationPreset(val code: String, val labelRes: Int)
+internal data class DurationPreset(val code: String, val labelRes: Int)

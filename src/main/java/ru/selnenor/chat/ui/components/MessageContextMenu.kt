@@ -44,7 +44,7 @@ import ru.selnenor.chat.ui.util.localePopupProviders
 /**
  * Набор эмодзи-реакций (фиксированный порядок показа).
  */
-private val EMOJI_REACTIONS = listOf(
+internal val EMOJI_REACTIONS = listOf(
     "👍", "❤️", "🔥", "🥰", "👏", "😁", "🤔", "🤯",
     "😱", "🎉", "🤩", "😢", "🙏", "👌", "🤣", "💯",
     "⚡", "🏆", "💔", "🤝", "🤗", "😎", "🦄", "🍾",
@@ -137,7 +137,7 @@ fun ChatMessageContextMenu(
 }
 
 @Composable
-private fun EmojiReactionsPanel(
+internal fun EmojiReactionsPanel(
     colors: ChatUiColors,
     emojis: List<String>,
     onEmojiSelected: (String) -> Unit,
@@ -168,7 +168,7 @@ private fun EmojiReactionsPanel(
 }
 
 @Composable
-private fun EmojiButton(
+internal fun EmojiButton(
     emoji: String,
     colors: ChatUiColors,
     onClick: () -> Unit,
@@ -205,7 +205,7 @@ private fun EmojiButton(
 }
 
 @Composable
-private fun ContextMenuRow(
+internal fun ContextMenuRow(
     label: String,
     icon: ImageVector,
     colors: ChatUiColors,

@@ -68,15 +68,11 @@ import ru.selnenor.chat.ui.util.localePopupProviders
  */
 private const val DEFAULT_DURATION_INDEX = 1
 
-private enum class MuteStage { OPTIONS, DURATION }
-
-private data class DurationPreset(val code: String, val labelRes: Int)
-
 /**
  * Wheel rows follow this order, and the row index is used to look up the code passed to
  * onMuteForDuration. Reordering changes both the wheel and the default selection.
  */
-private val DURATION_PRESETS = listOf(
+internal val DURATION_PRESETS = listOf(
     DurationPreset("30m", R.string.chat_mute_dur_30m),
     DurationPreset("1h",  R.string.chat_mute_dur_1h),
     DurationPreset("2h",  R.string.chat_mute_dur_2h),
@@ -199,7 +195,7 @@ fun MuteBottomSheet(
 // ── Шаг 1: список опций ────────────────────────────────────────────────────
 
 @Composable
-private fun OptionsContent(
+internal fun OptionsContent(
     colors: ChatUiColors,
     isMuting: Boolean,
     state: ChatMuteState,
@@ -291,7 +287,7 @@ private fun MuteOptionRow(
 // ── Шаг 2: колесо выбора времени ───────────────────────────────────────────
 
 @Composable
-private fun DurationContent(
+internal fun DurationContent(
     colors: ChatUiColors,
     isMuting: Boolean,
     onBack: () -> Unit,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards zero and positive values; only negative values are dropped.
  */
-private class PositiveFilterCollector(
+internal class PositiveFilterCollector(
     private val collector: FlowCollector<Int>,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

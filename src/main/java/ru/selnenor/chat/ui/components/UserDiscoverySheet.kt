@@ -107,7 +107,7 @@ private fun userDiscoveryNoticeText(notice: UserDiscoveryNotice): String =
     }
 
 @Composable
-private fun UserDiscoveryCard(
+internal fun UserDiscoveryCard(
     user: PublicUser,
     colors: UserDiscoveryColors,
     isOpening: Boolean,

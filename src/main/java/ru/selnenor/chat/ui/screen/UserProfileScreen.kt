@@ -233,7 +233,7 @@ fun UserProfileScreen(
 }
 
 @Composable
-private fun UserProfileHeader(
+internal fun UserProfileHeader(
     state: UserProfileUiState,
     colors: ChatUiColors,
     context: Context,
@@ -300,7 +300,7 @@ private fun UserProfileHeader(
 }
 
 @Composable
-private fun UserProfileActionRow(
+internal fun UserProfileActionRow(
     state: UserProfileUiState,
     colors: ChatUiColors,
     onChatClick: () -> Unit,
@@ -424,7 +424,7 @@ private fun UserProfileActionButton(
 }
 
 @Composable
-private fun UserProfileInfoRow(
+internal fun UserProfileInfoRow(
     icon: ImageVector,
     value: String,
     label: String,

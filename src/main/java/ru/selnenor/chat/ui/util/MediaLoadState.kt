@@ -2,7 +2,7 @@ package ru.selnenor.chat.ui.util
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private sealed interface MediaLoadState {
+internal sealed interface MediaLoadState {
     data object Loading : MediaLoadState
     /**
      * A null bitmap means loading finished but produced no image.

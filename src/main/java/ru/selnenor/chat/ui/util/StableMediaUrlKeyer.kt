@@ -9,7 +9,7 @@ import coil.request.Options
  *
  * Для non-chat URLs возвращает null.
  */
-private class StableMediaUrlKeyer : Keyer<String> {
+internal class StableMediaUrlKeyer : Keyer<String> {
     override fun key(data: String, options: Options): String? {
         val isChat = data.contains("/chat/messages/") || data.contains("/chat/rooms/")
         if (!isChat) return null

@@ -49,7 +49,7 @@ internal fun formatViewerTimestamp(createdAt: String?): String {
  * For example, 3725000 ms is 3725 s and gives "1:02:05", while 65000 ms gives "01:05". Negative
  * input is clamped to "00:00".
  */
-private fun formatPlaybackDuration(durationMs: Int): String {
+internal fun formatPlaybackDuration(durationMs: Int): String {
     val totalSeconds = (durationMs / 1000).coerceAtLeast(0)
     val hours = totalSeconds / 3600
     val minutes = (totalSeconds % 3600) / 60
@@ -61,7 +61,7 @@ private fun formatPlaybackDuration(durationMs: Int): String {
     }
 }
 
-private fun resolveShareUri(
+internal fun resolveShareUri(
     context: Context,
     item: ChatMediaViewerItem,
     downloadManager: MediaDownloadManager?,

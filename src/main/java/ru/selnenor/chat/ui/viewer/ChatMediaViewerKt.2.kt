@@ -213,7 +213,7 @@ private fun ChatMediaVideoPage(
  * side padding.
  */
 @Composable
-private fun ChatMediaPlaceholder(
+internal fun ChatMediaPlaceholder(
     vector: ImageVector,
     label: String,
 ) {

@@ -53,7 +53,7 @@ import ru.selnenor.chat.ui.util.ChatImagePreview
 import ru.selnenor.chat.ui.util.formatMediaSize
 
 @Composable
-private fun ChatMediaImagePage(
+internal fun ChatMediaImagePage(
     sourceUri: String?,
     missingMediaResourcePath: String?,
     imageProgress: Int?,

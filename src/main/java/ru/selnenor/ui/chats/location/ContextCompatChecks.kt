@@ -3,7 +3,7 @@ package ru.selnenor.ui.chats.location
 import android.content.Context
 
 /** Вспомогательные проверки разрешений на локацию. */
-private object ContextCompatChecks {
+internal object ContextCompatChecks {
     /**
      * Either the fine or the coarse location grant is enough; with neither, this returns false.
      */

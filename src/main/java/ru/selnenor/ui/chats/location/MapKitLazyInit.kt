@@ -10,7 +10,7 @@ import ru.selnenor.SelnenorApp
 /**
  * Ленивая инициализация MapKit (ключ, локаль, initialize) — пытается выполниться только один раз.
  */
-private object MapKitLazyInit {
+internal object MapKitLazyInit {
     @Volatile private var attempted = false
 
     fun ensure(context: Context) {

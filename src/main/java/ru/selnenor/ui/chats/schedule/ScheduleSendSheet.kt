@@ -506,7 +506,7 @@ private fun atHourTomorrow(hour: Int): Long {
  * UTC-полночь выбранного дня, поэтому читаем через UTC-календарь, чтобы
  * не было сдвига от локального таймзона.
  */
-private fun combineDateAndTime(dateMs: Long, hour: Int, minute: Int): Long {
+internal fun combineDateAndTime(dateMs: Long, hour: Int, minute: Int): Long {
     // Example: in UTC−5, a picked 29 March arrives as 29 March 00:00 UTC. A local calendar would
     // read that as 28 March 19:00, one day early. Reading it in UTC gives 29.
     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {

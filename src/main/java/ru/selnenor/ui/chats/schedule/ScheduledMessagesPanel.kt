@@ -194,7 +194,7 @@ private fun formatFileSize(context: android.content.Context, bytes: Long): Strin
 }
 
 @Composable
-private fun ScheduledRow(
+internal fun ScheduledRow(
     message: ScheduledMessage,
     onCancel: () -> Unit,
     onSendNow: () -> Unit,
