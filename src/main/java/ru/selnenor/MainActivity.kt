@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
                 "data_present=${intent?.data != null}"
         )
         AutostartAdvisor.onAppUiStarted()
-        if (AutostartAdvisor.isColorOsFamily()) {
+        if (AutostartAdvisor.isColorOsFamily) {
             // Exit reasons are read on the IO dispatcher and only on the isColorOsFamily device
             // family.
             lifecycleScope.launch(Dispatchers.IO) {
@@ -176,7 +176,7 @@ class MainActivity : ComponentActivity() {
 
         val themePrefs = ThemePreferences(this, logCollector)
         // The saved theme is read before setContent so that the first frame already uses it.
-        themeMode.value = themePrefs.themeMode
+        themeMode.value = themePrefs.getThemeMode()
 
         // Позволяем контенту рисоваться под системными панелями.
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
         ChatTextSizePrefs.hydrate(this)
 
         setContent {
-            SelnenorTheme(themeMode = themeMode.value) {
+            SelnenorTheme(mode = themeMode.value) {
                 MainContent(
                     mainActivity = this@MainActivity,
                     themePreferences = themePrefs
@@ -379,7 +379,7 @@ class MainActivity : ComponentActivity() {
             // Останавливаем звонок рингтона и убираем уведомление группового звонка.
             IncomingCallRingService.stop(
                 context = this,
-                callIdFilter = callId.ifBlank { null },
+                callId = callId.ifBlank { null },
             )
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .cancel(7201)
@@ -450,10 +450,25 @@ class MainActivity : ComponentActivity() {
     // MainActivity.deep_link.end
 
     /**
+     * Called by the main shell right after it has opened a chat from a deep link or a
+     * notification. The link is dropped from the intent and from [NavigationHolder], so a
+     * recreation or a second sign-in does not open the same chat again.
+     */
+    fun onChatRoomLaunch(context: Context) {
+        val hadLink = intent?.data != null
+        if (hadLink) intent?.data = null
+        NavigationHolder.consumePendingChat()
+        logCollector.iNow(
+            "MainActivity",
+            "event=main_activity_chat_room_launched had_link=$hadLink package=${context.packageName}",
+        )
+    }
+
+    /**
      * Обновляет состояния разрешений
      */
     fun updatePermissionStates(source: String = "unknown") {
-        isXiaomiDevice.value = AppPermissions.isXiaomiBrand()
+        isXiaomiDevice.value = AppPermissions.isXiaomiBrand
 
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         hasBatteryOptimization.value = powerManager.isIgnoringBatteryOptimizations(packageName)
@@ -464,7 +479,7 @@ class MainActivity : ComponentActivity() {
         hasFullScreenIntentPermission.value = AppPermissions.hasFullScreenIntent(this)
         hasBackgroundPopupPermission.value = AppPermissions.hasMiuiBackgroundPopup(this)
         hasShowWhenLockedPermission.value = AppPermissions.hasMiuiLockScreen(this)
-        isColorOsDevice.value = AutostartAdvisor.isColorOsFamily()
+        isColorOsDevice.value = AutostartAdvisor.isColorOsFamily
         needsAutostartPrompt.value = AutostartAdvisor.isPromptDue(this)
         isAutostartVerified.value = AutostartAdvisor.isVerified(this)
 

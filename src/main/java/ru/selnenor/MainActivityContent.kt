@@ -25,6 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import ru.selnenor.data.ThemeMode
 import ru.selnenor.data.ThemePreferences
 import ru.selnenor.ui.auth.AuthScreen
 import ru.selnenor.ui.main.MainScreen
@@ -35,7 +36,7 @@ import ru.selnenor.ui.push.PushOnboardingScreen
 import ru.selnenor.ui.theme.LocalAppColors
 import ru.selnenor.ui.welcome.WelcomeScreen
 
-private class MainActivityContent(val activity: MainActivity, val themePrefs: ThemePreferences) {
+internal class MainActivityContent(val activity: MainActivity, val themePrefs: ThemePreferences) {
     @Composable
     operator fun invoke() {
         val context = LocalContext.current
@@ -45,8 +46,10 @@ private class MainActivityContent(val activity: MainActivity, val themePrefs: Th
         val userId by activity.tokenManager.userId.collectAsState(initial = null)
         // Starting at true keeps the onboarding and welcome screens from flashing before the
         // stored value arrives.
-        val profileOnboardingCompleted by activity.tokenManager.profileOnboardingCompleted.collectAsState(initial = true)
-        val welcomeShown by activity.tokenManager.welcomeShown.collectAsState(initial = true)
+        // A stored null (never set) counts as completed for onboarding and as not shown for welcome.
+        val profileOnboardingCompleted =
+            activity.tokenManager.profileOnboardingCompleted.collectAsState(initial = true).value != false
+        val welcomeShown = activity.tokenManager.welcomeShown.collectAsState(initial = true).value == true
 
         // Post-auth gates: pushOnboardingDone = initial check finished,
         // pushChecked = push onboarding not needed, showPermissionWizard = wizard pending
@@ -113,7 +116,11 @@ private class MainActivityContent(val activity: MainActivity, val themePrefs: Th
                     tm = activity.tokenManager,
                     applicationContext = activity.applicationContext,
                     magicLinkError = activity.magicLinkError,
+                    verify = activity.authRepository::verifyMagicLink,
                 )
+                // Success switches to the signed-in branches through the token flows; a failure
+                // falls back to the auth screen, which shows magicLinkError.
+                activity.pendingMagicToken.value = null
             }
             Box(Modifier.fillMaxSize().background(colors.scaffold), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
@@ -130,7 +137,7 @@ private class MainActivityContent(val activity: MainActivity, val themePrefs: Th
             }
             // The empty callback relies on the profileOnboardingCompleted flow changing to leave
             // this branch.
-            OnboardingHost(onComplete = { })
+            OnboardingHost(onCompleted = { })
 
         } else if (token != null && userId != null && showPermissionWizard.value) {
             // Permission wizard; skipping marks the nag gate as shown for this process
@@ -140,9 +147,8 @@ private class MainActivityContent(val activity: MainActivity, val themePrefs: Th
             // The launch check sets both this wizard and the push gate, so the wizard comes first
             // and push onboarding follows once it is done or skipped.
             PermissionWizard(
-                isOnboarding = true,
-                onDone = { showPermissionWizard.value = false },
-                onSkip = {
+                onFinished = { showPermissionWizard.value = false },
+                onExitBack = {
                     PermissionNagGate.shownThisProcess = true
                     showPermissionWizard.value = false
                 },
@@ -154,7 +160,7 @@ private class MainActivityContent(val activity: MainActivity, val themePrefs: Th
                 ru.selnenor.ui.quests.QuestAnalytics.permissionCheck(1, ru.selnenor.ui.quests.QuestAnalytics.Source.ONBOARDING)
             }
             PushOnboardingScreen(
-                onComplete = {
+                onCompleted = {
                     pushChecked.value = true
                 },
             )
@@ -193,7 +199,7 @@ private class MainActivityContent(val activity: MainActivity, val themePrefs: Th
                 callbackData = activity.pendingCallback.value,
                 onCallbackHandled = { activity.pendingCallback.value = null },
                 themeMode = activity.themeMode.value,
-                onThemeModeChange = { mode ->
+                onThemeModeChange = { mode: ThemeMode ->
                     activity.themeMode.value = mode
                     themePrefs.setThemeMode(mode)
                 },
@@ -206,7 +212,7 @@ private class MainActivityContent(val activity: MainActivity, val themePrefs: Th
             // screen.
             WelcomeScreen(
                 tokenManager = activity.tokenManager,
-                onComplete = { },
+                onContinue = { },
             )
         } else {
             LaunchedEffect(Unit) {

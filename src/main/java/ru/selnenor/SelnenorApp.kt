@@ -253,7 +253,6 @@ public class SelnenorApp : Application(), ImageLoaderFactory {
                             authApi = retryEntryPoint.authApi(),
                             log = retryEntryPoint.logCollector(),
                             preferenceStore = retryEntryPoint.pushTransportPreferenceStore(),
-                            requireAlarmExactPermission = false,
                         )
                     }
                 }
@@ -275,8 +274,8 @@ public class SelnenorApp : Application(), ImageLoaderFactory {
                 ParentPushPayloadHandler.handle(
                     ctx,
                     json,
-                    source = PushTransport.WEBSOCKET,
-                    activeRoomId = ParentPushContract.getActiveRoomId(),
+                    transport = PushTransport.WEBSOCKET,
+                    activeRoomId = ParentPushContract.activeRoomId,
                 )
             }
             val buildNotification: (android.content.Context) ->
@@ -303,12 +302,12 @@ public class SelnenorApp : Application(), ImageLoaderFactory {
                 PushLogCollectorSink("WsPush", retryEntryPoint.logCollector())
             val retiredSelfHostedConfig =
                 WebSocketPushHostConfig(
-                    endpoint = "https://upush.push-relay.example",
-                    onPush = onPush,
-                    buildForegroundNotification = buildNotification,
-                    isWebSocketSelected = isWebSocketSelected,
-                    currentEndpoint = currentEndpoint,
-                    log = sink,
+                    baseUrl = "https://upush.push-relay.example",
+                    payloadHandler = onPush,
+                    foregroundNotificationProvider = buildNotification,
+                    shouldRunProvider = isWebSocketSelected,
+                    topicProvider = currentEndpoint,
+                    logSink = sink,
                 )
             // The runtime is configured before reconcile, so the foreground service is reconciled
             // against this host config and the isWebSocketSelected check above.
@@ -556,9 +555,9 @@ public class SelnenorApp : Application(), ImageLoaderFactory {
             )
         ChatCacheMigrator(
             context = app,
-            messageWriter = e.messageWriter(),
-            chatDb = e.appChatDatabase(),
-            log = e.chatCoreLogger(),
+            writer = e.messageWriter(),
+            db = e.appChatDatabase(),
+            logger = e.chatCoreLogger(),
             config = ChatCacheMigrator.Config.PARENT,
         ).migrate()
     }
@@ -581,7 +580,7 @@ public class SelnenorApp : Application(), ImageLoaderFactory {
         channel.setShowBadge(false)
         channel.setSound(null, null)
         channel.enableVibration(false)
-        nm.createNotificationChannel(channel)
+        nm?.createNotificationChannel(channel)
 
         // The channel id must match the one created above, or the notification is posted to a
         // channel that does not exist.

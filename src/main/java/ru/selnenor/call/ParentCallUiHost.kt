@@ -1,5 +1,7 @@
 package ru.selnenor.call
 
+import android.app.ActivityManager
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 
@@ -19,7 +21,9 @@ import ru.selnenor.call.core.group.GroupCallSession
 import ru.selnenor.call.core.logging.CallCoreLogger
 import ru.selnenor.call.core.signaling.CallSignalHandler
 import ru.selnenor.call.ui.CallLaunchPayload
+import ru.selnenor.call.ui.CallState
 import ru.selnenor.call.ui.CallUiHost
+import ru.selnenor.call.ui.CallUiState
 import ru.selnenor.call.ui.GroupCallLaunchPayload
 import ru.selnenor.call.ui.OngoingCallDeepLink
 import ru.selnenor.chat.core.database.dao.ChatDao
@@ -63,7 +67,7 @@ class ParentCallUiHost(
 
     override fun webRtcManager(): WebRtcManager = webRtcManager
 
-    private val logger: CallCoreLogger = object : CallCoreLogger {
+    override val logger: CallCoreLogger = object : CallCoreLogger {
         // The three-argument forms pass "Y" for every level except debug, which uses the
         // two-argument overload.
         override fun i(tag: String, message: String) = logCollector.i(tag, message, "Y")
@@ -72,8 +76,6 @@ class ParentCallUiHost(
         override fun iNow(tag: String, message: String) = logCollector.iNow(tag, message, "Y")
         override fun d(tag: String, message: String) = logCollector.d(tag, message)
     }
-
-    override fun getLogger(): CallCoreLogger = logger
 
     override suspend fun fetchIceServers(): List<PeerConnection.IceServer> {
         return try {
@@ -99,7 +101,7 @@ class ParentCallUiHost(
 
     private fun defaultIceServers(): List<PeerConnection.IceServer> {
         return listOf(
-            PeerConnection.IceServer.builder(listOf("stun:203.0.113.10:3478")).createIceServer()
+            PeerConnection.IceServer.builder(listOf(System.getProperty(STUN_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: DEFAULT_STUN_URL)).createIceServer()
         )
     }
 
@@ -155,8 +157,8 @@ class ParentCallUiHost(
                         started = body.started,
                         wsUrl = body.ws_url,
                         token = body.token,
-                        participants = body.participants?.map { it.user_id } ?: emptyList(),
-                        max = body.max,
+                        participantUserIds = body.participants?.map { it.user_id } ?: emptyList(),
+                        maxParticipants = body.max,
                     )
                 )
                 resp.code() == 410 -> GroupCallJoinResult.Ended
@@ -201,7 +203,7 @@ class ParentCallUiHost(
         return try {
             val entity = chatDao.getById(roomId) ?: return emptyMap()
             val room = entity.toUiModel() ?: return emptyMap()
-            room.members
+            room.members.orEmpty()
                 .mapNotNull { member ->
                     val label = member.name?.takeIf { it.isNotBlank() }
                         ?: member.username?.takeIf { it.isNotBlank() }
@@ -278,4 +280,38 @@ class ParentCallUiHost(
     override val incomingAvatarColor = 0xFF4A6FA5L
     override val acquireWakeLockWhileRinging = false
 
+    /** Backgrounded unless one of the app's activities is visible (a running call service alone is not enough). */
+    override fun isBackgrounded(): Boolean {
+        val info = ActivityManager.RunningAppProcessInfo()
+        ActivityManager.getMyMemoryState(info)
+        return info.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+    }
+
+    /** The last phase logged, so each phase of a call is logged once. */
+    @Volatile
+    private var lastUiPhase = ""
+
+    /**
+     * Logs each new phase; once the call is live the incoming-call notification goes away, since a
+     * call answered elsewhere (Telecom, auto-accept) may leave it behind.
+     */
+    override fun onCallUiChanged(ui: CallUiState) {
+        val phase = "${ui.callId}:${ui.callState}"
+        if (phase == lastUiPhase) return
+        lastUiPhase = phase
+        logger.i("ParentCallUiHost", "event=call_ui_phase call_id=${ui.callId} state=${ui.callState} type=${ui.callType}")
+        if (ui.callState == CallState.ACTIVE) {
+            val notifications = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notifications.cancel(incomingCallNotificationId)
+        }
+    }
+
+    companion object {
+        /**
+         * Fallback STUN server when `call/ice-servers` fails. The setting points a run at its own
+         * server; unset it is the loopback address (the code's address was a fixed IP).
+         */
+        const val STUN_URL_PROPERTY = "selnenor.stunUrl"
+        const val DEFAULT_STUN_URL = "stun:127.0.0.1:3478"
+    }
 }

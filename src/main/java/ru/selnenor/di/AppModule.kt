@@ -38,7 +38,6 @@ import ru.selnenor.chat.core.sync.SyncApi
 import ru.selnenor.chat.core.sync.SyncEventDispatcher
 import ru.selnenor.chat.core.sync.SyncRepository
 import ru.selnenor.data.ParentLogTransport
-import ru.selnenor.data.RefreshState
 import ru.selnenor.data.TokenManager
 import ru.selnenor.data.api.AuthApi
 import ru.selnenor.data.api.BotApi
@@ -89,24 +88,12 @@ object AppModule {
             baseUrlProvider = baseUrlProvider,
             tokenProvider = tokenProvider,
             logger = ChatCoreLoggerAdapter(loggerLazy),
-            hasDeviceUid = true,
             webSocketAuthProvider = webSocketAuthProvider,
-            tokenRefresh = {
-                val ok = tokenManager.refreshTokenSilently()
-                if (!ok) {
-                    // Terminal revoke via refresh is a silent clear.
-                    when (val state = tokenManager.lastRefreshState) {
-                        is RefreshState.SessionRevoked,
-                        is RefreshState.Unauthenticated -> tokenManager.clearTokens()
-                        else -> Unit
-                    }
-                }
-                ok
-            },
-            syncEventCallbacksFactory = { runtime -> parentSyncEventCallbacks(context, runtime) },
-            tokenRefreshRetry = { tokenManager.refreshTokenSilently() },
+            // The runtime's authenticator refreshes the tokens on a 401 and clears them when the
+            // refresh is refused.
+            syncEventCallbacks = { runtime -> parentSyncEventCallbacks(context, runtime) },
             // Toast о throttle скачивания медиа; показывается через main-thread Handler.
-            mediaDownloadThrottleToast = mediaThrottleToast(context),
+            onMediaThrottleNotice = mediaThrottleToast(context),
         )
     )
 
@@ -136,24 +123,22 @@ object AppModule {
         appContext: android.content.Context,
         runtime: ChatCoreRuntime,
     ): ChatSyncEventCallbacks = ChatSyncEventCallbacks(
-        { element -> runtime.premiumRepository.onWsEvent(element) },
-        { element -> runtime.chatRepository.onWsMessage(element) },
-        { element -> runtime.chatRepository.onWsMessageEdited(element) },
-        { element -> runtime.chatRepository.onWsMessageDeleted(element) },
-        { element -> runtime.chatRepository.onWsChatUpdated(element) },
-        { chatId, messageId -> runtime.chatRepository.onWsDelivered(chatId, messageId) },
-        { chatId, messageId -> runtime.chatRepository.onWsRead(chatId, messageId) },
-        { chatId, userId -> runtime.chatRepository.onWsMemberLeft(chatId, userId) },
-        { chatId, messageId, userId, emoji ->
-            runtime.chatRepository.onWsReaction(chatId, messageId, userId, emoji)
-        },
-        { element -> runtime.scheduledMessageRepository.onWsAdded(element) },
-        { element -> runtime.scheduledMessageRepository.onWsDeleted(element) },
-        { element -> runtime.scheduledMessageRepository.onWsCanceled(element) },
-        { chatId, memberId, role -> runtime.chatRepository.onWsMemberRoleChanged(chatId, memberId, role) },
-        { element -> runtime.chatFolderRepository.onWsEvent(element) },
-        { payload -> ParentSyncEventConsumer.onFamilyEvent(appContext, payload) },
-        { payload -> ParentSyncEventConsumer.onDeviceEvent(appContext, payload) },
+        onSubscriptionChanged = { element -> runtime.premiumRepository.onWsEvent(element) },
+        onEmojiStatusChanged = parentSyncEventCallback2(runtime),
+        onFolderUpdated = parentSyncEventCallback3(runtime),
+        onFolderDeleted = parentSyncEventCallback4(runtime),
+        onFoldersReordered = parentSyncEventCallback5(runtime),
+        onRoomAllowedReactionsChanged = { roomId, allowed -> runtime.chatRepository.onWsRoomAllowedReactionsChanged(roomId, allowed) },
+        onRoomAutoDeleteChanged = { roomId, ttl -> runtime.chatRepository.onWsRoomAutoDeleteChanged(roomId, ttl) },
+        onVoiceTranscribed = { messageId, text -> runtime.chatRepository.onWsVoiceTranscribed(messageId, text) },
+        onMessageTranslated = { messageId, lang, text, source -> runtime.chatRepository.onWsMessageTranslated(messageId, lang, text, source) },
+        onScheduledMessageAdded = { element -> runtime.scheduledMessageRepository.onWsAdded(element) },
+        onScheduledMessageUpdated = parentSyncEventCallback11(runtime),
+        onScheduledMessageCancelled = parentSyncEventCallback12(runtime),
+        onReadReceiptVisibilityChanged = parentSyncEventCallback13(runtime),
+        onWallpaperChanged = parentSyncEventCallback14(runtime),
+        onSelfReadAdvanced = parentSyncEventCallback15(appContext),
+        onMissedCallMessage = parentSyncEventCallback16(appContext),
     )
 
     /**
@@ -341,10 +326,9 @@ object AppModule {
         tokenManager: TokenManager,
         logCollector: LogCollector,
     ): CallSignalHandler = CallSignalHandler(
-        authProvider = callSignalAuthProvider(tokenManager),
-        baseUrlProvider = { "https://api.family.example/" },
-        logger = callCoreLoggerAdapter(logCollector),
-        resilientIceFetch = true,
+        auth = callSignalAuthProvider(tokenManager),
+        baseUrlProvider = { ru.selnenor.data.BackendUrlSetting.resolve("https://api.family.example/") },
+        log = callCoreLoggerAdapter(logCollector),
     )
 
     @Provides

@@ -67,7 +67,6 @@ class ParentFirebaseMessagingService : FirebaseMessagingService() {
                 tokenManager = ep.tokenManager(),
                 authApi = ep.authApi(),
                 log = ep.logCollector(),
-                sendToBackend = true,
                 tokenOverride = token
             )
             // The Google retry worker is reconciled with whether registration ended up enabled.
@@ -113,7 +112,7 @@ class ParentFirebaseMessagingService : FirebaseMessagingService() {
 
         ParentPushPayloadHandler.handle(
             context = applicationContext,
-            payload = payload,
+            jsonText = payload,
             transport = PushTransport.GOOGLE,
             activeRoomId = ParentPushContract.activeRoomId
         )

@@ -62,7 +62,6 @@ class ParentRuStoreMessagingService : RuStoreMessagingService() {
                 tokenManager = ep.tokenManager(),
                 authApi = ep.authApi(),
                 log = ep.logCollector(),
-                sendToBackend = true,
                 tokenOverride = token
             )
             // The RuStore retry worker follows the outcome of registration.
@@ -90,7 +89,7 @@ class ParentRuStoreMessagingService : RuStoreMessagingService() {
         }
         ParentPushPayloadHandler.handle(
             context = applicationContext,
-            payload = payload,
+            jsonText = payload,
             transport = PushTransport.RUSTORE,
             activeRoomId = ParentPushContract.activeRoomId
         )

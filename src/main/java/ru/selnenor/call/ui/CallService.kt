@@ -76,7 +76,30 @@ class CallService : Service() {
 
         /** Останавливает сервис. */
         fun stop(context: Context) {
+            lastReportedState = ""
             context.stopService(Intent(context, CallService::class.java))
+        }
+
+        private const val ACTION_UPDATE_STATE = "ru.selnenor.call.ui.ACTION_UPDATE_STATE"
+        private const val EXTRA_STATE = "call_state"
+
+        /** The last [CallState] name passed to [updateState], so only changes reach the service. */
+        @Volatile
+        private var lastReportedState = ""
+
+        /**
+         * Told the 1:1 call's phase (a [CallState] name) on every UI change. While the service
+         * runs, a changed phase is forwarded so the notification shows it (connecting, ringing,
+         * reconnecting); the service is never started from here.
+         */
+        fun updateState(context: Context, state: String) {
+            if (!isCallActive || state == lastReportedState) return
+            lastReportedState = state
+            val intent = Intent(context, CallService::class.java).setAction(ACTION_UPDATE_STATE).putExtra(EXTRA_STATE, state)
+            // A start the system refuses only costs the status line, never the call.
+            runCatching { context.startService(intent) }.onFailure { error ->
+                CallUiRuntime.hostOrNull()?.logger?.w(TAG, "event=call_fgs_state_update_failed state=$state err=${error.message}")
+            }
         }
     }
 
@@ -121,6 +144,10 @@ class CallService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
+        if (intent?.action == ACTION_UPDATE_STATE) {
+            showCallState(intent.getStringExtra(EXTRA_STATE).orEmpty())
+            return START_NOT_STICKY
+        }
 
         val callerName = intent?.getStringExtra(EXTRA_CALLER_NAME)
             ?: getString(R.string.call_fallback_caller)
@@ -138,11 +165,11 @@ class CallService : Service() {
         }
 
         val deepLink = OngoingCallDeepLink(
-            isGroupCall = isGroupCall,
+            isGroup = isGroupCall,
             callId = callId,
             roomId = intent?.getStringExtra(EXTRA_ROOM_ID) ?: "",
             peerId = intent?.getStringExtra(EXTRA_PEER_ID) ?: "",
-            callerName = callerName,
+            displayName = callerName,
             callType = callType,
         )
 
@@ -190,6 +217,22 @@ class CallService : Service() {
     internal var lastDeepLink: OngoingCallDeepLink? = null
     internal var lastNotificationText: String = ""
     internal var appliedChronometerBase: Long = 0L
+
+    /** Re-posts the 1:1 notification with the phase's status; group calls keep their text. */
+    private fun showCallState(state: String) {
+        val link = lastDeepLink ?: return
+        if (isGroupCall) return
+        val status = when (state) {
+            CallState.CONNECTING.name -> getString(R.string.call_status_connecting)
+            CallState.RINGING.name -> getString(R.string.call_status_ringing)
+            CallState.RECONNECTING.name -> getString(R.string.call_status_reconnecting)
+            else -> null
+        }
+        val text = status?.let { "$lastNotificationText · $it" } ?: lastNotificationText
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.notify(NOTIFICATION_ID, createCallNotification(text, link, appliedChronometerBase))
+        CallUiRuntime.hostOrNull()?.logger?.i(TAG, "event=call_fgs_state state=$state")
+    }
 
     private fun startSessionStateWatch() {
         // Repeated start commands reuse the running collector instead of launching a second one.
@@ -251,6 +294,7 @@ class CallService : Service() {
         // not see stale references.
         serviceScope.cancel()
         isCallActive = false
+        lastReportedState = ""
         Log.d(TAG, "CallService destroyed")
         super.onDestroy()
     }

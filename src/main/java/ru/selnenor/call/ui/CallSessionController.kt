@@ -91,6 +91,9 @@ class CallSessionController(
                         TAG,
                         "event=call_remote_video_track_attached call_id=${_uiState.value.callId}",
                     )
+                    // A track that arrives means the peer sends video (a video call from the start
+                    // sends no call_video_state); call_video_state turns it off and on later.
+                    _uiState.update { it.copy(isRemoteVideoOn = true) }
                 }
             }
         }
@@ -125,10 +128,10 @@ class CallSessionController(
                     // endCallInternal has already released the proximity lock and stopped
                     // CallService. Handling an ended state here would push state into them again.
                     if (ui.ended) return@collect
-                    val backgrounded = !host.isBackgrounded()
-                    val active = ui.state == CallState.CONNECTING || ui.state == CallState.CONNECTED
+                    val backgrounded = host.isBackgrounded()
+                    val active = ui.callState == CallState.CONNECTING || ui.callState == CallState.ACTIVE
                     proximityLock.update(active && !ui.isCameraOn && !backgrounded)
-                    CallService.updateState(appContext, ui.state.name)
+                    CallService.updateState(appContext, ui.callState.name)
                     // The host hears about UI changes only once a callId is known and a session is
                     // active.
                     if (ui.callId.isNotBlank()) {
@@ -153,15 +156,15 @@ class CallSessionController(
                 callId = "",
                 callType = callType,
                 otherUserName = calleeName,
-                incoming = true,
-                state = CallState.CONNECTING,
+                isOutgoing = true,
+                callState = CallState.CONNECTING,
                 isCameraOn = callType == "video",
-                isRemoteCameraOn = false,
+                isRemoteVideoOn = false,
                 isSpeakerOn = callType == "video",
-                durationSeconds = 0L,
-                connectedAtMs = 0L,
+                callDuration = 0L,
+                callConnectedAtMillis = 0L,
                 ended = false,
-                endedReason = "",
+                endReason = "",
             )
         }
         armStateWatchdog(CallState.CONNECTING)
@@ -199,13 +202,13 @@ class CallSessionController(
                 callId = callId,
                 callType = callType,
                 otherUserName = callerName,
-                incoming = false,
-                state = CallState.INCOMING,
+                isOutgoing = false,
+                callState = CallState.INCOMING,
                 isCameraOn = callType == "video",
-                isRemoteCameraOn = false,
+                isRemoteVideoOn = false,
                 isSpeakerOn = callType == "video",
                 ended = false,
-                endedReason = "",
+                endReason = "",
             )
         }
     }
@@ -229,15 +232,15 @@ class CallSessionController(
                 callId = callId,
                 callType = callType,
                 otherUserName = callerName,
-                incoming = false,
-                state = CallState.CONNECTING,
+                isOutgoing = false,
+                callState = CallState.CONNECTING,
                 isCameraOn = callType == "video",
-                isRemoteCameraOn = false,
+                isRemoteVideoOn = false,
                 isSpeakerOn = callType == "video",
-                durationSeconds = 0L,
-                connectedAtMs = 0L,
+                callDuration = 0L,
+                callConnectedAtMillis = 0L,
                 ended = false,
-                endedReason = "",
+                endReason = "",
             )
         }
         armStateWatchdog(CallState.CONNECTING)
@@ -426,38 +429,18 @@ class CallSessionController(
         val snap = _activeSession.value
         CallService.start(
             context = appContext,
-            otherUserName = _uiState.value.otherUserName,
+            callerName = _uiState.value.otherUserName,
             callType = callType,
             callId = _uiState.value.callId,
             roomId = snap?.roomId ?: "",
-            otherUserId = snap?.calleeId ?: "",
+            peerId = snap?.calleeId ?: "",
         )
 
         // A previous collector is cancelled so only one reacts to connection state.
         connectionStateJob?.cancel()
-        // Connection state drives the call timer and ends the call on failure.
-        connectionStateJob = scope.launch {
-            webRtcManager.connectionState.collect { state ->
-                when (state) {
-                    PeerConnection.PeerConnectionState.CONNECTED -> {
-                        disconnectedJob?.cancel()
-                        disconnectedJob = null
-                        armStateWatchdog(CallState.CONNECTED)
-                        // The start time is taken only on the first CONNECTED of a call, so a
-                        // later CONNECTED does not reset the timer. It is cleared only in
-                        // endCallInternal.
-                        if (callStartElapsed == null) {
-                            callStartElapsed = SystemClock.elapsedRealtime()
-                            startDurationTicker()
-                        }
-                        _uiState.update { it.copy(state = CallState.CONNECTED) }
-                    }
-                    // FAILED ends the call. Other states are ignored here.
-                    PeerConnection.PeerConnectionState.FAILED -> endCallInternal("connection_lost")
-                    else -> Unit
-                }
-            }
-        }
+        // Connection state drives the call timer, the ringback stop, the reconnect window and the
+        // single ICE restart (ConnectionStateWatcher).
+        connectionStateJob = scope.launch { ConnectionStateWatcher(this@CallSessionController).watch() }
         log.iNow(
             TAG,
             "event=call_webrtc_ready call_id=${_uiState.value.callId} type=$callType",
@@ -535,7 +518,7 @@ class CallSessionController(
                     // The caller starts with callId "" and gets it here. Until then, the ICE and
                     // local-description callbacks send nothing, because both skip when callId is
                     // empty.
-                    it.copy(callId = signal.callId, state = CallState.RINGING, ended = false, endedReason = "")
+                    it.copy(callId = signal.callId, callState = CallState.RINGING, ended = false, endReason = "")
                 }
                 armStateWatchdog(CallState.RINGING)
                 sounds.startRingback()
@@ -547,9 +530,9 @@ class CallSessionController(
                 _uiState.update {
                     it.copy(
                         callId = signal.callId.ifEmpty { it.callId },
-                        state = CallState.CONNECTING,
+                        callState = CallState.CONNECTING,
                         ended = false,
-                        endedReason = "",
+                        endReason = "",
                     )
                 }
                 armStateWatchdog(CallState.CONNECTING)
@@ -650,7 +633,7 @@ class CallSessionController(
                 // Any reason other than "on" is treated as camera off.
                 val on = signal.reason == "on"
                 log.iNow(TAG, "event=call_remote_video_state on=$on call_id=${signal.callId}")
-                _uiState.update { it.copy(isRemoteCameraOn = on) }
+                _uiState.update { it.copy(isRemoteVideoOn = on) }
             }
             "call_missed" -> {
                 endCallInternal("missed")
@@ -685,7 +668,7 @@ class CallSessionController(
         // calling the host once hasSession is false or ended is true.
         _activeSession.value = null
         _uiState.update {
-            it.copy(state = CallState.ENDED, ended = true, endedReason = reason)
+            it.copy(callState = CallState.ENDED, ended = true, endReason = reason)
         }
         // Per-call negotiation state is reset so the next call starts with an empty candidate
         // queue and no remote description.
@@ -700,7 +683,7 @@ class CallSessionController(
 
     /**
      * Arming always replaces the previous watchdog. Only RINGING and CONNECTING get a timer; any
-     * other state, such as CONNECTED, just disarms it.
+     * other state, such as ACTIVE, just disarms it.
      */
     internal fun armStateWatchdog(state: CallState?) {
         stateWatchdogJob?.cancel()
@@ -728,7 +711,7 @@ class CallSessionController(
                 // Integer division truncates. For example, a start of 100_000 and a now of 163_500
                 // give 63 s.
                 val seconds = (SystemClock.elapsedRealtime() - start) / 1000
-                _uiState.update { it.copy(durationSeconds = seconds) }
+                _uiState.update { it.copy(callDuration = seconds) }
                 delay(1000L)
             }
         }

@@ -33,7 +33,7 @@ interface CallUiHost {
 
     val ongoingCallContentTitle: String
 
-    fun getIncomingAvatarColor(): Long
+    val incomingAvatarColor: Long
 
     fun buildAcceptedCallIntent(context: Context, payload: CallLaunchPayload): Intent
 
@@ -49,6 +49,12 @@ interface CallUiHost {
     val acquireWakeLockWhileRinging: Boolean
 
     suspend fun fetchIceServers(): List<PeerConnection.IceServer>
+
+    /** True while no activity of the app is visible (the call runs behind another app or a locked screen). */
+    fun isBackgrounded(): Boolean
+
+    /** Told every 1:1 call UI change once the call has an id and a live session. */
+    fun onCallUiChanged(ui: CallUiState)
 
     /**
      * The group-call defaults (null controller, Unavailable results, inactive snapshot) let a host

@@ -64,7 +64,7 @@ class CallViewModel(
     fun switchCamera() = controller.switchCamera()
 
     val eglBase: EglBase
-        get() = controller.eglBase
+        get() = controller.getEglBase()
 
     fun logPermissionFailure(missingPermissions: List<String>) {
         // Keeps only the text after the last dot, so "android.permission.CAMERA" is logged as

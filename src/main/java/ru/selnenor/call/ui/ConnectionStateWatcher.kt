@@ -29,7 +29,7 @@ class ConnectionStateWatcher(
                         controller.sounds.playConnected()
                         controller.startDurationTicker()
                         controller._uiState.update {
-                            it.copy(callState = CallState.ACTIVE, callStartMs = System.currentTimeMillis())
+                            it.copy(callState = CallState.ACTIVE, callConnectedAtMillis = System.currentTimeMillis())
                         }
                         controller.log.iNow("CallSession", "event=call_media_connected call_id=${controller._uiState.value.callId}")
                     } else {

@@ -236,14 +236,14 @@ fun GroupCallScreen(
                     CallControlButton(
                         icon = if (state.isSpeakerOn) Icons.AutoMirrored.Filled.VolumeUp
                                else Icons.Filled.VolumeOff,
-                        contentDescription = stringResource(R.string.call_control_speaker),
+                        label = stringResource(R.string.call_control_speaker),
                         isActive = state.isSpeakerOn,
                         onClick = { model.toggleSpeaker() }
                     )
                     CallControlButton(
                         icon = if (state.isCameraOn) Icons.Filled.Videocam
                                else Icons.Filled.VideocamOff,
-                        contentDescription = stringResource(
+                        label = stringResource(
                             if (state.isCameraOn) R.string.call_control_video_hide
                             else R.string.call_control_video_show
                         ),
@@ -264,7 +264,7 @@ fun GroupCallScreen(
                     )
                     CallControlButton(
                         icon = if (state.isMuted) Icons.Filled.MicOff else Icons.Filled.Mic,
-                        contentDescription = stringResource(
+                        label = stringResource(
                             if (state.isMuted) R.string.call_control_unmute
                             else R.string.call_control_mute
                         ),

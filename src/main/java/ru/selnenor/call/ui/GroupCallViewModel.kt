@@ -141,7 +141,7 @@ class GroupCallViewModel(
             _uiState.update {
                 it.copy(
                     phase = GroupCallPhase.IN_OTHER_CALL,
-                    chatTitle = gc.activeCallDisplayTitle(),
+                    otherCallTitle = gc.activeCallDisplayTitle(),
                 )
             }
             return
@@ -177,10 +177,10 @@ class GroupCallViewModel(
                     val connected = gc.connect(
                         wsUrl = info.wsUrl,
                         token = info.token,
-                        audioEnabled = true,
-                        videoEnabled = false,
+                        enableMicrophone = true,
+                        enableCamera = false,
                         roomId = info.roomId,
-                        chatTitle = chatTitle,
+                        roomTitle = chatTitle,
                         callType = callType,
                     )
                     if (connected) {
@@ -223,7 +223,7 @@ class GroupCallViewModel(
         controller?.disconnect()
         CallService.stop(appContext)
         joinRequested = false
-        _uiState.update { it.copy(phase = GroupCallPhase.JOINING, chatTitle = "") }
+        _uiState.update { it.copy(phase = GroupCallPhase.JOINING, otherCallTitle = "") }
         joinCall(roomId, callType, isStart, chatTitle)
     }
 
@@ -284,7 +284,7 @@ class GroupCallViewModel(
     private fun startFgs(chatTitle: String, callType: String, roomId: String) {
         CallService.start(
             context = appContext,
-            chatTitle = chatTitle,
+            callerName = chatTitle,
             callType = callType,
             callId = _uiState.value.callId,
             isGroup = true,

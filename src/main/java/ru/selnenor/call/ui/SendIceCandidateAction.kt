@@ -14,7 +14,7 @@ class SendIceCandidateAction(
         controller.signalHandler.sendSignalSuspend(
             type = "call_ice_candidate",
             callId = callId,
-            iceCandidate = candidateJson.toString()
+            candidate = candidateJson.toString()
         )
     }
 }

@@ -17,7 +17,7 @@ class ParentChatMediaViewerHost(context: Context) : ChatMediaViewerHost {
      */
     private val appContext = context.applicationContext
 
-    override fun getDownloadManager(): MediaDownloadManager = appContext.mediaDownloadManager()
+    override val downloadManager: MediaDownloadManager get() = appContext.mediaDownloadManager()
 
     /**
      * Returns the process-wide factory, so every viewer shares one video cache.

@@ -75,7 +75,7 @@ object ParentPushDispatcher {
             log.iNow(
                 TAG,
                 "event=push_dispatcher_register_skipped reason=transport_not_chosen",
-                od = if (firstInProcess) "Y" else "N"
+                sendToServer = if (firstInProcess) "Y" else "N"
             )
             return
         }
@@ -84,7 +84,7 @@ object ParentPushDispatcher {
         log.iNow(
             TAG,
             "event=push_dispatcher_register transport=${transport.wireName} force=$forceRefresh",
-            od = "Y"
+            sendToServer = "Y"
         )
         // As an expression without an else branch, this when must cover every PushTransport value,
         // so adding a transport fails to compile until it is routed here.
@@ -138,8 +138,8 @@ object ParentPushDispatcher {
             authApi = authApi,
             log = log,
             preferenceStore = preferenceStore,
-            selectedTransport = transport,
-            registrationReady = ready
+            transport = transport,
+            registrationOk = ready
         )
     }
 
@@ -162,7 +162,7 @@ object ParentPushDispatcher {
         log.iNow(
             TAG,
             "event=push_fcm_retry_scheduled reason=registration_failed",
-            od = "Y"
+            sendToServer = "Y"
         )
     }
 
@@ -182,7 +182,7 @@ object ParentPushDispatcher {
         log.iNow(
             TAG,
             "event=push_rustore_retry_scheduled reason=registration_failed",
-            od = "Y"
+            sendToServer = "Y"
         )
     }
 
@@ -197,7 +197,7 @@ object ParentPushDispatcher {
         authApi: AuthApi,
         log: LogCollector
     ) {
-        log.iNow(TAG, "event=push_dispatcher_revoke reason=logout", od = "Y")
+        log.iNow(TAG, "event=push_dispatcher_revoke reason=logout", sendToServer = "Y")
         // Each revoke has its own try, so an exception in one transport still lets the later ones
         // run.
         try {

@@ -221,9 +221,9 @@ object ParentPushFailoverManager {
                         probeId = outcome.probeId,
                         deviceId = deviceId,
                         transport = transport.wireName,
-                        delivered = true,
+                        received = true,
                         latencyMs = outcome.latencyMs,
-                        switchedTo = null,
+                        downgradeTo = null,
                     )
                     // A successful delivery ends the chain on the current transport.
                     return
@@ -253,9 +253,9 @@ object ParentPushFailoverManager {
                             probeId = originalProbeId,
                             deviceId = deviceId,
                             transport = transport.wireName,
-                            delivered = false,
+                            received = false,
                             latencyMs = null,
-                            switchedTo = next?.wireName,
+                            downgradeTo = next?.wireName,
                         )
                     }
                     if (next == null) {

@@ -122,7 +122,7 @@ class ParentPushHostBridge(
         // This id must equal the shortcut id built below ("chat_" + roomId). Otherwise the
         // notification points at a shortcut that is never published.
         return PushChatConversationInfo(
-            largeIcon = largeIcon,
+            senderAvatar = largeIcon,
             shortcutId = "chat_${spec.roomId}",
         )
     }
@@ -378,7 +378,7 @@ class ParentPushHostBridge(
         log.iNow(
             "PushHostBridge",
             "event=group_call_busy_probe room_id=$incomingGroupRoomId " +
-                "group_room=${activeGroupRoom ?: "none"} call_active=${CallService.isCallActive()} " +
+                "group_room=${activeGroupRoom ?: "none"} call_active=${CallService.isCallActive} " +
                 "ring_active=${IncomingCallRingService.activeCallId != null} " +
                 "build_marker=2026-07-14-groupcall-ux-r1",
             "Y",
@@ -388,7 +388,7 @@ class ParentPushHostBridge(
             // general IN_CALL branch. RINGING is reported only when no call is active.
             activeGroupRoom != null && activeGroupRoom == incomingGroupRoomId ->
                 PushCallBusyState.IN_THIS_GROUP_CALL
-            activeGroupRoom != null || CallService.isCallActive() -> PushCallBusyState.IN_CALL
+            activeGroupRoom != null || CallService.isCallActive -> PushCallBusyState.IN_CALL
             IncomingCallRingService.activeCallId != null || IncomingCallActivity.hasLiveScreen() ->
                 PushCallBusyState.RINGING
             else -> null

@@ -25,7 +25,7 @@ import ru.selnenor.push.core.notification.PushMessageActionHost
  *   - Enqueue `ReadUpTo` for the given message, or fall back
  *     to `markAsRead(chatId)` when no message id is known.
  *
- * Both paths log with `who=Y`.
+ * Both paths log with `sendToServer = "Y"`.
  */
 class ParentPushMessageActionHost(
     private val messageWriter: MessageWriter,
@@ -52,31 +52,30 @@ class ParentPushMessageActionHost(
                     chatId = roomId,
                     senderId = myUserId,
                     senderName = null,
-                    text = text,
-                    timestamp = System.currentTimeMillis(),
-                    sortSeq = Long.MAX_VALUE,
-                    sendAttempts = 0,
-                    deliveryState = 1,
+                    body = text,
+                    createdAt = System.currentTimeMillis(),
+                    serverSeq = Long.MAX_VALUE,
+                    status = MessageEntity.STATUS_SENDING,
                 ),
             )
         }.onFailure { e ->
-            log.w(TAG, "event=push_reply_pending_insert_failed room_id=${roomId} type=${e::class.java.simpleName}", who = "Y")
+            log.w(TAG, "event=push_reply_pending_insert_failed room_id=${roomId} type=${e::class.java.simpleName}", sendToServer = "Y")
         }
         // The result reflects only the enqueue; a failed markSendFailed is swallowed.
         return runCatching {
             chatOutbox.enqueue(
                 ru.selnenor.chat.core.sync.OutboxOperation.SendMessage(
                     roomId = roomId,
-                    clientId = clientId,
-                    text = text,
+                    clientMessageId = clientId,
+                    content = text,
                 ),
             )
         }.onSuccess {
             // Logs a client id prefix and the text length, never the text.
-            log.iNow(TAG, "event=push_reply_enqueued room_id=${roomId} client_id=${clientId.take(8)} length=${text.length}", who = "Y")
+            log.iNow(TAG, "event=push_reply_enqueued room_id=${roomId} client_id=${clientId.take(8)} length=${text.length}", sendToServer = "Y")
         }.onFailure { e ->
             runCatching { messageWriter.markSendFailed(clientId) }
-            log.w(TAG, "event=push_reply_enqueue_failed room_id=${roomId} client_id=${clientId.take(8)}", who = "Y")
+            log.w(TAG, "event=push_reply_enqueue_failed room_id=${roomId} client_id=${clientId.take(8)}", sendToServer = "Y")
         }.isSuccess
     }
 
@@ -93,7 +92,7 @@ class ParentPushMessageActionHost(
             runCatching {
                 chatOutbox.enqueue(
                     ru.selnenor.chat.core.sync.OutboxOperation.ReadUpTo(
-                        chatId = roomId,
+                        roomId = roomId,
                         messageId = latestMessageId,
                     ),
                 )
@@ -103,7 +102,7 @@ class ParentPushMessageActionHost(
         log.iNow(
             TAG,
             "event=push_mark_read room_id=${roomId} message_id=${latestMessageId?.take(8) ?: "none"} ok=${ok}",
-            who = "Y",
+            sendToServer = "Y",
         )
         return ok
     }

@@ -74,23 +74,23 @@ object ParentPushPayloadHandler {
      * Changing them affects both showing and cancelling notifications.
      */
     private val config = PushNotificationConfig(
-        messageChannelId = "gotify_messages_parent",
-        messageSilentChannelId = "gotify_messages_parent_silent",
-        callChannelId = "selnenor_calls_v3",
-        messageChannelName = "\u0423\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f \u0412\u0441\u0435\u043c\u044c\u0435",
-        messageSilentChannelName = "\u0422\u0438\u0445\u0438\u0435 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f",
-        messageSilentChannelDescription = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f, \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043d\u044b\u0435 \u0431\u0435\u0437 \u0437\u0432\u0443\u043a\u0430",
-        callChannelName = "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435 \u0437\u0432\u043e\u043d\u043a\u0438",
-        missedCallChannelId = "selnenor_missed_calls_v2",
-        missedCallChannelName = "\u041f\u0440\u043e\u043f\u0443\u0449\u0435\u043d\u043d\u044b\u0435 \u0437\u0432\u043e\u043d\u043a\u0438",
-        messageFgNotificationId = 5000,
-        callNotifSmallIconResId = R.mipmap.ic_launcher,
-        callAction = "selnenor:incoming_call",
-        messageForegroundChannelId = "gotify_messages_parent_fg",
-        messageForegroundChannelName = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f (\u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043e\u0442\u043a\u0440\u044b\u0442\u043e)",
-        haMissedCallAlertChannelId = "selnenor_calls_audible_v1",
-        haMissedCallAlertChannelName = "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435 \u0437\u0432\u043e\u043d\u043a\u0438 (\u0440\u0435\u0437\u0435\u0440\u0432)",
-        legacyDeletedChannelIds = listOf("selnenor_missed_calls")
+        messagesChannelId = "gotify_messages_parent",
+        silentMessagesChannelId = "gotify_messages_parent_silent",
+        callsChannelId = "selnenor_calls_v3",
+        messagesChannelName = "\u0423\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f \u0412\u0441\u0435\u043c\u044c\u0435",
+        silentMessagesChannelName = "\u0422\u0438\u0445\u0438\u0435 \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f",
+        silentMessagesChannelDescription = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f, \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043d\u044b\u0435 \u0431\u0435\u0437 \u0437\u0432\u0443\u043a\u0430",
+        callsChannelName = "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435 \u0437\u0432\u043e\u043d\u043a\u0438",
+        missedCallsChannelId = "selnenor_missed_calls_v2",
+        missedCallsChannelName = "\u041f\u0440\u043e\u043f\u0443\u0449\u0435\u043d\u043d\u044b\u0435 \u0437\u0432\u043e\u043d\u043a\u0438",
+        notificationBaseId = 5000,
+        smallIconRes = R.mipmap.ic_launcher,
+        callWakeLockTag = "selnenor:incoming_call",
+        foregroundMessagesChannelId = "gotify_messages_parent_fg",
+        foregroundMessagesChannelName = "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u044f (\u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043e\u0442\u043a\u0440\u044b\u0442\u043e)",
+        audibleCallsChannelId = "selnenor_calls_audible_v1",
+        audibleCallsChannelName = "\u0412\u0445\u043e\u0434\u044f\u0449\u0438\u0435 \u0437\u0432\u043e\u043d\u043a\u0438 (\u0440\u0435\u0437\u0435\u0440\u0432)",
+        legacyMissedCallsChannelIds = listOf("selnenor_missed_calls")
     )
 
     /**
@@ -99,8 +99,8 @@ object ParentPushPayloadHandler {
      * chat preferences.
      */
     private fun configWithPrefs(context: Context): PushNotificationConfig = config.copy(
-        chatNotificationPrefs = NotificationPrefs.snapshot(context),
-        hiddenNotificationPreviewText = context.getString(R.string.notif_hidden_preview_text)
+        chatPrefs = NotificationPrefs.snapshot(context),
+        hiddenPreviewText = context.getString(R.string.notif_hidden_preview_text)
     )
 
     /**
@@ -122,7 +122,7 @@ object ParentPushPayloadHandler {
         PushNotificationPipeline.presentIncomingCallRing(
             context = app,
             config = config,
-            host = buildHostBridge(app, ep, log),
+            hostBridge = buildHostBridge(app, ep, log),
             logSink = PushLogCollectorSink(TAG, log),
             callId = callId,
             callerId = callerId,
@@ -145,16 +145,16 @@ object ParentPushPayloadHandler {
             jsonText = jsonText,
             transport = transport,
             activeRoomId = activeRoomId,
-            localUserId = localUserId,
+            currentUserId = localUserId,
             config = configWithPrefs(app),
-            host = buildHostBridge(app, ep, log),
+            hostBridge = buildHostBridge(app, ep, log),
             logSink = PushLogCollectorSink(TAG, log),
-            systemEventDelegate = ParentPushSystemEventDelegate(
+            systemDelegate = ParentPushSystemEventDelegate(
                 context = app,
                 contactInboxState = ep.contactInboxState(),
                 tokenManager = ep.tokenManager(),
                 userSessionWiper = ep.userSessionWiper(),
-                logCollector = log
+                log = log
             )
         )
     }
@@ -182,7 +182,7 @@ object ParentPushPayloadHandler {
         PushNotificationPipeline.presentMissedCallFromSync(
             context = app,
             config = config,
-            host = buildHostBridge(app, ep, log),
+            hostBridge = buildHostBridge(app, ep, log),
             logSink = PushLogCollectorSink(TAG, log),
             callId = call.callId.orEmpty(),
             callerId = msg.senderId,
@@ -215,8 +215,8 @@ object ParentPushPayloadHandler {
         log: LogCollector
     ): ParentPushHostBridge {
         return ParentPushHostBridge(
-            appContext = appContext,
-            logCollector = log,
+            context = appContext,
+            log = log,
             callSignalHandler = deps.callSignalHandler(),
             chatSyncManager = runCatching { deps.chatSyncManager() }.getOrNull(),
             chatRepository = runCatching { deps.chatRepository() }.getOrNull(),
@@ -229,16 +229,16 @@ object ParentPushPayloadHandler {
         val ep = EntryPointAccessors.fromApplication(app, PayloadEntryPoint::class.java)
         val log = ep.logCollector()
         PushMessageActionRuntime.install(
-            environment = PushMessageActionEnvironment(
+            env = PushMessageActionEnvironment(
                 config = configWithPrefs(app),
-                host = buildHostBridge(app, ep, log),
+                hostBridge = buildHostBridge(app, ep, log),
                 logSink = PushLogCollectorSink(TAG, log),
-                actionHost = ParentPushMessageActionHost(
+                host = ParentPushMessageActionHost(
                     messageWriter = ep.messageWriter(),
                     chatOutbox = ep.chatOutbox(),
                     chatRepository = ep.chatRepository(),
                     tokenManager = ep.tokenManager(),
-                    logCollector = log
+                    log = log
                 )
             )
         )
@@ -254,7 +254,7 @@ object ParentPushPayloadHandler {
         // The entry point is resolved and the event logged only when the tracker reports that
         // something was actually cancelled for this room. The same foreground notification id from
         // config is passed as the one the pipeline was configured with.
-        if (!MessageNotificationTracker.cancelRoom(app, config.messageFgNotificationId, roomId)) return
+        if (!MessageNotificationTracker.cancelRoom(app, config.notificationBaseId, roomId)) return
         val ep = EntryPointAccessors.fromApplication(app, PayloadEntryPoint::class.java)
         PushLogCollectorSink(TAG, ep.logCollector()).info(
             "push_chat_notification_cancelled",

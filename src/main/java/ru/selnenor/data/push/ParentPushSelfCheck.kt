@@ -37,11 +37,11 @@ class ParentPushSelfCheck @Inject constructor(
         // A new runner is built for each call. Its lambdas check permission, register and read the
         // device id only when the runner invokes them.
         val runner = PushSelfCheckRunner(
-            capabilityProbe = capabilityProbe,
-            hasNotificationPermission = { AppPermissions.hasNotifications(context) },
-            registerTransport = { target -> ParentPushTransportOps.register(target, context, tokenManager, authApi, log, important = true) },
-            backendClient = ParentPushBackendClient(authApi),
-            deviceIdProvider = { ParentPushIdentityProvider(tokenManager).deviceId() },
+            probe = capabilityProbe,
+            notificationsGranted = { AppPermissions.hasNotifications(context) },
+            register = { target -> ParentPushTransportOps.register(target, context, tokenManager, authApi, log, forceRefresh = true) },
+            backend = ParentPushBackendClient(authApi),
+            deviceId = { ParentPushIdentityProvider(tokenManager).deviceId() },
             logSink = PushLogCollectorSink(TAG, log)
         )
 

@@ -45,11 +45,11 @@ internal object ParentWebSocketPushCoordinator {
     ): PushRegistrationFlow {
         return WebSocketPushConnector.buildFlow(
             appVariant = PushAppVariant.PARENT,
-            logSink = PushLogCollectorSink(tag = TAG, logCollector = log),
-            identityProvider = ParentPushIdentityProvider(tokenManager),
-            configStore = TokenManagerWebSocketPushStore(tokenManager),
-            backendClient = ParentPushBackendClient(authApi),
-            serverUrl = "https://upush.example",
+            logSink = PushLogCollectorSink(tag = TAG, delegate = log),
+            identity = ParentPushIdentityProvider(tokenManager),
+            store = TokenManagerWebSocketPushStore(tokenManager),
+            backend = ParentPushBackendClient(authApi),
+            baseUrl = "https://upush.example",
         )
     }
 

@@ -22,6 +22,6 @@ internal fun StoredPushConfig.toPushCoreConfig(): PushBootstrapConfig? {
         status = status,
         endpoint = endpoint,
         metaJson = metaJson,
-        lastSeenAt = lastSeenAt,
+        lastSeenAtIso = lastSeenAt,
     )
 }

@@ -6,16 +6,16 @@ import ru.selnenor.push.core.formatPushLogMessage
 
 internal class PushLogCollectorSink(
     private val tag: String,
-    private val logCollector: LogCollector,
+    private val delegate: LogCollector,
 ) : PushLogSink {
     override fun info(event: String, fields: Map<String, String?>) {
         val message = formatPushLogMessage(event, fields)
         // Events that qualify go through iNow with the "Y" flag. All other info events take the
         // plain path.
         if (shouldSyncToServer(event, fields)) {
-            logCollector.iNow(tag, message, "Y")
+            delegate.iNow(tag, message, "Y")
         } else {
-            logCollector.i(tag, message)
+            delegate.i(tag, message)
         }
     }
 
@@ -23,7 +23,7 @@ internal class PushLogCollectorSink(
      * Every warning passes the "Y" flag, without the filter applied to info events.
      */
     override fun warn(event: String, fields: Map<String, String?>) {
-        logCollector.w(tag, formatPushLogMessage(event, fields), "Y")
+        delegate.w(tag, formatPushLogMessage(event, fields), "Y")
     }
 
     private fun shouldSyncToServer(event: String, fields: Map<String, String?>): Boolean {

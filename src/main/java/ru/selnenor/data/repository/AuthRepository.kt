@@ -69,7 +69,7 @@ class AuthRepository @Inject constructor(
         // IOException means no network. Any other exception, including JSON or mapping errors,
         // counts as a server error.
         val kind = if (e is IOException) AuthApiException.Kind.NO_NETWORK else AuthApiException.Kind.SERVER
-        return AuthApiException(kind, detail = "${e.javaClass.simpleName}: ${e.message?.take(120)}")
+        return AuthApiException(kind, message = "${e.javaClass.simpleName}: ${e.message?.take(120)}")
     }
 
     suspend fun sendCode(email: String): Result<Unit> {
@@ -179,7 +179,7 @@ class AuthRepository @Inject constructor(
                               else PendingSeed(knownEmail, needsOnboarding)
                 log.iNow(TAG, "event=verify_${flow}_seed_failed http=${meResponse.code()} retryable=${pendingSeed != null}", "Y")
                 return Result.failure(AuthApiException(AuthApiException.Kind.SEED_FAILED,
-                    detail = "getMe http=${meResponse.code()}"))
+                    message = "getMe http=${meResponse.code()}"))
             }
             val newUserId = me.user_id
             // A null or blank previous id, as on a first login, never triggers a wipe. The same id
@@ -247,7 +247,7 @@ class AuthRepository @Inject constructor(
             log.iNow(TAG, "event=verify_${flow}_post_token_failed type=${e.javaClass.simpleName} message=${e.message?.take(120)}", "Y")
             Result.failure(
                 if (e is IOException) transportFailure(e)
-                else AuthApiException(AuthApiException.Kind.SEED_FAILED, detail = e.message?.take(120))
+                else AuthApiException(AuthApiException.Kind.SEED_FAILED, message = e.message?.take(120))
             )
         }
     }

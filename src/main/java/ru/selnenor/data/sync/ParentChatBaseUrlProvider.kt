@@ -4,6 +4,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 import ru.selnenor.chat.core.sync.ChatBaseUrlProvider
+import ru.selnenor.data.BackendUrlSetting
 
 /**
  * Public REST base URL for the parent app's chat.
@@ -11,7 +12,8 @@ import ru.selnenor.chat.core.sync.ChatBaseUrlProvider
 @Singleton
 class ParentChatBaseUrlProvider @Inject constructor() : ChatBaseUrlProvider {
     /**
-     * A constant; the trailing slash keeps relative paths resolving under the root.
+     * The trailing slash keeps relative paths resolving under the root. [BackendUrlSetting] may
+     * point it at another server.
      */
-    override fun baseUrl(): String = "https://api.messenger.example/"
+    override fun baseUrl(): String = BackendUrlSetting.resolve("https://api.messenger.example/")
 }

@@ -8,7 +8,7 @@ import android.content.Intent
  * nothing or return null or false.
  */
 interface PushHostBridge {
-    fun getAppVariant(): PushAppVariant
+    val appVariant: PushAppVariant
     fun onPushBootstrapUpdated(config: PushBootstrapConfig)
     fun dismissIncomingCallUi(callId: String) {}
     fun requestCallReconnect(reason: String)

@@ -5,7 +5,7 @@ package ru.selnenor.push.core
  */
 fun formatPushLogMessage(
     event: String,
-    fields: Map<String, String> = emptyMap()
+    fields: Map<String, String?> = emptyMap()
 ): String {
     if (fields.isEmpty()) {
         return "event=$event"

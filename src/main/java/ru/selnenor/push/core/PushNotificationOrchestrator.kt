@@ -64,7 +64,7 @@ object PushNotificationOrchestrator {
             return CallDeliveryPlan.Ignore(reason = "self_caller")
         }
         // The callee check runs only when both the callee and the current user are known.
-        // Otherwise the call is delivered and fallbackToCurrentUser is set.
+        // Otherwise the call is delivered and validationSoftened is set.
         if (calleeId.isNotEmpty() && currentUserId != null && calleeId != currentUserId) {
             return CallDeliveryPlan.Ignore(reason = "unexpected_callee")
         }
@@ -75,7 +75,7 @@ object PushNotificationOrchestrator {
             callType = call.callType,
             roomId = call.roomId.orEmpty(),
             calleeId = calleeId,
-            fallbackToCurrentUser = calleeId.isEmpty() || currentUserId == null,
+            validationSoftened = calleeId.isEmpty() || currentUserId == null,
             pending = call.pending
         )
     }
@@ -123,7 +123,7 @@ object PushNotificationOrchestrator {
             title = envelope.title,
             message = envelope.message,
             priority = envelope.priority,
-            isSilent = chat.silent,
+            silent = chat.silent,
             senderName = chat.senderName,
             isGroup = chat.isGroup
         )

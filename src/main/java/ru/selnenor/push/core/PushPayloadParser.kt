@@ -21,12 +21,12 @@ object PushPayloadParser {
             call = extras?.optJSONObject("selnenor_call")?.let(::parseCallPayload),
             groupCall = extras?.optJSONObject("selnenor_group_call")?.let(::parseGroupCallPayload),
             probe = extras?.optJSONObject("selnenor_probe")?.let(::parseProbePayload),
-            media = extras?.optJSONObject("selnenor_media_reupload")?.let(::parseMediaReuploadPayload)
+            mediaReupload = extras?.optJSONObject("selnenor_media_reupload")?.let(::parseMediaReuploadPayload)
         )
     }
 
     /**
-     * A blank message_id gives null, so envelope.media is either absent or carries a real id.
+     * A blank message_id gives null, so envelope.mediaReupload is either absent or carries a real id.
      */
     private fun parseMediaReuploadPayload(json: JSONObject): MediaReuploadPushPayload? {
         val messageId = json.optString("message_id", "")
@@ -60,8 +60,8 @@ object PushPayloadParser {
             initiatorUsername = json.optNullableString("initiator_username"),
             targetDisplayName = json.optNullableString("target_display_name"),
             targetUsername = json.optNullableString("target_username"),
-            deviceId = json.optNullableString("device_id"),
-            userId = json.optNullableString("user_id")
+            targetDeviceId = json.optNullableString("device_id"),
+            targetUserId = json.optNullableString("user_id")
         )
     }
 
@@ -88,7 +88,7 @@ object PushPayloadParser {
             action = json.optString("action", ""),
             reason = json.optString("reason", ""),
             pending = json.optBoolean("pending", false),
-            sentAt = json.optLong("sent_at", 0L)
+            sentAtMs = json.optLong("sent_at", 0L)
         )
     }
 
@@ -110,7 +110,7 @@ object PushPayloadParser {
             startedById = json.optNullableString("started_by"),
             startedByName = json.optString("started_by_name", ""),
             action = json.optString("action", ""),
-            sentAt = json.optLong("sent_at", 0L)
+            sentAtMs = json.optLong("sent_at", 0L)
         )
     }
 

@@ -28,8 +28,8 @@ class PushRegistrationCoordinator(
                 endpoint = endpoint?.takeIf { it.isNotBlank() },
                 metaJson = metaJson?.takeIf { it.isNotBlank() }
             ),
-            shouldRefreshBootstrap = forceRefresh || !canReuse,
-            canReuseCachedBootstrap = canReuse
+            shouldRefresh = forceRefresh || !canReuse,
+            canReuseCached = canReuse
         )
     }
 

@@ -3,7 +3,7 @@ package ru.selnenor.push.core
 /**
  * The two flags are independent; nothing here stops both being true.
  */
-internal data class PushRegistrationPlan(
+data class PushRegistrationPlan(
     val payload: PushRegistrationPayload,
     val shouldRefresh: Boolean,
     val canReuseCached: Boolean,

@@ -61,14 +61,14 @@ object RuStorePushConnector {
                             logSink = logSink,
                         )
                 },
-            tokens =
+            endpointTokenProvider =
                 object : PushEndpointTokenProvider {
                     override suspend fun fetch(): String? = fetchRuStoreToken(logSink)
                 },
             identity = identity,
             store = store,
             backend = backend,
-            encounterMetaProvider = { ruStoreMetaJson(projectId) },
+            metaJsonProvider = { ruStoreMetaJson(projectId) },
         )
     }
 

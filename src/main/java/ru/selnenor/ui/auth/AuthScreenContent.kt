@@ -76,7 +76,7 @@ internal fun ColumnScope.AuthScreenContent(
                 color = MaterialTheme.colorScheme.errorContainer,
             ) {
                 Text(
-                    authErrorMessage(state.value.error),
+                    authErrorMessage(state.value.error!!),
                     color = MaterialTheme.colorScheme.onErrorContainer,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.padding(12.dp),
@@ -100,7 +100,8 @@ internal fun ColumnScope.AuthScreenContent(
             transitionSpec = transition,
             label = "auth_step_animation",
         ) { currentStep ->
-            AuthStepContent(viewModel, state)
+            // Each pane renders the step it animates, so the outgoing step keeps its own input.
+            AuthStepContent(viewModel, state)(this, currentStep)
         }
     }
 }

@@ -14,10 +14,16 @@ import ru.selnenor.data.repository.AuthApiException
 import ru.selnenor.data.repository.AuthRepository
 
 @HiltViewModel
-class AuthViewModel @Inject constructor(
-    private val repository: AuthRepository,
+class AuthViewModel(
+    private val sendCodeRequest: suspend (email: String) -> Result<Unit>,
+    private val verifyCodeRequest: suspend (email: String, code: String) -> Result<Unit>,
     private val savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
+
+    /** The app's constructor: both requests go through [AuthRepository]. */
+    @Inject
+    constructor(repository: AuthRepository, savedStateHandle: SavedStateHandle) :
+        this(repository::sendCode, repository::verifyCode, savedStateHandle)
 
     private val _uiState = MutableStateFlow(
         AuthUiState(
@@ -119,7 +125,7 @@ class AuthViewModel @Inject constructor(
                 error = null,
                 email = email,
             )
-            val result = repository.sendCode(email)
+            val result = sendCodeRequest(email)
             if (result.isSuccess) {
                 // The step advances and is saved only after a successful send.
                 savedStateHandle[KEY_STEP] = AuthStep.CODE.name
@@ -137,7 +143,7 @@ class AuthViewModel @Inject constructor(
         if (current.resendCooldownSec > 0 || current.isLoading) return
         viewModelScope.launch {
             _uiState.value = current.copy(isLoading = true, error = null)
-            val result = repository.sendCode(current.email)
+            val result = sendCodeRequest(current.email)
             if (result.isSuccess) {
                 _uiState.value = _uiState.value.copy(isLoading = false)
                 startResendCooldown()
@@ -161,9 +167,9 @@ class AuthViewModel @Inject constructor(
 
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, error = null)
-                val result = repository.verifyCode(email, code)
+            val result = verifyCodeRequest(email, code)
             if (result.isSuccess) {
-                _uiState.value = _uiState.value.copy(isLoading = false, verified = true)
+                _uiState.value = _uiState.value.copy(isLoading = false, isSuccess = true)
             } else {
                 _uiState.value = _uiState.value.copy(isLoading = false, error = mapFailure(result.exceptionOrNull()))
             }

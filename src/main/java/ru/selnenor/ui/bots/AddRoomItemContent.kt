@@ -16,6 +16,6 @@ private class AddRoomItemContent(
         // Remembered by callback and room, so the action keeps its identity across recompositions
         // until either changes.
         val onClick = remember(onAddToRoom, room) { AddRoomAction(onAddToRoom, room) }
-        RoomItem(room, false, onClick = onClick)
+        RoomItem(room, alreadyAdded = false, onAddClick = onClick)
     }
 }

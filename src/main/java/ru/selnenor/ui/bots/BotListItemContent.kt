@@ -9,7 +9,7 @@ internal class BotListItemContent(
     private val items: List<BotInfo>,
     private val viewModel: BotsViewModel,
     private val onNavigateToChat: (chatRoomId: String, displayName: String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -331,7 +331,7 @@ internal fun BotCard(
 
 // ─── Диалог создания бота ───────────────────────────────────────────────────────
 @Composable
-private fun CreateBotDialog(
+internal fun CreateBotDialog(
     createdBot: BotInfo?,
     bots: List<BotInfo>,
     error: String?,

@@ -59,7 +59,7 @@ class BotsViewModel @Inject constructor(
                 is CreateBotResult.PremiumRequired -> _uiState.value = _uiState.value.copy(
                     isCreating = false,
                     showCreateDialog = false,
-                    showPremiumUpsell = true,
+                    botUpsellPending = true,
                 )
                 is CreateBotResult.Error -> _uiState.value = _uiState.value.copy(
                     isCreating = false,
@@ -73,7 +73,7 @@ class BotsViewModel @Inject constructor(
      * The upsell is a one-shot flag, cleared once the screen has shown it.
      */
     fun consumeBotUpsell() {
-        _uiState.value = _uiState.value.copy(showPremiumUpsell = false)
+        _uiState.value = _uiState.value.copy(botUpsellPending = false)
     }
 
     fun deleteBot(botId: String) {
@@ -100,7 +100,7 @@ class BotsViewModel @Inject constructor(
                 ?: emptyList()
             _uiState.value = _uiState.value.copy(
                 showAddToRoomDialog = bot,
-                groupRooms = rooms,
+                rooms = rooms,
             )
         }
     }
@@ -113,13 +113,13 @@ class BotsViewModel @Inject constructor(
         viewModelScope.launch {
             botRepository.addBotToRoom(botId, roomId)
                 .onSuccess {
-                    _uiState.value = _uiState.value.copy(messageRes = R.string.bots_added_to_group)
+                    _uiState.value = _uiState.value.copy(successMessageRes = R.string.bots_added_to_group)
                     // The room list is refetched only while the add-to-room dialog is still open;
                     // if that fetch fails, the list becomes empty rather than keeping the old
                     // rooms.
                     if (_uiState.value.showAddToRoomDialog != null) {
                         val updated = chatRepository.getRooms().getOrNull()?.filter { it.type == "group" } ?: emptyList()
-                        _uiState.value = _uiState.value.copy(groupRooms = updated)
+                        _uiState.value = _uiState.value.copy(rooms = updated)
                     }
                 }
                 .onFailure { err ->
@@ -132,12 +132,12 @@ class BotsViewModel @Inject constructor(
         viewModelScope.launch {
             botRepository.removeBotFromRoom(botId, roomId)
                 .onSuccess {
-                    _uiState.value = _uiState.value.copy(messageRes = R.string.bots_removed_from_group)
+                    _uiState.value = _uiState.value.copy(successMessageRes = R.string.bots_removed_from_group)
                     // Same rule as after adding: refresh group rooms only while the dialog is
                     // shown, and an empty list on fetch failure.
                     if (_uiState.value.showAddToRoomDialog != null) {
                         val updated = chatRepository.getRooms().getOrNull()?.filter { it.type == "group" } ?: emptyList()
-                        _uiState.value = _uiState.value.copy(groupRooms = updated)
+                        _uiState.value = _uiState.value.copy(rooms = updated)
                     }
                 }
                 .onFailure { err ->
@@ -146,5 +146,5 @@ class BotsViewModel @Inject constructor(
         }
     }
 
-    fun clearMessages() { _uiState.value = _uiState.value.copy(error = null, messageRes = null) }
+    fun clearMessages() { _uiState.value = _uiState.value.copy(error = null, successMessageRes = null) }
 }

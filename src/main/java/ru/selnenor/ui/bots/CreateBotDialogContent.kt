@@ -58,7 +58,7 @@ import ru.selnenor.ui.theme.AppColors
  * errors and isValid. It writes username, name and their touched flags through the shared
  * MutableState objects.
  */
-private class CreateBotDialogContent(
+internal class CreateBotDialogContent(
     private val colors: AppColors,
     private val isCreating: Boolean,
     private val onDismiss: () -> Unit,

@@ -18,6 +18,6 @@ private class RemoveRoomItemContent(
         val onLongClick = remember(onRemoveFromRoom, room) {
             RoomRemoveAction(onRemoveFromRoom, room)
         }
-        RoomItem(room, isAdded = true, onLongClick = onLongClick)
+        RoomItem(room, alreadyAdded = true, onRemoveClick = onLongClick)
     }
 }

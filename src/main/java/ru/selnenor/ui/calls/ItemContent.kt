@@ -22,10 +22,10 @@ internal class ItemContent(
     private val context: Context,
     private val colors: AppColors,
     private val onCallBack: (String, String, String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Unchecked cast: every entry in items must be a CallRecord, or a ClassCastException is
         // thrown.
         val record = items[index] as CallRecord
@@ -36,38 +36,38 @@ internal class ItemContent(
             fallbackName, savedTitle, chatFallback,
         ) {
             action@{
-                val peerUserId = resolvePeerId(record, currentUserId)
+                val peerUserId = resolvePeerId(record, currentUserId).orEmpty()
                 val roomId = resolveRedialRoomId(record, currentUserId, rooms)
                 // Without a peer id or a room to redial into, the click does nothing.
                 if (peerUserId.isBlank() || roomId == null) return@action
                 // The name is resolved only after the guard, so a click that cannot redial skips
                 // this work.
                 val peerName = resolvePeerName(
-                    record = record,
+                    call = record,
                     currentUserId = currentUserId,
                     rooms = rooms,
-                    fallbackName = fallbackName,
+                    fallback = fallbackName,
                     savedTitle = savedTitle,
-                    chatFallbackTitle = chatFallback,
+                    chatFallback = chatFallback,
                 )
                 // The record's call type is passed on unchanged.
                 onCallBack(peerUserId, peerName, record.call_type, roomId)
             }
         }
         CallHistoryRow(
-            item = record,
+            call = record,
             currentUserId = currentUserId,
             rooms = rooms,
-            fallbackName = fallbackName,
+            contactTitle = fallbackName,
             savedTitle = savedTitle,
-            chatFallbackTitle = chatFallback,
-            context = context,
-            gradientStart = colors.gradientStart,
-            gradientEnd = colors.gradientEnd,
-            textPrimary = colors.textPrimary,
-            textSecondary = colors.textSecondary,
-            error = colors.error,
-            onClick = onClick,
+            chatTitle = chatFallback,
+            ctx = context,
+            avatarStart = colors.gradientStart,
+            avatarEnd = colors.gradientEnd,
+            nameColor = colors.textPrimary,
+            secondaryColor = colors.textSecondary,
+            missedColor = colors.error,
+            onCall = onClick,
         )
     }
 }

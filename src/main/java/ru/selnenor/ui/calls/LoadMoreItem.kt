@@ -10,10 +10,10 @@ import ru.selnenor.data.calls.CallHistoryState
 internal class LoadMoreItem(
     private val viewModel: RecentCallsViewModel,
     private val state: State<CallHistoryState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Эффект перезапускается при каждом изменении числа загруженных звонков.
         val count = state.value.calls.size
         // Keyed on the loaded count, this asks for the next page when the tail first composes and

@@ -48,7 +48,7 @@ import ru.selnenor.R
 import ru.selnenor.chat.core.model.ChatRoom
 import ru.selnenor.chat.ui.util.getChatTitle
 import ru.selnenor.data.api.CallRecord
-import ru.selnenor.ui.theme.localAppColors
+import ru.selnenor.ui.theme.LocalAppColors
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -67,7 +67,7 @@ fun RecentCallsScreen(
     viewModel: RecentCallsViewModel = hiltViewModel(),
 ) {
     val state by viewModel.uiState.collectAsState()
-    val c = localAppColors.current
+    val c = LocalAppColors.current
     val ctx = LocalContext.current
     val contactTitle = stringResource(R.string.privacy_exc_user_fallback)
     val savedTitle = stringResource(ChatUiR.string.chat_room_saved_title)
@@ -131,10 +131,10 @@ fun RecentCallsScreen(
                                 chatTitle = chatTitle,
                                 ctx = ctx,
                                 avatarStart = c.accent,
-                                avatarEnd = c.accentSecondary,
+                                avatarEnd = c.accentTeal,
                                 nameColor = c.textPrimary,
                                 secondaryColor = c.textSecondary,
-                                missedColor = c.status,
+                                missedColor = c.error,
                                 onCall = {
                                     onCallBack(
                                         resolveRedialRoomId(call, currentUserId, rooms) ?: "",

@@ -23,8 +23,8 @@ class RecentCallsViewModel @Inject constructor(
 
     fun refresh() {
         viewModelScope.launch {
-            // The reason tags this refresh as coming from opening the recent-calls screen.
-            callHistoryRepository.refresh(reason = "recent_calls_open")
+            // The source tags this refresh as coming from opening the recent-calls screen.
+            callHistoryRepository.refresh(source = "recent_calls_open")
         }
     }
 

@@ -49,57 +49,58 @@ internal fun ChatDetailScreenDialogsContent(
     // A null TTL is shown as 0. Picking a value calls the view model; only cancel clears the local
     // flag.
     ChatAutoDeleteTimerDialog(
-        show = showAutoDeleteDialog.value,
+        visible = showAutoDeleteDialog.value,
         currentTtlSeconds = uiState.value.autoDeleteTtlSeconds ?: 0,
-        onSelectSeconds = { viewModel.setAutoDeleteTimer(it) },
-        onCancel = { showAutoDeleteDialog.value = false },
+        onSelect = { viewModel.setAutoDeleteTimer(it) },
+        onDismiss = { showAutoDeleteDialog.value = false },
     )
 
     ChatClearHistoryDialog(
-        show = showClearDialog.value,
+        visible = showClearDialog.value,
         roomType = uiState.value.roomType,
-        isClearingRoom = uiState.value.isClearingRoom,
-        chatUiColors = chatUiColors,
-        onClearRoom = { deleteForAll -> viewModel.clearRoom(deleteForAll) },
-        onCancel = { showClearDialog.value = false },
+        isClearing = uiState.value.isClearingRoom,
+        colors = chatUiColors,
+        onConfirm = { deleteForAll -> viewModel.clearRoom(deleteForAll) },
+        onDismiss = { showClearDialog.value = false },
     )
 
     ChatDeleteRoomDialog(
-        show = showDeleteDialog.value,
+        visible = showDeleteDialog.value,
         roomType = uiState.value.roomType,
-        isDeletingRoom = uiState.value.isDeletingRoom,
+        isDeleting = uiState.value.isDeletingRoom,
         colors = chatUiColors,
-        onDeleteRoom = { deleteForAll -> viewModel.deleteRoom(deleteForAll) },
-        onCancel = { showDeleteDialog.value = false },
+        onConfirm = { deleteForAll -> viewModel.deleteRoom(deleteForAll) },
+        onDismiss = { showDeleteDialog.value = false },
     )
 
-    // Mention-only and forever muting send fixed codes ("mentions", "forever"). onMuteCode
-    // forwards whatever code the sheet supplies unchanged.
+    // Mention-only and forever muting send fixed codes ("mentions", "forever").
+    // onMuteForDuration forwards whatever code the sheet supplies unchanged.
     MuteBottomSheet(
-        visible = showMuteDialog.value,
+        isVisible = showMuteDialog.value,
         isMuting = uiState.value.isMuting,
         muteState = muteState,
-        chatUiColors = chatUiColors,
+        colors = chatUiColors,
         onDismiss = { showMuteDialog.value = false },
         onUnmute = unmuteFully,
-        onMentions = { viewModel.updateNotificationLevel("mentions") },
-        onMuteCode = { viewModel.muteRoom(it) },
+        onMuteSound = { viewModel.updateNotificationLevel("mentions") },
+        onMuteForDuration = { viewModel.muteRoom(it) },
         onMuteForever = { viewModel.muteRoom("forever") },
-        startAtDuration = muteSheetStartAtDuration.value,
+        showDuration = muteSheetStartAtDuration.value,
     )
 
     // Selection count and permissions are passed in by the caller rather than read from uiState.
     ChatDeleteSelectedMessagesDialog(
-        show = showDeleteMessagesDialog.value,
+        visible = showDeleteMessagesDialog.value,
         selectionCount = selectionCount,
-        canDeleteForAll = canDeleteSelectedForAll,
-        selectionContainsForeignMessages = selectionContainsForeignMessages,
+        // Deleting for everyone is offered only when every selected message is the user's own.
+        defaultForEveryone = canDeleteSelectedForAll && !selectionContainsForeignMessages,
+        allowForEveryone = canDeleteSelectedForAll,
         roomType = uiState.value.roomType,
         otherMemberName = otherMemberName,
-        isDeletingMessages = uiState.value.isDeletingMessages,
-        chatUiColors = chatUiColors,
-        onDelete = { viewModel.deleteSelectedMessages(it) },
-        onCancel = { showDeleteMessagesDialog.value = false },
+        isDeleting = uiState.value.isDeletingMessages,
+        colors = chatUiColors,
+        onConfirm = { viewModel.deleteSelectedMessages(it) },
+        onDismiss = { showDeleteMessagesDialog.value = false },
     )
 
     // Each upsell is gated by its own pending flag, so several can be composed at once if more

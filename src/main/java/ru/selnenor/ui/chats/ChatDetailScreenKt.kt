@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import ru.selnenor.chat.core.model.ChatMember
 import ru.selnenor.chat.core.model.Message
 import ru.selnenor.chat.core.util.applyMentionToText
+import ru.selnenor.chat.core.viewmodel.BaseChatDetailUiState
 import ru.selnenor.chat.ui.R
 import ru.selnenor.data.push.ParentPushContract
 import ru.selnenor.data.push.ParentPushPayloadHandler
@@ -94,6 +95,17 @@ private fun readPendingCameraUri(state: MutableState<Uri?>): Uri? = state.value
 private fun readMenuVisible(state: MutableState<Boolean>): Boolean = state.value
 
 fun writeMenuVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/** The chat state of this composition, read once per handler call. */
+private fun chatDetailState(state: State<BaseChatDetailUiState>): BaseChatDetailUiState = state.value
+
+private fun setPendingCameraUri(state: MutableState<Uri?>, value: Uri?) {
+    state.value = value
+}
+
+private fun setPendingScrollMessageId(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 

@@ -28,7 +28,7 @@ import ru.selnenor.ui.theme.AppColors
  * follow view model state. The schedule sheet and the picker follow caller-owned MutableState,
  * which this class sets and clears itself.
  */
-private class ChatDetailSheetsContent(
+internal class ChatDetailSheetsContent(
     private val viewModel: ChatDetailViewModel,
     private val uiState: State<BaseChatDetailUiState>,
     private val keyboardController: SoftwareKeyboardController?,
@@ -116,7 +116,7 @@ private class ChatDetailSheetsContent(
 
         if (showScheduleSheet.value) {
             ScheduleSendSheet(
-                onScheduleConfirm = remember(uiState, viewModel) {
+                onScheduled = remember(uiState, viewModel) {
                     { epoch ->
                         when {
                             // Uses the same order as the silent send: composer items first, then
@@ -139,7 +139,7 @@ private class ChatDetailSheetsContent(
 
         if (state.showScheduledSheet) {
             ScheduledMessagesSheet(
-                scheduled = state.scheduledMessages,
+                items = state.scheduledMessages,
                 onDismiss = remember(viewModel) {
                     { viewModel.dismissScheduledSheet() }
                 },
@@ -163,7 +163,7 @@ private class ChatDetailSheetsContent(
         inAppPickerKind.value?.let { kind ->
             InAppMediaPickerSheet(
                 kind = kind,
-                onPicked = remember(keyboardController, viewModel) {
+                onSelected = remember(keyboardController, viewModel) {
                     { uri ->
                         inAppPickerKind.value = null
                         keyboardController?.hide()

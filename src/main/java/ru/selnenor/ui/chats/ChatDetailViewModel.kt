@@ -3,7 +3,21 @@ package ru.selnenor.ui.chats
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.Shader
+import android.graphics.Typeface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 
+import androidx.compose.ui.graphics.toArgb
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 
@@ -12,15 +26,19 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 
 import java.io.File
 import java.net.URLDecoder
+import java.util.Locale
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
+import ru.selnenor.MainActivity
 import ru.selnenor.call.ui.CallUiHost
 import ru.selnenor.chat.core.api.ChatApi
 import ru.selnenor.chat.core.database.MessageWriter
@@ -49,9 +67,12 @@ import ru.selnenor.chat.core.sync.ChatOutbox
 import ru.selnenor.chat.core.sync.ChatSyncManager
 import ru.selnenor.chat.core.util.searchPublicUsers
 import ru.selnenor.chat.core.viewmodel.BaseChatDetailUiState
+import ru.selnenor.chat.core.viewmodel.ActiveGroupCallInfo
 import ru.selnenor.chat.core.viewmodel.BaseChatDetailViewModel
 import ru.selnenor.chat.core.viewmodel.ChatDetailNotice
+import ru.selnenor.chat.core.viewmodel.TranslateUpsell
 import ru.selnenor.chat.core.viewmodel.toCreateGroupParticipant
+import ru.selnenor.chat.ui.theme.ChatUiColors
 import ru.selnenor.data.TokenManager
 import ru.selnenor.data.media.StreamingMediaDataSource
 import ru.selnenor.data.media.videoMediaSourceFactory
@@ -76,13 +97,13 @@ class ChatDetailViewModel @Inject constructor(
     private val contactRepository: ContactRepository,
     private val chatApi: ChatApi,
     private val tokenManager: TokenManager,
-    private val messageWriter: MessageWriter,
+    messageWriter: MessageWriter,
     scrollPositionStore: ChatScrollPositionStore,
-    private val chatPrefetchManager: ChatPrefetchManager,
+    chatPrefetchManager: ChatPrefetchManager,
     private val chatSyncManager: ChatSyncManager,
-    private val mediaDownloadManager: MediaDownloadManager,
+    mediaDownloadManager: MediaDownloadManager,
     private val mediaArchiver: MediaArchiver,
-    private val mediaReceiptSender: MediaReceiptSender,
+    mediaReceiptSender: MediaReceiptSender,
     private val premiumRepository: PremiumRepository,
     private val wallpaperRepository: WallpaperRepository,
     private val chatDao: ChatDao,
@@ -120,7 +141,11 @@ class ChatDetailViewModel @Inject constructor(
     mediaDownloadManager,
     mediaReceiptSender,
     chatOutbox,
-    { request -> callUiHost.startCall(request) },
+    { roomId ->
+        callUiHost.fetchActiveGroupCall(roomId).takeIf { it.active }?.let {
+            ActiveGroupCallInfo(it.callId.orEmpty(), it.callType.orEmpty(), it.participantUserIds.size)
+        }
+    },
 ) {
     /** Откуда открыт чат (по умолчанию — из списка). */
     val openSource: String = savedStateHandle.get<String>("source") ?: "list"
@@ -215,7 +240,7 @@ class ChatDetailViewModel @Inject constructor(
     // A null token is returned as an empty string.
     override suspend fun getAccessToken(): String = tokenManager.accessToken.first() ?: ""
 
-    override suspend fun onNewToken(token: String?) {
+    override suspend fun onNewToken(token: String) {
         log.i(TAG, "event=token_refreshed")
     }
 
@@ -301,14 +326,14 @@ class ChatDetailViewModel @Inject constructor(
         return order
     }
 
-    // For non-premium users this only raises premiumRequired, and the toggle stays as it was.
+    // For non-premium users this only raises the translate upsell, and the toggle stays as it was.
     // Turning the toggle off keeps the translations already shown. Turning it on persists the flag
     // per room and starts a batch.
     fun toggleTranslateAll(targetLang: String = "ru") {
         val before = _uiState.value
         if (!before.isPremium) {
             log.i(TAG, "event=translate_all_premium_required")
-            _uiState.value = before.copy(premiumRequired = true)
+            _uiState.value = before.copy(translateUpsell = TranslateUpsell(reason = "translate_all", requiredPlan = ""))
             return
         }
         val next = !before.translateAllActive
@@ -372,7 +397,7 @@ class ChatDetailViewModel @Inject constructor(
                     // The off state is persisted so the batch does not restart when this room is
                     // opened again.
                     _uiState.value = _uiState.value.copy(
-                        premiumRequired = true,
+                        translateUpsell = TranslateUpsell(reason = "translate_all", requiredPlan = ""),
                         translateAllActive = false,
                     )
                     setChatTranslateAllEnabled(context, state.roomId.orEmpty(), false)
@@ -437,8 +462,8 @@ class ChatDetailViewModel @Inject constructor(
             // differs.
             chatDao.observeById(roomId).collect { entity ->
                 val ttl = entity?.autoDeleteSeconds ?: 0
-                if (_uiState.value.autoDeleteSeconds != ttl) {
-                    _uiState.value = _uiState.value.copy(autoDeleteSeconds = ttl)
+                if (_uiState.value.autoDeleteTtlSeconds != ttl) {
+                    _uiState.value = _uiState.value.copy(autoDeleteTtlSeconds = ttl)
                 }
             }
         }
@@ -459,7 +484,6 @@ class ChatDetailViewModel @Inject constructor(
             scheduledMessageRepository.observeByRoom(roomId).collect { list ->
                 _uiState.value = _uiState.value.copy(
                     scheduledMessages = list,
-                    scheduledCount = list.size,
                 )
             }
         }
@@ -589,11 +613,11 @@ class ChatDetailViewModel @Inject constructor(
     fun searchMemberCandidates() {
         val query = _uiState.value.memberSearchQuery.trim()
         // A trimmed query shorter than 2 characters clears the results and resets
-        // memberSearchPerformed instead of searching.
+        // memberHasSearched instead of searching.
         if (query.length < 2) {
             _uiState.value = _uiState.value.copy(
                 memberSearchResults = emptyList(),
-                memberSearchPerformed = false,
+                memberHasSearched = false,
             )
             return
         }
@@ -601,21 +625,21 @@ class ChatDetailViewModel @Inject constructor(
             try {
                 _uiState.value = _uiState.value.copy(
                     memberSearchError = null,
-                    memberSearchLoading = true,
+                    isSearchingMemberCandidates = true,
                 )
                 val results = searchPublicUsers(chatApi, query)
-                val participants = results.map(::toCreateGroupParticipant)
+                val participants = results.map { it.toCreateGroupParticipant() }
                 _uiState.value = _uiState.value.copy(
                     memberSearchResults = participants,
-                    memberSearchLoading = false,
-                    memberSearchPerformed = true,
+                    isSearchingMemberCandidates = false,
+                    memberHasSearched = true,
                 )
                 log.i(TAG, "event=member_search_success query=$query count=${participants.size}")
             } catch (e: Exception) {
                 log.e(TAG, "event=member_search_failed query=$query error=${e.message}")
                 _uiState.value = _uiState.value.copy(
                     memberSearchError = e.message,
-                    memberSearchLoading = false,
+                    isSearchingMemberCandidates = false,
                 )
             }
         }
@@ -626,12 +650,12 @@ class ChatDetailViewModel @Inject constructor(
             try {
                 // The dialog opens before the candidates load. A failure from either source counts
                 // as an empty list, so the other source still shows.
-                _uiState.value = _uiState.value.copy(showAddMemberDialog = true)
+                _uiState.value = _uiState.value.copy(showAddMember = true)
                 val children = familyRepository.getChildren().getOrNull().orEmpty()
                 val contacts = contactRepository.getContacts().getOrNull().orEmpty()
                 val candidates = children.map(::mapChildParticipant) +
                     contacts.map(::mapContactParticipant)
-                _uiState.value = _uiState.value.copy(availableMembers = candidates)
+                _uiState.value = _uiState.value.copy(availableParticipants = candidates)
                 log.i(TAG, "event=add_member_dialog_shown room_id=${_uiState.value.roomId} count=${candidates.size}")
             } catch (e: Exception) {
                 log.e(TAG, "event=add_member_dialog_failed error=${e.message}")
@@ -785,7 +809,7 @@ class ChatDetailViewModel @Inject constructor(
         )
         candidates.forEach { msg ->
             val absUrl = msg.mediaUrl?.takeIf { it.isNotBlank() }?.let { toAbsoluteUrl(it) } ?: return@forEach
-            mediaDownloadManager.acquire(
+            mediaDownloadManager?.acquire(
                 msg.id,
                 absUrl,
                 msg.mediaFileName,
@@ -819,7 +843,7 @@ class ChatDetailViewModel @Inject constructor(
             TAG,
             "event=chat_auto_prefetch_wifi_ws room_id=${state.roomId} message_id=${msg.id}",
         )
-        mediaDownloadManager.acquire(
+        mediaDownloadManager?.acquire(
             msg.id,
             absUrl,
             msg.mediaFileName,
@@ -836,10 +860,10 @@ class ChatDetailViewModel @Inject constructor(
         _uiState.value.cachedMediaPaths[message.id]?.let { path ->
             if (File(path).exists()) return "file://$path"
         }
-        mediaDownloadManager.getLocalContentUri(message.id, "video")?.let { return it }
+        mediaDownloadManager?.getLocalContentUri(message.id, "video")?.let { return it }
         val absUrl = message.mediaUrl?.takeIf { it.isNotBlank() }?.let { toAbsoluteUrl(it) }
         if (absUrl != null) {
-            mediaDownloadManager.acquire(message.id, absUrl, message.mediaFileName,
+            mediaDownloadManager?.acquire(message.id, absUrl, message.mediaFileName,
                 message.mediaFileSize, "video/mp4", "video")
             return StreamingMediaDataSource.uriForMessage(message.id).toString()
         }
@@ -860,8 +884,140 @@ class ChatDetailViewModel @Inject constructor(
         }
     }
 
+    /** Opens the attachment of [message], the same way a tap on its bubble does. */
+    fun openMessageAttachment(message: Message) {
+        openAttachment(message)
+    }
+
+    /** Sends [text] without a notification for the other members. */
+    fun sendMessageSilently(text: String) {
+        // The composer may not hold the text yet when the send-options sheet passes it in.
+        if (text != _uiState.value.messageText) setMessageText(text)
+        sendMessageSilent()
+    }
+
+    /** Sends a picked map point with its [snapshot]; the coordinates serve as the place title. */
+    fun sendLocation(latitude: Double, longitude: Double, snapshot: File) {
+        val title = String.format(Locale.ROOT, "%.5f, %.5f", latitude, longitude)
+        log.iNow(TAG, "event=location_send room_id=${roomId.take(8)} snapshot_bytes=${snapshot.length()}", "Y")
+        createLocation(latitude, longitude, title, snapshot)
+    }
+
+    /**
+     * Asks the launcher to pin a shortcut that opens this chat. The icon is the title's first
+     * letter on a gradient of the chat colours, [iconPx] square. Without launcher support an error
+     * notice is shown instead. Returns whether the launcher accepted the request.
+     */
+    suspend fun pinChatShortcut(
+        context: Context,
+        roomId: String,
+        title: String,
+        iconPx: Int,
+        colors: ChatUiColors,
+    ): Boolean {
+        if (roomId.isBlank()) return false
+        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
+            log.w(TAG, "event=create_shortcut_unsupported room_id=${roomId.take(8)}")
+            _uiState.value = _uiState.value.copy(
+                error = ChatDetailNotice.Raw(context.getString(ru.selnenor.R.string.chatdetail_shortcut_unsupported)),
+            )
+            return false
+        }
+        val label = title.trim().ifBlank { context.getString(ru.selnenor.R.string.screen_chat_title) }
+        val icon = withContext(Dispatchers.Default) {
+            letterIcon(label, iconPx, colors.primary.toArgb(), colors.accent.toArgb())
+        }
+        val intent = Intent(context, MainActivity::class.java).apply {
+            action = Intent.ACTION_VIEW
+            putExtra("extra_chat_room_id", roomId)
+            putExtra("extra_chat_room_name", title)
+            putExtra("extra_open_source", "shortcut")
+        }
+        // The id depends only on the room, so pinning the same chat again updates one shortcut.
+        val shortcut = ShortcutInfoCompat.Builder(context, "chat_$roomId")
+            .setShortLabel(label.take(40))
+            .setLongLabel(label.take(60))
+            .setIcon(IconCompat.createWithAdaptiveBitmap(icon))
+            .setIntent(intent)
+            .build()
+        val accepted = runCatching { ShortcutManagerCompat.requestPinShortcut(context, shortcut, null) }
+            .onFailure { log.w(TAG, "event=create_shortcut_failed room_id=${roomId.take(8)} type=${it.javaClass.simpleName}") }
+            .getOrDefault(false)
+        log.iNow(TAG, "event=create_shortcut_requested room_id=${roomId.take(8)} accepted=$accepted", "Y")
+        return accepted
+    }
+
+    /** A square bitmap with the first letter of [label] in white on a diagonal gradient. */
+    private fun letterIcon(label: String, sizePx: Int, startColor: Int, endColor: Int): Bitmap {
+        val size = sizePx.coerceAtLeast(48)
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val background = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            shader = LinearGradient(0f, 0f, size.toFloat(), size.toFloat(), startColor, endColor, Shader.TileMode.CLAMP)
+        }
+        canvas.drawRect(0f, 0f, size.toFloat(), size.toFloat(), background)
+        val letter = label.trim().take(1).uppercase(Locale.getDefault())
+        // Adaptive icons crop to about the middle two thirds, so the letter stays inside it.
+        val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.WHITE
+            textSize = size * 0.4f
+            textAlign = Paint.Align.CENTER
+            typeface = Typeface.DEFAULT_BOLD
+        }
+        val baseline = size / 2f - (text.descent() + text.ascent()) / 2f
+        canvas.drawText(letter, size / 2f, baseline, text)
+        return bitmap
+    }
+
+    /** Reads the room's row for its own wallpaper, which then wins over the global one. */
+    private suspend fun refreshChatRoomData() {
+        val entity = runCatching { chatDao.getById(roomId) }
+            .onFailure { log.w(TAG, "event=chat_room_data_refresh_failed room_id=${roomId.take(8)} message=${it.message}") }
+            .getOrNull() ?: return
+        roomWallpaperOverride = Triple(entity.wallpaperPresetId, entity.wallpaperColor, entity.wallpaperImageUrl)
+        recomputeEffectiveWallpaper()
+        log.i(TAG, "event=chat_room_data_refreshed room_id=${roomId.take(8)} has_override=${roomWallpaperOverride != Triple(null, null, null)}")
+    }
+
+    /** Asks the sync connection to catch up, so events missed while the chat was closed arrive. */
+    private fun syncChatRoomState() {
+        chatSyncManager.kickCatchup("chat_open")
+        log.i(TAG, "event=chat_room_sync_requested room_id=${roomId.take(8)}")
+    }
+
+    /** Whether videos are downloaded ahead on unmetered Wi-Fi; on until the user turns it off. */
+    private fun isChatAutoDownloadVideosOnWifiEnabled(context: Context): Boolean =
+        context.getSharedPreferences(CHAT_MEDIA_PREFS, Context.MODE_PRIVATE)
+            .getBoolean(KEY_AUTO_DOWNLOAD_VIDEOS_WIFI, true)
+
+    /** True when the active network is Wi-Fi that is not metered. */
+    private fun isOnUnmeteredWifi(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
+        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    }
+
+    /** Whether "translate all" is on for [roomId]; off for a room never switched. */
+    private fun isChatTranslateAllEnabled(context: Context, roomId: String): Boolean =
+        roomId.isNotEmpty() &&
+            context.getSharedPreferences(CHAT_TRANSLATE_PREFS, Context.MODE_PRIVATE)
+                .getBoolean(KEY_TRANSLATE_ALL_PREFIX + roomId, false)
+
+    private fun setChatTranslateAllEnabled(context: Context, roomId: String, enabled: Boolean) {
+        if (roomId.isEmpty()) return
+        context.getSharedPreferences(CHAT_TRANSLATE_PREFS, Context.MODE_PRIVATE)
+            .edit()
+            .putBoolean(KEY_TRANSLATE_ALL_PREFIX + roomId, enabled)
+            .apply()
+    }
+
     companion object {
         private const val TAG = "ChatDetailVM"
+        private const val CHAT_MEDIA_PREFS = "chat_media_prefs"
+        private const val KEY_AUTO_DOWNLOAD_VIDEOS_WIFI = "auto_download_videos_wifi"
+        private const val CHAT_TRANSLATE_PREFS = "chat_translate_prefs"
+        private const val KEY_TRANSLATE_ALL_PREFIX = "translate_all_"
 
         // Маркер сборки в логе инициализации.
         private const val BUILD_DIAG_MARKER = "build_marker=2026-07-26-u18-dates-r1"

@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ru.selnenor.chat.core.model.ChatRoom
-import ru.selnenor.chat.ui.components.ChatRoomItem
 import ru.selnenor.chat.ui.theme.ChatListColors
 
 internal class ChatSearchItemContent(
@@ -20,12 +19,12 @@ internal class ChatSearchItemContent(
         val room = items[index]
         // Reading query.value here makes each shown row recompose with new highlighting whenever
         // the search text changes.
-        ChatRoomItem(
+        ChatRoomRow(
             room = room,
             colors = colors,
             currentUserId = currentUserId,
-            highlightQuery = query.value,
-            onOpenChat = onOpenChat,
+            onOpenChat = { onOpenChat(it.id) },
+            query = query,
         )
     }
 }

@@ -39,7 +39,7 @@ import ru.selnenor.ui.theme.Dimens
  * results and an optional empty state in one scrolling list.
  */
 @Composable
-private fun ChatSearchScreenContent(
+internal fun ChatSearchScreenContent(
     filtered: List<ChatRoom>,
     colors: ChatListColors,
     currentUserId: String,

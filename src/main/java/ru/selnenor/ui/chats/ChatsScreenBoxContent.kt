@@ -38,7 +38,7 @@ internal class ChatsScreenBoxContent(
     private val showComposeSheet: MutableState<Boolean>,
     private val showReorderFolders: MutableState<Boolean>,
     private val showChatSearch: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(
         chatsListScreen: BoxScope,
@@ -75,9 +75,9 @@ internal class ChatsScreenBoxContent(
                 uiState.value.folders
             // onApply only calls reorderFolders, and only onDismiss clears the flag.
             FolderReorderScreen(
-                folders = folders,
-                onApply = { viewModel.reorderFolders(it) },
-                onDismiss = { showReorderFolders.value = false },
+                initialFolders = folders,
+                onCommit = { viewModel.reorderFolders(it) },
+                onClose = { showReorderFolders.value = false },
             )
         }
         // The search screen gets the same rooms the list shows, and it is shown only while the
@@ -88,7 +88,7 @@ internal class ChatsScreenBoxContent(
             // The user id is read here for the search list. onOpenRoom reads it again at click
             // time to build the title.
             val chatSearchUserId =
-                uiState.value.currentUserId
+                uiState.value.currentUserId.orEmpty()
             val chatSearchColors =
                 listColors
             // Both open paths clear the flag before navigating, so the search overlay is already
@@ -96,8 +96,8 @@ internal class ChatsScreenBoxContent(
             ChatSearchScreen(
                 rooms = chatSearchRooms,
                 currentUserId = chatSearchUserId,
-                colors = chatSearchColors,
-                onDismiss = { showChatSearch.value = false },
+                chatListColors = chatSearchColors,
+                onBack = { showChatSearch.value = false },
                 onOpenRoom = { room ->
                     showChatSearch.value = false
                     viewModel.markAsRead(room.id)
@@ -111,11 +111,11 @@ internal class ChatsScreenBoxContent(
                             currentUserId =
                             uiState.value.currentUserId,
                             savedTitle = savedTitleRes,
-                            fallback = chatFallbackRes,
+                            fallbackTitle = chatFallbackRes,
                         ),
                     )
                 },
-                onNavigateToFind = { roomId, title ->
+                onOpenDiscoveredUser = { roomId, title ->
                     showChatSearch.value = false
                     viewModel.loadData()
                     openChat(

@@ -61,7 +61,7 @@ internal fun ChatsScreenSections(
             // Keyless remember keeps one lambda across recompositions. It writes to the holder
             // captured on first composition, so callers must pass the same MutableState each time.
             TextButton(onClick = remember { { folderEditState.value = FolderEditState.Creating } }) {
-                CreateFolderButtonLabel(colors)
+                CreateFolderButtonContent(colors)
             }
         }
     } else {
@@ -69,8 +69,8 @@ internal fun ChatsScreenSections(
         ChatFoldersTabRow(
             folders = uiState.value.folders,
             selectedFolderId = uiState.value.selectedFolderId,
-            listColors = listColors,
-            onFolderSelected = remember(viewModel) { { viewModel.selectFolder(it) } },
+            colors = listColors,
+            onSelectFolder = remember(viewModel) { { viewModel.selectFolder(it) } },
             onCreateFolder = remember { { folderEditState.value = FolderEditState.Creating } },
             onEditFolder = remember { { folder: ChatFolder ->
                 folderEditState.value = FolderEditState.Editing(folder)
@@ -88,7 +88,7 @@ internal fun ChatsScreenSections(
         ChildrenQuickAccess(
             children = familyState.value.children,
             isExpanded = isContactsExpanded.value,
-            onExpandedChange = remember { { isContactsExpanded.value = it } },
+            onToggle = remember { { isContactsExpanded.value = it } },
             onChildClick = remember(viewModel) {
                 { child: Child -> viewModel.openChatWithChild(child.id, child.name) }
             },

@@ -56,13 +56,13 @@ private fun ChatsTopBarContent(
                 ) {
                     // The items get the same MutableState that the button and the dismiss handler
                     // use.
-                    OverflowMenuItems(
+                    DropdownMenuContent(
                         localeProviders = localeProviders,
                         themeMode = themeMode,
                         onThemeModeChange = onThemeModeChange,
                         onNavigateToCreateGroup = onNavigateToCreateGroup,
                         uiState = uiState,
-                        viewModel = viewModel,
+                        chatsViewModel = viewModel,
                         onNavigateToChat = onNavigateToChat,
                         savedTitleRes = savedTitleRes,
                         chatFallbackRes = chatFallbackRes,

@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import ru.selnenor.R
 import ru.selnenor.chat.core.folder.ChatFolderRepository
+import ru.selnenor.chat.core.model.ChatRoom
 import ru.selnenor.chat.core.model.CreateChatFolderRequest
 import ru.selnenor.chat.core.model.CreateChatFolderResult
 import ru.selnenor.chat.core.model.UpdateChatFolderRequest
@@ -145,7 +146,7 @@ class ChatsViewModel @Inject constructor(
         // The loading indicator is cleared only when children arrived. A requests-only hit leaves
         // loading as it was.
         if (freshChildren != null) {
-            uiAfter = uiAfter.copy(loading = false)
+            uiAfter = uiAfter.copy(isLoading = false)
         }
         if (uiAfter != uiBefore) {
             _uiState.value = uiAfter
@@ -209,7 +210,7 @@ class ChatsViewModel @Inject constructor(
             val startedAt = System.currentTimeMillis()
             val roomsBefore = _uiState.value.rooms.size
             log.iNow(TAG, "event=chats_load_data_start vm=${vmId} rooms_before=$roomsBefore", "Y")
-            _uiState.value = _uiState.value.copy(loading = true, isOffline = false, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, isOffline = false, error = null)
             // The three calls run one after another, so the load time is the sum of all three.
             val roomsResult = chatRepository.getRooms()
             val childrenResult = familyRepository.getChildren()
@@ -245,9 +246,9 @@ class ChatsViewModel @Inject constructor(
                 // The error is shown only when there is nothing to display. With a cache or
                 // existing rooms, only the offline flag is set.
                 _uiState.value = _uiState.value.copy(
-                    loading = false,
+                    isLoading = false,
                     isOffline = hasCachedData,
-                    errorMessage = if (cachedChildren == null && _uiState.value.rooms.isEmpty()) error else null
+                    error = if (cachedChildren == null && _uiState.value.rooms.isEmpty()) error else null
                 )
             } else {
                 // The cache is overwritten only after a successful children call, so a failed call
@@ -263,8 +264,8 @@ class ChatsViewModel @Inject constructor(
                     outgoingRequests = requests?.outgoing ?: emptyList()
                 )
                 _uiState.value = _uiState.value.copy(
-                    loading = false,
-                    errorMessage = error
+                    isLoading = false,
+                    error = error
                 )
             }
             // The badge is recomputed only from freshly loaded requests. A failed call leaves the
@@ -314,13 +315,13 @@ class ChatsViewModel @Inject constructor(
                 }
                 is CreateChatFolderResult.PremiumRequired -> {
                     log.iNow(TAG, "event=folder_create_vm_upsell_shown")
-                    _uiState.value = _uiState.value.copy(showPremiumUpsell = true)
+                    _uiState.value = _uiState.value.copy(folderUpsellPending = true)
                     onComplete(false)
                 }
                 is CreateChatFolderResult.Error -> {
                     log.w(TAG, "event=folder_create_vm_error message=${outcome.throwable.message}")
                     _uiState.value = _uiState.value.copy(
-                        errorMessage = outcome.throwable.message ?: "Не удалось создать папку"
+                        error = outcome.throwable.message ?: "Не удалось создать папку"
                     )
                     onComplete(false)
                 }
@@ -341,7 +342,7 @@ class ChatsViewModel @Inject constructor(
             } else {
                 log.w(TAG, "event=folder_update_vm_error id=$folderId message=${result.exceptionOrNull()?.message}")
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = result.exceptionOrNull()?.message ?: "Не удалось сохранить папку"
+                    error = result.exceptionOrNull()?.message ?: "Не удалось сохранить папку"
                 )
                 onComplete(false)
             }
@@ -362,7 +363,7 @@ class ChatsViewModel @Inject constructor(
             } else {
                 log.w(TAG, "event=folder_delete_vm_error id=$folderId message=${result.exceptionOrNull()?.message}")
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = result.exceptionOrNull()?.message ?: "Не удалось удалить папку"
+                    error = result.exceptionOrNull()?.message ?: "Не удалось удалить папку"
                 )
                 onComplete(false)
             }
@@ -381,7 +382,7 @@ class ChatsViewModel @Inject constructor(
             } else {
                 log.w(TAG, "event=folder_reorder_vm_error message=${result.exceptionOrNull()?.message}")
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = result.exceptionOrNull()?.message
+                    error = result.exceptionOrNull()?.message
                         ?: "Не удалось изменить порядок папок"
                 )
                 onComplete(false)
@@ -420,6 +421,82 @@ class ChatsViewModel @Inject constructor(
         _familyUiState.value = _familyUiState.value.copy(contactNotice = null)
     }
 
+    /** Clears the room created for this screen once it has been opened, so it opens only once. */
+    fun consumeCreatedRoom() {
+        clearNavigatedRoom()
+    }
+
+    /** Opens the private chat with a child from the quick-access strip, creating it when needed. */
+    fun openDirectChat(childId: String) {
+        val child = _familyUiState.value.children.firstOrNull { it.id == childId }
+        openPrivateChatWith(childId, child?.name?.ifBlank { child.email }.orEmpty())
+    }
+
+    /** Pins the room, or unpins it when it already has a pinned slot. */
+    fun togglePin(room: ChatRoom) {
+        if (room.pinnedOrder != null) unpinRoom(room.id) else pinRoom(room.id)
+    }
+
+    /**
+     * Puts the room into the folder's own chat list and takes it out of the lists of the other
+     * folders, so it is listed by name in one folder only. Type filters are left as they are.
+     */
+    fun moveRoomToFolder(roomId: String, folderId: String) {
+        val folders = _uiState.value.folders
+        if (folders.none { it.id == folderId }) return
+        log.iNow(TAG, "event=folder_move_room room_id=${roomId.take(8)} folder_id=${folderId.take(8)}")
+        folders.forEach { folder ->
+            val listed = roomId in folder.includeChatIds
+            when {
+                folder.id == folderId && !listed ->
+                    updateFolder(folder.id, UpdateChatFolderRequest(includeChatIds = folder.includeChatIds + roomId))
+                folder.id != folderId && listed ->
+                    updateFolder(folder.id, UpdateChatFolderRequest(includeChatIds = folder.includeChatIds - roomId))
+            }
+        }
+    }
+
+    /** Deletes the room for the current user and drops it from the list once the server agrees. */
+    fun deleteRoom(roomId: String) {
+        viewModelScope.launch {
+            val result = chatRepository.deleteRoom(roomId)
+            if (result.isSuccess) {
+                _uiState.value = _uiState.value.copy(rooms = _uiState.value.rooms.filterNot { it.id == roomId })
+                log.iNow(TAG, "event=chat_list_delete_room_ok room_id=${roomId.take(8)}", "Y")
+            } else {
+                val message = result.exceptionOrNull()?.message
+                log.w(TAG, "event=chat_list_delete_room_failed room_id=${roomId.take(8)} message=$message")
+                _uiState.value = _uiState.value.copy(error = message ?: "Не удалось удалить чат")
+            }
+        }
+    }
+
+    /** Logged when the list first shows rooms. */
+    fun logChatListShown(roomCount: Int) {
+        markChatsListVisible()
+        log.iNow(TAG, "event=chat_list_shown vm=$vmId rooms=$roomCount", "Y")
+    }
+
+    /** Logged whenever the loading flag or the number of visible rooms changes. */
+    fun logChatListState(isLoading: Boolean, roomCount: Int) {
+        log.i(TAG, "event=chat_list_state vm=$vmId loading=$isLoading rooms=$roomCount")
+    }
+
+    /**
+     * Replaces the entry with the same request id in [list]. A request not yet listed is added in
+     * front only when its direction is [direction], so each list keeps its own kind.
+     */
+    private fun upsertRequest(
+        list: List<ContactRequestSummary>,
+        request: ContactRequestSummary,
+        direction: String,
+    ): List<ContactRequestSummary> {
+        if (list.any { it.requestId == request.requestId }) {
+            return list.map { if (it.requestId == request.requestId) request else it }
+        }
+        return if (request.direction == direction) listOf(request) + list else list
+    }
+
     private fun syncIncomingRequestsBadge() {
         // Only pending incoming requests count toward the badge. Entries in other states stay in
         // the list but are not counted.
@@ -442,7 +519,7 @@ class ChatsViewModel @Inject constructor(
         }
         viewModelScope.launch {
             _familyUiState.value = _familyUiState.value.copy(processingRequestId = requestId)
-            _uiState.value = _uiState.value.copy(errorMessage = null)
+            _uiState.value = _uiState.value.copy(error = null)
             log.iNow(
                 TAG,
                 "event=chat_request_action_start action=$action request_id=$requestId"
@@ -453,7 +530,7 @@ class ChatsViewModel @Inject constructor(
                 val error = result.exceptionOrNull()?.message ?: "Не удалось выполнить действие"
                 // The processing flag is reset on failure so the user can retry.
                 _familyUiState.value = _familyUiState.value.copy(processingRequestId = null)
-                _uiState.value = _uiState.value.copy(errorMessage = error)
+                _uiState.value = _uiState.value.copy(error = error)
                 log.w(
                     TAG,
                     "event=chat_request_action_failed action=$action request_id=$requestId message=$error"

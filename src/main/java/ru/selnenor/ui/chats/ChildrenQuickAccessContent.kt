@@ -58,7 +58,7 @@ internal fun AnimatedContentScope.ChildrenQuickAccessContent(
                         .clickable(onClick = onClickAction)
                         .padding(vertical = 8.dp)
                 ) {
-                    ChildAvatar(child, avatarSize = 60.dp, fontSize = 22.sp)
+                    ChildAvatar(child, size = 60.dp, textSize = 22.sp)
                     Spacer(Modifier.height(6.dp))
                     // Falls back to the first 8 characters of the email when the name is empty.
                     // The label is blank when both are empty.
@@ -103,7 +103,7 @@ internal fun AnimatedContentScope.ChildrenQuickAccessContent(
                         .background(colors.scaffold)
                         .padding(2.dp)
                 ) {
-                    ChildAvatar(child, avatarSize = 36.dp, fontSize = 14.sp)
+                    ChildAvatar(child, size = 36.dp, textSize = 14.sp)
                 }
             }
         }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -26,7 +27,7 @@ import ru.selnenor.chat.ui.theme.DeviceContactsColors
 import ru.selnenor.chat.ui.util.shouldDisplayRoom
 import ru.selnenor.data.model.ContactRequestSummary
 import ru.selnenor.data.model.ContactSummary
-import ru.selnenor.ui.theme.localAppColors
+import ru.selnenor.ui.theme.LocalAppColors
 
 @Composable
 fun ContactsScreen(
@@ -35,16 +36,17 @@ fun ContactsScreen(
     onBack: () -> Unit = {},
     onOpenChat: (roomId: String, roomName: String) -> Unit = { _, _ -> },
 ) {
-    val deviceColors = localAppColors.current
+    val context = LocalContext.current
+    val deviceColors = LocalAppColors.current
     val familyColors = remember(deviceColors) {
         DeviceContactsColors(
-            scaffold = deviceColors.scaffold,
-            scaffoldSoft = deviceColors.surfaceVariant,
-            border = deviceColors.cardBg,
-            textMain = deviceColors.textPrimary,
-            textMuted = deviceColors.textSecondary,
-            primary = deviceColors.primary,
-            dividerColor = deviceColors.divider
+            background = deviceColors.scaffold,
+            headerBg = deviceColors.surfaceVariant,
+            cardBg = deviceColors.cardBg,
+            textPrimary = deviceColors.textPrimary,
+            textSecondary = deviceColors.textSecondary,
+            accent = deviceColors.primary,
+            divider = deviceColors.divider
         )
     }
     val uiState by viewModel.uiState.collectAsState()
@@ -62,7 +64,7 @@ fun ContactsScreen(
         )
     }
     val pendingRequests = remember(familyUiState.incomingRequests, familyUiState.outgoingRequests) {
-        pendingContactRequests(familyUiState)
+        familyUiState.pendingContactRequests()
     }
     var selectedRequest by remember { mutableStateOf<ContactRequestSummary?>(null) }
 
@@ -102,7 +104,7 @@ fun ContactsScreen(
                 R.string.contacts_invite_message,
                 "https://app.example/download"
             ),
-            onPermissionResult = viewModel::onPermissionResult,
+            onPermissionResult = { granted -> viewModel.onPermissionResult(granted, context.contentResolver) },
             onSearchChanged = viewModel::onSearchChanged,
             onBack = onBack,
             appContacts = allAppEntries,

@@ -21,7 +21,7 @@ import ru.selnenor.ui.theme.AppColors
  * line them up.
  */
 @Composable
-private fun CreateFolderButtonContent(colors: AppColors) {
+internal fun CreateFolderButtonContent(colors: AppColors) {
     // The description is null because the text beside it labels the button.
     Icon(
         imageVector = Icons.Default.Add,

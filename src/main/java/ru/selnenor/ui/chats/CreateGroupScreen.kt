@@ -9,7 +9,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import ru.selnenor.R
 import ru.selnenor.chat.ui.screen.CreateGroupScreen as ChatShellCreateGroupScreen
 import ru.selnenor.chat.ui.theme.CreateGroupColors
-import ru.selnenor.ui.theme.localAppColors
+import ru.selnenor.ui.theme.LocalAppColors
 
 /**
  * The view model defaults to a Hilt-provided instance; callers may pass their own.
@@ -20,22 +20,22 @@ internal fun CreateGroupScreen(
     onGroupCreated: (String, String) -> Unit,
     viewModel: CreateGroupViewModel = hiltViewModel(),
 ) {
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     // Keyed on the theme colors, so CreateGroupColors is rebuilt only when the palette changes,
     // not on every recomposition.
     val chatColors =
         remember(colors) {
             CreateGroupColors(
-                scaffold = colors.scaffold,
+                backgroundTop = colors.bgGradientTop,
+                backgroundBottom = colors.bgGradientBottom,
                 cardBg = colors.cardBg,
-                buttonBg = colors.buttonBg,
                 textPrimary = colors.textPrimary,
                 textSecondary = colors.textSecondary,
                 textHint = colors.textHint,
                 textOnAccent = colors.textOnAccent,
-                teal = colors.teal,
-                primary = colors.primary,
-                warning = colors.warning,
+                accent = colors.teal,
+                contactBadge = colors.primary,
+                searchBadge = colors.warning,
                 divider = colors.divider,
                 error = colors.error,
             )
@@ -43,16 +43,16 @@ internal fun CreateGroupScreen(
     // Every new uiState emission recomposes the shared screen.
     val uiState by viewModel.uiState.collectAsState()
     ChatShellCreateGroupScreen(
-        uiState = uiState,
+        state = uiState,
         colors = chatColors,
         onBack = onBack,
-        onNameChange = viewModel::setGroupName,
+        onGroupNameChange = viewModel::setGroupName,
         onSearchQueryChange = viewModel::setSearchQuery,
         onSearch = viewModel::searchParticipants,
         onToggleSelection = viewModel::toggleSelection,
-        onCreateGroup = viewModel::createGroup,
+        onCreate = viewModel::createGroup,
         onGroupCreated = onGroupCreated,
-        onConsumedCreatedRoom = viewModel::clearCreatedRoom,
-        emptyLocalHint = stringResource(R.string.chats_create_group_empty_local_hint),
+        onCreatedRoomConsumed = viewModel::clearCreatedRoom,
+        emptyHint = stringResource(R.string.chats_create_group_empty_local_hint),
     )
 }

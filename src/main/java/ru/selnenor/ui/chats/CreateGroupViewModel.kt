@@ -106,8 +106,8 @@ class CreateGroupViewModel @Inject constructor(
             )
         }
         return CreateGroupLocalParticipants(
-            familyParticipants = familyParticipants,
-            externalParticipants = externalParticipants,
+            family = familyParticipants,
+            contacts = externalParticipants,
             loadError = loadError,
         )
     }
@@ -124,8 +124,8 @@ class CreateGroupViewModel @Inject constructor(
 fun mapChildParticipant(child: Child): CreateGroupParticipant =
     CreateGroupParticipant(
         userId = child.id,
-        displayName = child.name.ifBlank { child.email.substringBefore("@") },
-        detail = child.email,
+        title = child.name.ifBlank { child.email.substringBefore("@") },
+        subtitle = child.email,
         role = null,
         source = CreateGroupParticipantSource.FAMILY,
     )
@@ -142,8 +142,8 @@ fun mapContactParticipant(contact: ContactSummary): CreateGroupParticipant {
         ?: contact.userId.take(8)
     return CreateGroupParticipant(
         userId = contact.userId,
-        displayName = contact.displayName.ifBlank { handle },
-        detail = handle.takeIf { contact.username.isNotBlank() }
+        title = contact.displayName.ifBlank { handle },
+        subtitle = handle.takeIf { contact.username.isNotBlank() }
             ?: contact.role.replaceFirstChar { it.uppercase() },
         source = CreateGroupParticipantSource.CONTACT,
         role = contact.role,

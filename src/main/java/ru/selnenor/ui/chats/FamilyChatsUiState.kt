@@ -12,5 +12,16 @@ data class FamilyChatsUiState(
     val outgoingRequests: List<ContactRequestSummary> = emptyList(),
     val isLoadingRequests: Boolean = false,
     val processingRequestId: String? = null,
-    val noticeRes: Int? = null,
-)
+    val contactNotice: Int? = null,
+) {
+    /**
+     * Requests still waiting for someone: incoming ones first, then outgoing, newest first within
+     * each, with a request listed in both kept once.
+     */
+    fun pendingContactRequests(): List<ContactRequestSummary> =
+        (incomingRequests.filter { it.isPendingContactRequest() }.sortedByDescending { it.createdAt } +
+            outgoingRequests.filter { it.isPendingContactRequest() }.sortedByDescending { it.createdAt })
+            .distinctBy { it.requestId }
+
+    private fun ContactRequestSummary.isPendingContactRequest(): Boolean = state.startsWith("pending")
+}

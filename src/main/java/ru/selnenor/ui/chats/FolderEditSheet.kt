@@ -44,6 +44,7 @@ import ru.selnenor.chat.core.model.ChatFolderTypes
 import ru.selnenor.chat.core.model.ChatRoom
 import ru.selnenor.chat.core.model.CreateChatFolderRequest
 import ru.selnenor.chat.core.model.UpdateChatFolderRequest
+import ru.selnenor.chat.ui.util.getChatTitle
 import ru.selnenor.chat.ui.util.localePopupProviders
 import ru.selnenor.ui.theme.LocalAppColors
 
@@ -87,6 +88,8 @@ fun FolderEditSheet(
     // a folder is being edited.
     var showDeleteConfirm by remember { mutableStateOf(false) }
     val localeProviders = localePopupProviders()
+    val savedTitle = stringResource(ru.selnenor.chat.ui.R.string.chat_room_saved_title)
+    val fallbackTitle = stringResource(ru.selnenor.chat.ui.R.string.chat_room_fallback_title)
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -168,13 +171,7 @@ fun FolderEditSheet(
                                     if (checked) selectedChatIds - room.id else selectedChatIds + room.id
                             },
                             label = {
-                                Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                                    if (room.isVerifiedOperator) {
-                                        OperatorVerifiedBadge(size = 16.dp)
-                                        Spacer(Modifier.width(4.dp))
-                                    }
-                                    Text(room.title)
-                                }
+                                Text(getChatTitle(room, currentUserId, savedTitle, fallbackTitle))
                             },
                             leadingIcon = if (checked) {
                                 {
@@ -186,7 +183,7 @@ fun FolderEditSheet(
                                 }
                             } else null,
                             colors = FilterChipDefaults.filterChipColors(
-                                selectedContainerColor = colors.accentSubtle,
+                                selectedContainerColor = colors.accentSoft,
                                 selectedLabelColor = colors.accent,
                                 selectedLeadingIconColor = colors.accent,
                             ),
@@ -219,13 +216,13 @@ fun FolderEditSheet(
                                 CreateChatFolderRequest(
                                     name = folderName.trim(),
                                     emoji = emoji.takeIf { it.isNotBlank() },
-                                    includeTypes = if (typeSet.isEmpty()) null else typeSet.toList(),
-                                    includeChatIds = if (selectedChatIds.isEmpty()) null else selectedChatIds.toList(),
+                                    includeTypes = typeSet.toList(),
+                                    includeChatIds = selectedChatIds.toList(),
                                 ),
                             ) { ok -> saving = false; if (ok) onDismiss() }
                         } else {
-                            // Unlike create, update always sends lists, never null: an emptied
-                            // type or chat selection goes out as an empty list.
+                            // Like create, update always sends lists: an emptied type or chat
+                            // selection goes out as an empty list.
                             onUpdate(
                                 editingFolder.id,
                                 UpdateChatFolderRequest(
@@ -324,7 +321,7 @@ internal fun FolderTypeChips(
                     { Icon(TgCheck, contentDescription = null, modifier = Modifier.size(16.dp)) }
                 } else null,
                 colors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = colors.accentSubtle,
+                    selectedContainerColor = colors.accentSoft,
                     selectedLabelColor = colors.accent,
                     selectedLeadingIconColor = colors.accent,
                 ),

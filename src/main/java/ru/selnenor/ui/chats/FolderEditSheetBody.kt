@@ -149,9 +149,9 @@ internal fun FolderEditSheetBody(
                 val chatTypeName = chatTypeLabel(chat.type)
                 val tagLabel = chatTypeShortLabel(chat.type)
                 // Личный чат только с самим собой: чекбокс отмечен и недоступен.
-                val isSelfDm = chat.type == "dm" &&
-                    chat.participants.size == 1 &&
-                    chat.participants.first().userId == currentUserId
+                val isSelfDm = (chat.type == "saved" || chat.type == "private") &&
+                    chat.members.orEmpty().size == 1 &&
+                    chat.members.orEmpty().first().userId == currentUserId
                 // Tapping the row toggles the same set as the checkbox. Both read isChecked from
                 // this composition, so each tap flips the state exactly once.
                 Row(
@@ -273,8 +273,8 @@ internal fun FolderEditSheetBody(
                             CreateChatFolderRequest(
                                 name = cleaned,
                                 emoji = emojiState.value.trim().ifEmpty { null },
-                                chatIds = selectedChatIdsState.value.toList(),
-                                filters = selectedTypesState.value.toList()
+                                includeChatIds = selectedChatIdsState.value.toList(),
+                                includeTypes = selectedTypesState.value.toList()
                             )
                         ) { ok ->
                             savingState.value = false
@@ -290,8 +290,8 @@ internal fun FolderEditSheetBody(
                             UpdateChatFolderRequest(
                                 name = cleaned,
                                 emoji = emojiForUpdate,
-                                chatIds = selectedChatIdsState.value.toList(),
-                                filters = selectedTypesState.value.toList()
+                                includeChatIds = selectedChatIdsState.value.toList(),
+                                includeTypes = selectedTypesState.value.toList()
                             )
                         ) { ok ->
                             savingState.value = false

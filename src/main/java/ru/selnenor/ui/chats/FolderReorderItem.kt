@@ -36,7 +36,7 @@ import ru.selnenor.ui.theme.AppColors
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun FolderReorderItem(
+internal fun FolderReorderItem(
     scope: LazyItemScope,
     index: Int,
     items: List<ChatFolder>,
@@ -61,7 +61,7 @@ fun FolderReorderItem(
             .then(
                 if (isDragged) {
                     // The dragged item is drawn above its neighbours and follows the finger
-                    Modifier.zIndex(1f).graphicsLayer { translationY = dragState.dragOffset }
+                    Modifier.zIndex(1f).graphicsLayer { translationY = dragState.draggingItemOffset }
                 } else with(scope) { Modifier.animateItemPlacement() }
             )
             .shadow(elevation, RoundedCornerShape(14.dp))
@@ -99,19 +99,19 @@ fun FolderReorderItem(
                     // from index, because that value can be stale after earlier moves.
                     detectDragGesturesAfterLongPress(
                         onDragStart = {
-                            dragState.startDragging(itemsState.indexOf(folder), folder.id, folder)
+                            dragState.onDragStart(itemsState.indexOf(folder))
                             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                         },
                         onDrag = { change, dragAmount ->
                             change.consume()
-                            dragState.onDrag(dragAmount.y, itemsState)
+                            dragState.onDrag(dragAmount.y)
                         },
                         onDragEnd = {
-                            dragState.stopDragging(itemsState)
+                            dragState.onDragInterrupted()
                             onCommit(itemsState.toList())
                         },
                         onDragCancel = {
-                            dragState.cancelDragging()
+                            dragState.onDragInterrupted()
                             onCommit(itemsState.toList())
                         }
                     )

@@ -105,13 +105,14 @@ fun FolderReorderScreen(
                 // make LazyColumn throw.
                 itemsIndexed(folders, key = { _, folder -> folder.id }) { index, folder ->
                     FolderReorderItem(
+                        scope = this,
                         index = index,
-                        folder = folder,
-                        folders = folders,
+                        items = folders,
                         dragState = dragState,
                         colors = colors,
                         haptics = haptics,
-                        onCommit = onCommit,
+                        onCommit = { ordered -> onCommit(ordered.map { it.id }) },
+                        itemsState = folders,
                     )
                 }
             }

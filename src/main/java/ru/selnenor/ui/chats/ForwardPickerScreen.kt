@@ -25,13 +25,13 @@ fun ForwardPickerScreen(
     // Rebuilt only when the theme colors object changes.
     val colors = remember(themed) {
         ForwardPickerColors(
-            scaffold = themed.scaffold,
-            surfaceVariant = themed.surfaceVariant,
+            background = themed.scaffold,
+            surface = themed.surfaceVariant,
             textPrimary = themed.textPrimary,
             textSecondary = themed.textSecondary,
             textHint = themed.textHint,
-            primary = themed.primary,
-            teal = themed.teal,
+            accent = themed.primary,
+            sendAccent = themed.teal,
             textOnAccent = themed.textOnAccent,
         )
     }

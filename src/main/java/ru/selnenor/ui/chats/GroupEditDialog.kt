@@ -203,7 +203,7 @@ fun GroupEditDialog(
                                 Text(
                                     stringResource(R.string.group_edit_name_label),
                                     fontSize = 12.sp,
-                                    color = colors.textTertiary
+                                    color = colors.textHint
                                 )
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -212,9 +212,9 @@ fun GroupEditDialog(
                                 focusedTextColor = colors.textPrimary,
                                 unfocusedTextColor = colors.textPrimary,
                                 focusedLabelColor = colors.accent,
-                                unfocusedLabelColor = colors.textTertiary,
+                                unfocusedLabelColor = colors.textHint,
                                 focusedBorderColor = colors.accent,
-                                unfocusedBorderColor = colors.inputBorder,
+                                unfocusedBorderColor = colors.textHint,
                                 cursorColor = colors.accent
                             )
                         )
@@ -232,7 +232,7 @@ fun GroupEditDialog(
                         } else {
                             TextButton(
                                 onClick = onRemoveAvatar,
-                                colors = ButtonDefaults.textButtonColors(contentColor = colors.danger)
+                                colors = ButtonDefaults.textButtonColors(contentColor = colors.error)
                             ) {
                                 Text(stringResource(R.string.avatar_remove), fontSize = 12.sp)
                             }
@@ -255,7 +255,7 @@ fun GroupEditDialog(
                         Text(
                             stringResource(R.string.group_edit_description_label),
                             fontSize = 12.sp,
-                            color = colors.textTertiary
+                            color = colors.textHint
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -264,9 +264,9 @@ fun GroupEditDialog(
                         focusedTextColor = colors.textPrimary,
                         unfocusedTextColor = colors.textPrimary,
                         focusedLabelColor = colors.accent,
-                        unfocusedLabelColor = colors.textTertiary,
+                        unfocusedLabelColor = colors.textHint,
                         focusedBorderColor = colors.accent,
-                        unfocusedBorderColor = colors.inputBorder,
+                        unfocusedBorderColor = colors.textHint,
                         cursorColor = colors.accent
                     )
                 )
@@ -386,7 +386,7 @@ internal fun ReactionsWhitelistSection(
                             if (isSelected) {
                                 Modifier.background(colors.accent.copy(alpha = 0.25f))
                             } else {
-                                Modifier.background(colors.inputBorder.copy(alpha = 0.15f))
+                                Modifier.background(colors.textHint.copy(alpha = 0.15f))
                             }
                         )
                         .clickable {

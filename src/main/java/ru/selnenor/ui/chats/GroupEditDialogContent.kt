@@ -62,7 +62,7 @@ internal fun GroupEditDialogContent(
                 if (avatar.isNullOrBlank()) {
                     Box(
                         contentAlignment = Alignment.Center,
-                        modifier = Modifier.background(colors.border.copy(alpha = 0.3f)),
+                        modifier = Modifier.background(colors.textHint.copy(alpha = 0.3f)),
                     ) {
                         // Initials are the first two characters of the trimmed name, e.g. "  team
                         // a" gives "TE"; an empty or blank name shows "?".

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import ru.selnenor.data.model.ContactRequestSummary
 
-private class GuardianApprovalItemContent(
+internal class GuardianApprovalItemContent(
     private val items: List<ContactRequestSummary>,
     private val viewModel: GuardianApprovalsViewModel,
     private val uiState: State<GuardianApprovalsUiState>
@@ -22,10 +22,10 @@ private class GuardianApprovalItemContent(
         // recompositions; a different request at this index gets new lambdas instead of acting on
         // the old one.
         val onApprove = remember(viewModel, request) {
-            { viewModel.approveRequest(request) }
+            { viewModel.approveRequest(request.requestId) }
         }
         val onReject = remember(viewModel, request) {
-            { viewModel.rejectRequest(request) }
+            { viewModel.declineRequest(request.requestId) }
         }
 
         GuardianApprovalCard(

@@ -11,7 +11,7 @@ import ru.selnenor.chat.ui.util.resolveMediaUrl
 import ru.selnenor.ui.util.avatarGradientLetter
 import ru.selnenor.ui.util.avatarSquareCrop
 
-private suspend fun loadChatShortcutBitmap(
+internal suspend fun loadChatShortcutBitmap(
     avatarUrl: String?,
     label: String,
     primaryColor: Int,

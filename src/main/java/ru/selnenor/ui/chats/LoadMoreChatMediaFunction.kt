@@ -3,7 +3,7 @@ package ru.selnenor.ui.chats
 /**
  * Forwards a load-more request to the view model and keeps no state.
  */
-private class LoadMoreChatMediaFunction(
+internal class LoadMoreChatMediaFunction(
     private val viewModel: ChatDetailViewModel,
 ) : () -> Unit {
     override fun invoke() {

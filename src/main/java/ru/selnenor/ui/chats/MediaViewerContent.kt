@@ -33,7 +33,7 @@ internal fun MediaViewerContent(
     // once.
     uiState.value.imagePreviewPath?.let { previewPath ->
         ChatImageViewerDialog(
-            filePath = previewPath,
+            imagePath = previewPath,
             onDismiss = remember(viewModel) { { viewModel.dismissImagePreview() } },
         )
     }
@@ -44,8 +44,8 @@ internal fun MediaViewerContent(
         val mediaViewerItems =
             uiState.value.messages.mapNotNull { message ->
                 message.toMediaViewerItem(
-                    inlineImagePreviewPath = uiState.value.inlineImagePreviewPaths[message.id],
-                    fullImagePath = uiState.value.cachedMediaPaths[message.id],
+                    previewPath = uiState.value.inlineImagePreviewPaths[message.id],
+                    mediaPath = uiState.value.cachedMediaPaths[message.id],
                     downloadProgress = uiState.value.mediaDownloadProgress[message.id],
                 )
             }
@@ -54,8 +54,8 @@ internal fun MediaViewerContent(
         if (mediaViewerItems.isNotEmpty()) {
             ChatMediaViewerDialog(
                 items = mediaViewerItems,
-                targetMessageId = mediaViewerTargetMessageId,
-                participantNameOverride = otherMemberName,
+                initialMessageId = mediaViewerTargetMessageId,
+                viewerTitle = otherMemberName,
                 showNavigationButtons = showMediaViewerNavButtons,
                 onDismiss = remember(viewModel, mediaViewerTargetMessageId, latestViewedMediaMessageId, pendingScrollShowsMediaChip, pendingMediaScrollMessageId) {
                     {
@@ -72,7 +72,7 @@ internal fun MediaViewerContent(
                         viewModel.dismissMediaViewer(dismissTargetId)
                     }
                 },
-                onItemChanged = remember(latestViewedMediaMessageId, uiState, viewModel) {
+                onItemSettled = remember(latestViewedMediaMessageId, uiState, viewModel) {
                     { item ->
                         latestViewedMediaMessageId.value = item.messageId
                         // Reads the current message list at page-change time. Pages whose message
@@ -80,12 +80,12 @@ internal fun MediaViewerContent(
                         uiState.value.messages.firstOrNull { it.id == item.messageId }?.let(viewModel::ensureMediaViewerPage)
                     }
                 },
-                onZoomEvent = remember(viewModel) {
+                onVideoEvent = remember(viewModel) {
                     { item, event ->
                         viewModel.logMediaViewerEvent(item.messageId, event)
                     }
                 },
-                hostDelegate = remember(context) { ParentChatMediaViewerHost(context) },
+                host = remember(context) { ParentChatMediaViewerHost(context) },
             )
         }
     }

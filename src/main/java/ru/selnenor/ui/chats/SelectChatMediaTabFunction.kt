@@ -3,7 +3,7 @@ package ru.selnenor.ui.chats
 /**
  * Forwards the selected media tab name to the view model unchanged.
  */
-private class SelectChatMediaTabFunction(
+internal class SelectChatMediaTabFunction(
     private val viewModel: ChatDetailViewModel,
 ) : (String) -> Unit {
     override fun invoke(tab: String) {

@@ -20,12 +20,12 @@ fun UserDiscoverySheet(
     // theme.
     val colors = remember(appColors) {
         UserDiscoveryColors(
-            background = appColors.surfaceVariant,
-            cardBackground = appColors.cardBg,
+            sheetBg = appColors.surfaceVariant,
+            cardBg = appColors.cardBg,
             textPrimary = appColors.textPrimary,
             textSecondary = appColors.textSecondary,
             accent = appColors.primary,
-            avatarFallbackText = Color.White,
+            textOnAccent = Color.White,
             divider = appColors.divider,
             error = appColors.error,
             warning = appColors.warning,
@@ -49,7 +49,7 @@ fun UserDiscoverySheet(
             }
         },
         onUserClick = remember(model) { model::openChatWithUser },
-        onConsumeNavigate = remember(model) { model::consumeNavigate },
+        onNavigateConsumed = remember(model) { model::consumeNavigate },
         onOpenChat = onOpenChat,
     )
 }

@@ -36,7 +36,7 @@ class UserDiscoveryViewModel @Inject constructor(
         log.iNow(
             TAG,
             "event=user_discovery_vm_init build_marker=2026-06-12-p42-discovery-shared",
-            useLogCollector = "Y",
+            sendToServer = "Y",
         )
     }
 

@@ -48,8 +48,7 @@ fun UserProfileRoute(
         // document opens once.
         val target = ui.documentToOpen ?: return@LaunchedEffect
         val uri = chatMediaContentUri(context, File(target.path))
-        val opened = openLocalFile(
-            context,
+        val opened = context.openLocalFile(
             uri,
             target.mimeType,
             context.getString(R.string.chatdetail_open_file_chooser_title),
@@ -71,21 +70,21 @@ fun UserProfileRoute(
 
     // A link tap on a message with no URL in its content does nothing.
     UserProfileScreen(
-        uiState = ui,
-        chatColors = chatColors,
-        dividerColor = colors.divider,
+        state = ui,
+        colors = chatColors,
+        accent = colors.accent,
         onBack = onBack,
-        onOpenChat = viewModel::openChat,
-        onToggleMute = viewModel::toggleMute,
-        onCall = viewModel::call,
+        onChatClick = viewModel::openChat,
+        onMuteClick = viewModel::toggleMute,
+        onCallClick = viewModel::call,
         onSelectMediaTab = viewModel::selectMediaTab,
         onLoadMoreMedia = viewModel::loadMoreMedia,
-        onOpenDocument = viewModel::openDocument,
-        onOpenLink = { message ->
+        onMediaFileClick = viewModel::openDocument,
+        onLinkClick = { message ->
             ChatLinkUtils.firstUrlIn(message.content)?.let { url ->
-                openExternalUrl(context, url)
+                context.openExternalUrl(url)
             }
         },
-        onPlayVoice = viewModel::toggleAudioPlayback,
+        onMediaMessageClick = viewModel::toggleAudioPlayback,
     )
 }

@@ -42,8 +42,8 @@ class UserProfileViewModel @Inject constructor(
         // fetched.
         VoicePlayer(
             context = context,
-            mediaSourceFactoryProvider = { videoMediaSourceFactory(context) },
-            authTokenProvider = { runBlocking { tokenManager.getAccessTokenSync() } },
+            mediaSourceFactoryProvider = { context.videoMediaSourceFactory() },
+            accessTokenProvider = { runBlocking { tokenManager.getAccessTokenSync() } },
         )
     },
     context = context,

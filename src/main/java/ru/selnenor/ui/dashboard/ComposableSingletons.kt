@@ -13,7 +13,7 @@ internal object ComposableSingletons {
     /**
      * lambda_1 is created once and held in a val, so every use shares one lambda instance.
      */
-    object DashboardScreenKt {
+    object DashboardScreen {
         internal val lambda_1: @Composable () -> Unit =
             { Icon(Icons.Default.Add, contentDescription = stringResource(R.string.dashboard_link_device)) }
     }

@@ -233,7 +233,7 @@ fun ChildCard(child: Child, onClick: () -> Unit) {
 @Composable
 private fun ChangePinDialog(
     name: String,
-    result: PinChangeResult,
+    result: PinChangeResult?,
     onConfirm: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {

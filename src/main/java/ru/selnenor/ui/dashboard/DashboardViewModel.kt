@@ -63,7 +63,7 @@ class DashboardViewModel @Inject constructor(
         viewModelScope.launch {
             // Clears the cache flag and old error up front, so a reload never keeps the previous
             // outcome's state.
-            _uiState.value = _uiState.value.copy(isLoading = true, isFromCache = false, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, isOffline = false, error = null)
             val result = familyRepository.getChildren()
             if (result.isSuccess) {
                 // A successful null result counts as an empty list, and that empty list is cached
@@ -72,14 +72,14 @@ class DashboardViewModel @Inject constructor(
                 prefs.edit().putString("cache_children", gson.toJson(children)).apply()
                 _uiState.value = _uiState.value.copy(children = children, isLoading = false)
             } else {
-                // Falls back to the last successful list only on failure; isFromCache marks it as
+                // Falls back to the last successful list only on failure; isOffline marks it as
                 // possibly stale.
                 val cached = loadChildrenFromCache()
                 if (cached != null) {
-                    _uiState.value = _uiState.value.copy(children = cached, isLoading = false, isFromCache = true)
+                    _uiState.value = _uiState.value.copy(children = cached, isLoading = false, isOffline = true)
                 } else {
                     // The message may be null when the exception has none.
-                    _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = result.exceptionOrNull()?.message)
+                    _uiState.value = _uiState.value.copy(isLoading = false, error = result.exceptionOrNull()?.message)
                 }
             }
         }

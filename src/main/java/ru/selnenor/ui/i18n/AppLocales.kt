@@ -6,7 +6,9 @@
 package ru.selnenor.ui.i18n
 
 import android.content.Context
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.core.os.ConfigurationCompat
 import java.util.Locale
 

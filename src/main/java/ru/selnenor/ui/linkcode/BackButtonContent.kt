@@ -2,14 +2,8 @@ package ru.selnenor.ui.linkcode
 
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
-import androidx.compose.runtime.cache
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import ru.selnenor.ui.theme.AppColors
 
 /**
@@ -20,37 +14,23 @@ internal class BackButtonContent(
     private val state: State<LinkCodeUiState>,
     private val viewModel: LinkCodeViewModel,
     private val onBack: () -> Unit,
-    private val colors: AppColors
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        sourceInformation(composer, "C134@5157L220,139@5379L163,134@5136L406:LinkCodeScreen.kt#51ph4h")
-        if ((changed and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(-4112742, changed, -1, "ru.selnenor.ui.linkcode.LinkCodeScreen.<anonymous>.<anonymous> (LinkCodeScreen.kt:134)")
-        }
+    private val colors: AppColors,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         // На вводе PIN «назад» возвращает к выбору, в остальных фазах закрывает экран
-        val onBackClick: () -> Unit = composer.cache(composer.changed(state) or composer.changedInstance(viewModel) or composer.changed(onBack)) {
+        val onBackClick: () -> Unit = remember(state, viewModel, onBack) {
             {
-                // The phase is read when the click happens, not when the handler is cached. The
-                // cached handler stays correct as phases change and is rebuilt only when state,
-                // viewModel or onBack change.
+                // The phase is read when the click happens, not when the handler is remembered, so
+                // the handler stays correct as phases change.
                 when (state.value.phase) {
                     LinkCodePhase.PIN_ENTRY -> viewModel.resetToChoice()
                     else -> onBack()
                 }
             }
         }
-        // The icon content is remembered under a fixed key, so it is reused across recompositions
-        // of the button.
-        IconButton(
-            onClick = onBackClick,
-            content = rememberComposableLambda(-1254560777, true, BackIconContent(colors)) as @Composable () -> Unit
-        )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        // The icon content holds only colors, so it is reused across recompositions of the button.
+        val icon = remember(colors) { BackIconContent(colors) }
+        IconButton(onClick = onBackClick, content = icon)
     }
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import ru.selnenor.appicon.AppIconScreen
 import ru.selnenor.ui.navigation.Screen
 
-private class AppIconScreenRoute(
+internal class AppIconScreenRoute(
   private val navController: NavHostController,
 ) {
   @Composable

@@ -1,6 +1,6 @@
 package ru.selnenor.ui.main
 
 /**
- * Battery level plus whether the device is charging, private to this file.
+ * Battery level plus whether the device is charging, as the power settings screen reads it.
  */
-private data class BatteryStatus(val level: Int, val charging: Boolean)
+internal data class BatteryStatus(val level: Int, val charging: Boolean)

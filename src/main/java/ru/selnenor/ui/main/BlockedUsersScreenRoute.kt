@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 
 import ru.selnenor.ui.settings.BlockedUsersScreen
 
-private class BlockedUsersScreenRoute(
+internal class BlockedUsersScreenRoute(
   private val navController: NavHostController,
 ) {
   @Composable

@@ -19,7 +19,7 @@ class BotsScreenDestination(private val navController: NavHostController) {
                 navController.navigate(Screen.ChatDetail.createRoute(roomId, title))
             },
             onCreateGroup = { navController.navigate(Screen.CreateGroup.route) },
-            onPremium = { navController.navigate(Screen.Premium.route) },
+            onUpgrade = { navController.navigate(Screen.Premium.route) },
         )
     }
 }

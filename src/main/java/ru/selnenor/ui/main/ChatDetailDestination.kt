@@ -47,9 +47,6 @@ internal class ChatDetailDestination(private val navController: NavHostControlle
                 Unit
             }
         }
-        val onPremium = remember(navController) {
-            { navController.navigate(Screen.Premium.route); Unit }
-        }
         val onWallpaper = remember(navController) {
             { roomId: String ->
                 navController.navigate(Screen.WallpaperForChat.createRoute(roomId))
@@ -73,13 +70,12 @@ internal class ChatDetailDestination(private val navController: NavHostControlle
 
         ChatDetailScreen(
             onBack = onBack,
-            onOpenChat = onOpenChat,
-            onCall = onCall,
-            onForward = onForward,
-            onPremium = onPremium,
-            onWallpaperForChat = onWallpaper,
-            onGroupCall = onGroupCall,
-            onUserProfile = onUserProfile
+            onNavigateToChat = onOpenChat,
+            onNavigateToCall = onCall,
+            onForwardMessages = onForward,
+            onOpenChatWallpaper = onWallpaper,
+            onStartCall = { roomId, title, callType, _ -> onGroupCall(roomId, title, callType, "start") },
+            onOpenUserProfile = onUserProfile,
         )
     }
 }

@@ -12,7 +12,7 @@ class CreateGroupScreenDestination(private val navController: NavHostController)
     @Composable
     fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         // Popping first removes CreateGroup, so back from the new chat skips the creation form.
-        CreateGroupScreen(onBack = { navController.popBackStack() }, onOpenChat = { roomId, title ->
+        CreateGroupScreen(onBack = { navController.popBackStack() }, onGroupCreated = { roomId, title ->
             // Заменяем CreateGroup на ChatDetail
             navController.popBackStack()
             navController.navigate(Screen.ChatDetail.createRoute(roomId, title))

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import ru.selnenor.ui.navigation.Screen
 import ru.selnenor.ui.profile.EmojiStatusScreen
 
-private class EmojiStatusScreenRoute(
+internal class EmojiStatusScreenRoute(
   private val navController: NavHostController,
 ) {
   @Composable
@@ -21,7 +21,7 @@ private class EmojiStatusScreenRoute(
     val onPremiumClick = remember(navController) { { navController.navigate(Screen.Premium.route) } }
     EmojiStatusScreen(
       onBack = onBack,
-      onPremiumClick = onPremiumClick,
+      onPurchased = onPremiumClick,
     )
   }
 }

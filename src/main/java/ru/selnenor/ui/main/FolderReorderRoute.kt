@@ -20,11 +20,11 @@ internal class FolderReorderRoute(
         // below keep the same instances across those recompositions, keyed on their receivers.
         val uiState by chatsViewModel.uiState.collectAsState()
         FolderReorderScreen(
-            folders = uiState.folders,
-            onReorder = remember(chatsViewModel) {
-                { ids -> chatsViewModel.reorderFolders(ids) }
+            initialFolders = uiState.folders,
+            onCommit = remember(chatsViewModel) {
+                { ids: List<String> -> chatsViewModel.reorderFolders(ids) }
             },
-            onBack = remember(navController) { { navController.popBackStack() } },
+            onClose = remember(navController) { { navController.popBackStack(); Unit } },
         )
     }
 }

@@ -37,8 +37,8 @@ internal class ForwardPickerDestination(private val navController: NavHostContro
         ForwardPickerScreen(
             sourceRoomId = sourceRoomId,
             messageIds = messageIds,
-            onBack = onBack,
-            onForwarded = onClose
+            onClose = onBack,
+            onForwardDone = onClose,
         )
     }
 }

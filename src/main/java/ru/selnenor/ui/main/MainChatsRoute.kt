@@ -28,20 +28,26 @@ class MainChatsRoute(
         animatedVisibilityScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // Reading showChildrenMenu.value here subscribes this call to the State, so toggling it
-        // recomposes the screen. Every callback pushes a new destination.
+        // Opening a chat pushes it; contacts, children and settings switch tabs. The family entry
+        // opens the children tab while it is shown, and the device linking otherwise. The list
+        // draws under the bottom bar, so its footprint is the bottom inset.
         ChatsScreen(
-            onOpenChat = { roomId, title, peerId ->
-                navController.navigate(Screen.ChatDetail.createRoute(roomId, title, peerId))
+            onNavigateToChat = { roomId, title, _ ->
+                navController.navigate(Screen.ChatDetail.createRoute(roomId, title))
             },
-            onCreateGroup = { navController.navigate(Screen.CreateGroup.route) },
-            onBots = { navController.navigate(Screen.Bots.route) },
-            onPremium = { navController.navigate(Screen.Premium.route) },
+            onContacts = { navController.navigateToTab(Screen.Contacts.route) },
+            onFamily = {
+                if (showChildrenMenu.value) {
+                    navController.navigateToTab(Screen.Children.route)
+                } else {
+                    navController.navigate(Screen.LinkCode.route)
+                }
+            },
+            onSettings = { navController.navigateToTab(Screen.Settings.route) },
             themeMode = themeMode,
             onThemeModeChange = onThemeModeChange,
-            bottomBarFootprint = bottomBarFootprint,
-            showChildrenMenu = showChildrenMenu.value,
-            vm = chatsViewModel,
+            systemBottomInset = bottomBarFootprint,
+            viewModel = chatsViewModel,
         )
     }
 }

@@ -14,12 +14,10 @@ class PermissionWizardRoute(
         animatedVisibilityScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // This route always passes forceShow = true. Finishing and going back are handled alike,
-        // both popping this entry.
+        // Finishing and going back are handled alike, both popping this entry.
         PermissionWizard(
-            forceShow = true,
-            onFinish = { navController.popBackStack() },
-            onBack = { navController.popBackStack() },
+            onFinished = { navController.popBackStack() },
+            onExitBack = { navController.popBackStack() },
         )
     }
 }

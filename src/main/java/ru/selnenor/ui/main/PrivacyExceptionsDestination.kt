@@ -7,19 +7,19 @@ import androidx.navigation.NavHostController
 import ru.selnenor.ui.navigation.Screen
 import ru.selnenor.ui.privacy.PrivacyExceptionsScreen
 
-private class PrivacyExceptionsDestination(
+internal class PrivacyExceptionsDestination(
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // onBack pops this entry; onOpenPaywall pushes Premium above it, so leaving the paywall
+        // onBack pops this entry; onPremiumDismiss pushes Premium above it, so leaving the paywall
         // returns to the exceptions screen.
         PrivacyExceptionsScreen(
             onBack = { navController.popBackStack() },
-            onOpenPaywall = { navController.navigate(Screen.Premium.route) },
+            onPremiumDismiss = { navController.navigate(Screen.Premium.route) },
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import ru.selnenor.ui.navigation.Screen
 import ru.selnenor.ui.privacy.PrivacyScreen
 
-private class PrivacyScreenRoute(
+internal class PrivacyScreenRoute(
   private val navController: NavHostController,
 ) {
   @Composable

@@ -18,7 +18,7 @@ class PushOnboardingRoute(
         // screen opened it.
         PushOnboardingScreen(
             onBack = { navController.popBackStack() },
-            onDone = { navController.popBackStack() },
+            onCompleted = { navController.popBackStack() },
         )
     }
 }

@@ -10,10 +10,10 @@ import ru.selnenor.ui.calls.RecentCallsScreen
 import ru.selnenor.ui.chats.ChatsViewModel
 import ru.selnenor.ui.navigation.Screen
 
-private class RecentCallsDestination(
+internal class RecentCallsDestination(
     private val chatsViewModel: ChatsViewModel,
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
@@ -25,7 +25,7 @@ private class RecentCallsDestination(
             rooms = uiState.rooms,
             currentUserId = uiState.currentUserId,
             onBack = { navController.popBackStack() },
-            onCallAgain = { peerId, peerName, callType, roomId ->
+            onCallBack = { roomId, peerName, peerId, callType ->
                 navController.navigate(
                     Screen.Call.createRoute(
                         peerId = peerId,

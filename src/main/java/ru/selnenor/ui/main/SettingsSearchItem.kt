@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One settings search entry; breadcrumb is optional, and onOpen opens it.
  */
-private data class SettingsSearchItem(
+internal data class SettingsSearchItem(
     val title: String,
     val keywords: String,
     val breadcrumb: String?,

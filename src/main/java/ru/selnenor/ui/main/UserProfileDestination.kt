@@ -43,6 +43,6 @@ internal class UserProfileDestination(private val navController: NavHostControll
                 Unit
             }
         }
-        UserProfileRoute(onBack = onBack, onOpenChat = onOpenChat, onCall = onCall)
+        UserProfileRoute(onBack = onBack, onNavigateToChat = onOpenChat, onNavigateToCall = onCall)
     }
 }

@@ -9,9 +9,9 @@ import androidx.navigation.NavHostController
 import ru.selnenor.ui.navigation.Screen
 import ru.selnenor.ui.wallpaper.WallpaperScreen
 
-private class WallpaperBoxDestination(
+internal class WallpaperBoxDestination(
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
@@ -22,7 +22,7 @@ private class WallpaperBoxDestination(
         Box(modifier = Modifier.bottomBarSpacer()) {
             WallpaperScreen(
                 onBack = { navController.popBackStack() },
-                onOpenPaywall = { navController.navigate(Screen.Premium.route) },
+                onPremiumAction = { navController.navigate(Screen.Premium.route) },
             )
         }
     }

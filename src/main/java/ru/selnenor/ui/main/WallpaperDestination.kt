@@ -11,9 +11,9 @@ import ru.selnenor.ui.wallpaper.WallpaperScreen
  * Matches the navigation composable content signature; the scope and back stack entry are accepted
  * only to fit it and go unused.
  */
-private class WallpaperDestination(
+internal class WallpaperDestination(
     private val navController: NavHostController,
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,
@@ -21,7 +21,7 @@ private class WallpaperDestination(
     ) {
         WallpaperScreen(
             onBack = { navController.popBackStack() },
-            onOpenPaywall = { navController.navigate(Screen.Premium.route) },
+            onPremiumAction = { navController.navigate(Screen.Premium.route) },
         )
     }
 }

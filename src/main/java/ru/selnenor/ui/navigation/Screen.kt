@@ -133,18 +133,18 @@ sealed class Screen(val route: String, @StringRes val titleRes: Int, val icon: I
         Icons.Default.Phone
     ) {
         fun createRoute(
-            calleeId: String,
-            calleeName: String,
+            peerId: String,
+            peerName: String,
             callType: String,
             roomId: String,
             isIncoming: Boolean = false,
             incomingCallId: String = ""
         ): String {
-            val encodedName = URLEncoder.encode(calleeName, "UTF-8")
+            val encodedName = URLEncoder.encode(peerName, "UTF-8")
             // Both query parameters are always written, even at their defaults. createRoute("u1",
             // "Ann", "audio", "r1") gives "call/u1/Ann/audio/r1?isIncoming=false&incomingCallId=".
-            // Only calleeName is encoded.
-            return "call/$calleeId/$encodedName/$callType/$roomId?isIncoming=$isIncoming&incomingCallId=$incomingCallId"
+            // Only peerName is encoded.
+            return "call/$peerId/$encodedName/$callType/$roomId?isIncoming=$isIncoming&incomingCallId=$incomingCallId"
         }
     }
 

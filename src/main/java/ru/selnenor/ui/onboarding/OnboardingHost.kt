@@ -50,11 +50,11 @@ fun OnboardingHost(
                 onNext = { viewModel.goToPermissions() },
             )
             OnboardingStep.PERMISSIONS -> PermissionWizard(
-                submitting = state.submitting,
-                errorMessage = state.finishedError?.let { err -> onboardingFinishErrorText(err) },
+                submitting = state.saving,
+                error = state.finishError?.let { err -> onboardingFinishErrorText(err) },
                 onFinished = { viewModel.complete(onCompleted) },
-                onBack = { viewModel.back() },
-                onCallPermGate = viewModel::logCallPermGate,
+                onExitBack = { viewModel.back() },
+                onExit = viewModel::logCallPermGate,
             )
         }
     }

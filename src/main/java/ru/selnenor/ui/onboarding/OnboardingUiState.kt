@@ -12,6 +12,6 @@ data class OnboardingUiState(
     val usernameAvailable: Boolean? = null,
     val usernameError: Int? = null,
     val displayNameError: Int? = null,
-    val submitting: Boolean = false,
-    val finishedError: OnboardingFinishError? = null
+    val saving: Boolean = false,
+    val finishError: OnboardingFinishError? = null
 )

@@ -299,11 +299,11 @@ fun PermissionWizard(
         collector?.iNow(
             TAG,
             "event=perm_wizard_step_shown step=${group.stepName()} index=$step total=${groups.size}",
-            uiState = "Y",
+            sendToServer = "Y",
         )
         // The autostart prompt is reported to AutostartAdvisor only on the isColorOsFamily
         // devices. It is paired with onPromptDismissed in confirmExit.
-        if (AppPermission.AUTOSTART in group && activity != null && AutostartAdvisor.isColorOsFamily()) {
+        if (AppPermission.AUTOSTART in group && activity != null && AutostartAdvisor.isColorOsFamily) {
             AutostartAdvisor.onPromptShown(activity, activity.logCollector)
         }
     }
@@ -313,11 +313,11 @@ fun PermissionWizard(
         if (currents == null && !finished && !submitting && error == null) {
             finished = true
             // Set before onFinished is called, so the flag is in place whatever onFinished does.
-            PermissionNagGate.setShownThisProcess(true)
+            PermissionNagGate.shownThisProcess = true
             collector?.iNow(
                 TAG,
                 "event=perm_wizard_finished steps=${groups.size} missing_critical=${AppPermissions.missingCritical(context).size} build_marker=$BUILD_MARKER",
-                uiState = "Y",
+                sendToServer = "Y",
             )
             onFinished()
         }
@@ -470,7 +470,7 @@ private fun advance(
     // A null group makes this a no-op, so a late call after the last step cannot push step
     // further.
     currents ?: return
-    collector?.iNow(TAG, "event=perm_wizard_step_done step=${currents.stepName()} reason=$reason", uiState = "Y")
+    collector?.iNow(TAG, "event=perm_wizard_step_done step=${currents.stepName()} reason=$reason", sendToServer = "Y")
     step.intValue = step.intValue + 1
 }
 
@@ -478,14 +478,14 @@ private fun advance(
  * Requests the first not yet granted permission of the group: special permissions via the
  * MainActivity helpers, runtime ones via [launcher]. When denied forever, opens the app info.
  */
-private fun requestCurrent(
+internal fun requestCurrent(
     currents: List<AppPermission>?, collector: LogCollector?, deniedForever: Boolean,
     activity: ru.selnenor.MainActivity?,
     launcher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     context: android.content.Context, launched: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     currents ?: return
-    collector?.iNow(TAG, "event=perm_wizard_request step=${currents.stepName()} denied_forever=$deniedForever", uiState = "Y")
+    collector?.iNow(TAG, "event=perm_wizard_request step=${currents.stepName()} denied_forever=$deniedForever", sendToServer = "Y")
     if (!deniedForever) {
         // Falls back to the first permission when all are granted. That happens if the button is
         // pressed before the auto-advance effect has run.
@@ -499,7 +499,7 @@ private fun requestCurrent(
             AppPermission.MIUI_BACKGROUND_POPUP -> activity?.openMiuiPermissionSettings()
             // Autostart has no runtime dialog; Xiaomi has its own settings screen.
             AppPermission.AUTOSTART ->
-                if (AppPermissions.isXiaomiBrand()) activity?.openMiuiAutostartSettings()
+                if (AppPermissions.isXiaomiBrand) activity?.openMiuiAutostartSettings()
                 else activity?.openAutostartSettings()
 
             else -> {
@@ -519,7 +519,7 @@ private fun requestCurrent(
 }
 
 /** Shows the exit warning and logs how many permissions would stay missing. */
-private fun exitWizard(
+internal fun exitWizard(
     currents: List<AppPermission>?, groups: List<List<AppPermission>>, collector: LogCollector?,
     reportSkip: Boolean,
     onExit: (reason: String, notificationsGranted: Boolean, fullScreenGranted: Boolean) -> Unit,
@@ -531,7 +531,7 @@ private fun exitWizard(
     // Counts permissions from the current group to the end that are still not granted. Granted
     // permissions in later groups are not counted.
     val remaining = groups.drop(step.intValue).flatten().count { !AppPermissions.isGranted(context, it) }
-    collector?.iNow(TAG, "event=perm_wizard_warn_shown step=${currents.stepName()} missing=$remaining", uiState = "Y")
+    collector?.iNow(TAG, "event=perm_wizard_warn_shown step=${currents.stepName()} missing=$remaining", sendToServer = "Y")
     // reportSkip is hasCritical, so onExit("shown_from_skip") fires only for a group holding a
     // critical permission. It fires when the warning opens, before the user confirms or goes back.
     if (reportSkip) {
@@ -540,7 +540,7 @@ private fun exitWizard(
 }
 
 /** Confirmed exit: closes the warning, logs the exit and jumps past the last step. */
-private fun confirmExit(
+internal fun confirmExit(
     currents: List<AppPermission>?,
     activity: ru.selnenor.MainActivity?,
     hasCritical: Boolean,
@@ -555,7 +555,7 @@ private fun confirmExit(
     showWarn.value = false
     // Dismissal is reported only when the exited group is autostart, matching the show call on the
     // same devices.
-    if (AppPermission.AUTOSTART in currents && activity != null && AutostartAdvisor.isColorOsFamily()) {
+    if (AppPermission.AUTOSTART in currents && activity != null && AutostartAdvisor.isColorOsFamily) {
         AutostartAdvisor.onPromptDismissed(activity, activity.logCollector)
     }
     // "refused" is reported only for critical groups, and only after the exit is confirmed.
@@ -565,7 +565,7 @@ private fun confirmExit(
     collector?.iNow(
         TAG,
         "event=perm_wizard_exit step=${currents.stepName()} index=${step.intValue} remaining=${groups.size - step.intValue}",
-        uiState = "Y",
+        sendToServer = "Y",
     )
     // Setting step to groups.size makes currents null. That skips all remaining groups and hands
     // over to the finish effect, which shows the final pane.
@@ -578,11 +578,11 @@ private fun dismissWarn(
     showWarn: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     showWarn.value = false
-    collector?.iNow(TAG, "event=perm_wizard_warn_back", uiState = "Y")
+    collector?.iNow(TAG, "event=perm_wizard_warn_back", sendToServer = "Y")
 }
 
 /** Back one step; on the first step leaves the wizard. Ignored while submitting. */
-private fun goBack(
+internal fun goBack(
     submitting: Boolean,
     onExitBack: () -> Unit,
     step: MutableIntState,
@@ -623,7 +623,7 @@ internal fun StepPane(
     // Without a runtime dialog (or when denied forever) the primary button opens settings.
     val opensSettings = multi || AppPermissions.runtimePermissions(first).isEmpty() || deniedForever
     // The autostart hint only applies to Xiaomi devices.
-    val hintRes = ui.hintRes ?: if (first == AppPermission.AUTOSTART && AppPermissions.isXiaomiBrand()) R.string.miui_hint_autostart else null
+    val hintRes = ui.hintRes ?: if (first == AppPermission.AUTOSTART && AppPermissions.isXiaomiBrand) R.string.miui_hint_autostart else null
     // For example, step 3 of 8 gives 0.375. total is at least 1 here because a current group
     // exists.
     val progressTarget: () -> Float = remember(index, total) { { (index.toFloat()) / total } }

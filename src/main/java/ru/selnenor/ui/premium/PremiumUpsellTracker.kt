@@ -24,8 +24,8 @@ fun TrackPremiumUpsellShown(screen: String, trigger: String) {
                 SelnenorApp.AppLogEntryPoint::class.java,
             ).logCollector().iNow(
                 tag = "PremiumUpsell",
-                msg = "event=premium_upsell_shown screen=$screen trigger=$trigger",
-                diag = "Y",
+                message = "event=premium_upsell_shown screen=$screen trigger=$trigger",
+                sendToServer = "Y",
             )
         }
     }

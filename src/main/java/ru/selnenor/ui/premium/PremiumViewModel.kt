@@ -37,7 +37,7 @@ class PremiumViewModel @Inject constructor(
      * Seeded with the cached status so the screen has a value before subscriptionFlow emits or
      * refresh finishes.
      */
-    private val _uiState = MutableStateFlow(PremiumUiState(status = premiumRepository.getCurrent()))
+    private val _uiState = MutableStateFlow(PremiumUiState(status = premiumRepository.current))
     val uiState: StateFlow<PremiumUiState> = _uiState.asStateFlow()
 
     init {
@@ -92,7 +92,7 @@ class PremiumViewModel @Inject constructor(
         // Taps before a product is loaded are ignored silently, with no busy state or message.
         val product = _uiState.value.purchasableProduct ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, message = null) }
+            _uiState.update { it.copy(isProcessing = true, transientMessage = null) }
             log.iNow("Premium", "event=premium_purchase_start product_id=${product.productId}", CAT)
             val userId = tokenManager.getUserIdSync()
             val message = when (val outcome = billing.purchase(product.productId, userId)) {
@@ -102,7 +102,7 @@ class PremiumViewModel @Inject constructor(
                         "event=premium_purchase_submitted purchase_id=${outcome.purchaseId} order_id=${outcome.orderId ?: "none"}",
                         CAT,
                     )
-                    // Awaited before isBusy is cleared, so the busy state lasts until the status
+                    // Awaited before isProcessing is cleared, so the busy state lasts until the status
                     // refresh completes.
                     premiumRepository.refresh()
                     PremiumMessage.PurchaseSubmitted
@@ -117,24 +117,24 @@ class PremiumViewModel @Inject constructor(
                     PremiumMessage.PurchaseFailed
                 }
             }
-            _uiState.update { it.copy(isBusy = false, message = message) }
+            _uiState.update { it.copy(isProcessing = false, transientMessage = message) }
         }
     }
 
     /** Активировать test-Premium на [days] дней с уровнем [tier]. */
     fun activateTestPremium(days: Int, tier: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, message = null) }
+            _uiState.update { it.copy(isProcessing = true, transientMessage = null) }
             log.iNow("Premium", "event=premium_test_grant_request days=$days tier=$tier", CAT)
             val status = premiumRepository.testGrant(days, tier)
-            val message = if (status?.isPremium() == true) {
+            val message = if (status?.isPremium == true) {
                 // Keeps the text before the first "T", which is the date part of an ISO timestamp.
                 // With no "T" the whole string is kept, and a null until shows "?".
                 PremiumMessage.Activated(status.until?.substringBefore("T") ?: "?")
             } else {
                 PremiumMessage.ActivateFailed
             }
-            _uiState.update { it.copy(isBusy = false, message = message) }
+            _uiState.update { it.copy(isProcessing = false, transientMessage = message) }
         }
     }
 
@@ -142,7 +142,7 @@ class PremiumViewModel @Inject constructor(
      * Lets the UI clear a message it has already shown so it is not shown again.
      */
     fun consumeTransientMessage() {
-        _uiState.update { it.copy(message = null) }
+        _uiState.update { it.copy(transientMessage = null) }
     }
 
     private companion object {

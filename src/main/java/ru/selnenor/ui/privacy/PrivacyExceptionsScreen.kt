@@ -56,7 +56,7 @@ import ru.selnenor.chat.ui.util.localePopupProviders
 import ru.selnenor.data.api.PrivacyExceptionEntry
 import ru.selnenor.data.model.ContactSummary
 import ru.selnenor.ui.premium.PremiumUpsellDialog
-import ru.selnenor.ui.theme.localAppColors
+import ru.selnenor.ui.theme.LocalAppColors
 
 /**
  * A single screen that drives the per-category exception pages
@@ -73,7 +73,7 @@ fun PrivacyExceptionsScreen(
     onPremiumDismiss: () -> Unit = {},
     model: PrivacyExceptionsViewModel = hiltViewModel(),
 ) {
-    val appColors = localAppColors.current
+    val appColors = LocalAppColors.current
     val state by model.uiState.collectAsState()
     val scroll = rememberScrollState()
     // Created even when no sheet is shown, so the state outlives each opening of the picker.
@@ -137,7 +137,7 @@ fun PrivacyExceptionsScreen(
                     entries = state.alwaysAllow,
                     emptyHint = stringResource(R.string.privacy_exc_always_hint),
                     onAdd = { model.openPicker("always_allow") },
-                    onRemove = model::removeAlwaysAllow,
+                    onRemove = model::removeException,
                     showLock = !state.isPremium,
                 )
                 Spacer(Modifier.height(16.dp))
@@ -147,7 +147,7 @@ fun PrivacyExceptionsScreen(
                     entries = state.neverAllow,
                     emptyHint = stringResource(R.string.privacy_exc_never_hint),
                     onAdd = { model.openPicker("never_allow") },
-                    onRemove = model::removeNeverAllow,
+                    onRemove = model::removeException,
                     showLock = !state.isPremium,
                 )
 
@@ -189,13 +189,13 @@ fun PrivacyExceptionsScreen(
                 // The kind strings matched here must equal the ones passed to openPicker by the
                 // two sections; any other kind is ignored and a pick does nothing.
                 ContactPickerSheet(
-                    contacts = model.contactsForPicker(state),
+                    contacts = state.pickerContacts,
                     onPick = { userId ->
                         when (state.pickerKind) {
                             "always_allow" ->
-                                model.addAlwaysAllow(userId)
+                                model.addException(userId, "always_allow")
                             "never_allow" ->
-                                model.addNeverAllow(userId)
+                                model.addException(userId, "never_allow")
                             else -> Unit
                         }
                     },
@@ -208,8 +208,8 @@ fun PrivacyExceptionsScreen(
     // caller's callback, which does nothing by default.
     if (state.premiumRequired) {
         PremiumUpsellDialog(
-            source = "privacy_exceptions",
-            feature = "add_exception",
+            featureKey = "privacy_exceptions",
+            reason = "add_exception",
             message = stringResource(R.string.privacy_exc_upsell_text),
             onDismiss = model::consumePremiumRequired,
             onUpgrade = onPremiumDismiss,
@@ -228,7 +228,7 @@ private fun ExceptionSection(
     onRemove: (String) -> Unit,
     showLock: Boolean = false,
 ) {
-    val appColors = localAppColors.current
+    val appColors = LocalAppColors.current
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
@@ -314,7 +314,7 @@ private fun ExceptionRow(
     entry: PrivacyExceptionEntry,
     onRemove: () -> Unit,
 ) {
-    val appColors = localAppColors.current
+    val appColors = LocalAppColors.current
     val userFallback = stringResource(R.string.privacy_exc_user_fallback)
     Row(
         modifier = Modifier
@@ -360,7 +360,7 @@ internal fun ContactPickerSheet(
     contacts: List<ContactSummary>,
     onPick: (String) -> Unit,
 ) {
-    val appColors = localAppColors.current
+    val appColors = LocalAppColors.current
     val userFallback = stringResource(R.string.privacy_exc_user_fallback)
     Column(
         modifier = Modifier
@@ -389,7 +389,7 @@ internal fun ContactPickerSheet(
                 // Keys must be unique within the list, and a duplicate userId makes LazyColumn
                 // throw. Keys also keep each row tied to its contact when the list changes.
                 items(contacts, key = { it.userId }) { c ->
-                    val title = c.name.ifBlank {
+                    val title = c.displayName.ifBlank {
                         if (c.username.isNotBlank()) c.username else userFallback
                     }
                     Row(
@@ -431,7 +431,7 @@ internal fun ContactPickerSheet(
 
 @Composable
 internal fun AvatarCircle() {
-    val appColors = localAppColors.current
+    val appColors = LocalAppColors.current
     Box(
         modifier = Modifier
             .size(36.dp)

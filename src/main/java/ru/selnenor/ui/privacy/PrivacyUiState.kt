@@ -13,7 +13,7 @@ data class PrivacyUiState(
     // findable_by_name defaults to nobody.
     val findableByName: String = "nobody",
     val isLoading: Boolean = true,
-    val loaded: Boolean = false,
+    val isLoaded: Boolean = false,
     // Current error, null when there is none.
     val error: PrivacyError? = null,
     // Pending upsell dialogs for read receipts and voice messages.

@@ -76,9 +76,9 @@ fun EmojiStatusScreen(
         PremiumUpsellDialog(
             "emoji_status",
             "set_status",
-            reasonText = stringResource(R.string.emoji_status_upsell_text),
+            message = stringResource(R.string.emoji_status_upsell_text),
             onDismiss = { model.consumePremiumRequired() },
-            onPurchased = onPurchased,
+            onUpgrade = onPurchased,
         )
     }
 
@@ -168,21 +168,14 @@ fun EmojiStatusScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Chips appear in the enum's declaration order. The when below has no else branch,
-                // so adding a constant to EmojiStatusDuration will not compile until it gets a
-                // label.
+                // Chips appear in the enum's declaration order, each labelled by its own labelRes.
                 EmojiStatusDuration.entries.forEach { dur ->
                     FilterChip(
                         selected = state.duration == dur,
                         onClick = { model.selectDuration(dur) },
                         label = {
                             Text(
-                                when (dur) {
-                                    EmojiStatusDuration.HOUR3 -> stringResource(R.string.emoji_status_duration_hour3)
-                                    EmojiStatusDuration.DAY -> stringResource(R.string.emoji_status_duration_day)
-                                    EmojiStatusDuration.WEEK -> stringResource(R.string.emoji_status_duration_week)
-                                    EmojiStatusDuration.INDEFINITE -> stringResource(R.string.emoji_status_duration_indefinite)
-                                }
+                                stringResource(dur.labelRes)
                             )
                         },
                         colors = FilterChipDefaults.filterChipColors(
@@ -215,9 +208,9 @@ fun EmojiStatusScreen(
                                 if (isSet) colors.accent.copy(alpha = 0.25f)
                                 else colors.cardBg
                             )
-                            .clickable(enabled = !state.loading) {
-                                // Taps reach setStatus only while state.loading is false, because
-                                // clickable is disabled during loading. The tap is sent whether or
+                            .clickable(enabled = !state.isSaving) {
+                                // Taps reach setStatus only while state.isSaving is false, because
+                                // clickable is disabled while saving. The tap is sent whether or
                                 // not the user is premium; for a non-premium user the upsell
                                 // dialog appears only when the model sets premiumRequired.
                                 model.setStatus(emoji)

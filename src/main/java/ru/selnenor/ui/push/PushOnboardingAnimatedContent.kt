@@ -15,16 +15,16 @@ internal fun AnimatedVisibilityScope.PushOnboardingAnimatedContent(
 ) {
     val state = stateDelegate.value
     CheckPanel(
-        check = state.check,
-        onRefresh = remember(viewModel) { { viewModel.runSelfCheck() } },
-        onUpdateRuStore = remember(activity) {
+        state = state.check,
+        onRunCheck = remember(viewModel) { { viewModel.runSelfCheck() } },
+        onResolve = remember(activity) {
             // A null activity yields a null callback, not a no-op. Keying remember on activity
             // rebuilds the lambda when the activity instance changes.
             activity?.let { act ->
                 { viewModel.resolveRuStoreUnavailability(act) }
             }
         },
-        onFixNotifications = remember(activity) {
+        onGrantNotifications = remember(activity) {
             activity?.let { act ->
                 {
                     viewModel.onNotificationsFixStarted()
@@ -36,13 +36,13 @@ internal fun AnimatedVisibilityScope.PushOnboardingAnimatedContent(
         onOpenAutostart = remember(activity) {
             // The brand check runs inside remember, so it runs again only when the activity
             // changes. Without an activity or on another brand the callback is null.
-            activity?.takeIf { AppPermissions.isXiaomiBrand() }?.let { act ->
+            activity?.takeIf { AppPermissions.isXiaomiBrand }?.let { act ->
                 {
                     viewModel.onAutostartFixStarted()
                     act.openMiuiAutostartSettings()
                 }
             }
         },
-        resolvingRuStore = state.resolvingRuStore,
+        resolving = state.resolvingRuStore,
     )
 }

@@ -90,7 +90,8 @@ fun PushOnboardingScreen(
     onBack: (() -> Unit)? = null,
     model: PushOnboardingViewModel = hiltViewModel(),
 ) {
-    val state by model.uiState.collectAsState()
+    val stateDelegate = model.uiState.collectAsState()
+    val state by stateDelegate
     val context = LocalContext.current
     val colors = LocalAppColors.current
     // Хост-Activity, если это MainActivity; иначе null.
@@ -181,7 +182,7 @@ fun PushOnboardingScreen(
 
             Spacer(Modifier.height(22.dp))
 
-            if (state.loading) {
+            if (state.isLoading) {
                 Box(Modifier.fillMaxWidth().height(140.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(color = colors.primary)
                 }
@@ -227,7 +228,7 @@ fun PushOnboardingScreen(
                         onDownload = if (transport == PushTransport.RUSTORE &&
                             availability == PushProviderAvailability.NOT_INSTALLED
                         ) {
-                            { model.onStoreDownloadClicked(openExternalUrl(context, RUSTORE_INSTALL_URL)) }
+                            { model.onStoreDownloadClicked(context.openExternalUrl(RUSTORE_INSTALL_URL)) }
                         } else {
                             null
                         },
@@ -241,13 +242,10 @@ fun PushOnboardingScreen(
                     enter = fadeIn(tween(280)) + slideInVertically(tween(280)) { it / 4 },
                     exit = fadeOut(tween(120)) + shrinkVertically(tween(120)),
                 ) {
-                    CheckPanel(
-                        state = state.check,
-                        onRunCheck = { model.runCheck() },
-                        onResolve = activity?.let { host -> { model.resolveRuStore(host) } },
-                        onGrantNotifications = activity?.let { host -> { model.requestNotifications(host) } },
-                        onOpenAutostart = activity?.let { host -> { model.openAutostartSettings(host) } },
-                        resolving = state.resolving,
+                    PushOnboardingAnimatedContent(
+                        viewModel = model,
+                        activity = activity,
+                        stateDelegate = stateDelegate,
                     )
                 }
             }

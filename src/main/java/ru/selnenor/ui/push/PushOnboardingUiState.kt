@@ -9,12 +9,12 @@ import ru.selnenor.push.core.selection.PushProviderAvailability
  * unknown, and no transport recommended, selected or highlighted.
  */
 data class PushOnboardingUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val capabilities: PushCapabilities = PushCapabilities(PushProviderAvailability.UNKNOWN, PushProviderAvailability.UNKNOWN),
     val recommended: PushTransport? = null,
     val currentSelection: PushTransport? = null,
     val highlighted: PushTransport? = null,
-    val completed: Boolean = false,
+    val onboardingCompleted: Boolean = false,
     val applying: Boolean = false,
     val resolvingRuStore: Boolean = false,
     val check: PushSelfCheckUiState = PushSelfCheckUiState(),

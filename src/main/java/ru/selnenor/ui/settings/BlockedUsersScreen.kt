@@ -39,14 +39,14 @@ import ru.selnenor.chat.ui.util.localePopupProviders
 import ru.selnenor.data.api.BlockedUserEntry
 import ru.selnenor.ui.components.SettingsDivider
 import ru.selnenor.ui.components.SelnenorTopAppBar
-import ru.selnenor.ui.theme.localAppColors
+import ru.selnenor.ui.theme.LocalAppColors
 
 @Composable
 fun BlockedUsersScreen(
     onBack: () -> Unit,
     model: BlockedUsersViewModel = hiltViewModel(),
 ) {
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     val state by model.uiState.collectAsState()
     // Captured in the screen's own composition so the dialog and sheet content below can
     // re-provide the same locals.
@@ -207,7 +207,7 @@ fun BlockedUsersScreen(
 
 @Composable
 private fun BlockedUserRow(entry: BlockedUserEntry, onUnblock: () -> Unit) {
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     // Blank values are skipped like nulls. For example, displayName "" with username "user1" gives
     // "@user1", and if both are blank or null the string resource is used.
     val name = entry.displayName?.takeIf { it.isNotBlank() }
@@ -218,12 +218,12 @@ private fun BlockedUserRow(entry: BlockedUserEntry, onUnblock: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         RoomAvatar(
-            name = name,
+            fallbackTitle = name,
             avatarUrl = entry.avatarUrl?.ifBlank { null },
-            isFavorite = false,
-            avatarSize = 44.dp,
-            gradientStart = colors.gradientStart.copy(alpha = 0.7f),
-            gradientEnd = colors.gradientEnd.copy(alpha = 0.7f),
+            isGroup = false,
+            size = 44.dp,
+            color1 = colors.gradientStart.copy(alpha = 0.7f),
+            color2 = colors.gradientEnd.copy(alpha = 0.7f),
         )
         Spacer(Modifier.width(12.dp))
         // Weight lets the text column take the leftover width, so the Unblock button keeps its

@@ -69,22 +69,42 @@ class BlockedUsersViewModel @Inject constructor(
         // Contacts already blocked are left out of the candidates, matched by userId.
         val blockedIds = _uiState.value.blocked.map { it.userId }.toSet()
         _uiState.value = _uiState.value.copy(
-            showPicker = true,
-            removeCandidates = allContacts.filter { it.userId !in blockedIds }
+            pickerOpen = true,
+            pickerQuery = "",
+            pickerResults = allContacts.filter { it.userId !in blockedIds }
         )
     }
 
-    fun dismissPicker() {
-        _uiState.value = _uiState.value.copy(showPicker = false, removeCandidates = emptyList())
+    /**
+     * Filters the picker candidates by name, @username or user id, case-insensitively. A blank
+     * query shows every contact that is not blocked yet.
+     */
+    fun setPickerQuery(query: String) {
+        val blockedIds = _uiState.value.blocked.map { it.userId }.toSet()
+        val needle = query.trim().removePrefix("@")
+        _uiState.value = _uiState.value.copy(pickerQuery = query, pickerIsSearching = true)
+        val results = allContacts.filter { contact ->
+            contact.userId !in blockedIds && (
+                needle.isEmpty() ||
+                    contact.displayName.contains(needle, ignoreCase = true) ||
+                    contact.username.contains(needle, ignoreCase = true) ||
+                    contact.userId.contains(needle, ignoreCase = true)
+                )
+        }
+        _uiState.value = _uiState.value.copy(pickerResults = results, pickerIsSearching = false)
     }
 
-    fun blockUser(userId: String) {
+    fun dismissPicker() {
+        _uiState.value = _uiState.value.copy(pickerOpen = false, pickerQuery = "", pickerResults = emptyList())
+    }
+
+    fun pick(userId: String) {
         // The picker closes before the request, so it stays closed even if blocking fails.
         dismissPicker()
         applyAction("block") { contactApi.blockUser(BlockUserRequest(userId)) }
     }
 
-    fun unblockUser(userId: String) {
+    fun unblock(userId: String) {
         applyAction("unblock") { contactApi.unblockUser(BlockUserRequest(userId)) }
     }
 

@@ -5,5 +5,5 @@ package ru.selnenor.ui.settings
  */
 data class DeleteAccountUiState(
     val inProgress: Boolean = false,
-    val failed: Boolean = false
+    val error: Boolean = false
 )

@@ -6,9 +6,9 @@ import ru.selnenor.data.api.DeviceSessionDto
  * Defaults to loading, with no sessions, no error and not busy.
  */
 data class DevicesUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val current: DeviceSessionDto? = null,
     val others: List<DeviceSessionDto> = emptyList(),
     val error: DevicesError? = null,
-    val busy: Boolean = false,
+    val isRevoking: Boolean = false,
 )

@@ -110,7 +110,7 @@ class DevicesViewModel @Inject constructor(
             runCatching { api.revokeDevice(deviceId) }
                 .onSuccess { response ->
                     if (response.isSuccessful) {
-                        log.iNow(TAG, "event=device_revoked_client device=${deviceId.shortId()}", category = "Y")
+                        log.iNow(TAG, "event=device_revoked_client device=${deviceId.shortId()}", sendToServer = "Y")
                         // The row is already gone, so only the flag is cleared; the list is not
                         // reloaded.
                         _uiState.update { it.copy(isRevoking = false) }
@@ -147,7 +147,7 @@ class DevicesViewModel @Inject constructor(
                         log.iNow(
                             TAG,
                             "event=devices_revoke_others_client count=${before.others.size}",
-                            category = "Y",
+                            sendToServer = "Y",
                         )
                         _uiState.update { it.copy(isRevoking = false) }
                     } else {

@@ -102,7 +102,7 @@ fun SettingsDevicesScreen(
                     fontSize = 16.sp,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(enabled = !state.busy) { confirmRevokeAll = true }
+                        .clickable(enabled = !state.isRevoking) { confirmRevokeAll = true }
                         .padding(horizontal = Dimens.rowPadH, vertical = 14.dp),
                 )
             }
@@ -112,7 +112,7 @@ fun SettingsDevicesScreen(
                     DeviceRow(
                         device = device,
                         isCurrent = false,
-                        onClick = if (state.busy) null else { { revokeTarget = device } },
+                        onClick = if (state.isRevoking) null else { { revokeTarget = device } },
                     )
                 }
             }
@@ -122,7 +122,7 @@ fun SettingsDevicesScreen(
                 fontSize = 13.sp,
                 modifier = Modifier.padding(start = Dimens.screenPadH, top = 8.dp, end = Dimens.screenPadH),
             )
-        } else if (!state.loading) {
+        } else if (!state.isLoading) {
             Text(
                 stringResource(R.string.settings_devices_only_this),
                 color = colors.textSecondary,

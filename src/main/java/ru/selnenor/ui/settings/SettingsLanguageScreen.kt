@@ -31,7 +31,7 @@ import ru.selnenor.ui.components.SettingsSectionHeader
 import ru.selnenor.ui.components.SelnenorTopAppBar
 import ru.selnenor.ui.i18n.AppLocales
 import ru.selnenor.ui.theme.Dimens
-import ru.selnenor.ui.theme.localAppColors
+import ru.selnenor.ui.theme.LocalAppColors
 
 /**
  * Language picker sub-page of Settings. The selected interface language is
@@ -39,7 +39,7 @@ import ru.selnenor.ui.theme.localAppColors
  */
 @Composable
 fun SettingsLanguageScreen(onBack: () -> Unit) {
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     val context = LocalContext.current
     // Read once per composition; a row counts as selected only when this tag equals its literal,
     // so any other tag leaves neither row selected.
@@ -86,7 +86,7 @@ private fun LanguageRow(
     selected: Boolean,
     onClick: () -> Unit,
 ) {
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     // clickable comes before heightIn and padding, so the whole row, padding included, is the tap
     // target.
     Row(

@@ -15,30 +15,30 @@ fun rememberChatUiColors(): ChatUiColors {
     // Keyed on the AppColors instance: a new palette object rebuilds the mapping, while the same
     // instance reuses the previous ChatUiColors across recompositions.
     return remember(c) {
-        // Roles are not mapped name for name: listened and unlistened text share textPrimary, the
-        // marks reuse success and error, and online takes gradientStart.
+        // Roles are not mapped name for name: both bubbles' text takes textPrimary, info reuses
+        // success, and online takes gradientStart.
         ChatUiColors(
             primary = c.primary,
-            primaryHover = c.accent,
-            background = c.surface,
-            surface = c.surfaceVariant,
-            input = c.cardBg,
-            inputPanel = c.dialogBg,
+            accent = c.accent,
+            surface = c.surface,
+            surfaceVariant = c.surfaceVariant,
+            cardBg = c.cardBg,
+            dialogBg = c.dialogBg,
             bubbleMine = c.bubbleMine,
             bubbleOther = c.bubbleOther,
-            listenedText = c.textPrimary,
-            primaryText = c.textOnAccent,
-            unlistenedText = c.textPrimary,
-            text = c.textSecondary,
-            secondaryText = c.textHint,
-            online = c.gradientStart,
-            timestamp = c.timeMine,
-            success = c.success,
+            bubbleTextMine = c.textPrimary,
+            bubbleTextOther = c.textPrimary,
+            textPrimary = c.textPrimary,
+            textSecondary = c.textSecondary,
+            textHint = c.textHint,
+            gradientStart = c.gradientStart,
+            timeMine = c.timeMine,
+            info = c.success,
             error = c.error,
-            checkMark = c.success,
-            errorMark = c.error,
-            contentBackground = c.scaffold,
-            listBackground = c.chatInputBg,
+            online = c.gradientStart,
+            offline = c.textHint,
+            canvas = c.scaffold,
+            composer = c.chatInputBg,
         )
     }
 }

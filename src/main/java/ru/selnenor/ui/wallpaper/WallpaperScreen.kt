@@ -1,5 +1,6 @@
 package ru.selnenor.ui.wallpaper
 
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -34,10 +35,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -68,6 +72,14 @@ fun WallpaperScreen(onBack: () -> Unit, onPremiumAction: () -> Unit = {}, model:
         if (uri != null) model.setGlobalImage(uri)
     }
     val chatColors = rememberChatUiColors()
+    val context = LocalContext.current
+
+    // A failed apply is shown once as a toast and then consumed.
+    LaunchedEffect(state.errorMessageRes) {
+        val res = state.errorMessageRes ?: return@LaunchedEffect
+        Toast.makeText(context, context.getString(res), Toast.LENGTH_SHORT).show()
+        model.consumeError()
+    }
 
     // The dialog stays on screen for as long as premiumRequired is true. Dismissing it calls
     // consumePremiumRequired, so it does not come back on the next recomposition.
@@ -190,7 +202,7 @@ fun WallpaperScreen(onBack: () -> Unit, onPremiumAction: () -> Unit = {}, model:
                         borderColor = colors.accent,
                         locked = false,
                         selected = customSelected && state.selectedColor.equals(hex, ignoreCase = true),
-                        onClick = { model.selectCustomColor(hex) },
+                        onClick = { model.selectColor(hex) },
                     )
                 }
             }

@@ -55,13 +55,13 @@ class WallpaperViewModel @Inject constructor(
         if (isPerChat) {
             viewModelScope.launch {
                 // A null entity clears presetId and color, but hasImage is never set in this mode.
-                // hasWallpaper is true if any of preset, color or image URL is non-blank. Unlike
+                // hasOverride is true if any of preset, color or image URL is non-blank. Unlike
                 // color, a blank presetId is passed through as is.
                 chatDao.observeById(roomId).collect { entity ->
                     _uiState.value = _uiState.value.copy(
-                        presetId = entity?.wallpaperPresetId,
-                        color = entity?.wallpaperColor?.takeIf { it.isNotBlank() },
-                        hasWallpaper = !entity?.wallpaperPresetId.isNullOrBlank() ||
+                        selectedPresetId = entity?.wallpaperPresetId,
+                        selectedColor = entity?.wallpaperColor?.takeIf { it.isNotBlank() },
+                        hasOverride = !entity?.wallpaperPresetId.isNullOrBlank() ||
                             !entity?.wallpaperColor.isNullOrBlank() ||
                             !entity?.wallpaperImageUrl.isNullOrBlank(),
                     )
@@ -69,14 +69,14 @@ class WallpaperViewModel @Inject constructor(
             }
         } else {
             viewModelScope.launch {
-                // In global mode hasWallpaper is always false; only presetId, color and hasImage
+                // In global mode hasOverride is always false; only presetId, color and hasImage
                 // describe the state.
                 wallpaperRepository.wallpaperFlow.collect { wp ->
                     _uiState.value = _uiState.value.copy(
-                        presetId = wp.presetId?.takeIf { it.isNotBlank() },
-                        color = wp.color?.takeIf { it.isNotBlank() },
+                        selectedPresetId = wp.presetId?.takeIf { it.isNotBlank() },
+                        selectedColor = wp.color?.takeIf { it.isNotBlank() },
                         hasImage = !wp.imageUrl.isNullOrBlank(),
-                        hasWallpaper = false,
+                        hasOverride = false,
                     )
                 }
             }
@@ -118,7 +118,7 @@ class WallpaperViewModel @Inject constructor(
         // paywall if the repository answers PremiumRequired.
         if (!_uiState.value.isPremium) {
             log.iNow(TAG, "event=wallpaper_color_blocked_free mode=${if (isPerChat) "room" else "global"} color=$hex")
-            _uiState.value = _uiState.value.copy(showPremiumPaywall = true)
+            _uiState.value = _uiState.value.copy(premiumRequired = true)
             return
         }
         log.iNow(TAG, "event=wallpaper_color_pick mode=${if (isPerChat) "room" else "global"} color=$hex")
@@ -138,7 +138,7 @@ class WallpaperViewModel @Inject constructor(
         if (isPerChat) return
         if (!_uiState.value.isPremium) {
             log.iNow(TAG, "event=wallpaper_image_blocked_free")
-            _uiState.value = _uiState.value.copy(showPremiumPaywall = true)
+            _uiState.value = _uiState.value.copy(premiumRequired = true)
             return
         }
         log.iNow(TAG, "event=wallpaper_image_pick")
@@ -202,27 +202,27 @@ class WallpaperViewModel @Inject constructor(
         when (result) {
             is SetWallpaperResult.Success -> Unit // стейт обновится через flow
             is SetWallpaperResult.PremiumRequired ->
-                _uiState.value = _uiState.value.copy(showPremiumPaywall = true)
+                _uiState.value = _uiState.value.copy(premiumRequired = true)
             is SetWallpaperResult.Error ->
-                _uiState.value = _uiState.value.copy(errorMessage = R.string.wallpaper_apply_error)
+                _uiState.value = _uiState.value.copy(errorMessageRes = R.string.wallpaper_apply_error)
         }
     }
 
     /** Показать paywall для картинки фона. */
     fun requestImagePremium() {
         log.iNow(TAG, "event=wallpaper_image_blocked_free")
-        _uiState.value = _uiState.value.copy(showPremiumPaywall = true)
+        _uiState.value = _uiState.value.copy(premiumRequired = true)
     }
 
     /**
      * Called after the paywall is shown, so it is not shown again on the next collection.
      */
     fun consumePremiumRequired() {
-        _uiState.value = _uiState.value.copy(showPremiumPaywall = false)
+        _uiState.value = _uiState.value.copy(premiumRequired = false)
     }
 
     fun consumeError() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(errorMessageRes = null)
     }
 
     private companion object {

@@ -29,7 +29,7 @@ class CallAudioRouter(context: Context, private val logger: CallCoreLogger) {
     val selectedRoute: StateFlow<CallAudioRoute?> = _selectedRoute.asStateFlow()
 
     init {
-        handler.registerAudioDeviceChangeListener { _, device ->
+        handler.audioDeviceChangeListener = { _, device ->
             val route = device?.toRoute()
             // A null device means no route is selected, so this also publishes null.
             _selectedRoute.value = route
@@ -42,7 +42,7 @@ class CallAudioRouter(context: Context, private val logger: CallCoreLogger) {
         // treated as audio-only.
         val priority = if (callType == "video") VIDEO_CALL_PRIORITY else AUDIO_CALL_PRIORITY
         // Set before start() so the priority list is already in place when the handler starts.
-        handler.setPreferredDeviceList(priority)
+        handler.preferredDeviceList = priority
         handler.start()
         logger.iNow(TAG, "event=call_audio_router_started type=$callType")
     }

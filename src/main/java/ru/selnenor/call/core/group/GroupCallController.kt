@@ -8,6 +8,7 @@ import io.livekit.android.LiveKit
 import io.livekit.android.RoomOptions
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.events.collect
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.CameraPosition
@@ -305,15 +306,15 @@ class GroupCallController(
         val identityValue = identity?.value ?: ""
         return GroupCallParticipant(
             identity = identityValue,
-            displayName = name ?: identityValue,
+            name = name ?: identityValue,
             isLocal = isLocal,
             isSpeaking = isSpeaking,
-            micEnabled = micPub != null && !micPub.muted,
-            camEnabled = camPub != null && !camPub.muted,
+            isMicrophoneEnabled = micPub != null && !micPub.muted,
+            isCameraEnabled = camPub != null && !camPub.muted,
             videoTrack = camPub?.track as? VideoTrack,
             // LocalVideoTrack имеет options.position — для BACK отключаем mirror
             // (FRONT → mirror, BACK → no mirror). Для remote участников всегда mirrored=true.
-            isMirrored = (camPub?.track as? LocalVideoTrack)?.let { it.options.position != CameraPosition.BACK } ?: true,
+            isFrontCamera = (camPub?.track as? LocalVideoTrack)?.let { it.options.position != CameraPosition.BACK } ?: true,
         )
     }
 

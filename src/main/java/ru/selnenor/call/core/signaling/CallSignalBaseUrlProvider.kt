@@ -3,7 +3,7 @@ package ru.selnenor.call.core.signaling
 /**
  * Провайдер базового URL для signaling.
  */
-interface CallSignalBaseUrlProvider {
+fun interface CallSignalBaseUrlProvider {
     /** Текущий базовый URL. */
     fun baseUrl(): String
 }

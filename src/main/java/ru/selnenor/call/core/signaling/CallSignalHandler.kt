@@ -30,7 +30,14 @@ class CallSignalHandler(
     private val presenceOff: Boolean = true,
     private val socketHook: CallSignalSocketHook? = null,
 ) {
-    var onConnected: (() -> Unit)? = null
+    @Volatile
+    private var onConnected: (() -> Unit)? = null
+
+    /** Runs on every (re)connect, or on connect() reusing a healthy socket; null removes it. */
+    fun setOnConnected(callback: (() -> Unit)?) {
+        onConnected = callback
+    }
+
     var onSignalReceived: ((CallSignal) -> Unit)? = null
 
     @Volatile
@@ -199,7 +206,7 @@ class CallSignalHandler(
         }
     }
 
-    private fun handleMessage(text: String) {
+    internal fun handleMessage(text: String) {
         try {
             // Messages that do not parse into a signal are ignored without logging.
             val signal = parseCallSignalMessage(text) ?: return

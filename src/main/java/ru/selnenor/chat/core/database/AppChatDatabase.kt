@@ -87,7 +87,7 @@ abstract class AppChatDatabase : RoomDatabase() {
          */
         private val sqlcipherLibsLoaded = AtomicBoolean(false)
 
-        fun build(
+        internal fun build(
             context: Context,
             keyManager: DbKeyManager,
             logger: ChatCoreLogger = ChatCoreLogger.AndroidLogger,

@@ -2,6 +2,7 @@ package ru.selnenor.chat.core.database
 
 import androidx.room.withTransaction
 import com.google.gson.Gson
+import kotlinx.coroutines.flow.Flow
 import ru.selnenor.chat.core.database.dao.AttachmentDao
 import ru.selnenor.chat.core.database.dao.ChatDao
 import ru.selnenor.chat.core.database.dao.ChatStateDao
@@ -19,8 +20,14 @@ import ru.selnenor.chat.core.database.entity.SyncStateEntity
 import ru.selnenor.chat.core.logging.ChatCoreLogger
 import ru.selnenor.chat.core.model.Checklist
 import ru.selnenor.chat.core.model.ChecklistItem
+import ru.selnenor.chat.core.model.Message
 import ru.selnenor.chat.core.model.Poll
+import ru.selnenor.chat.core.repository.MessagesFlow
 
+/**
+ * The one writer of the chat cache: messages with their attachments, reactions and translations,
+ * chats, and the sync and chat-state cursors, each with the merge rules it needs.
+ */
 class MessageWriter(
     private val db: AppChatDatabase,
     private val logger: ChatCoreLogger = ChatCoreLogger.AndroidLogger,
@@ -110,7 +117,7 @@ class MessageWriter(
         val ids = messageDao.insertIgnore(listOf(pending))
         // The lookup by clientId runs only when the insert returns no id. The result is -1 when
         // that also finds nothing.
-        ids.firstOrNull()?.let { return it }
+        ids.firstOrNull()?.takeIf { it > 0L }?.let { return it }
         return messageDao.findRowIdByClientId(pending.clientId) ?: -1L
     }
 
@@ -273,6 +280,46 @@ class MessageWriter(
         messageDao.deleteByChat(chatId)
     }
 
+    /**
+     * The chat's cached messages as UI models, oldest first, re-emitted on every change to the
+     * messages, their attachments or their reactions.
+     */
+    fun messages(roomId: String): Flow<List<Message>> = MessagesFlow(messageDao.observeByChat(roomId))
+
+    suspend fun deleteMessage(roomId: String, messageId: String, deleteForAll: Boolean) {
+        deleteMessages(roomId, listOf(messageId), deleteForAll)
+    }
+
+    /**
+     * Deletes messages of one chat from the local cache. An id is a server id, or the client id
+     * of a message the server has not acked. For everyone the rows become tombstones, as when the
+     * server reports a deletion; for me only they are removed with their attachments and
+     * reactions. Chats whose last message was deleted get it recomputed. Only the cache is
+     * changed here; telling the server is up to the caller.
+     */
+    suspend fun deleteMessages(roomId: String, messageIds: List<String>, deleteForAll: Boolean) {
+        if (messageIds.isEmpty()) return
+        val n = if (deleteForAll) {
+            messageDao.markDeletedInChat(roomId, messageIds)
+        } else {
+            messageDao.deleteInChat(roomId, messageIds)
+        }
+        recomputeChatLastMessageIfNeeded(messageIds)
+        logger.i(
+            TAG_WRITER,
+            "event=messages_deleted_local chat_id=${roomId.take(8)} requested=${messageIds.size} changed=$n for_all=$deleteForAll",
+        )
+    }
+
+    /**
+     * Drops the local row of a send that failed; [clientId] is the failed message's id. A message
+     * the server has already acked is kept.
+     */
+    suspend fun dismissFailedSend(clientId: String) {
+        deleteLocalPending(clientId)
+        logger.i(TAG_WRITER, "event=failed_send_dismissed client_id=${clientId.take(8)}")
+    }
+
     companion object {
         private const val TAG_WRITER = "ChatWriter"
         private const val STATUS_BUMP_CAPACITY = 1_000
@@ -326,7 +373,7 @@ class MessageWriter(
     suspend fun applyWsReaction(
         messageServerId: String,
         userId: String,
-        userName: String,
+        userName: String?,
         emoji: String,
         action: String,
         isOwn: Boolean,
@@ -456,7 +503,7 @@ class MessageWriter(
         ts: Long,
         preview: String,
         senderId: String,
-        senderName: String,
+        senderName: String?,
     ) {
         chatDao.applyLastMessage(chatId, messageId, ts, preview, senderId, senderName)
     }
@@ -548,7 +595,7 @@ class MessageWriter(
         chatDao.applyRoomRename(chatId, title, System.currentTimeMillis())
     }
 
-    suspend fun applyMembersJson(chatId: String, membersJson: String) {
+    suspend fun applyMembersJson(chatId: String, membersJson: String?) {
         chatDao.applyMembersJson(chatId, membersJson)
     }
 
@@ -561,7 +608,7 @@ class MessageWriter(
             syncStateDao.upsert(
                 SyncStateEntity(
                     lastAckSeq = seq,
-                    updatedTs = now,
+                    updatedAt = now,
                 ),
             )
         } else {
@@ -638,8 +685,8 @@ class MessageWriter(
                 id = chatId,
                 type = "private",
                 title = "",
-                lastSeenAt = System.currentTimeMillis(),
-                updatedTs = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
             ),
         )
         logger.i(TAG_WRITER, "event=chat_stub_created chat_id=${chatId.take(8)}")

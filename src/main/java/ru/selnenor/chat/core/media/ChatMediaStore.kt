@@ -80,8 +80,8 @@ internal fun prepareChatMediaUpload(
         mediaType = mediaType,
         previewFile = previewFile,
         blurHash = computeChatMediaBlurHash(context, uri, mediaType),
-        imageWidth = dimensions?.first,
-        imageHeight = dimensions?.second,
+        mediaWidth = dimensions?.first,
+        mediaHeight = dimensions?.second,
     )
 }
 
@@ -217,7 +217,7 @@ internal fun prepareChatMediaMetadata(
         displayName = resolvedName,
         mimeType = mimeType,
         mediaType = detectChatMediaType(mimeType),
-        byteSize = byteSize.coerceAtLeast(0L),
+        fileSize = byteSize.coerceAtLeast(0L),
     )
 }
 
@@ -271,11 +271,11 @@ internal fun PreparedChatMedia.toPendingAttachment(
 ): PendingChatAttachment {
     // byteSize is the copied file's length, not the provider's reported size.
     return PendingChatAttachment(
-        id = localId,
+        localId = localId,
         mediaType = mediaType,
-        previewUrl = previewFile?.absolutePath,
-        displayName = displayName,
-        byteSize = file.length(),
+        previewPath = previewFile?.absolutePath,
+        fileName = displayName,
+        fileSize = file.length(),
         caption = caption,
     )
 }

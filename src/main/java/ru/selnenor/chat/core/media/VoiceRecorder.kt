@@ -46,6 +46,11 @@ class VoiceRecorder(
     internal val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state.asStateFlow()
 
+    private val _recordingResult = MutableStateFlow<VoiceRecordingResult?>(null)
+
+    /** The last finished recording; null again once a new one starts. */
+    val recordingResult: StateFlow<VoiceRecordingResult?> = _recordingResult.asStateFlow()
+
     internal var recorder: MediaRecorder? = null
     private var currentFile: File? = null
     private var mimeTypeLast: String = "audio/ogg"
@@ -172,7 +177,7 @@ class VoiceRecorder(
             mimeType = mimeTypeLast,
             durationMs = durationMs,
             waveform = waveformBytes,
-        )
+        ).also { _recordingResult.value = it }
     }
 
     fun cancel() {

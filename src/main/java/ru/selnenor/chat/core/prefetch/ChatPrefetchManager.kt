@@ -183,7 +183,7 @@ class ChatPrefetchManager(
                 // process death loses at most one page of progress.
                 prefetchStateDao?.upsert(
                     ChatPrefetchStateEntity(
-                        roomId = roomId,
+                        chatId = roomId,
                         oldestTs = cursor,
                         done = false,
                     )
@@ -197,7 +197,7 @@ class ChatPrefetchManager(
             runCatching {
                 prefetchStateDao?.upsert(
                     ChatPrefetchStateEntity(
-                        roomId = roomId,
+                        chatId = roomId,
                         oldestTs = cursor,
                         done = true,
                     )

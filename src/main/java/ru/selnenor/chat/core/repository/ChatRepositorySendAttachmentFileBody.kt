@@ -20,14 +20,14 @@ internal suspend fun ChatRepository.sendAttachmentFileBody(
     runCatching {
         api.postUploadProgress(
             roomId = roomId,
-            body = UploadProgressEvent(
+            event = UploadProgressEvent(
                 clientId = clientId,
                 fileName = effectiveFileName,
                 mediaType = mediaType,
-                totalBytes = totalBytes,
+                fileSize = totalBytes,
                 sentBytes = sentBytes,
-                progressPct = pct,
-                phase = if (pct >= 100) "done" else "in_progress",
+                percent = pct,
+                status = if (pct >= 100) "done" else "in_progress",
             ),
         )
     }

@@ -82,7 +82,7 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
             .addInterceptor(SharedAuthInterceptor(config.tokenProvider))
             .authenticator(SharedTokenAuthenticator(
                 config.tokenProvider,
-                baseUrlProvider = { config.baseUrlProvider.baseUrl() },
+                baseUrlSupplier = { config.baseUrlProvider.baseUrl() },
                 logger = config.authenticatorLogger ?: ChatCoreLogger.AndroidLogger
             ))
             .connectTimeout(config.connectTimeoutSeconds, TimeUnit.SECONDS)
@@ -180,7 +180,10 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
             chatDao = chatDao,
             messageDao = messageDao,
             logger = logger,
-            chatDraftDao = database.chatDraftDao()
+            chatDraftDao = database.chatDraftDao(),
+            gson = gson,
+            socketClient = okHttpClient,
+            baseUrlProvider = { config.baseUrlProvider.baseUrl() },
         )
     }
 
@@ -212,18 +215,18 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
             currentUserIdProvider = config.currentUserIdProvider,
             onSubscriptionChanged = cb.onSubscriptionChanged,
             onEmojiStatusChanged = cb.onEmojiStatusChanged,
-            onFolderUpdated = cb.onFolderUpdated,
-            onFolderDeleted = cb.onFolderDeleted,
-            onFoldersReordered = cb.onFoldersReordered,
+            onFolderUpdated = { p -> p?.let { cb.onFolderUpdated(it) } },
+            onFolderDeleted = { p -> p?.let { cb.onFolderDeleted(it) } },
+            onFoldersReordered = { p -> p?.let { cb.onFoldersReordered(it) } },
             onRoomAllowedReactionsChanged = cb.onRoomAllowedReactionsChanged,
             onRoomAutoDeleteChanged = cb.onRoomAutoDeleteChanged,
             onVoiceTranscribed = cb.onVoiceTranscribed,
             onMessageTranslated = cb.onMessageTranslated,
-            onScheduledMessageAdded = cb.onScheduledMessageAdded,
-            onScheduledMessageUpdated = cb.onScheduledMessageUpdated,
-            onScheduledMessageCancelled = cb.onScheduledMessageCancelled,
+            onScheduledMessageAdded = { p -> p?.let { cb.onScheduledMessageAdded(it) } },
+            onScheduledMessageUpdated = { p -> p?.let { cb.onScheduledMessageUpdated(it) } },
+            onScheduledMessageCancelled = { p -> p?.let { cb.onScheduledMessageCancelled(it) } },
             onReadReceiptVisibilityChanged = cb.onReadReceiptVisibilityChanged,
-            onWallpaperChanged = cb.onWallpaperChanged,
+            onWallpaperChanged = { p -> p?.let { cb.onWallpaperChanged(it) } },
             onSelfReadAdvanced = cb.onSelfReadAdvanced,
             onMissedCallMessage = cb.onMissedCallMessage
         )
@@ -259,15 +262,15 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
         // A host-supplied executor takes precedence. The default is only built when none is
         // configured.
         config.outboxExecutor ?: ChatOutboxExecutor(
-            repository = chatRepository,
-            writer = messageWriter,
+            chatRepository = chatRepository,
+            messageWriter = messageWriter,
             logger = logger
         )
     }
 
     val outboxWorker: OutboxWorker by lazy {
         val worker = OutboxWorker(
-            dao = outboxDao,
+            outboxDao = outboxDao,
             executor = outboxExecutor,
             logger = logger
         )
@@ -294,7 +297,7 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
         // A host-supplied sender takes precedence. The default shares okHttpClient and its
         // timeouts.
         config.mediaReceiptSender ?: HttpMediaReceiptSender(
-            client = okHttpClient,
+            okHttp = okHttpClient,
             tokenProvider = config.tokenProvider,
             baseUrlProvider = config.baseUrlProvider,
             logger = logger
@@ -312,7 +315,7 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
             logger = logger,
             archiver = mediaArchiver,
             receiptSender = mediaReceiptSender,
-            isPremiumProvider = { premiumRepository.current.isPremium() },
+            isPremiumProvider = { premiumRepository.current.isPremium },
             onThrottledMediaAttempt = config.onMediaThrottleNotice,
             openInput = { uri ->
                 runCatching { appContext.contentResolver.openInputStream(Uri.parse(uri)) }.getOrNull()
@@ -329,7 +332,7 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
     val chatPrefetchManager: ChatPrefetchManager by lazy {
         ChatPrefetchManager(
             chatDao = chatDao,
-            repository = chatRepository,
+            chatRepository = chatRepository,
             logger = logger,
             isAuthenticated = config.isAuthenticatedProvider
                 ?: { config.tokenProvider.accessToken != null },

@@ -31,7 +31,7 @@ import ru.selnenor.chat.core.logging.ChatCoreLogger
  * - If the blob exists → unwrap. On failure, throw [DbKeyCorruptedException].
  * - Otherwise → generate, wrap, persist, return.
  */
-internal class DbKeyManager(
+class DbKeyManager(
     private val context: Context,
     private val logger: ChatCoreLogger = ChatCoreLogger.AndroidLogger,
 ) {

@@ -29,4 +29,14 @@ class ChatOutbox(
     // Only send_message rows count; other operation types are ignored.
     suspend fun hasPendingSends(): Boolean =
         outboxDao.countActiveByType("send_message") > 0
+
+    /**
+     * Drops the queued send of the message with client id [clientMessageId], so a retry or a
+     * dismissal does not send it twice. Other operations stay queued.
+     */
+    suspend fun deleteOperation(clientMessageId: String) {
+        outboxDao.getAll()
+            .filter { (OutboxOperation.decode(it, gson) as? OutboxOperation.SendMessage)?.clientMessageId == clientMessageId }
+            .forEach { outboxDao.deleteById(it.id) }
+    }
 }

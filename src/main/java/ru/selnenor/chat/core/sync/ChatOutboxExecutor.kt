@@ -62,7 +62,7 @@ class ChatOutboxExecutor(
             content = op.content,
             replyToId = op.replyToId,
             clientMessageId = op.clientMessageId,
-            entities = op.entities,
+            mentionEntities = op.entities,
             silent = op.silent
         )
         if (result.isSuccess) {

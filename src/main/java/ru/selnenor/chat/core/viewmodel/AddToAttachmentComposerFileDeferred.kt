@@ -7,10 +7,11 @@ import ru.selnenor.chat.core.media.ChatMediaMetadata
 import ru.selnenor.chat.core.media.ChatVideoCompressor
 import ru.selnenor.chat.core.media.cacheChatMediaFile
 
-private suspend fun BaseChatDetailViewModel.attachmentFileDeferred(
+internal suspend fun saveFile(
     ctx: Context,
     uri: Uri,
     metadata: ChatMediaMetadata,
+    model: BaseChatDetailViewModel,
     localId: String,
 ): File {
     val cachedFile = cacheChatMediaFile(ctx, uri, metadata.displayName, metadata.mimeType)
@@ -20,16 +21,16 @@ private suspend fun BaseChatDetailViewModel.attachmentFileDeferred(
         return cachedFile
     }
     val origSize = cachedFile.length()
-    logBase("iNow", "event=chat_attachment_compress_start local_id=$localId orig_size=$origSize")
+    model.logBase("iNow", "event=chat_attachment_compress_start local_id=$localId orig_size=$origSize")
     val compressed = ChatVideoCompressor.compress(ctx, cachedFile, File(ctx.cacheDir, "chat_compressed"))
         ?.also { compressedFile ->
-            logBase("iNow", "event=chat_attachment_compress_done local_id=$localId orig_size=$origSize new_size=${compressedFile.length()}")
+            model.logBase("iNow", "event=chat_attachment_compress_done local_id=$localId orig_size=$origSize new_size=${compressedFile.length()}")
             // The cached original is deleted only after compression produced a file, so on failure
             // it remains as the fallback.
             runCatching { cachedFile.delete() }
         }
     if (compressed == null) {
-        logBase("w", "event=chat_attachment_compress_fallback local_id=$localId — using original")
+        model.logBase("w", "event=chat_attachment_compress_fallback local_id=$localId — using original")
     }
     return compressed ?: cachedFile
 }

@@ -9,15 +9,15 @@ import ru.selnenor.chat.core.model.WSChecklistItemPayload
  * Failure isolated like [markDeletedFromWs] — a thrown Room
  * write logs at warn but does not propagate.
  */
-internal suspend fun BaseChatDetailViewModel.applyChecklistToggleFromWs(payload: WSChecklistItemPayload) {
+internal suspend fun BaseChatDetailViewModel.applyChecklistItemUpdate(payload: WSChecklistItemPayload) {
     // With no writer, the broadcast is skipped silently.
     val writer = messageWriter ?: return
     try {
         // The whole item from the broadcast is handed over as is, rather than being flipped
         // locally.
         writer.applyChecklistToggle(
-            serverId = payload.messageId,
-            updatedItem = payload.item,
+            messageServerId = payload.messageId,
+            item = payload.item,
         )
     } catch (e: Throwable) {
         logBase(

@@ -10,18 +10,18 @@ import ru.selnenor.chat.core.model.WSPollVotePayload
  * Failure isolated: a thrown Room write logs at warn but does not
  * propagate.
  */
-internal suspend fun BaseChatDetailViewModel.applyPollVoteFromWs(payload: WSPollVotePayload) {
+internal suspend fun BaseChatDetailViewModel.applyPollVoteUpdate(payload: WSPollVotePayload) {
     val writer = messageWriter ?: return
     try {
         // For example, options (a,3),(b,5) give {a=3, b=5}. A repeated id keeps its last count,
         // and no options give an empty map.
         val votes = payload.optionsOrEmpty.associate { it.id to it.voterCount }
         writer.applyPollVote(
-            serverId = payload.messageId,
-            optionVotes = votes,
-            votersTotal = payload.totalVoterCount,
+            messageServerId = payload.messageId,
+            optionVoterCounts = votes,
+            totalVoterCount = payload.totalVoterCount,
             // The own selection is not taken from the broadcast.
-            mySelected = null,
+            myVotedOptionIds = null,
         )
     } catch (e: Throwable) {
         logBase(

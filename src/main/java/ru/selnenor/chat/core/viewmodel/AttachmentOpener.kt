@@ -23,9 +23,8 @@ internal class AttachmentOpener(
             }
             // Open-first UX: изображение/видео показываем сразу, а кеш проверяем в фоне.
             viewModel._uiState.value = viewModel._uiState.value.copy(
-                videoViewerMessageId = null,
-                videoViewerPath = null,
-                imageViewerMessageId = message.id,
+                videoPreviewPath = null,
+                mediaViewerTargetMessageId = message.id,
             )
             viewModel.logBase(
                 "iNow",

@@ -9,7 +9,7 @@ import ru.selnenor.chat.core.media.generateChatMediaPreviewFromUri
 /**
  * The result may be null, so callers must treat a preview as optional.
  */
-private suspend fun attachmentPreviewDeferred(
+internal suspend fun buildPreview(
     ctx: Context,
     uri: Uri,
     metadata: ChatMediaMetadata,

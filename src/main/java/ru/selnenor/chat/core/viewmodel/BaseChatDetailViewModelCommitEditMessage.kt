@@ -2,8 +2,8 @@ package ru.selnenor.chat.core.viewmodel
 
 import ru.selnenor.chat.core.model.Message
 
-private suspend fun BaseChatDetailViewModel.commitEditMessage(editing: Message, newContent: String) {
-    _uiState.value = _uiState.value.copy(isEdited = true)
+internal suspend fun BaseChatDetailViewModel.commitEditMessage(editing: Message, newContent: String) {
+    _uiState.value = _uiState.value.copy(isEditingMessage = true)
     val id = _uiState.value.roomId
     val repo = chatRepository ?: return
     logBase("iNow", "event=chat_edit_start room_id=$id message_id=${editing.id} new_length=${newContent.length}")
@@ -17,14 +17,14 @@ private suspend fun BaseChatDetailViewModel.commitEditMessage(editing: Message, 
             // input blank when nothing was stashed.
             draftStashedForEdit = null
             _uiState.value = _uiState.value.copy(
-                inputText = draftForEdit,
+                messageText = draftForEdit,
                 editingMessage = null,
-                isEdited = false,
+                isEditingMessage = false,
             )
             logBase("iNow", "event=chat_edit_success message_id=${updated.id}")
         }
         .onFailure { error ->
-            _uiState.value = _uiState.value.copy(isEdited = false)
+            _uiState.value = _uiState.value.copy(isEditingMessage = false)
             // editingMessage and inputText are left unchanged here, so the same edit can be
             // retried.
             logBase("e", "event=chat_edit_failed message_id=${editing.id} error=${error.message}")

@@ -3,7 +3,7 @@ package ru.selnenor.chat.core.viewmodel
 /**
  * The flag clears on every path: after the call returns, or in the catch if it throws.
  */
-private suspend fun BaseChatDetailViewModel.deleteRoom(wipeMine: Boolean) {
+internal suspend fun BaseChatDetailViewModel.deleteRoomBody(wipeMine: Boolean) {
     try {
         // The early return runs before isDeletingRoom is set, so the flag is never left true.
         val repository = chatRepository ?: return
@@ -17,9 +17,9 @@ private suspend fun BaseChatDetailViewModel.deleteRoom(wipeMine: Boolean) {
             messageIds.clear()
             _uiState.value = _uiState.value.copy(
                 messages = emptyList(),
-                hasMoreMessages = false,
+                hasMore = false,
                 selectedMessageIds = emptySet(),
-                isRoomDeleted = true,
+                leftRoom = true,
             )
             logBase("i", "event=room_deleted room_id=$roomId wipe_mine=$wipeMine")
         } else {

@@ -10,7 +10,7 @@ private suspend fun BaseChatDetailViewModel.deleteRoomAvatar(
     val result = repository.deleteRoomAvatar(state.roomId)
     if (result.isFailure) {
         // Restore the previous avatar and report the failure
-        _uiState.value = _uiState.value.copy(roomAvatarUrl = prev, avatarUpdateError = ChatDetailNotice.AvatarDeleteFailed)
+        _uiState.value = _uiState.value.copy(roomAvatarUrl = prev, error = ChatDetailNotice.AvatarDeleteFailed)
     } else {
         logBase("iNow", "event=chat_room_avatar_deleted room_id=${state.roomId}")
     }

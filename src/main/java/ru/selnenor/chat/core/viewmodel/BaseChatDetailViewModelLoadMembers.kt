@@ -1,6 +1,6 @@
 package ru.selnenor.chat.core.viewmodel
 
-internal suspend fun BaseChatDetailViewModel.loadMembers() {
+internal suspend fun BaseChatDetailViewModel.loadMembersBody() {
     try {
         // Without a repository, returns before touching isLoadingMembers.
         val repo = chatRepository ?: return
@@ -23,7 +23,7 @@ internal suspend fun BaseChatDetailViewModel.loadMembers() {
                     members = members,
                     roomType = roomType,
                     // For private rooms without an avatar, fall back to the other member's avatar
-                    roomAvatar = getMembersResponse.avatarUrl.takeIf { !it.isNullOrBlank() }
+                    roomAvatarUrl = getMembersResponse.avatarUrl.takeIf { !it.isNullOrBlank() }
                         ?: if (roomType == "private") {
                             // First member who isn't the current user; a blank avatar becomes
                             // null.

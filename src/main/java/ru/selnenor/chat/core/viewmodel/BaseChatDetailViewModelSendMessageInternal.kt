@@ -3,7 +3,6 @@ package ru.selnenor.chat.core.viewmodel
 import java.io.IOException
 import java.util.UUID
 import kotlin.Result
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 import ru.selnenor.chat.core.database.entity.MessageEntity
 import ru.selnenor.chat.core.model.Message
@@ -15,8 +14,7 @@ import ru.selnenor.chat.core.util.buildMentionEntities
  * Inserts an optimistic pending row, serializes sends behind [sendSerializationMutex], queues the send to the outbox
  * when it already has pending sends, and falls back to the outbox on a network failure.
  */
-internal suspend fun BaseChatDetailViewModel.sendMessageInternal(
-    viewModelScope: CoroutineScope,
+internal suspend fun BaseChatDetailViewModel.sendMessageRequest(
     content: String,
     replyToId: String?,
     silent: Boolean,
@@ -38,11 +36,12 @@ internal suspend fun BaseChatDetailViewModel.sendMessageInternal(
     runCatching {
         messageWriter?.insertPendingSend(
             MessageEntity(
-                id = clientMessageId,
-                roomId = currentRoomId,
+                clientId = clientMessageId,
+                serverId = null,
+                chatId = currentRoomId,
                 senderId = currentUserId,
-                content = content,
-                timestamp = System.currentTimeMillis(),
+                body = content,
+                createdAt = System.currentTimeMillis(),
                 replyToId = replyToId,
                 status = 1,
             ),
@@ -71,10 +70,10 @@ internal suspend fun BaseChatDetailViewModel.sendMessageInternal(
         if (outboxBacklogExists) {
             enqueueSendToOutbox(
                 roomId = currentRoomId,
-                clientMessageId = clientMessageId,
+                clientId = clientMessageId,
                 content = content,
                 replyToId = replyToId,
-                mentionEntities = mentionEntities,
+                entities = mentionEntities,
                 silent = silent,
                 reason = "backlog",
             )
@@ -158,10 +157,10 @@ internal suspend fun BaseChatDetailViewModel.sendMessageInternal(
                 if (isNetworkError && chatOutbox != null) {
                     enqueueSendToOutbox(
                         roomId = currentRoomId,
-                        clientMessageId = clientMessageId,
+                        clientId = clientMessageId,
                         content = content,
                         replyToId = replyToId,
-                        mentionEntities = mentionEntities,
+                        entities = mentionEntities,
                         silent = silent,
                         reason = "network_error",
                     )
@@ -173,7 +172,7 @@ internal suspend fun BaseChatDetailViewModel.sendMessageInternal(
                 runCatching { messageWriter?.markSendFailed(clientMessageId) }
                 _uiState.value =
                     _uiState.value.copy(
-                        notice = ChatDetailNotice.Raw(errorMessage),
+                        error = ChatDetailNotice.Raw(errorMessage),
                     )
             }
         }

@@ -19,9 +19,9 @@ internal suspend fun BaseChatDetailViewModel.updateRoomInfo(name: String?, state
         logBase("w", "event=chat_update_room_info_failed room_id=${state.roomId} err=${result.exceptionOrNull()?.message}")
         // Откат локальных title/description к предыдущему значению + notice на сбое.
         _uiState.value = _uiState.value.copy(
-            chatTitle = previousTitle,
+            chatTitle = previousTitle ?: state.chatTitle,
             roomDescription = previousDescription,
-            roomInfoNotice = ChatDetailNotice.RoomInfoSaveFailed,
+            error = ChatDetailNotice.RoomInfoSaveFailed,
         )
     } else {
         logBase("iNow", "event=chat_update_room_info_ok room_id=${state.roomId} name_changed=${name != null} desc_changed=${description != null}")

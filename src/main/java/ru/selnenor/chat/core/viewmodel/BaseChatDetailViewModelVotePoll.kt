@@ -17,7 +17,7 @@ internal suspend fun BaseChatDetailViewModel.sendVotePoll(
     )
     // Every outcome is only logged. Nothing is returned, so a caller cannot tell a rejected or
     // failed vote from a successful one.
-    when (val result = repo.votePoll(messageId, pollId, optionIds)) {
+    when (val result = repo.votePoll(pollId, optionIds)) {
         is VotePollResult.Success -> logBase(
             "iNow",
             "event=chat_vote_poll_ok poll_id=${pollId.take(8)} total=${result.poll.totalVoterCount}",

@@ -75,7 +75,7 @@ abstract class BaseChatsViewModel(
 
         viewModelScope.launch {
             chatRepository.observeDrafts().collect { drafts ->
-                _uiState.value = _uiState.value.copy(drafts = drafts)
+                _uiState.value = _uiState.value.copy(draftByRoomId = drafts)
             }
         }
         viewModelScope.launch {
@@ -118,52 +118,31 @@ abstract class BaseChatsViewModel(
         // All socket-driven updates are wired only when a sync manager is supplied.
         chatSyncManager?.let { syncManager ->
             viewModelScope.launch {
-                syncManager.rawEvents.collect { msg ->
+                syncManager.rawFrames.collect { msg ->
                     handleRawSyncFrame(msg)
                 }
             }
+            viewModelScope.launch { collectTypingEvents(syncManager) }
+            viewModelScope.launch { collectPresenceEvents(syncManager) }
             viewModelScope.launch {
-                syncManager.roomWsEvents.collect { event ->
-                    when (event.type) {
-                        "room_typing" -> {
-                            val roomId = event.payload.optString("room_id", "")
-                            val userId = event.payload.optString("user_id", "")
-                            applyRoomTypingUpdate(roomId, userId)
-                        }
-                        "room_presence" -> {
-                            val roomId = event.payload.optString("room_id", "")
-                            val userId = event.payload.optString("user_id", "")
-                            val isOnline = event.payload.optBoolean("is_online", false)
-                            applyRoomPresenceUpdate(roomId, userId, isOnline, "ws_room_event")
-                        }
-                        else -> Unit
-                    }
-                }
-            }
-            viewModelScope.launch {
-                syncManager.messageWsEvents.collect { roomId ->
+                syncManager.newRoomDiscovered.collect { roomId ->
                     loadData()
                     // loadData only launches a coroutine, so this log is written before the load
                     // starts.
                     logBase("i", "event=chat_load_data_start reason=message_sync room_id=${roomId.take(8)}")
                 }
             }
+            viewModelScope.launch { collectResetEvents(syncManager) }
             viewModelScope.launch {
-                syncManager.userWsEvents.collect { _ ->
-                    loadData()
-                }
-            }
-            viewModelScope.launch {
-                syncManager.statusWsEvents.collect { message ->
-                    if (message.optString("type") != "chat_status_update") {
+                syncManager.rawFrames.collect { message ->
+                    if (message.get("type")?.asString != "chat_status_update") {
                         return@collect
                     }
-                    val payload = message.optJSONObject("payload") ?: return@collect
-                    // org.json returns the given null fallback when "room_id" is absent, so such
-                    // frames are dropped.
-                    val roomId = payload.optString("room_id", null) ?: return@collect
-                    val userId = payload.optString("user_id", "")
-                    val status = payload.optString("status", "")
+                    val payload = message.get("payload")?.takeIf { it.isJsonObject }?.asJsonObject ?: return@collect
+                    // A frame without "room_id" is dropped.
+                    val roomId = payload.get("room_id")?.asString ?: return@collect
+                    val userId = payload.get("user_id")?.asString ?: ""
+                    val status = payload.get("status")?.asString ?: ""
                     if (userId == _uiState.value.currentUserId) {
                         val cleared = _uiState.value.typingByRoom.toMutableMap()
                         // The current user's own status update only removes the "__platform__"
@@ -385,7 +364,7 @@ abstract class BaseChatsViewModel(
             logBase("iNow", "event=chats_load_data_start vm=$vmId rooms_before=${_uiState.value.rooms.size}", serverSync = true)
             // Offline and error flags are cleared at the start, so a successful refresh always
             // removes a stale banner.
-            _uiState.value = _uiState.value.copy(isLoading = true, isOffline = false, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, isOffline = false, error = null)
             val roomsResult = chatRepository.getRooms()
             // The REST snapshot replaces the whole active-call set, overriding earlier socket
             // increments. On failure getOrNull is null, so the current set is kept.
@@ -396,7 +375,7 @@ abstract class BaseChatsViewModel(
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
                 isOffline = roomsResult.isFailure && _uiState.value.rooms.isNotEmpty(),
-                errorMessage = if (roomsResult.isFailure && _uiState.value.rooms.isEmpty()) {
+                error = if (roomsResult.isFailure && _uiState.value.rooms.isEmpty()) {
                     roomsResult.exceptionOrNull()?.message
                 } else {
                     null
@@ -454,7 +433,7 @@ abstract class BaseChatsViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             topRoomIds.forEach { roomId ->
                 chatPrefetchManager?.let { manager ->
-                    runCatching { manager.prefetchChat(roomId, source) }
+                    runCatching { manager.enqueue(roomId) }
                 }
             }
         }
@@ -522,18 +501,18 @@ abstract class BaseChatsViewModel(
                 logBase("d", "openPrivateChatWith: room found/created id=${room.id}, type=${room.type}, name='${room.name}'")
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    navigatedRoomId = room.id,
-                    navigatedRoomName = displayName.ifEmpty { room.name.ifEmpty { "Чат" } }
+                    createdRoomId = room.id,
+                    createdRoomTitle = displayName.ifEmpty { room.name.ifEmpty { "Чат" } }
                 )
             } else {
                 logBase("e", "openPrivateChatWith: FAILED ${result.exceptionOrNull()?.message}")
-                _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = result.exceptionOrNull()?.message)
+                _uiState.value = _uiState.value.copy(isLoading = false, error = result.exceptionOrNull()?.message)
             }
         }
     }
 
     fun clearNavigatedRoom() {
-        _uiState.value = _uiState.value.copy(navigatedRoomId = null, navigatedRoomName = null)
+        _uiState.value = _uiState.value.copy(createdRoomId = null, createdRoomTitle = null)
     }
 
     fun wipeRoomHistory(roomId: String) {
@@ -548,7 +527,7 @@ abstract class BaseChatsViewModel(
                     "event=chat_list_wipe_history_failed room_id=$roomId type=${exception?.javaClass?.simpleName} message=${exception?.message}"
                 )
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = exception?.message ?: "Не удалось очистить историю"
+                    error = exception?.message ?: "Не удалось очистить историю"
                 )
             }
         }
@@ -562,12 +541,12 @@ abstract class BaseChatsViewModel(
                 }
                 is PinRoomResult.PremiumRequired -> {
                     logBase("iNow", "event=chat_pin_upsell_shown room_id=$roomId")
-                    _uiState.value = _uiState.value.copy(showPremiumUpsell = true)
+                    _uiState.value = _uiState.value.copy(pinUpsellPending = true)
                 }
                 is PinRoomResult.Error -> {
                     logBase("w", "event=chat_pin_error room_id=$roomId message=${result.throwable.message}")
                     _uiState.value = _uiState.value.copy(
-                        errorMessage = result.throwable.message ?: "Не удалось закрепить чат"
+                        error = result.throwable.message ?: "Не удалось закрепить чат"
                     )
                 }
             }
@@ -583,14 +562,14 @@ abstract class BaseChatsViewModel(
                 val throwable = result.exceptionOrNull()
                 logBase("w", "event=chat_unpin_error room_id=$roomId message=${throwable?.message}")
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = throwable?.message ?: "Не удалось открепить чат"
+                    error = throwable?.message ?: "Не удалось открепить чат"
                 )
             }
         }
     }
 
     fun consumePinUpsell() {
-        _uiState.value = _uiState.value.copy(showPremiumUpsell = false)
+        _uiState.value = _uiState.value.copy(pinUpsellPending = false)
     }
 
     fun selectFolder(folderId: String?) {
@@ -601,7 +580,7 @@ abstract class BaseChatsViewModel(
     }
 
     fun consumeFolderUpsell() {
-        _uiState.value = _uiState.value.copy(showFolderUpsell = false)
+        _uiState.value = _uiState.value.copy(folderUpsellPending = false)
     }
 
     fun markAsRead(roomId: String) {

@@ -10,19 +10,19 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 open class BaseDeviceContactsViewModel(
-    private val logSink: (level: String, message: String, serverSync: Boolean) -> Unit = { _, _, _ -> }
+    private val logger: (level: String, message: String, serverSync: Boolean) -> Unit = { _, _, _ -> }
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow(DeviceContactsUiState())
     val uiState: StateFlow<DeviceContactsUiState> = _uiState
 
     private fun log(level: String, message: String, serverSync: Boolean = false) {
-        logSink(level, message, serverSync)
+        logger(level, message, serverSync)
     }
 
-    // hasPermission is updated even when contacts cannot be loaded because the resolver is null.
+    // permissionGranted is updated even when contacts cannot be loaded because the resolver is null.
     fun onPermissionResult(granted: Boolean, contentResolver: ContentResolver?) {
-        _uiState.value = _uiState.value.copy(hasPermission = granted)
+        _uiState.value = _uiState.value.copy(permissionGranted = granted)
         if (granted && contentResolver != null) {
             loadDeviceContacts(contentResolver)
         }
@@ -89,14 +89,16 @@ open class BaseDeviceContactsViewModel(
         }
     }
 
-    fun getFilteredContacts(): List<DeviceContact> {
-        // The phone is matched without lowercasing because it holds only digits and '+'. A blank
-        // or whitespace-only query returns the full list.
-        val query = _uiState.value.searchQuery.lowercase().trim()
-        return if (query.isEmpty()) _uiState.value.contacts
-        else _uiState.value.contacts.filter { contact ->
-            contact.name.lowercase().contains(query) || contact.phone.contains(query)
+    /** Contacts matching the current search, read from the state at each access. */
+    val filteredContacts: List<DeviceContact>
+        get() {
+            // The phone is matched without lowercasing because it holds only digits and '+'. A
+            // blank or whitespace-only query returns the full list.
+            val query = _uiState.value.searchQuery.lowercase().trim()
+            return if (query.isEmpty()) _uiState.value.contacts
+            else _uiState.value.contacts.filter { contact ->
+                contact.name.lowercase().contains(query) || contact.phone.contains(query)
+            }
         }
-    }
 
 }

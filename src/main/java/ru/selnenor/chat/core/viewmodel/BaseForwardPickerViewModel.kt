@@ -9,7 +9,7 @@ import ru.selnenor.chat.core.repository.ChatRepository
 
 abstract class BaseForwardPickerViewModel(
     private val chatRepository: ChatRepository,
-    private val currentUserIdProvider: suspend () -> String?,
+    private val getMyUserId: suspend () -> String?,
     private val logSink: (level: String, message: String, serverSync: Boolean) -> Unit = { _, _, _ -> },
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(ForwardPickerUiState())
@@ -18,7 +18,7 @@ abstract class BaseForwardPickerViewModel(
     // The user id is stored before rooms load, so the room list never appears without it.
     init {
         viewModelScope.launch {
-            val uid = currentUserIdProvider()
+            val uid = getMyUserId()
             _uiState.value = _uiState.value.copy(currentUserId = uid)
             loadRooms()
         }
@@ -49,7 +49,7 @@ abstract class BaseForwardPickerViewModel(
     }
 
     fun setSearch(query: String) {
-        _uiState.value = _uiState.value.copy(search = query)
+        _uiState.value = _uiState.value.copy(searchQuery = query)
     }
 
     fun toggleRoom(roomId: String) {
@@ -85,7 +85,7 @@ abstract class BaseForwardPickerViewModel(
                         "iNow",
                         "event=forward_messages_success created_count=${created.messages.size} targets=${targets.size}",
                     )
-                    _uiState.value = _uiState.value.copy(isForwarding = false, isDone = true)
+                    _uiState.value = _uiState.value.copy(isForwarding = false, forwardDone = true)
                 },
                 onFailure = { error ->
                     log("e", "event=forward_messages_failed message=${error.message}")

@@ -21,17 +21,17 @@ import ru.selnenor.chat.core.util.validateUserSearchQuery
 
 /**
  * Shared search-and-open-chat state for user discovery screens; logEventPrefix only changes log
- * event names, and logSink defaults to discarding logs.
+ * event names, and onLog defaults to discarding logs.
  */
 abstract class BaseUserDiscoveryViewModel(
     private val chatApi: ChatApi,
     private val chatRepository: ChatRepository,
     private val logEventPrefix: String = "user",
-    private val logSink: (level: String, message: String, serverSync: Boolean) -> Unit = { _, _, _ -> },
+    private val onLog: (level: String, message: String, serverSync: Boolean) -> Unit = { _, _, _ -> },
 ) : ViewModel() {
 
     private fun log(level: String, message: String, serverSync: Boolean = false) {
-        logSink(level, message, serverSync)
+        onLog(level, message, serverSync)
     }
 
     private val _uiState = MutableStateFlow(UserDiscoveryUiState())
@@ -50,11 +50,11 @@ abstract class BaseUserDiscoveryViewModel(
         // expanded flag resets on every edit.
         _uiState.value = _uiState.value.copy(
             query = query,
-            loading = shouldSearch,
+            isSearching = shouldSearch,
             results = if (shouldSearch) _uiState.value.results else emptyList(),
             error = null,
             notice = null,
-            searchCompleted = false,
+            hasSearched = false,
             expanded = false,
         )
         if (!shouldSearch) return
@@ -76,7 +76,7 @@ abstract class BaseUserDiscoveryViewModel(
 
     // Clears the one-shot navigation target so the same room is not opened again.
     fun consumeNavigate() {
-        _uiState.value = _uiState.value.copy(roomId = null, roomTitle = null)
+        _uiState.value = _uiState.value.copy(navigateToRoomId = null, navigateToRoomTitle = null)
     }
 
     fun search() {
@@ -87,7 +87,7 @@ abstract class BaseUserDiscoveryViewModel(
             _uiState.value = _uiState.value.copy(
                 error = UserSearchError.InvalidQuery(validationError),
                 results = emptyList(),
-                searchCompleted = false,
+                hasSearched = false,
             )
             return
         }
@@ -95,10 +95,10 @@ abstract class BaseUserDiscoveryViewModel(
         // Explicit search skips the debounce and replaces any pending or running search.
         searchJob?.cancel()
         _uiState.value = _uiState.value.copy(
-            loading = true,
+            isSearching = true,
             error = null,
             notice = null,
-            searchCompleted = false,
+            hasSearched = false,
         )
         searchJob = viewModelScope.launch {
             runSearch(raw)
@@ -113,10 +113,10 @@ abstract class BaseUserDiscoveryViewModel(
             if (_uiState.value.query != rawQuery) return
             log("iNow", "event=${logEventPrefix}_search_success query=$rawQuery results=${users.size}")
             _uiState.value = _uiState.value.copy(
-                loading = false,
+                isSearching = false,
                 error = null,
                 results = users,
-                searchCompleted = true,
+                hasSearched = true,
             )
         } catch (ce: CancellationException) {
             // Rethrow so a superseded or cancelled search ends quietly instead of being shown as a
@@ -130,10 +130,10 @@ abstract class BaseUserDiscoveryViewModel(
             val failure = (e as? UserSearchException)?.failure ?: UserSearchFailure.Generic
             log("e", "event=${logEventPrefix}_search_failed query=$rawQuery failure=$failure")
             _uiState.value = _uiState.value.copy(
-                loading = false,
+                isSearching = false,
                 error = UserSearchError.Failed(failure),
                 results = emptyList(),
-                searchCompleted = true,
+                hasSearched = true,
             )
         }
     }
@@ -151,8 +151,8 @@ abstract class BaseUserDiscoveryViewModel(
             chatRepository.getOrCreatePrivateRoom(user.userId).onSuccess { room ->
                 _uiState.value = _uiState.value.copy(
                     openingUserId = null,
-                    roomId = room.id,
-                    roomTitle = user.displayName.ifEmpty { user.username }.ifEmpty { null },
+                    navigateToRoomId = room.id,
+                    navigateToRoomTitle = user.displayName.ifEmpty { user.username }.ifEmpty { null },
                     notice = null,
                 )
                 log("iNow", "event=${logEventPrefix}_open_chat_success target_user_id=${user.userId} room_id=${room.id}")
@@ -162,11 +162,11 @@ abstract class BaseUserDiscoveryViewModel(
                 // its fields silently changes which values are set here.
                 _uiState.value = current.copy(
                     current.query,
-                    current.loading,
+                    current.isSearching,
                     current.results,
                     null,
-                    current.roomId,
-                    current.roomTitle,
+                    current.navigateToRoomId,
+                    current.navigateToRoomTitle,
                     current.error,
                     UserDiscoveryNotice.OpenChatFailed(error.message),
                     true,
@@ -175,6 +175,18 @@ abstract class BaseUserDiscoveryViewModel(
             }
         }
     }
+
+    /** Resets the search when the search overlay closes; same as [clear]. */
+    fun clearSearch() = clear()
+
+    /** Clears the navigation target once the screen has opened the room; same as [consumeNavigate]. */
+    fun consumeNavigation() = consumeNavigate()
+
+    /** Opens (or creates) the private chat with a tapped search result. */
+    fun onOpenUser(user: PublicUser) = openChatWithUser(user)
+
+    /** Runs the current query again right away, as after a failed search. */
+    fun onRefresh() = search()
 
     companion object {
         const val GLOBAL_SEARCH_VISIBLE_CAP = 5

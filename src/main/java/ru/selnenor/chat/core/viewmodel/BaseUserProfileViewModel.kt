@@ -22,14 +22,22 @@ import ru.selnenor.chat.core.repository.ChatRepository
  */
 abstract class BaseUserProfileViewModel(
     protected val chatRepository: ChatRepository,
-    private val targetUserId: String,
-    initialName: String,
-    protected val currentUserId: String,
+    partnerId: String,
+    partnerName: String,
+    myUserId: String,
     private val voicePlayer: VoicePlayer? = null,
-    private val appContext: Context? = null,
+    context: Context? = null,
     protected val mediaReceiptSender: MediaReceiptSender? = null,
-    private val logSink: (level: String, message: String, serverSync: Boolean) -> Unit = { _, _, _ -> },
+    log: (level: String, message: String, serverSync: Boolean) -> Unit = { _, _, _ -> },
 ) : ViewModel() {
+
+    private val targetUserId: String = partnerId
+
+    protected val currentUserId: String = myUserId
+
+    private val appContext: Context? = context
+
+    private val logSink: (level: String, message: String, serverSync: Boolean) -> Unit = log
 
     // Ids of messages whose local copy is being fetched. These sets are touched only on the main
     // thread via viewModelScope.
@@ -38,24 +46,24 @@ abstract class BaseUserProfileViewModel(
 
     private val _uiState = MutableStateFlow(
         UserProfileUiState(
-            name = initialName,
-            isSelfProfile = targetUserId == currentUserId,
+            name = partnerName,
+            isSelf = targetUserId == currentUserId,
         ),
     )
     val uiState: StateFlow<UserProfileUiState> = _uiState.asStateFlow()
 
     private val sharedMediaTabs = SharedMediaTabsController(chatRepository, viewModelScope) { level, message ->
-        log(level, message)
+        this.log(level, message)
     }
 
     init {
-        log(
+        this.log(
             level = "iNow",
-            message = "event=user_profile_open build_marker=$BUILD_MARKER target_user_id_prefix=${targetUserId.take(8)} name_len=${initialName.length}",
+            message = "event=user_profile_open build_marker=$BUILD_MARKER target_user_id_prefix=${targetUserId.take(8)} name_len=${partnerName.length}",
         )
         viewModelScope.launch {
             sharedMediaTabs.state.collect { mediaState ->
-                _uiState.update { it.copy(sharedMedia = mediaState) }
+                _uiState.update { it.copy(media = mediaState) }
             }
         }
         if (voicePlayer != null) {
@@ -63,7 +71,7 @@ abstract class BaseUserProfileViewModel(
                 voicePlayer.state.collect { playerState ->
                     _uiState.update {
                         it.copy(
-                            activeAudioMessageId = playerState.activeSourceId,
+                            playingAudioId = playerState.activeSourceId,
                             isAudioPlaying = playerState.isPlaying,
                         )
                     }
@@ -130,7 +138,7 @@ abstract class BaseUserProfileViewModel(
         // stored so later calls take this fast path.
         state.roomId?.let { roomId ->
             _uiState.update {
-                it.copy(navigateToChat = NavigateToChatData(roomId = roomId, name = it.name))
+                it.copy(navigateToChat = NavigateToChatData(roomId = roomId, title = it.name))
             }
             log("iNow", "event=user_profile_open_chat_instant room_id=${roomId.take(8)}")
             return
@@ -140,7 +148,7 @@ abstract class BaseUserProfileViewModel(
                 _uiState.update {
                     it.copy(
                         roomId = room.id,
-                        navigateToChat = NavigateToChatData(roomId = room.id, name = room.name.ifBlank { it.name }),
+                        navigateToChat = NavigateToChatData(roomId = room.id, title = room.name.ifBlank { it.name }),
                     )
                 }
                 log("iNow", "event=user_profile_open_chat_created room_id=${room.id.take(8)}")
@@ -155,8 +163,8 @@ abstract class BaseUserProfileViewModel(
         _uiState.update {
             it.copy(
                 navigateToCall = NavigateToCallData(
-                    targetId = targetUserId,
-                    targetName = state.name,
+                    calleeId = targetUserId,
+                    calleeName = state.name,
                     callType = callType,
                     roomId = state.roomId.orEmpty(),
                 ),
@@ -217,7 +225,7 @@ abstract class BaseUserProfileViewModel(
                 }
                 // Не перебиваем другое уже играющее сообщение.
                 if (player.state.value.isPlaying && !player.isActive(message.id)) return@launch
-                player.play(sourceId = message.id, source = Uri.fromFile(file).toString())
+                player.play(sourceId = message.id, url = Uri.fromFile(file).toString())
                 log("iNow", "event=user_profile_audio_play message_id=${message.id.take(8)} bytes=${file.length()}")
             } finally {
                 audioLoads.remove(message.id)
@@ -250,7 +258,7 @@ abstract class BaseUserProfileViewModel(
                 _uiState.update {
                     it.copy(
                         documentToOpen = DocumentOpenRequest(
-                            absolutePath = file.absolutePath,
+                            path = file.absolutePath,
                             mimeType = message.mediaMimeType,
                         ),
                     )

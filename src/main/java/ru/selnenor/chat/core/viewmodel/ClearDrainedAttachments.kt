@@ -1,6 +1,6 @@
 package ru.selnenor.chat.core.viewmodel
 
-private suspend fun clearDrainedAttachments(drainedAttachments: List<BaseChatDetailViewModel.ComposerEntry>) {
+internal suspend fun clearComposerEntries(drainedAttachments: List<BaseChatDetailViewModel.ComposerEntry>) {
     // Each await is guarded so one failed job doesn't skip deleting the rest.
     drainedAttachments.forEach { entry ->
         runCatching { entry.previewDeferred.await() }.getOrNull()?.delete()

@@ -4,12 +4,12 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 /** Asks the repository to clear the room and reflects the outcome in the UI state. */
-internal fun BaseChatDetailViewModel.clearRoomRequest(forMe: Boolean) {
+internal fun BaseChatDetailViewModel.clearRoomBody(forMe: Boolean) {
     viewModelScope.launch {
         try {
             // Without a repository nothing happens and the loading flag is never set.
             val repo = chatRepository ?: return@launch
-            _uiState.value = _uiState.value.copy(isLoadingFirst = true)
+            _uiState.value = _uiState.value.copy(isClearingRoom = true)
             val roomId = _uiState.value.roomId
             val serverResult = repo.clearRoom(roomId, forMe)
             if (serverResult.isSuccess) {
@@ -19,7 +19,7 @@ internal fun BaseChatDetailViewModel.clearRoomRequest(forMe: Boolean) {
                 messageIds.clear()
                 _uiState.value = _uiState.value.copy(
                     messages = emptyList(),
-                    canLoadMore = false,
+                    hasMore = false,
                     selectedMessageIds = emptySet(),
                 )
                 logBase("i", "event=room_cleared room_id=$roomId")
@@ -29,10 +29,10 @@ internal fun BaseChatDetailViewModel.clearRoomRequest(forMe: Boolean) {
             }
             // Reached on both success and failure; the catch below resets the flag when an
             // exception is thrown.
-            _uiState.value = _uiState.value.copy(isLoadingFirst = false)
+            _uiState.value = _uiState.value.copy(isClearingRoom = false)
         } catch (e: Exception) {
             logBase("e", "event=clear_room_exception message=${e.message}")
-            _uiState.value = _uiState.value.copy(isLoadingFirst = false)
+            _uiState.value = _uiState.value.copy(isClearingRoom = false)
         }
     }
 }

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import ru.selnenor.chat.core.model.GifItem
 
-internal suspend fun BaseChatDetailViewModel.downloadGifToCache(item: GifItem, context: Context): File? {
+internal suspend fun BaseChatDetailViewModel.downloadGifBody(item: GifItem, context: Context): File? {
     return try {
         val url = absolutizeMediaUrl(item.fullUrl)
         val token = getAccessToken()
@@ -15,7 +15,7 @@ internal suspend fun BaseChatDetailViewModel.downloadGifToCache(item: GifItem, c
             .url(url)
             .apply {
                 // With a blank token, the request goes out without an Authorization header.
-                if (token.isNotBlank()) header("Authorization", "Bearer $token")
+                if (!token.isNullOrBlank()) header("Authorization", "Bearer $token")
             }
             .build()
 

@@ -12,9 +12,9 @@ import ru.selnenor.chat.core.model.Message
  * Runs one download end to end; every exit path ends in the finally block, so the message never
  * stays shown as in progress.
  */
-internal suspend fun BaseChatDetailViewModel.runInlineMediaPreviewDownload(
+internal suspend fun BaseChatDetailViewModel.ensureInlineMediaPreviewInternalTask(
     messageId: String,
-    mediaType: String,
+    mediaType: String?,
     source: String,
     message: Message,
     ctx: Context,
@@ -60,7 +60,7 @@ internal suspend fun BaseChatDetailViewModel.runInlineMediaPreviewDownload(
             cacheChatMediaDownload(
                 context = ctx,
                 messageId = messageId,
-                fileName = message.mediaFileName ?: "voice.m4a",
+                fileNameHint = message.mediaFileName ?: "voice.m4a",
                 body = responseBody,
             )
         }
@@ -68,11 +68,11 @@ internal suspend fun BaseChatDetailViewModel.runInlineMediaPreviewDownload(
         // В памяти ViewModel мы кладем сразу локальный путь.
         registerLocalMediaCache(
             messageId = messageId,
-            mediaPath = cacheFile.absolutePath,
-            cachedMediaPath = cacheFile.absolutePath,
-            mediaType = (message.mediaType ?: "video").lowercase(),
-            mediaMimeType = message.mediaMimeType,
-            mediaFileName = message.mediaFileName,
+            previewPath = cacheFile.absolutePath,
+            fullPath = cacheFile.absolutePath,
+            mediaKind = (message.mediaType ?: "video").lowercase(),
+            mimeType = message.mediaMimeType,
+            displayName = message.mediaFileName,
         )
 
         // Ошибка отправки квитанции не должна помечать скачивание как неудачное.

@@ -13,7 +13,7 @@ internal class LoadMessagesAction(
         try {
             // Clears the offline flag and any earlier error before retrying, so a stale notice
             // never shows during or after a new load.
-            viewModel._uiState.update { it.copy(isLoading = true, isOfflineFallback = false, error = null) }
+            viewModel._uiState.update { it.copy(isLoading = true, isOffline = false, error = null) }
             val roomId = viewModel._uiState.value.roomId
             viewModel.logBase(
                 "i",
@@ -44,7 +44,7 @@ internal class LoadMessagesAction(
                     viewModel._uiState.update {
                         it.copy(
                             isLoading = false,
-                            hasMoreMessages = hasMore,
+                            hasMore = hasMore,
                             selectedMessageIds = emptySet(),
                         )
                     }
@@ -71,7 +71,7 @@ internal class LoadMessagesAction(
                         // has none.
                         it.copy(
                             isLoading = false,
-                            isOfflineFallback = hasCached,
+                            isOffline = hasCached,
                             error = if (!hasCached && error.message != null) {
                                 ChatDetailNotice.Raw(error.message!!)
                             } else {

@@ -7,7 +7,7 @@ import ru.selnenor.chat.core.model.WSReactionViewPayload
  * local Room mirror. Does nothing without a writer; a failed write is
  * logged at warn and not propagated.
  */
-internal suspend fun BaseChatDetailViewModel.markReactionsViewedFromWs(payload: WSReactionViewPayload) {
+internal suspend fun BaseChatDetailViewModel.applyReactionViewUpdate(payload: WSReactionViewPayload) {
     // With no writer, the broadcast is dropped without any log line.
     val writer = messageWriter ?: return
     try {

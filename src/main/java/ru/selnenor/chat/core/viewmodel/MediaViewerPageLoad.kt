@@ -6,14 +6,14 @@ import ru.selnenor.chat.core.model.Message
 /**
  * Video never starts a download here; other kinds load only when no cached copy is found.
  */
-internal fun BaseChatDetailViewModel.ensureMediaViewerPageLoad(message: Message) {
+internal fun BaseChatDetailViewModel.ensureMediaViewerPageTask(message: Message) {
     // Для video мы не качаем весь файл заранее.
     if (resolveRenderableMediaKind(message) == ChatMediaKind.Video) return
-    if (ensureCachedMediaPath(message, caller = "lazy_load") != null) return
+    if (ensureCachedMediaPath(message, source = "lazy_load") != null) return
 
     // Остальные типы догружаем лениво, если локальной копии ещё нет.
     ensureInlineMediaPreviewInternal(
         message = message,
-        caller = "viewer_lazy_load",
+        source = "viewer_lazy_load",
     )
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.withContext
 import ru.selnenor.chat.core.media.cacheChatMediaDownload
 import ru.selnenor.chat.core.model.Message
 
-internal suspend fun BaseChatDetailViewModel.openDocument(messageId: String, message: Message, ctx: Context) {
+internal suspend fun BaseChatDetailViewModel.openDocumentTask(messageId: String, message: Message, ctx: Context) {
     // Set once the message has been marked failed, so the exception path doesn't mark it twice.
     var failureMarked = false
     try {
         logBase(
-            tag = "iNow",
+            level = "iNow",
             message = "event=chat_document_download_start message_id=${messageId}"
         )
         // Progress restarts at zero and any earlier failure is cleared, so a retry starts from a
@@ -21,7 +21,7 @@ internal suspend fun BaseChatDetailViewModel.openDocument(messageId: String, mes
         // With no repository, only the downloading marker is cleared; the finally block still
         // drops progress and the preview entry.
         val repository = chatRepository ?: run {
-            _uiState.value = _uiState.value.copy(downloadingDocumentId = null)
+            _uiState.value = _uiState.value.copy(pendingDocumentOpenId = null)
             return
         }
         val response = repository.downloadMessageMedia(messageId)
@@ -33,45 +33,45 @@ internal suspend fun BaseChatDetailViewModel.openDocument(messageId: String, mes
                     cacheChatMediaDownload(
                         context = ctx,
                         messageId = messageId,
-                        mediaFileName = message.mediaFileName,
+                        fileNameHint = message.mediaFileName,
                         body = responseBody,
                         onProgress = { progress -> setDownloadProgress(messageId, progress) },
                     )
                 }
                 registerLocalMediaCache(
                     messageId = messageId,
-                    localUri = localFile.absolutePath,
-                    sourceUrl = localFile.absolutePath,
+                    previewPath = localFile.absolutePath,
+                    fullPath = localFile.absolutePath,
                     mediaKind = "file",
                     mimeType = message.mediaMimeType,
-                    mediaFileName = message.mediaFileName,
+                    displayName = message.mediaFileName,
                 )
                 runCatching { mediaReceiptSender?.markReceived(messageId) }
                 logBase(
-                    tag = "iNow",
+                    level = "iNow",
                     message = "event=chat_document_download_success message_id=${messageId} file_size=${localFile.length()}"
                 )
             },
             onFailure = { error ->
                 logBase(
-                    tag = "w",
+                    level = "w",
                     message = "event=chat_document_download_failed message_id=${messageId} error=${error.message}"
                 )
                 markFailed(messageId)
                 failureMarked = true
-                _uiState.value = _uiState.value.copy(downloadingDocumentId = null)
+                _uiState.value = _uiState.value.copy(pendingDocumentOpenId = null)
             },
         )
     } catch (error: Exception) {
         logBase(
-            tag = "e",
+            level = "e",
             message = "event=chat_document_download_exception message_id=${messageId} type=${error::class.java.simpleName} message=${error.message}"
         )
         // An exception thrown after onFailure ran must not mark the message failed a second time.
         if (!failureMarked) {
             markFailed(messageId)
         }
-        _uiState.value = _uiState.value.copy(downloadingDocumentId = null)
+        _uiState.value = _uiState.value.copy(pendingDocumentOpenId = null)
     } finally {
         // This runs on success, failure, exception and early return alike, so neither entry
         // outlives this call.

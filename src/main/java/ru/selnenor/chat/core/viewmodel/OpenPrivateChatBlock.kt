@@ -36,8 +36,8 @@ import ru.selnenor.chat.core.repository.ChatRepository
                     model._uiState.value.copy(
                         navigateToChat =
                             NavigateToChatData(
-                                chatId = room.id,
-                                userName = displayName,
+                                roomId = room.id,
+                                title = displayName,
                             ),
                     )
                 // Only the first 8 characters of each id go into the log.
@@ -72,8 +72,8 @@ import ru.selnenor.chat.core.repository.ChatRepository
                             model._uiState.value.copy(
                                 navigateToChat =
                                     NavigateToChatData(
-                                        chatId = room.id,
-                                        userName = displayName,
+                                        roomId = room.id,
+                                        title = displayName,
                                     ),
                             )
                         model.logBase(

@@ -1,6 +1,6 @@
 package ru.selnenor.chat.core.viewmodel
 
-suspend fun BaseChatDetailViewModel.pinMessageAction(messageId: String) {
+internal suspend fun BaseChatDetailViewModel.pinMessageBody(messageId: String) {
     val repo = chatRepository ?: return
     repo.pinMessage(messageId)
         .onSuccess { pinned ->
@@ -11,7 +11,7 @@ suspend fun BaseChatDetailViewModel.pinMessageAction(messageId: String) {
             logBase("iNow", "event=chat_pin_message_ok message_id=${pinned.messageId}")
         }
         .onFailure { error ->
-            _uiState.value = _uiState.value.copy(notice = ChatDetailNotice.PinFailed)
+            _uiState.value = _uiState.value.copy(error = ChatDetailNotice.PinFailed)
             logBase("w", "event=chat_pin_message_failed message_id=$messageId err=${error.message}")
         }
 }

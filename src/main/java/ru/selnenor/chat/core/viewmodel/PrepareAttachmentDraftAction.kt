@@ -9,16 +9,16 @@ import ru.selnenor.chat.core.media.cleanup
 import ru.selnenor.chat.core.media.prepareChatMediaUpload
 import ru.selnenor.chat.core.media.toPendingAttachment
 
-suspend fun BaseChatDetailViewModel.prepareAttachmentDraftAction(ctx: Context, uri: Uri) {
+internal suspend fun BaseChatDetailViewModel.prepareAttachmentDraftFlow(ctx: Context, uri: Uri) {
     val attachmentRoomId = _uiState.value.roomId
     // Clears the notice left by a previous attempt.
-    _uiState.value = _uiState.value.copy(attachmentNotice = null)
+    _uiState.value = _uiState.value.copy(attachmentError = null)
     logBase("iNow", "event=chat_attachment_draft_prepare_start room_id=$attachmentRoomId")
     val draft = try {
         withContext(Dispatchers.IO) { prepareChatMediaUpload(ctx, uri) }
     } catch (e: Exception) {
         // On failure the earlier draft, if any, stays in place; only the notice changes.
-        _uiState.value = _uiState.value.copy(attachmentNotice = ChatDetailNotice.FilePrepareFailed)
+        _uiState.value = _uiState.value.copy(attachmentError = ChatDetailNotice.FilePrepareFailed)
         logBase(
             "e",
             "event=chat_attachment_draft_prepare_failed room_id=$attachmentRoomId " +

@@ -1,11 +1,11 @@
 package ru.selnenor.chat.core.viewmodel
 
-suspend fun BaseChatDetailViewModel.refreshActiveGroupCallBannerAction(
+internal suspend fun BaseChatDetailViewModel.loadActiveGroupCallBanner(
     source: String,
-    fetch: suspend (String) -> ActiveGroupCallInfo?,
+    fetchActiveGroupCall: suspend (String) -> ActiveGroupCallInfo?,
 ) {
     // A failed fetch counts as no active call, so an error hides a visible banner.
-    val active = runCatching { fetch(roomId) }.getOrElse { null }
+    val active = runCatching { fetchActiveGroupCall(roomId) }.getOrElse { null }
     val before = _uiState.value.activeGroupCall
     if (active != null) {
         _uiState.value = _uiState.value.copy(activeGroupCall = active)

@@ -6,12 +6,12 @@ import ru.selnenor.chat.core.media.MediaArchiver
 /**
  * Архивирует локальный файл медиа отправителя через [MediaArchiver], если он ещё не в архиве.
  */
-internal fun BaseChatDetailViewModel.registerLocalMediaCache(
+internal fun BaseChatDetailViewModel.archiveLocalMedia(
     messageId: String,
     mediaKind: String,
     archiver: MediaArchiver,
     source: File,
-    displayFileName: String?,
+    displayName: String?,
     mimeType: String?,
 ) {
     // A failed lookup is treated as not archived, so archiving is still attempted.
@@ -26,8 +26,8 @@ internal fun BaseChatDetailViewModel.registerLocalMediaCache(
     val stored = runCatching {
         archiver.archive(
             messageId = messageId,
-            source = source,
-            displayName = displayFileName ?: source.name,
+            sourceFile = source,
+            displayName = displayName ?: source.name,
             mimeType = mimeType,
             mediaKind = mediaKind,
         )

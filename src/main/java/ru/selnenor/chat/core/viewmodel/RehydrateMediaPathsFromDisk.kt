@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * по префиксу имени до первого `_`. Состояние обновляется одним пакетом в `Dispatchers.Main.immediate`,
  * а не на каждом файле.
  */
-internal suspend fun BaseChatDetailViewModel.rehydrateMediaPathsFromDisk(ctx: Context) {
+internal suspend fun BaseChatDetailViewModel.rehydrateMediaPathsFromDiskBlock(ctx: Context) {
     val dir = File(ctx.filesDir, "chat_media")
     val exists = dir.exists()
     // listFiles() may return null, so file_count is -1 to tell that apart from an empty directory.

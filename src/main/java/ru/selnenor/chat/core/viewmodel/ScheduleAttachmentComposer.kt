@@ -6,24 +6,24 @@ import ru.selnenor.chat.core.model.ScheduleMessageResult
 
 /** Delegate for [BaseChatDetailViewModel.scheduleAttachmentComposer]. */
 @Suppress("LongParameterList")
-internal suspend fun scheduleAttachmentComposer(
+internal suspend fun BaseChatDetailViewModel.scheduleAttachmentComposerEntry(
     entry: BaseChatDetailViewModel.ComposerEntry,
-    model: BaseChatDetailViewModel,
     roomId: String,
-    senderId: String,
-    senderName: String,
+    mySenderId: String,
+    mySenderName: String,
     caption: String,
     replyToId: String?,
     scheduledAtMs: Long,
 ) {
+    val model = this
     // If the file fails to prepare, scheduling is abandoned. The flag is cleared and a notice is
     // shown so the composer is not left busy.
     val file: File = try {
         entry.fileDeferred.await()
     } catch (e: Exception) {
         model._uiState.value = model._uiState.value.copy(
-            notice = ChatDetailNotice.FilePrepareFailed,
-            isScheduling = false,
+            attachmentError = ChatDetailNotice.FilePrepareFailed,
+            scheduleSendInFlight = false,
         )
         model.logBase("e", "event=schedule_attachment_composer_file_failed err=${e.message}")
         return
@@ -36,13 +36,13 @@ internal suspend fun scheduleAttachmentComposer(
         runCatching { file.delete() }
         model._uiState.value = model._uiState.value.copy(
             replyingTo = null,
-            notice = null,
-            isScheduling = false,
+            attachmentError = null,
+            scheduleSendInFlight = false,
         )
         model.logBase("iNow", "event=schedule_attachment_composer_ok id=${success.message.id} room=${roomId.take(8)} media_type=${entry.metadata.mediaType}")
     }
     model.runScheduleAttachment(
-        roomId, senderId, senderName, caption, replyToId,
+        roomId, mySenderId, mySenderName, caption, replyToId,
         scheduledAtMs, file, mime, mediaType, onSuccess,
     )
 }

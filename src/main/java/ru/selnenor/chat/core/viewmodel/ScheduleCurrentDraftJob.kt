@@ -23,18 +23,18 @@ private class ScheduleCurrentDraftJob(
         senderName = senderName,
         content = content,
         replyToId = replyToId,
-        threadRootId = null,
+        entities = null,
         scheduledAtMs = scheduledAtMs,
-        idemKey = idem
+        clientIdOverride = idem
       )) {
         is ScheduleMessageResult.Success -> {
           // The draft and reply are cleared only on success. The error paths keep them so the user
           // can try again.
           viewModel._uiState.value = viewModel._uiState.value.copy(
-            draftHtml = "",
-            replyToPreview = null,
-            isSchedulingMessage = false,
-            notice = null)
+            messageText = "",
+            replyingTo = null,
+            scheduleSendInFlight = false,
+            scheduleError = null)
           // Integer division truncates toward zero. 90 s ahead logs 1, and a time already past
           // logs 0 or a negative number.
           viewModel.logBase("iNow",
@@ -49,8 +49,8 @@ private class ScheduleCurrentDraftJob(
             else -> ChatDetailNotice.ScheduleMessageFailed
           }
           viewModel._uiState.value = viewModel._uiState.value.copy(
-            isSchedulingMessage = false,
-            notice = notice)
+            scheduleSendInFlight = false,
+            scheduleError = notice)
           viewModel.logBase("iNow",
             "event=schedule_message_failed code=${res.httpCode} err=${res.throwable.message}")
         }
@@ -59,8 +59,8 @@ private class ScheduleCurrentDraftJob(
       // Anything thrown by schedule shows as a network error. The busy flag is reset on every
       // path.
       viewModel._uiState.value = viewModel._uiState.value.copy(
-        isSchedulingMessage = false,
-        notice = ChatDetailNotice.NetworkError)
+        scheduleSendInFlight = false,
+        scheduleError = ChatDetailNotice.NetworkError)
       viewModel.logBase("iNow",
         "event=schedule_message_exception err=${e.message}")
     }

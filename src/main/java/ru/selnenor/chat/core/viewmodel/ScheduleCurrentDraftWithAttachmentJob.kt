@@ -2,12 +2,12 @@ package ru.selnenor.chat.core.viewmodel
 
 import ru.selnenor.chat.core.media.PreparedChatMedia
 
-private class ScheduleCurrentDraftWithAttachmentJob(
+internal class ScheduleCurrentDraftWithAttachmentJob(
  private val viewModel: BaseChatDetailViewModel,
  private val senderId: String,
  private val senderName: String,
  private val caption: String,
- private val replyToId: String,
+ private val replyToId: String?,
  private val scheduledAtMs: Long,
  private val prepared: PreparedChatMedia) {
   suspend operator fun invoke() {
@@ -31,11 +31,11 @@ private class ScheduleCurrentDraftWithAttachmentJob(
       // This is cleared together with attachmentDraft in the UI state so the two stay in step.
       viewModel.preparedAttachmentDraft = null
       viewModel._uiState.value = viewModel._uiState.value.copy(
-        draftHtml = "",
-        replyToPreview = null,
+        messageText = "",
+        replyingTo = null,
         attachmentDraft = null,
-        isSchedulingMessage = false,
-        notice = null)
+        scheduleSendInFlight = false,
+        scheduleError = null)
       // Only the first 8 chars of the room id are logged. delay_min truncates as integer minutes.
       viewModel.logBase("iNow",
         "event=schedule_attachment_ok id=${success.message.id} " +

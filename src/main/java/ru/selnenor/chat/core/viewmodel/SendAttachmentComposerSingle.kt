@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import ru.selnenor.chat.core.model.PendingChatAttachment
 
 @OptIn(ExperimentalCoroutinesApi::class)
-internal suspend fun BaseChatDetailViewModel.sendAttachmentComposerSingle(
+internal suspend fun BaseChatDetailViewModel.sendAttachmentComposerSingleFlow(
     entry: BaseChatDetailViewModel.ComposerEntry,
     caption: String,
     roomId: String,
@@ -36,7 +36,7 @@ internal suspend fun BaseChatDetailViewModel.sendAttachmentComposerSingle(
     )
     _uiState.value = _uiState.value.copy(
         pendingAttachments = _uiState.value.pendingAttachments + pending,
-        notice = null,
+        attachmentError = null,
         isSending = true,
     )
 
@@ -45,7 +45,7 @@ internal suspend fun BaseChatDetailViewModel.sendAttachmentComposerSingle(
     if (preparedPreview == null) {
         // The launched job is a child of this call's Job, so the caller's coroutine does not
         // complete until the job finishes, and cancelling the caller cancels it too.
-        CoroutineScope(currentCoroutineContext()).launch { uploadPendingAttachment(entry, localId) }
+        CoroutineScope(currentCoroutineContext()).launch { applyAttachmentPreviewPath(entry, localId) }
     }
 
     // If the file cannot be prepared, the pending entry is removed and the send stops before the
@@ -55,12 +55,12 @@ internal suspend fun BaseChatDetailViewModel.sendAttachmentComposerSingle(
     } catch (error: Exception) {
         _uiState.value = _uiState.value.copy(
             pendingAttachments = _uiState.value.pendingAttachments.filter { it.localId != localId },
-            notice = ChatDetailNotice.FilePrepareFailed,
+            attachmentError = ChatDetailNotice.FilePrepareFailed,
             isSending = false,
         )
         logBase(
             level = "e",
-            line = "event=chat_attachment_composer_cache_failed type=${error::class.java.simpleName} message=${error.message}",
+            message = "event=chat_attachment_composer_cache_failed type=${error::class.java.simpleName} message=${error.message}",
         )
         return
     }
@@ -87,15 +87,15 @@ internal suspend fun BaseChatDetailViewModel.sendAttachmentComposerSingle(
         file = file,
         mimeType = entry.metadata.mimeType,
         mediaType = entry.metadata.mediaType,
-        clientMessageId = clientMessageId,
-        onUploadProgress = { progress ->
+        uploadId = clientMessageId,
+        onProgress = { progress ->
             setUploadProgress(localId, progress)
         },
         silent = silent,
-        displayName = entry.metadata.displayName,
+        originalFileName = entry.metadata.displayName,
         blurHash = blurHash,
-        width = dimensions?.first,
-        height = dimensions?.second,
+        mediaWidth = dimensions?.first,
+        mediaHeight = dimensions?.second,
     )
     // Убираем pending-элемент после отправки.
     clearUploadProgress(localId)
@@ -119,19 +119,19 @@ internal suspend fun BaseChatDetailViewModel.sendAttachmentComposerSingle(
                 messageId = message.id,
                 previewPath = previewFile?.absolutePath ?: file.absolutePath,
                 fullPath = file.absolutePath,
-                mediaType = entry.metadata.mediaType,
+                mediaKind = entry.metadata.mediaType,
                 mimeType = entry.metadata.mimeType,
                 displayName = entry.metadata.displayName,
             )
             logBase(
                 level = "iNow",
-                line = "event=chat_attachment_composer_item_sent message_id=${message.id} index=0 silent=$silent",
+                message = "event=chat_attachment_composer_item_sent message_id=${message.id} index=0 silent=$silent",
             )
         }
         .onFailure { error ->
             _uiState.value = _uiState.value.copy(
                 pendingAttachments = remainingPending,
-                notice = ChatDetailNotice.FileSendFailed,
+                attachmentError = ChatDetailNotice.FileSendFailed,
             )
             // Удаляем подготовленные файлы; превью — только если это отдельный файл
             runCatching {
@@ -140,7 +140,7 @@ internal suspend fun BaseChatDetailViewModel.sendAttachmentComposerSingle(
             }
             logBase(
                 level = "e",
-                line = "event=chat_attachment_composer_item_failed_send index=0 type=${error::class.java.simpleName} message=${error.message}",
+                message = "event=chat_attachment_composer_item_failed_send index=0 type=${error::class.java.simpleName} message=${error.message}",
             )
         }
     // This runs after both success and failure.

@@ -8,26 +8,26 @@ import kotlinx.coroutines.CompletableDeferred
 import ru.selnenor.chat.core.media.ChatMediaMetadata
 import ru.selnenor.chat.core.model.GifItem
 
-internal suspend fun BaseChatDetailViewModel.sendGif(ctx: Context, item: GifItem, roomId: String) {
+internal suspend fun BaseChatDetailViewModel.sendGifFlow(ctx: Context, item: GifItem, roomId: String) {
     // A failed download only sets the GifLoadFailed notice; nothing is queued or sent.
     val file = downloadGifToCache(ctx, item) ?: run {
-        _uiState.value = _uiState.value.copy(notice = ChatDetailNotice.GifLoadFailed)
+        _uiState.value = _uiState.value.copy(attachmentError = ChatDetailNotice.GifLoadFailed)
         return
     }
     val meta = ChatMediaMetadata(
         uri = Uri.fromFile(file),
         displayName = file.name,
         mimeType = "image/gif",
-        bucket = "image",
-        size = file.length(),
+        mediaType = "image",
+        fileSize = file.length(),
     )
-    // The file is already local, so every deferred starts completed, with progress and risk as
-    // null.
-    val entry = ComposerEntry(
+    // The file is already local, so every deferred starts completed: the GIF is its own preview
+    // and the blur hash is null.
+    val entry = BaseChatDetailViewModel.ComposerEntry(
         metadata = meta,
-        progress = CompletableDeferred(value = null),
-        bytes = CompletableDeferred(file),
-        risk = CompletableDeferred(value = null),
+        previewDeferred = CompletableDeferred(file),
+        fileDeferred = CompletableDeferred(file),
+        blurHashDeferred = CompletableDeferred(value = null),
     )
-    sendAttachmentComposerSingle(entry, caption = "", roomId, silent = false)
+    sendAttachmentComposerSingleFlow(entry, caption = "", roomId, silent = false)
 }

@@ -6,7 +6,7 @@ import ru.selnenor.chat.core.media.PreparedChatMedia
 import ru.selnenor.chat.core.media.toPendingAttachment
 import ru.selnenor.chat.core.model.ReplyInfo
 
-internal suspend fun BaseChatDetailViewModel.sendPreparedAttachment(
+internal suspend fun BaseChatDetailViewModel.sendPreparedAttachmentFlow(
     prepared: PreparedChatMedia,
     caption: String,
     roomId: String,
@@ -16,8 +16,8 @@ internal suspend fun BaseChatDetailViewModel.sendPreparedAttachment(
     // The draft and preview are cleared before upload; the failure branch restores them from
     // prepared.
     preparedAttachmentDraft = null
-    _uiState.value = _uiState.value.copy(showAttachmentPreview = false, preparedAttachment = null)
-    _uiState.value = _uiState.value.copy(notice = null, attachmentSending = true)
+    _uiState.value = _uiState.value.copy(attachmentDraft = null)
+    _uiState.value = _uiState.value.copy(attachmentError = null, isUploadingAttachment = true)
     val uploadId = UUID.randomUUID().toString()
     // The placeholder id embeds uploadId, so the local preview and the upload share one UUID.
     val pending = prepared.toPendingAttachment("pending-$uploadId", caption)
@@ -73,13 +73,13 @@ internal suspend fun BaseChatDetailViewModel.sendPreparedAttachment(
         }
         registerLocalMediaCache(
             messageId = patched.id,
-            localFilePath = prepared.previewFile?.absolutePath ?: prepared.file.absolutePath,
-            localOpenPath = prepared.file.absolutePath,
-            mediaType = prepared.mediaType,
+            previewPath = prepared.previewFile?.absolutePath ?: prepared.file.absolutePath,
+            fullPath = prepared.file.absolutePath,
+            mediaKind = prepared.mediaType,
             mimeType = prepared.mimeType,
-            originalFileName = prepared.displayName,
+            displayName = prepared.displayName,
         )
-        _uiState.value = _uiState.value.copy(attachmentSending = false)
+        _uiState.value = _uiState.value.copy(isUploadingAttachment = false)
         logBase(
             "iNow",
             "event=chat_attachment_send_success room_id=$roomId message_id=${patched.id} duration_ms=${System.currentTimeMillis() - startedAtMs}",
@@ -89,9 +89,9 @@ internal suspend fun BaseChatDetailViewModel.sendPreparedAttachment(
         preparedAttachmentDraft = prepared
         _uiState.value = _uiState.value.copy(
             pendingAttachments = remaining,
-            preparedAttachment = prepared.toPendingAttachment(draftLocalId, caption),
+            attachmentDraft = prepared.toPendingAttachment(draftLocalId, caption),
         )
-        _uiState.value = _uiState.value.copy(notice = notice, attachmentSending = false)
+        _uiState.value = _uiState.value.copy(attachmentError = notice, isUploadingAttachment = false)
         val type = e.javaClass.simpleName ?: "Unknown"
         val msg = e.message ?: "send_failed"
         val size = prepared.file.length()

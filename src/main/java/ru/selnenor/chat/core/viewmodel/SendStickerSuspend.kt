@@ -9,7 +9,7 @@ import ru.selnenor.chat.core.media.ChatMediaMetadata
  * Sends an asset sticker as one image/webp attachment with an empty caption, reusing the cached
  * copy as the ready file.
  */
-internal suspend fun BaseChatDetailViewModel.sendStickerSuspend(
+internal suspend fun BaseChatDetailViewModel.sendStickerFlow(
     ctx: Context,
     assetPath: String,
     roomId: String,
@@ -20,7 +20,7 @@ internal suspend fun BaseChatDetailViewModel.sendStickerSuspend(
     if (cached == null) {
         _uiState.value =
             _uiState.value.copy(
-                notice = ChatDetailNotice.StickerSendFailed,
+                attachmentError = ChatDetailNotice.StickerSendFailed,
             )
         return
     }
@@ -28,27 +28,23 @@ internal suspend fun BaseChatDetailViewModel.sendStickerSuspend(
     val meta =
         ChatMediaMetadata(
             uri = uri,
-            fileName = cached.name,
+            displayName = cached.name,
             mimeType = "image/webp",
-            serverKind = "image",
-            sizeBytes = cached.length(),
+            mediaType = "image",
+            fileSize = cached.length(),
         )
     // The sticker is already a ready file, so the other pending results are completed up front.
-    val deferredPoster =
-        CompletableDeferred<ByteArray?>().apply { complete(null) }
-    val deferredMp4 =
-        CompletableDeferred<Pair<ByteArray, String>?>().apply { complete(null) }
-    // Because every deferred is already complete, nothing here waits on poster or MP4 work.
-    sendAttachmentComposerSingle(
+    // Because every deferred is already complete, nothing here waits on preview or blur-hash work.
+    sendAttachmentComposerSingleFlow(
         entry =
-            ComposerEntry(
+            BaseChatDetailViewModel.ComposerEntry(
                 metadata = meta,
-                posterBytesDeferred = deferredPoster,
-                readyFileDeferred = CompletableDeferred(cached),
-                mp4GifBytesDeferred = deferredMp4,
+                previewDeferred = CompletableDeferred(cached),
+                fileDeferred = CompletableDeferred(cached),
+                blurHashDeferred = CompletableDeferred(value = null),
             ),
         caption = "",
         roomId = roomId,
-        canonicalText = false,
+        silent = false,
     )
 }

@@ -7,7 +7,7 @@ import ru.selnenor.chat.core.repository.VoiceMessagesNotAllowedException
 import java.io.File
 import java.util.UUID
 
-internal suspend fun BaseChatDetailViewModel.sendVideoNoteSuspend(
+internal suspend fun BaseChatDetailViewModel.sendVideoNoteWork(
     ctx: Context,
     result: VideoNoteRecorder.Result,
     roomId: String,
@@ -20,12 +20,12 @@ internal suspend fun BaseChatDetailViewModel.sendVideoNoteSuspend(
     val repo = chatRepository!!
     repo.sendAttachment(
         roomId = roomId,
-        content = "",
-        attachmentFile = outFile,
-        attachmentType = "video/mp4",
-        attachmentKind = "video",
-        clientId = UUID.randomUUID().toString(),
-        attachmentIsRound = true,
+        caption = "",
+        file = outFile,
+        mimeType = "video/mp4",
+        mediaType = "video",
+        uploadId = UUID.randomUUID().toString(),
+        isRound = true,
     ).fold(
         onSuccess = { msg ->
             if (msg.id !in messageIds) {
@@ -37,11 +37,11 @@ internal suspend fun BaseChatDetailViewModel.sendVideoNoteSuspend(
             }
             registerLocalMediaCache(
                 messageId = msg.id,
-                cacheKey = null,
-                localPath = outFile.absolutePath,
-                kind = "video",
+                previewPath = null,
+                fullPath = outFile.absolutePath,
+                mediaKind = "video",
                 mimeType = "video/mp4",
-                fileName = msg.mediaFileName?.takeIf { it.isNotBlank() } ?: "vnote.mp4",
+                displayName = msg.mediaFileName?.takeIf { it.isNotBlank() } ?: "vnote.mp4",
             )
             logBase("iNow", "event=video_note_sent message_id=${msg.id} is_round=${msg.isRound} duration_ms=${result.durationMs}")
         },
@@ -49,7 +49,7 @@ internal suspend fun BaseChatDetailViewModel.sendVideoNoteSuspend(
             val isPrivacy = e is VoiceMessagesNotAllowedException
             _uiState.value =
                 _uiState.value.copy(
-                    notice = if (isPrivacy) ChatDetailNotice.VideoNoteNotAllowed else ChatDetailNotice.VideoNoteSendFailed,
+                    error = if (isPrivacy) ChatDetailNotice.VideoNoteNotAllowed else ChatDetailNotice.VideoNoteSendFailed,
                 )
             logBase("iNow", "event=video_note_send_failed type=${e.javaClass.simpleName} privacy_blocked=$isPrivacy message=${e.message}")
         },

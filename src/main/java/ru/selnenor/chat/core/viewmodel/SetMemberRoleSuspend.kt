@@ -2,7 +2,7 @@ package ru.selnenor.chat.core.viewmodel
 
 import ru.selnenor.chat.core.model.ChatMember
 
-internal suspend fun BaseChatDetailViewModel.setMemberRoleSuspend(
+internal suspend fun BaseChatDetailViewModel.setMemberRoleBody(
     patched: List<ChatMember>,
     state: BaseChatDetailUiState,
     userId: String,
@@ -11,7 +11,7 @@ internal suspend fun BaseChatDetailViewModel.setMemberRoleSuspend(
 ) {
     // Show the new role right away; it is rolled back to prev on failure.
     _uiState.value = _uiState.value.copy(
-        chatRoomMembers = patched,
+        members = patched,
     )
     // With no repository, the optimistic roles stay and no server call is made.
     val repo = chatRepository ?: return
@@ -29,8 +29,8 @@ internal suspend fun BaseChatDetailViewModel.setMemberRoleSuspend(
                 else -> ChatDetailNotice.RoleChangeFailed
             }
             _uiState.value = _uiState.value.copy(
-                chatRoomMembers = prev,
-                memberRoleNotice = notice,
+                members = prev,
+                error = notice,
             )
             logBase(
                 "w",

@@ -11,10 +11,10 @@ internal class SharedMediaTabsCollector(
         // the other fields are replaced on every emission.
         viewModel._uiState.update { current ->
             current.copy(
-                chatMediaTab = value.activeTab,
+                chatMediaActiveTab = value.activeTab,
                 chatMediaCounts = value.counts ?: current.chatMediaCounts,
-                chatMediaTabs = value.byTab,
-                chatMediaTabHasMore = value.hasMoreByTab,
+                chatMediaByTab = value.byTab,
+                chatMediaHasMoreByTab = value.hasMoreByTab,
                 chatMediaLoadingTabs = value.loadingTabs,
             )
         }

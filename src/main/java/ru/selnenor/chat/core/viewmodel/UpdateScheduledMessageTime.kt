@@ -9,5 +9,5 @@ internal suspend fun rescheduleScheduledMessage(
     newScheduledAtMs: Long,
 ) {
     // The new time is passed straight through; no range check happens here.
-    repo.update(id = id, newScheduledAt = newScheduledAtMs)
+    repo.update(id = id, scheduledAtMs = newScheduledAtMs)
 }

@@ -13,19 +13,19 @@ internal suspend fun BaseChatDetailViewModel.uploadRoomAvatarInternal(
     try {
         // With no repository the upload ends silently, with no notice set.
         val repository = chatRepository ?: return
-        val metadata = withContext(Dispatchers.IO) { loadAvatarMetadata(context, uri) }
+        val metadata = withContext(Dispatchers.IO) { prepareRoomAvatarMetadata(context, uri) }
         // The type is checked before the size, so a large non-image file reports AvatarNotImage.
         if (!metadata.mimeType.startsWith("image/")) {
-            _uiState.value = _uiState.value.copy(avatarNotice = ChatDetailNotice.AvatarNotImage)
+            _uiState.value = _uiState.value.copy(error = ChatDetailNotice.AvatarNotImage)
             return
         }
         // Avatars are limited to 5 MiB.
         if (metadata.fileSize > 5_242_880L) {
-            _uiState.value = _uiState.value.copy(avatarNotice = ChatDetailNotice.AvatarTooLarge)
+            _uiState.value = _uiState.value.copy(error = ChatDetailNotice.AvatarTooLarge)
             return
         }
         // The temporary file is created only after both checks pass.
-        val tempFile = withContext(Dispatchers.IO) { prepareAvatarFile(context, uri, metadata) }
+        val tempFile = withContext(Dispatchers.IO) { cacheRoomAvatarFile(context, uri, metadata) }
         val result = repository.uploadRoomAvatar(
             roomId = state.roomId,
             file = tempFile,
@@ -49,13 +49,13 @@ internal suspend fun BaseChatDetailViewModel.uploadRoomAvatarInternal(
                     "w",
                     "event=chat_room_avatar_upload_failed room_id=${state.roomId} err=${throwable.message}",
                 )
-                _uiState.value = _uiState.value.copy(avatarNotice = ChatDetailNotice.AvatarUploadFailed)
+                _uiState.value = _uiState.value.copy(error = ChatDetailNotice.AvatarUploadFailed)
             }
     } catch (throwable: Exception) {
         logBase(
             "e",
             "event=chat_room_avatar_upload_crash type=${throwable::class.java.simpleName} message=${throwable.message}",
         )
-        _uiState.value = _uiState.value.copy(avatarNotice = ChatDetailNotice.AvatarUploadFailed)
+        _uiState.value = _uiState.value.copy(error = ChatDetailNotice.AvatarUploadFailed)
     }
 }

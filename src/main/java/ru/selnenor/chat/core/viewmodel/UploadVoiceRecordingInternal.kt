@@ -7,7 +7,7 @@ import ru.selnenor.chat.core.repository.VoiceMessagesNotAllowedException
 /**
  * Загружает записанное голосовое на сервер и обновляет состояние чата.
  */
-internal suspend fun BaseChatDetailViewModel.uploadVoiceRecordingInternal(
+internal suspend fun BaseChatDetailViewModel.sendVoiceRecording(
     roomId: String,
     result: VoiceRecorder.VoiceRecordingResult,
     mime: String,
@@ -16,10 +16,10 @@ internal suspend fun BaseChatDetailViewModel.uploadVoiceRecordingInternal(
     val repository = chatRepository!!
     val sendResult = repository.sendAttachment(
         roomId = roomId,
-        body = "",
+        caption = "",
         file = result.file,
-        mime = mime,
-        messageType = "voice",
+        mimeType = mime,
+        mediaType = "voice",
         uploadId = UUID.randomUUID().toString(),
         durationMs = result.durationMs,
         waveformSamples = result.waveform,
@@ -40,7 +40,7 @@ internal suspend fun BaseChatDetailViewModel.uploadVoiceRecordingInternal(
         .onFailure { throwable ->
             val privacyBlocked = throwable is VoiceMessagesNotAllowedException
             _uiState.value = _uiState.value.copy(
-                notice = if (privacyBlocked) ChatDetailNotice.VoiceNotAllowed else ChatDetailNotice.VoiceSendFailed,
+                error = if (privacyBlocked) ChatDetailNotice.VoiceNotAllowed else ChatDetailNotice.VoiceSendFailed,
             )
             runCatching { result.file.delete() }
             logBase(

@@ -19,4 +19,7 @@ data class UserDiscoveryUiState(
     val noticeIsError: Boolean = false,
     val hasSearched: Boolean = false,
     val expanded: Boolean = false
-)
+) {
+    /** Title of the room to open, under the name the search screen reads. */
+    val navigateToTitle: String? get() = navigateToRoomTitle
+}

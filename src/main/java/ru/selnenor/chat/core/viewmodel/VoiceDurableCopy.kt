@@ -22,7 +22,7 @@ internal fun cacheVoiceDurableCopy(
     return cacheChatMediaDownload(
         context = ctx,
         messageId = messageId,
-        fileName = message.mediaFileName ?: "voice.m4a",
+        fileNameHint = message.mediaFileName ?: "voice.m4a",
         body = body,
     )
 }

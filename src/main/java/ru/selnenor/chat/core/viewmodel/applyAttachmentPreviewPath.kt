@@ -14,7 +14,7 @@ internal suspend fun BaseChatDetailViewModel.applyAttachmentPreviewPath(
     // An item removed meanwhile matches nothing.
     val updated = _uiState.value.pendingAttachments.map { item ->
         if (item.localId == pendingLocalId) {
-            item.copy(localPath = previewFile.absolutePath)
+            item.copy(previewPath = previewFile.absolutePath)
         } else {
             item
         }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import ru.selnenor.chat.core.media.computeChatImageDimensions
 
-internal fun BaseChatDetailViewModel.computeChatImageDimensionsOrNull(
+internal fun BaseChatDetailViewModel.readDimensions(
     context: Context,
     entry: BaseChatDetailViewModel.ComposerEntry,
 ): Pair<Int, Int>? =

@@ -135,7 +135,7 @@ fun ChatCallContent(
         ) {
             ChatMessageTimestamp(
                 createdAt = createdAt,
-                outgoing = outgoing,
+                isOutgoing = outgoing,
                 status = status,
                 colors = colors,
             )

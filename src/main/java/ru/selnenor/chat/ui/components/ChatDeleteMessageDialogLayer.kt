@@ -90,7 +90,7 @@ internal fun ChatDeleteMessageDialogContent(
         .padding(16.dp)
         .clip(RoundedCornerShape(12.dp)),
 ) {
-    Text(text = "Удалить сообщение?", color = colors.onSurface)
+    Text(text = "Удалить сообщение?", color = colors.textPrimary)
     Spacer(modifier = Modifier.height(12.dp))
     // The whole row is clickable, so tapping the label also selects the option. The row and the
     // RadioButton write the same value. False means delete only for me.
@@ -103,7 +103,7 @@ internal fun ChatDeleteMessageDialogContent(
             onClick = { deleteForAll.value = false },
         )
         Spacer(modifier = Modifier.width(8.dp))
-        Text("Удалить у себя", color = colors.onSurface)
+        Text("Удалить у себя", color = colors.textPrimary)
     }
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -114,7 +114,7 @@ internal fun ChatDeleteMessageDialogContent(
             onClick = { deleteForAll.value = true },
         )
         Spacer(modifier = Modifier.width(8.dp))
-        Text("Удалить для всех", color = colors.onSurface)
+        Text("Удалить для всех", color = colors.textPrimary)
     }
     Spacer(modifier = Modifier.height(12.dp))
     Row(

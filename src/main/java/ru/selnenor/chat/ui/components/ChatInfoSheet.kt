@@ -83,14 +83,14 @@ fun ChatInfoHeader(
         val avatarRing = colors.primary.copy(alpha = 0.25f)
 
         RoomAvatar(
-            title = chatTitle,
+            fallbackTitle = chatTitle,
             avatarUrl = avatarUrl,
             isGroup = isGroupAvatar,
             size = 96.dp,
-            borderColor = avatarBorder,
-            ringColor = avatarRing,
-            fallbackBackgroundColor = colors.primary, fallbackTextColor = colors.primary,
-            isSavedNotes = isSavedNotes
+            color1 = avatarBorder,
+            color2 = avatarRing,
+            contentColor = colors.primary, iconTint = colors.primary,
+            isSaved = isSavedNotes
         )
 
         Spacer(modifier = Modifier.height(12.dp))
@@ -211,7 +211,7 @@ fun ChatInfoActionRow(
  * A tile showing an icon above its label. Without a tint, the icon uses textPrimary.
  */
 @Composable
-private fun ChatInfoActionButton(
+internal fun ChatInfoActionButton(
     icon: ImageVector, label: String, onClick: () -> Unit, colors: ChatUiColors,
     tint: Color? = null
 ) {
@@ -302,7 +302,7 @@ fun ChatMemberRow(
         // current user nor a bot, and at least one action callback is given. The same condition
         // guards the DropdownMenu below, and the two must stay identical. Otherwise a long press
         // either opens no menu or the menu can never be opened.
-        val rowModifier = if (canManage && !isSelf && !member.isBot() &&
+        val rowModifier = if (canManage && !isSelf && !member.isBot &&
             (onPromote != null || onDemote != null || onRemoveMember != null)
         ) {
             Modifier
@@ -310,12 +310,12 @@ fun ChatMemberRow(
                 .combinedClickable(
                     enabled = true,
                     onLongClick = { menuExpanded.value = true },
-                    onClick = { if (!isSelf && !member.isBot()) onClick() }
+                    onClick = { if (!isSelf && !member.isBot) onClick() }
                 )
         } else {
             Modifier
                 .fillMaxWidth()
-                .clickable(enabled = !isSelf && !member.isBot(), onClick = onClick)
+                .clickable(enabled = !isSelf && !member.isBot, onClick = onClick)
         }
         Row(
             modifier = rowModifier
@@ -327,13 +327,13 @@ fun ChatMemberRow(
                 modifier = Modifier
                     .size(48.dp)
                     .background(
-                        color = if (member.isBot()) Color(0xFF64B5F6)
+                        color = if (member.isBot) Color(0xFF64B5F6)
                             .copy(alpha = 0.2f) else colors.primary.copy(alpha = 0.12f),
                         shape = CircleShape
                     ),
                 contentAlignment = Alignment.Center
             ) {
-                if (member.isBot()) {
+                if (member.isBot) {
                     Icon(
                         imageVector = Icons.Default.SmartToy,
                         contentDescription = null,
@@ -366,14 +366,14 @@ fun ChatMemberRow(
                 )
                 // Bot status wins over online, so a bot never shows as online.
                 val statusText = when {
-                    member.isBot() -> stringResource(R.string.chat_member_bot)
-                    member.isOnline() -> stringResource(R.string.chat_status_online)
+                    member.isBot -> stringResource(R.string.chat_member_bot)
+                    member.isOnline -> stringResource(R.string.chat_status_online)
                     else -> stringResource(R.string.chat_status_offline)
                 }
                 Text(
                     text = statusText,
-                    color = if (member.isBot()) Color(0xFF64B5F6).copy(alpha = 0.7f)
-                    else if (member.isOnline()) colors.online else colors.textSecondary,
+                    color = if (member.isBot) Color(0xFF64B5F6).copy(alpha = 0.7f)
+                    else if (member.isOnline) colors.online else colors.textSecondary,
                     fontSize = 13.sp
                 )
             }
@@ -394,7 +394,7 @@ fun ChatMemberRow(
                 )
             }
             // Same condition as the one that adds the long-press handler. Keep the two in step.
-            if (canManage && !isSelf && !member.isBot() &&
+            if (canManage && !isSelf && !member.isBot &&
                 (onPromote != null || onDemote != null || onRemoveMember != null)
             ) {
                 DropdownMenu(

@@ -288,19 +288,19 @@ fun ChatInfoSheetContent(
         // group sections.
         sharedMediaSection(
             mediaCounts = mediaCounts,
-            mediaType = mediaType,
-            mediaItems = mediaItems,
-            isMediaLoading = isMediaLoading,
+            activeTab = mediaType ?: "media",
+            items = mediaItems,
+            hasMore = isMediaLoading,
             colors = colors,
-            accentColor = accentColor,
-            onMediaTypeChange = onMediaTypeChange,
-            onBack = onMediaBack,
-            onMediaOpen = { item -> selectedMediaId = item.id },
-            onMediaClick = onMediaClick,
-            onMediaLongClick = onMediaLongClick,
-            onMediaDelete = onMediaDelete,
-            mediaQuery = mediaQuery,
-            showMediaTitle = showMediaTitle,
+            dividerColor = accentColor,
+            onSelectTab = onMediaTypeChange,
+            onLoadMore = onMediaBack,
+            onMediaClick = { item -> selectedMediaId = item.id },
+            onFileClick = onMediaClick,
+            onLinkClick = onMediaLongClick,
+            onAudioClick = onMediaDelete,
+            playingAudioId = mediaQuery,
+            isAudioPlaying = showMediaTitle,
         )
 
         item(key = "bottom_spacer") {
@@ -309,9 +309,9 @@ fun ChatInfoSheetContent(
     }
     // Placed outside the LazyColumn so the viewer does not scroll with the list.
     SharedMediaViewer(
-        selectedMediaId = selectedMediaId.takeIf { mediaType == "media" },
-        mediaItems = mediaItems,
-        roomName = chatTitle,
+        targetId = selectedMediaId.takeIf { mediaType == "media" },
+        items = mediaItems,
+        viewerTitle = chatTitle,
         onDismiss = { selectedMediaId = null },
     )
 }
@@ -396,7 +396,7 @@ internal fun GroupMemberCandidateRow(
                         CreateGroupParticipantSource.SEARCH -> warningColor.copy(alpha = 0.12f)
                     },
                 ) {
-                    groupMemberCandidateStatus(participant, context, colors, warningColor)
+                    GroupMemberCandidateRoleLabel(participant, context, colors, warningColor)
                 }
             }
         }

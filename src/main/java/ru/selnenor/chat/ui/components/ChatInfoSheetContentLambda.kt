@@ -30,19 +30,24 @@ import ru.selnenor.chat.core.viewmodel.CreateGroupParticipant
 import ru.selnenor.chat.ui.R
 import ru.selnenor.chat.ui.theme.ChatUiColors
 
+/**
+ * Body of the add-member dialog: search by username, the found users and the family and contacts
+ * that can be added. Picking a candidate only stores it in [pendingInviteUser] for the invite
+ * confirmation.
+ */
 @Composable
-private fun ChatInfoSheetContent(
-    isAddingMember: Boolean,
-    isSearchingMemberCandidates: Boolean,
+internal fun ChatInfoSheetProvidedContent(
+    colors: ChatUiColors,
+    onSearchMembers: () -> Unit,
+    dividerColor: Color,
     memberSearchQuery: String,
+    onMemberSearchQueryChange: (String) -> Unit,
     memberSearchResults: List<CreateGroupParticipant>,
     memberSearchError: String?,
     memberHasSearched: Boolean,
     availableParticipants: List<CreateGroupParticipant>,
-    colors: ChatUiColors,
-    onMemberSearchQueryChange: (String) -> Unit,
-    onSearchMembers: () -> Unit,
-    dividerColor: Color,
+    isAddingMember: Boolean,
+    isSearchingMemberCandidates: Boolean,
     warningColor: Color,
     pendingInviteUser: MutableState<CreateGroupParticipant?>
 ) {

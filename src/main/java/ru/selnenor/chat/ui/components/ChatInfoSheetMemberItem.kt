@@ -1,8 +1,8 @@
 /*
  * Renders the member at a given index of a list as a ChatMemberRow and wraps the caller's
  * callbacks into the shapes the row expects. Taps on the current user's own row are dropped, the
- * two role callbacks fix the target role to ADMIN or MEMBER, and removal is passed straight
- * through. Each wrapper is remembered on its inputs, so the same lambda instance is reused across
+ * two role callbacks fix the target role to ADMIN or MEMBER for this row's member, and removal is
+ * passed through for it. Each wrapper is remembered on its inputs, so the same lambda instance is reused across
  * recompositions until one of them changes.
  */
 package ru.selnenor.chat.ui.components
@@ -33,24 +33,24 @@ fun LazyItemScope.ChatInfoSheetMemberItem(
         { if (member.userId != currentUserId) onMemberClick(member) }
     }
     // This wrapper always sets ADMIN, whatever role the target holds.
-    val onSetUserRole = remember(onSetMemberRole) {
-        { target: ChatMember -> onSetMemberRole(target, GroupMemberRole.ADMIN) }
+    val onSetUserRole = remember(onSetMemberRole, member) {
+        { _: String -> onSetMemberRole(member, GroupMemberRole.ADMIN) }
     }
     // This wrapper always sets MEMBER.
-    val onRoleChanged = remember(onSetMemberRole) {
-        { target: ChatMember -> onSetMemberRole(target, GroupMemberRole.MEMBER) }
+    val onRoleChanged = remember(onSetMemberRole, member) {
+        { _: String -> onSetMemberRole(member, GroupMemberRole.MEMBER) }
     }
-    val onRemove = remember(onRemoveMember) {
-        { target: ChatMember -> onRemoveMember(target) }
+    val onRemove = remember(onRemoveMember, member) {
+        { _: String -> onRemoveMember(member) }
     }
     ChatMemberRow(
         member = member,
         currentUserId = currentUserId,
         onClick = onClick,
         colors = colors,
-        canManageMembers = canManageMembers,
-        onSetUserRole = onSetUserRole,
-        onRoleChanged = onRoleChanged,
+        canManage = canManageMembers,
+        onPromote = onSetUserRole,
+        onDemote = onRoleChanged,
         onRemoveMember = onRemove
     )
 }

@@ -227,7 +227,7 @@ private fun EmojiPickerSurface(
                     },
                 )
                 EmojiPickerView(themedContext).apply {
-                    setEmojiGridColumns(9)
+                    emojiGridColumns = 9
                     setBackgroundColor(surfaceVariantArgb)
                     setOnEmojiPickedListener { item: EmojiViewItem ->
                         onEmojiPicked(item.emoji)

@@ -108,7 +108,7 @@ fun ChatClearHistoryDialog(
                 ) {
                     Text(
                         text = stringResource(R.string.chat_clear_history_confirm),
-                        color = colors.statusLogout,
+                        color = colors.error,
                     )
                 }
             }
@@ -189,7 +189,7 @@ fun ChatDeleteRoomDialog(
                 ) {
                     Text(
                         text = stringResource(R.string.chat_delete_room_confirm),
-                        color = colors.statusLogout,
+                        color = colors.error,
                     )
                 }
             }
@@ -272,7 +272,7 @@ fun ChatDeleteSelectedMessagesDialog(
                 ) {
                     Text(
                         text = "Удалить",
-                        color = colors.statusLogout,
+                        color = colors.error,
                     )
                 }
             }
@@ -313,8 +313,8 @@ fun ChatDeleteSelectedMessagesDialog(
                                 checked = deleteForEveryone.value,
                                 onCheckedChange = { deleteForEveryone.value = it },
                                 colors = CheckboxDefaults.colors(
-                                    checkedColor = colors.composerAccent,
-                                    uncheckedColor = colors.composerSubtitle,
+                                    checkedColor = colors.primary,
+                                    uncheckedColor = colors.textSecondary,
                                 ),
                             )
                             Text(

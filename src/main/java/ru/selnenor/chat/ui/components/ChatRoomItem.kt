@@ -116,7 +116,7 @@ private fun previewText(message: Message, context: Context): String {
     if (message.content.isNotBlank()) return message.content
     return when {
         message.mediaType == "image" -> context.getString(R.string.chat_media_photo)
-        message.mediaType == "video" -> if (message.isRound())
+        message.mediaType == "video" -> if (message.isRound)
             context.getString(R.string.chat_room_video_message)
         else context.getString(R.string.chat_media_video)
 

@@ -15,7 +15,7 @@ import ru.selnenor.chat.ui.theme.ChatListColors
  * Small badge for group rooms, drawn in the list's accent color.
  */
 @Composable
-private fun ChatRoomItemGroupBadge(colors: ChatListColors) {
+internal fun ChatRoomItemGroupBadge(colors: ChatListColors) {
     // The label comes from resources, so it follows the app's locale.
     val label = stringResource(R.string.chat_room_group_badge)
     Text(

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.PointerInputScope
 import ru.selnenor.chat.core.model.ChatRoom
 
-private class ChatRoomItemPressBlock(
+internal class ChatRoomItemPressBlock(
     private val room: ChatRoom,
     private val onPressDown: (roomId: String) -> Unit,
 ) : suspend (PointerInputScope) -> Unit {

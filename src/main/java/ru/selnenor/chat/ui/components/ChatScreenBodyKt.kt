@@ -9,16 +9,15 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.media3.common.Player
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.selnenor.chat.core.model.PendingChatAttachment
-import ru.selnenor.chat.core.scroll.ViewportClassification
 import ru.selnenor.chat.core.viewmodel.IncomingUploadInfo
 import ru.selnenor.chat.ui.model.ChatBodyState
 import ru.selnenor.chat.ui.theme.ChatUiColors
@@ -46,52 +45,20 @@ private fun writeScrollIndex(state: MutableState<Int>, index: Int) {
     state.value = index
 }
 
-private fun buildChatItems(
+/**
+ * Fills the chat list, which is laid out bottom-up: pending attachments (newest first), incoming
+ * uploads, then [entries] (newest first) drawn by [entryContent], and the older-page spinner at
+ * the top when [flag] is set.
+ */
+internal fun buildChatItems(
     state: ChatBodyState,
     uploads: List<IncomingUploadInfo>,
     entries: List<ChatRenderEntry>,
     flag: Boolean,
     olderMessages: List<Any?>,
     colors: ChatUiColors,
-    classification: ViewportClassification,
-    floatingDate: ChatFloatingDateState,
-    label: String,
-    flag1: Boolean,
-    callback: (Any?) -> Unit,
-    callback1: (Any?) -> Unit,
-    callback2: (Any?) -> Unit,
-    callback3: (Any?, Any?, Any?) -> Unit,
-    callback4: (Any?) -> Unit,
-    callback5: (Any?) -> Unit,
-    callback6: (Any?) -> Unit,
-    callback7: (Any?) -> Unit,
-    callback8: (Any?, Any?) -> Unit,
-    callback9: (Any?, Any?) -> Unit,
-    callback10: (Any?, Any?, Any?) -> Unit,
-    callback11: (Any?, Any?, Any?, Any?) -> Unit,
-    callback12: (Any?) -> Unit,
-    callback13: (Any?) -> Unit,
-    callback14: (Any?) -> Unit,
-    callback15: (Any?) -> Unit,
-    callback16: (Any?) -> Unit,
-    label1: String,
-    flag2: Boolean,
-    callback17: () -> Unit,
-    value: Long,
-    fraction: Float,
-    callback18: (Any?) -> Unit,
-    callback19: (Any?) -> Unit,
-    callback20: (Any?) -> Unit,
-    player: Player,
-    label2: String,
-    flag3: Boolean,
-    flag4: Boolean,
-    flag5: Boolean,
-    callback21: () -> Unit,
-    value1: Long,
-    callback22: (Any?) -> Unit,
-    extras: Map<Any?, Any?>,
-    lazyColumn: LazyListScope
+    lazyColumn: LazyListScope,
+    entryContent: @Composable (index: Int, entry: ChatRenderEntry) -> Unit,
 ) {
     // Emission order sets list positions: pending attachments, then incoming uploads, then
     // entries, then the spinner last.
@@ -123,13 +90,7 @@ private fun buildChatItems(
                 }
     }
     lazyColumn.itemsIndexed(entries, key = entryKey) { index, entry ->
-        ChatRenderEntryItem(
-            index, entry, state, uploads, classification, colors,
-            floatingDate, label, flag1, callback, callback1, callback2, callback3, callback4, callback5, callback6,
-            callback7, callback8, callback9, callback10, callback11, callback12, callback13, callback14, callback15,
-            callback16, label1, flag2, callback17, value, fraction, callback18, callback19, callback20, player,
-            label2, flag3, flag4, flag5, callback21, value1, callback22, extras
-        )
+        entryContent(index, entry)
     }
     // The spinner appears only when flag is set and olderMessages is not empty, so an empty
     // history shows no spinner.
@@ -139,13 +100,18 @@ private fun buildChatItems(
                 modifier = Modifier.fillMaxWidth().padding(8.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp, color = colors.accentBlue)
+                CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp, color = colors.primary)
             }
         }
     }
 }
 
-private fun handleIndicatorClick(
+/**
+ * Runs the chat list's round button: [IndicatorMode.Up] jumps through [onUp], [IndicatorMode.Down]
+ * scrolls to the newest row, clears the unread divider when [flag] says one is shown, and reports the
+ * jump.
+ */
+internal fun handleIndicatorClick(
     mode: IndicatorMode,
     onUp: () -> Unit,
     flag: Boolean,

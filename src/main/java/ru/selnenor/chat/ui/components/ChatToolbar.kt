@@ -2,10 +2,8 @@ package ru.selnenor.chat.ui.components
 
 import android.content.Context
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -16,31 +14,22 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
-import androidx.compose.material.icons.filled.Archive
-import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.MusicOff
 import androidx.compose.material.icons.filled.NotificationsOff
-import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material.icons.filled.Tune
-import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VolumeOff
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -51,7 +40,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.platform.LocalContext
@@ -60,7 +48,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.selnenor.chat.core.model.ChatMember
@@ -70,64 +57,72 @@ import ru.selnenor.chat.ui.theme.ChatUiColors
 import ru.selnenor.chat.ui.util.chatMeasure
 import ru.selnenor.chat.ui.util.localePopupProviders
 
+/**
+ * Top bar of the conversation. Search mode replaces it with the search field; selection mode
+ * with the selection counter and its forward / delete actions. Otherwise it is three pills: back,
+ * the title (avatar, name, status; a tap goes to [onTitleClick]) and the actions (call, group
+ * call, auto-delete timer and the overflow menu).
+ *
+ * The overflow menu is offered for private, group and saved rooms while [allowRoomMutations];
+ * the notification state shown there is the current member's own, or derived from
+ * [notificationLevel] when the member is not listed.
+ */
 @Composable
 fun ChatToolbar(
     chatTitle: String,
     roomType: String,
-    isArchived: Boolean,
-    isPinned: Boolean,
+    isLoading: Boolean,
+    isOffline: Boolean,
     notificationLevel: String,
     members: List<ChatMember>,
     currentUserId: String,
     colors: ChatUiColors,
     avatarUrl: String? = null,
-    typingUserIds: Set<String> = emptySet(),
+    typingUsers: Set<String> = emptySet(),
     selectionMode: Boolean = false,
     selectedCount: Int = 0,
-    hasDeletableSelection: Boolean = false,
+    isDeletingMessages: Boolean = false,
     onBack: () -> Unit,
-    onSearchClick: () -> Unit = {},
-    onCall: (String, String, String) -> Unit = { _, _, _ -> },
-    onTitleClick: (() -> Unit)? = null,
-    onMuteCustomize: () -> Unit = {},
-    onMuteTemporary: () -> Unit = {},
-    onMuteSoundToggle: () -> Unit = {},
+    onTitleClick: () -> Unit = {},
+    onCall: (calleeId: String, calleeName: String, callType: String) -> Unit = { _, _, _ -> },
+    onStartGroupCall: (() -> Unit)? = null,
+    onMuteDialog: () -> Unit = {},
+    onMuteTimedDialog: () -> Unit = {},
+    onMuteSound: () -> Unit = {},
     onMuteForever: () -> Unit = {},
     onUnmute: () -> Unit = {},
-    onClearHistory: () -> Unit = {},
-    onDeleteChat: () -> Unit = {},
-    onDeleteSelected: () -> Unit = {},
-    onForwardSelected: () -> Unit = {},
+    onClearDialog: () -> Unit = {},
+    onDeleteRoomDialog: () -> Unit = {},
+    onDeleteMessages: () -> Unit = {},
+    onForwardMessages: () -> Unit = {},
     onClearSelection: () -> Unit = {},
-    actionsEnabled: Boolean = true,
-    translateEnabled: Boolean = false,
-    onTopicClick: () -> Unit = {},
-    autoDeleteSeconds: Int? = null,
-    onAutoDeleteClick: () -> Unit = {},
-    showAutoDelete: Boolean = false,
-    onVideoCall: () -> Unit = {},
-    showVideoCall: Boolean = false,
-    onCopyLink: () -> Unit = {},
-    showCopyLink: Boolean = false,
-    showCallButton: Boolean = false,
-    searchMode: Boolean = false,
+    allowRoomMutations: Boolean = true,
+    translateAllActive: Boolean = false,
+    onToggleTranslateAll: () -> Unit = {},
+    autoDeleteTtlSeconds: Int? = null,
+    onAutoDeleteDialog: () -> Unit = {},
+    showAutoDeleteOption: Boolean = false,
+    onWallpaperOption: () -> Unit = {},
+    showWallpaperOption: Boolean = false,
+    onCreateShortcut: () -> Unit = {},
+    showShortcutOption: Boolean = false,
+    showSearch: Boolean = false,
+    searchActive: Boolean = false,
     searchQuery: String = "",
     searchResultIndex: Int = -1,
     searchResultCount: Int = 0,
     searchHasMoreResults: Boolean = false,
     isSearching: Boolean = false,
-    onNameClick: () -> Unit = {},
-    onQueryChange: (String) -> Unit = {},
-    onNextResult: () -> Unit = {},
-    onPrevResult: () -> Unit = {},
+    onOpenSearch: () -> Unit = {},
+    onSearchQueryChange: (String) -> Unit = {},
+    onSearchNext: () -> Unit = {},
+    onSearchPrev: () -> Unit = {},
     onCloseSearch: () -> Unit = {},
 ) {
-    // Read before the search-mode return, so this call runs on every composition regardless of
-    // mode.
+    // Read before the mode returns, so the menu gets the caller's locale in every mode.
     val popupProviders = localePopupProviders()
-
-    // === Search mode: replace top bar ===
-    if (searchMode) {
+    // Search mode replaces the whole bar and is checked first, so it wins over selection mode.
+    if (searchActive) {
         ChatSearchToolbar(
             query = searchQuery,
             resultIndex = searchResultIndex,
@@ -135,247 +130,89 @@ fun ChatToolbar(
             hasMoreResults = searchHasMoreResults,
             isSearching = isSearching,
             colors = colors,
-            onQueryChange = onQueryChange,
-            onPrev = onPrevResult,
-            onNext = onNextResult,
+            onQueryChange = onSearchQueryChange,
+            onPrev = onSearchPrev,
+            onNext = onSearchNext,
             onClose = onCloseSearch,
         )
-        // Search mode replaces the whole bar and is checked first, so it wins over selection mode.
         return
     }
-
-    val context = LocalContext.current
-    // A peer is resolved only when the room has exactly two members; it is the first one whose id
-    // differs from the current user. Groups, and lists holding only the current user's id, leave
-    // it null.
-    val otherMember = if (members.size == 2) members.firstOrNull { it.userId != currentUserId } else null
-    val isSavedMessages = roomType == "saved"
-    // The overflow menu exists only for private, group and saved rooms, and only while actions are
-    // enabled.
-    val showMenuBtn = actionsEnabled && (roomType == "private" || roomType == "group" || isSavedMessages)
-    // Mute options are limited to private and group rooms. Saved messages never show them.
-    val showMuteInMenu = actionsEnabled && (roomType == "private" || roomType == "group")
-    val currentMember = members.firstOrNull { it.userId == currentUserId }
-    // The member's own mute state wins. Without it, any notificationLevel other than "all" (an
-    // empty string included) is treated as SoundOff.
-    val currentMuteState = currentMember?.muteState
-        ?: if (notificationLevel != "all") ChatMuteState.SoundOff else ChatMuteState.AllOn
-
-    // Selection mode swaps the title and actions for a counter. Forward is always offered, and
-    // Delete only when the caller reports a deletable selection.
     if (selectionMode) {
-        // === Selection mode ===
         Surface(
             modifier = Modifier.fillMaxWidth().height(52.dp).chatMeasure("toolbar"),
             color = colors.surfaceVariant,
             tonalElevation = 2.dp,
         ) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(52.dp)
-                    .padding(start = 4.dp, end = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = onClearSelection, modifier = Modifier.size(40.dp)) {
-                    Icon(Icons.Default.Close, contentDescription = null, tint = colors.textPrimary)
-                }
-                // The count is shown as given, with no upper bound or formatting.
-                Text(
-                    text = selectedCount.toString(),
-                    color = colors.textPrimary,
-                    fontSize = 16.sp,
-                    fontWeight = FontWeight.Medium,
-                    modifier = Modifier.weight(1f).padding(horizontal = 6.dp),
-                )
-                IconButton(onClick = onForwardSelected, modifier = Modifier.size(40.dp)) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, tint = colors.textPrimary)
-                }
-                // Without a deletable item in the selection, the Delete button is left out
-                // entirely, not just disabled.
-                if (hasDeletableSelection) {
-                    IconButton(onClick = onDeleteSelected, modifier = Modifier.size(40.dp)) {
-                        Icon(Icons.Default.Delete, contentDescription = null, tint = colors.error)
-                    }
-                }
-            }
+            ChatToolbarSelectionContent(
+                selectionCount = selectedCount,
+                colors = colors,
+                isDeletingMessages = isDeletingMessages,
+                onClearSelection = onClearSelection,
+                onForwardMessages = onForwardMessages,
+                onDeleteMessages = onDeleteMessages,
+            )
         }
+        return
+    }
+    val context = LocalContext.current
+    val isSavedMessages = roomType == "saved"
+    // The peer of a private room is the first member that is neither the current user nor a bot.
+    val otherMember = if (roomType == "private") {
+        members.firstOrNull { it.userId != currentUserId && !it.isBot }
     } else {
-        // === Normal toolbar ===
-        var showMenu by remember { mutableStateOf(false) }
-
-        // Call and video buttons need a two-member private room whose other member exists and is
-        // not a bot. Saved-messages rooms never qualify because their roomType is "saved".
-        val isPrivateWithoutSaved = roomType == "private" && !isSavedMessages && members.size == 2 && otherMember != null && !otherMember.isBot
-        // showMuteInMenu is only true when showMenuBtn is, so the overflow button shows for
-        // private, group and saved rooms whenever actions are enabled.
-        val hasMenu = showMenuBtn || showMuteInMenu
-
-        Surface(
-            modifier = Modifier.fillMaxWidth().chatMeasure("toolbar"),
-            color = Color.Transparent,
-        ) {
-            // Both flags are reset together on dismiss, so reopening the menu always starts at the
-            // root items, not the submenu.
-            var showMuteSubmenu by remember { mutableStateOf(false) }
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .height(52.dp)
-                    .padding(start = 4.dp, end = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = onBack, modifier = Modifier.size(40.dp)) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = colors.textPrimary)
-                }
-
-                // Title block; clickable only when a title handler is given
-                Column(
-                    modifier = Modifier
-                        .weight(1f)
-                        .padding(horizontal = 6.dp)
-                        .clickable(enabled = onTitleClick != null) { onTitleClick?.invoke() },
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // weight(1f, fill = false) lets a long title shrink and ellipsize while
-                        // the pin and archive icons stay right after it. A short title is not
-                        // stretched, so the icons are not pushed to the row end.
-                        Text(
-                            text = chatTitle,
-                            color = colors.textPrimary,
-                            fontSize = 16.sp,
-                            fontWeight = FontWeight.Medium,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            modifier = Modifier.weight(1f, fill = false),
-                        )
-                        if (isPinned) {
-                            Icon(
-                                Icons.Default.PushPin,
-                                contentDescription = null,
-                                modifier = Modifier.padding(start = 4.dp).size(14.dp),
-                                tint = colors.textSecondary,
-                            )
-                        }
-                        if (isArchived) {
-                            Icon(
-                                Icons.Default.Archive,
-                                contentDescription = null,
-                                modifier = Modifier.padding(start = 4.dp).size(14.dp),
-                                tint = colors.textSecondary,
-                            )
-                        }
-                    }
-                    // The current user's own typing is ignored. The typing marker takes precedence
-                    // over the auto-delete label, so only one subtitle line is shown.
-                    val someoneTyping = typingUserIds.any { it != currentUserId }
-                    if (someoneTyping) {
-                        Text(text = "…", color = colors.primary, fontSize = 13.sp)
-                    } else if (showAutoDelete && autoDeleteSeconds != null) {
-                        Text(
-                            text = autoDeleteLabel(context, autoDeleteSeconds),
-                            color = colors.textSecondary,
-                            fontSize = 13.sp,
-                            maxLines = 1,
-                        )
-                    }
-                }
-
-                // onCall receives the peer's id, the chat title and the avatar URL, or an empty
-                // string when there is none. Nothing is called if otherMember is null.
-                if (showCallButton && isPrivateWithoutSaved) {
-                    IconButton(
-                        onClick = { otherMember?.let { onCall(it.userId, chatTitle, avatarUrl.orEmpty()) } },
-                        modifier = Modifier.size(40.dp),
-                    ) {
-                        Icon(Icons.Default.Call, contentDescription = null, tint = colors.textPrimary)
-                    }
-                }
-                if (showVideoCall && isPrivateWithoutSaved) {
-                    IconButton(onClick = onVideoCall, modifier = Modifier.size(40.dp)) {
-                        Icon(Icons.Default.Videocam, contentDescription = null, tint = colors.textPrimary)
-                    }
-                }
-                IconButton(onClick = onSearchClick, modifier = Modifier.size(40.dp)) {
-                    Icon(Icons.Default.Search, contentDescription = null, tint = colors.textPrimary)
-                }
-
-                if (hasMenu) {
-                    Box {
-                        IconButton(onClick = { showMenu = true }, modifier = Modifier.size(40.dp)) {
-                            Icon(Icons.Default.MoreVert, contentDescription = null, tint = colors.textPrimary)
-                        }
-                        // The dropdown content is composed with the values from popupProviders.
-                        CompositionLocalProvider(*popupProviders) {
-                            DropdownMenu(
-                                expanded = showMenu,
-                                onDismissRequest = {
-                                    showMenu = false
-                                    showMuteSubmenu = false
-                                },
-                            ) {
-                                // The mute submenu replaces the root items inside the same
-                                // dropdown instead of opening a second popup. Each action clears
-                                // both flags before calling its handler, so the menu is already
-                                // closed when the callback runs.
-                                if (showMuteSubmenu) {
-                                    MuteSubmenu(
-                                        state = currentMuteState,
-                                        colors = colors,
-                                        onBack = { showMuteSubmenu = false },
-                                        onToggleSound = {
-                                            showMenu = false
-                                            showMuteSubmenu = false
-                                            onMuteSoundToggle()
-                                        },
-                                        onTemporary = {
-                                            showMenu = false
-                                            showMuteSubmenu = false
-                                            onMuteTemporary()
-                                        },
-                                        onCustomize = {
-                                            showMenu = false
-                                            showMuteSubmenu = false
-                                            onMuteCustomize()
-                                        },
-                                        onForever = {
-                                            showMenu = false
-                                            showMuteSubmenu = false
-                                            onMuteForever()
-                                        },
-                                    )
-                                } else {
-                                    if (showMuteInMenu) {
-                                        MuteRootRow(
-                                            state = currentMuteState,
-                                            colors = colors,
-                                            onClick = { showMuteSubmenu = true },
-                                        )
-                                    }
-                                    // The auto-delete item is shown even when autoDeleteSeconds is
-                                    // null, and then reads as off. The subtitle under the title
-                                    // needs a non-null value.
-                                    if (showAutoDelete) {
-                                        DropdownMenuItem(
-                                            text = {
-                                                Text(autoDeleteLabel(context, autoDeleteSeconds), color = colors.textPrimary)
-                                            },
-                                            leadingIcon = {
-                                                Icon(Icons.Default.Timer, contentDescription = null, tint = colors.textPrimary)
-                                            },
-                                            onClick = {
-                                                showMenu = false
-                                                onAutoDeleteClick()
-                                            },
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        null
+    }
+    // The member's own mute state wins. Without it, any notificationLevel other than "all" (an
+    // empty string included) is treated as SoundOff.
+    val muteState = members.firstOrNull { it.userId == currentUserId }?.muteState
+        ?: if (notificationLevel != "all") ChatMuteState.SoundOff else ChatMuteState.AllOn
+    val showOverflow = allowRoomMutations && (roomType == "private" || roomType == "group" || isSavedMessages)
+    // Owned here so the menu closes when the bar leaves composition, e.g. on entering search.
+    val overflowExpanded = remember { mutableStateOf(false) }
+    Box(modifier = Modifier.fillMaxWidth().chatMeasure("toolbar")) {
+        ChatToolbarContent(
+            colors = colors,
+            onBack = onBack,
+            onShowMembers = onTitleClick,
+            roomType = roomType,
+            chatTitle = chatTitle,
+            avatarUrl = avatarUrl,
+            isLoading = isLoading,
+            isOffline = isOffline,
+            context = context,
+            typingUsers = typingUsers,
+            members = members,
+            currentUserId = currentUserId,
+            otherMember = otherMember,
+            showCallButtons = otherMember != null && !isSavedMessages,
+            onCall = onCall,
+            onStartGroupCall = onStartGroupCall,
+            showAutoDeleteOption = showAutoDeleteOption,
+            autoDeleteTtlSeconds = autoDeleteTtlSeconds,
+            onAutoDeleteDialog = onAutoDeleteDialog,
+            showOverflow = showOverflow,
+            overflowExpanded = overflowExpanded,
+            localeProviders = popupProviders,
+            muteState = muteState,
+            onMuteSound = onMuteSound,
+            onUnmute = onUnmute,
+            onMuteTimedDialog = onMuteTimedDialog,
+            onMuteDialog = onMuteDialog,
+            onMuteForever = onMuteForever,
+            showSearch = showSearch,
+            onOpenSearch = onOpenSearch,
+            isSavedMessagesRoom = isSavedMessages,
+            onToggleTranslateAll = onToggleTranslateAll,
+            showWallpaperOption = showWallpaperOption,
+            onWallpaperOption = onWallpaperOption,
+            showShortcutOption = showShortcutOption,
+            onCreateShortcut = onCreateShortcut,
+            canClearRoom = allowRoomMutations,
+            onClearDialog = onClearDialog,
+            canDeleteRoom = allowRoomMutations,
+            onDeleteDialog = onDeleteRoomDialog,
+            translateAllActive = translateAllActive,
+        )
     }
 }
 

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidedValue
 import androidx.compose.runtime.mutableStateOf
@@ -92,7 +93,7 @@ internal class ChatToolbarActions(
                     },
                     modifier = Modifier.size(40.dp),
                 ) {
-                    ChatToolbarCallIcon(colors = colors)
+                    ChatToolbarCallIconContent(colors = colors)
                 }
             }
             // Shown only when roomType is exactly "group" and a callback exists. Any other room
@@ -120,57 +121,61 @@ internal class ChatToolbarActions(
             }
             // The more button and the dropdown share this Box, so the menu opens anchored to the
             // button's position.
-            Box(contentAlignment = Alignment.TopStart) {
-                IconButton(onClick = { overflowExpanded.value = true }, modifier = Modifier.size(40.dp)) {
-                    ChatToolbarMoreIcon(colors = colors)
-                }
-                // Kept in remembered state inside this Box and passed to the menu content. It is
-                // reset on dismiss, so reopening the menu starts with the hint sheet closed.
-                val muteHintSheetOpen = remember { mutableStateOf(false) }
-                // The menu opens from the caller-owned flag. Dismissing it clears both that flag
-                // and the hint-sheet flag.
-                DropdownMenu(
-                    expanded = overflowExpanded.value,
-                    onDismissRequest = {
-                        overflowExpanded.value = false
-                        muteHintSheetOpen.value = false
-                    },
-                    modifier = Modifier.background(colors.surfaceVariant),
-                ) {
-                    // Receives overflowExpanded and muteHintSheetOpen together with context and
-                    // the locale providers. The menu content can therefore close the menu or
-                    // toggle the hint sheet itself.
-                    ChatToolbarMenuContent(
-                        localeProviders = localeProviders,
-                        muteState = muteState,
-                        colors = colors,
-                        onMuteSound = onMuteSound,
-                        onUnmute = onUnmute,
-                        onMuteTimedDialog = onMuteTimedDialog,
-                        onMuteDialog = onMuteDialog,
-                        onMuteForever = onMuteForever,
-                        showSearch = showSearch,
-                        onOpenSearch = onOpenSearch,
-                        roomType = roomType,
-                        onStartGroupCall = onStartGroupCall,
-                        isSavedMessagesRoom = isSavedMessagesRoom,
-                        onToggleTranslateAll = onToggleTranslateAll,
-                        autoDeleteTtlSeconds = autoDeleteTtlSeconds,
-                        showAutoDeleteOption = showAutoDeleteOption,
-                        onAutoDeleteDialog = onAutoDeleteDialog,
-                        showWallpaperOption = showWallpaperOption,
-                        onWallpaperOption = onWallpaperOption,
-                        showShortcutOption = showShortcutOption,
-                        onCreateShortcut = onCreateShortcut,
-                        canClearRoom = canClearRoom,
-                        onClearDialog = onClearDialog,
-                        canDeleteRoom = canDeleteRoom,
-                        onDeleteDialog = onDeleteDialog,
-                        muteHintSheetOpen = muteHintSheetOpen,
-                        overflowExpanded = overflowExpanded,
-                        translateAllActive = translateAllActive,
-                        context = context,
-                    )
+            // Without any menu item for this room the more button is left out.
+            if (showOverflow) {
+                Box(contentAlignment = Alignment.TopStart) {
+                    IconButton(onClick = { overflowExpanded.value = true }, modifier = Modifier.size(40.dp)) {
+                        ChatToolbarMoreIcon(colors = colors)
+                    }
+                    // Kept in remembered state inside this Box and passed to the menu content. It is
+                    // reset on dismiss, so reopening the menu starts with the hint sheet closed.
+                    val muteHintSheetOpen = remember { mutableStateOf(false) }
+                    // The menu opens from the caller-owned flag. Dismissing it clears both that flag
+                    // and the hint-sheet flag.
+                    DropdownMenu(
+                        expanded = overflowExpanded.value,
+                        onDismissRequest = {
+                            overflowExpanded.value = false
+                            muteHintSheetOpen.value = false
+                        },
+                        modifier = Modifier.background(colors.surfaceVariant),
+                    ) {
+                        // Receives overflowExpanded and muteHintSheetOpen together with context and
+                        // the locale providers. The menu content can therefore close the menu or
+                        // toggle the hint sheet itself.
+                        CompositionLocalProvider(*localeProviders) {
+                            ChatToolbarMenuContent(
+                                muteState = muteState,
+                                colors = colors,
+                                onMuteSound = onMuteSound,
+                                onUnmute = onUnmute,
+                                onMuteTimedDialog = onMuteTimedDialog,
+                                onMuteDialog = onMuteDialog,
+                                onMuteForever = onMuteForever,
+                                showSearch = showSearch,
+                                onOpenSearch = onOpenSearch,
+                                roomType = roomType.orEmpty(),
+                                onStartGroupCall = onStartGroupCall,
+                                isSavedMessagesRoom = isSavedMessagesRoom,
+                                onToggleTranslateAll = onToggleTranslateAll,
+                                autoDeleteTtlSeconds = autoDeleteTtlSeconds,
+                                showAutoDeleteOption = showAutoDeleteOption,
+                                onAutoDeleteDialog = onAutoDeleteDialog,
+                                showWallpaperOption = showWallpaperOption,
+                                onWallpaperOption = onWallpaperOption,
+                                showShortcutOption = showShortcutOption,
+                                onCreateShortcut = onCreateShortcut,
+                                canClearRoom = canClearRoom,
+                                onClearDialog = onClearDialog,
+                                canDeleteRoom = canDeleteRoom,
+                                onDeleteDialog = onDeleteDialog,
+                                showMuteSubmenu = muteHintSheetOpen,
+                                overflowExpanded = overflowExpanded,
+                                translateAllActive = translateAllActive,
+                                context = context,
+                            ).Content()
+                        }
+                    }
                 }
             }
         }

@@ -21,6 +21,6 @@ internal fun ChatToolbarCallIconContent(
         Icons.Default.Call,
         stringResource(R.string.chat_action_audio_call),
         Modifier.size(22.dp),
-        tint = colors.TextPrimary,
+        tint = colors.textPrimary,
     )
 }

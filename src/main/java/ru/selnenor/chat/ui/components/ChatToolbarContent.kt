@@ -26,7 +26,7 @@ import ru.selnenor.chat.ui.theme.ChatUiColors
  */
 @Composable
 @Suppress("LongParameterList")
-private fun ChatToolbarContent(
+internal fun ChatToolbarContent(
     colors: ChatUiColors,
     onBack: () -> Unit,
     onShowMembers: () -> Unit,
@@ -39,10 +39,10 @@ private fun ChatToolbarContent(
     typingUsers: Set<String>,
     members: List<ChatMember>,
     currentUserId: String?,
-    otherMember: ChatMember,
+    otherMember: ChatMember?,
     showCallButtons: Boolean,
     onCall: (kind: String, targetUserId: String, targetUsername: String) -> Unit,
-    onStartGroupCall: () -> Unit,
+    onStartGroupCall: (() -> Unit)?,
     showAutoDeleteOption: Boolean,
     autoDeleteTtlSeconds: Int?,
     onAutoDeleteDialog: () -> Unit,
@@ -98,7 +98,7 @@ private fun ChatToolbarContent(
             shape = RoundedCornerShape(24.dp),
             color = colors.surfaceVariant
         ) {
-            ChatToolbarTitle(
+            ChatToolbarTitleContent(
                 onShowMembers = onShowMembers,
                 roomType = roomType,
                 colors = colors,
@@ -127,7 +127,7 @@ private fun ChatToolbarContent(
             ChatToolbarActions(
                 showCallButtons = showCallButtons,
                 onCall = onCall,
-                otherMember = otherMember,
+                member = otherMember,
                 chatTitle = chatTitle,
                 roomType = roomType,
                 onStartGroupCall = onStartGroupCall,
@@ -158,7 +158,7 @@ private fun ChatToolbarContent(
                 canDeleteRoom = canDeleteRoom,
                 onDeleteDialog = onDeleteDialog,
                 translateAllActive = translateAllActive
-            )
+            )()
         }
     }
 }

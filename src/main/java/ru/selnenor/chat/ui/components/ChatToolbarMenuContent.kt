@@ -44,10 +44,10 @@ internal class ChatToolbarMenuContent(
         // the root list rather than opening beside it.
         if (isMuteSubmenuShown(showMuteSubmenu)) {
             MuteSubmenu(
-                muteState = muteState,
+                state = muteState,
                 colors = colors,
                 onBack = { setMuteSubmenuShown(showMuteSubmenu, false) },
-                onMuteSound = {
+                onToggleSound = {
                     setOverflowExpanded(overflowExpanded, false)
                     setMuteSubmenuShown(showMuteSubmenu, false)
                     if (muteState == ChatMuteState.AllOn) {
@@ -56,17 +56,17 @@ internal class ChatToolbarMenuContent(
                         onUnmute()
                     }
                 },
-                onMuteTimed = {
+                onTemporary = {
                     setOverflowExpanded(overflowExpanded, false)
                     setMuteSubmenuShown(showMuteSubmenu, false)
                     onMuteTimedDialog()
                 },
-                onMuteUntil = {
+                onCustomize = {
                     setOverflowExpanded(overflowExpanded, false)
                     setMuteSubmenuShown(showMuteSubmenu, false)
                     onMuteDialog()
                 },
-                onMuteForever = {
+                onForever = {
                     setOverflowExpanded(overflowExpanded, false)
                     setMuteSubmenuShown(showMuteSubmenu, false)
                     onMuteForever()
@@ -100,9 +100,9 @@ internal class ChatToolbarMenuContent(
             // shortcut, clear and delete below still appear.
             if (!isSavedMessagesRoom) {
                 MuteRootRow(
-                    muteState = muteState,
+                    state = muteState,
                     colors = colors,
-                    onShowMenu = { setMuteSubmenuShown(showMuteSubmenu, true) },
+                    onClick = { setMuteSubmenuShown(showMuteSubmenu, true) },
                 )
                 // Translate-all is a toggle. translateAllActive picks its text and icon, and the
                 // click only reports the flip.

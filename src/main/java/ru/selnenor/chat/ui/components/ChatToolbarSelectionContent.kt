@@ -38,7 +38,7 @@ internal fun ChatToolbarSelectionContent(
         IconButton(
             onClick = onClearSelection
         ) {
-            clearSelectionIcon(colors = colors)
+            ClearSelectionIcon(colors = colors)
         }
         // Weight 1f gives the label all spare width, which pushes the two action buttons to the
         // right end even though the row arranges from the start.
@@ -58,13 +58,13 @@ internal fun ChatToolbarSelectionContent(
             onClick = onForwardMessages,
             enabled = !isDeletingMessages && selectionCount > 0
         ) {
-            forwardIcon(colors = colors)
+            ForwardIcon(colors = colors)
         }
         IconButton(
             onClick = onDeleteMessages,
             enabled = !isDeletingMessages
         ) {
-            deleteIcon(colors = colors)
+            DeleteMessagesIcon(colors = colors)
         }
     }
 }

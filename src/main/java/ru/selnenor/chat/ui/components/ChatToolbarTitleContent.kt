@@ -49,21 +49,21 @@ internal fun ChatToolbarTitleContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         RoomAvatar(
-            title = chatTitle,
+            fallbackTitle = chatTitle,
             avatarUrl = avatarUrl,
             isGroup = roomType == "group",
             isSaved = isSaved,
             size = 36.dp,
-            gradientStart = colors.Primary,
-            onGradientStart = colors.Accent,
-            onGradientEnd = colors.TextPrimary,
-            centeredColor = colors.TextPrimary,
+            color1 = colors.primary,
+            color2 = colors.accent,
+            contentColor = colors.textPrimary,
+            iconTint = colors.textPrimary,
         )
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 // weight(1f, fill = false) lets a long title shrink and ellipsize so the badge
                 // stays visible, while a short title keeps the badge right beside it.
-                Text(text = chatTitle, modifier = Modifier.weight(1f, fill = false), maxLines = 1, overflow = TextOverflow.Ellipsis, color = colors.TextPrimary, fontWeight = FontWeight.SemiBold, fontSize = 15.sp, style = MaterialTheme.typography.titleSmall)
+                Text(text = chatTitle, modifier = Modifier.weight(1f, fill = false), maxLines = 1, overflow = TextOverflow.Ellipsis, color = colors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 15.sp, style = MaterialTheme.typography.titleSmall)
                 if (roomType == "private") {
                     val badge = otherMember?.emojiStatus
                     // The badge appears for a non-blank emoji status or a premium member, in
@@ -76,7 +76,7 @@ internal fun ChatToolbarTitleContent(
             // Typing is computed only when loaded and online, so a stale typing set never hides
             // the loading or no-network status.
             val typingText = if (!isLoading && !isOffline) {
-                formatTypingText(context, typingUsers, members, currentUserId, roomType)
+                formatTypingText(context, typingUsers, members, currentUserId.orEmpty(), roomType)
             } else {
                 null
             }
@@ -101,9 +101,9 @@ internal fun ChatToolbarTitleContent(
             val statusColor = when {
                 // Offline takes the error colour first; typing is already null then, so the two
                 // never compete.
-                isOffline -> colors.Error
-                typingText != null -> colors.Primary
-                else -> colors.TextSecondary
+                isOffline -> colors.error
+                typingText != null -> colors.primary
+                else -> colors.textSecondary
             }
             Text(
                 text = statusText,

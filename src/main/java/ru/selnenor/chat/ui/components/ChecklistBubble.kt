@@ -98,7 +98,7 @@ fun ChatChecklistContent(
             )
             ChatMessageTimestamp(
                 createdAt = createdAt,
-                isOwn = isOwn,
+                isOutgoing = isOwn,
                 status = status,
                 colors = colors,
             )

@@ -39,7 +39,7 @@ import ru.selnenor.chat.ui.R
 import ru.selnenor.chat.ui.theme.ChatUiColors
 
 /** Body of the checklist creation sheet: a title, up to 30 items and a create button. */
-private class ChecklistCreationSheetContent(
+internal class ChecklistCreationSheetContent(
     private val colors: ChatUiColors,
     private val fieldColors: TextFieldColors,
     private val items: SnapshotStateList<String>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Fires the scroll-gesture callback on the first DragInteraction.Start only; other interactions
  * are ignored.
  */
-private class DragStartCollector(
+internal class DragStartCollector(
     private val userScrolledSinceOpen: MutableState<Boolean>,
     private val updatedUserScrollGesture: State<() -> Unit>,
 ) : FlowCollector<Interaction> {

@@ -154,14 +154,14 @@ private fun GlobalUserResultRow(
     ) {
         // A blank avatar URL is passed as null so the placeholder is drawn instead.
         RoomAvatar(
-            title = displayName,
+            fallbackTitle = displayName,
             avatarUrl = user.avatarUrl?.takeIf { it.isNotBlank() },
             isGroup = false,
             size = 52.dp,
-            placeholderStart = colors.gradientStart.copy(alpha = 0.7f),
-            placeholderEnd = colors.gradientEnd.copy(alpha = 0.7f),
-            placeholderText = colors.textOnAccent,
-            placeholderIcon = colors.textOnAccent,
+            color1 = colors.gradientStart.copy(alpha = 0.7f),
+            color2 = colors.gradientEnd.copy(alpha = 0.7f),
+            contentColor = colors.textOnAccent,
+            iconTint = colors.textOnAccent,
         )
         Spacer(modifier = Modifier.width(14.dp))
         Column(modifier = Modifier.weight(1f)) {

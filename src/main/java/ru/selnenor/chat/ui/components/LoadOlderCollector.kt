@@ -3,7 +3,7 @@ package ru.selnenor.chat.ui.components
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadOlderCollector(
+internal class LoadOlderCollector(
     private val listState: LazyListState,
     private val onLoadOlder: () -> Unit,
 ) : FlowCollector<Int> {

@@ -58,7 +58,7 @@ import ru.selnenor.chat.ui.util.buildMentionAnnotatedString
  * voice player, media block, body, reactions, reply badge. Playback and download state arrive from
  * outside and are matched to this message by id.
  */
-private class MessageBubbleContent(
+internal class MessageBubbleContent(
     private val isRoundNote: Boolean,
     private val isGroupChat: Boolean,
     private val isMine: Boolean,
@@ -71,7 +71,7 @@ private class MessageBubbleContent(
     private val onLongClick: () -> Unit,
     private val onClick: () -> Unit,
     private val onReplyQuoteClick: (ru.selnenor.chat.core.model.Message) -> Unit,
-    private val mediaKind: ru.selnenor.chat.ui.util.ChatMediaKind,
+    private val mediaKind: ru.selnenor.chat.ui.util.ChatMediaKind?,
     private val voicePlayerActiveId: String?,
     private val voicePlayerIsPlaying: Boolean,
     private val voicePlayerPositionMs: () -> Long,
@@ -136,7 +136,7 @@ private class MessageBubbleContent(
                     shape = RoundedCornerShape(999.dp),
                     color = colors.gradientStart.copy(alpha = 0.14f),
                 ) {
-                    AnchorHighlightContent(colors = colors)
+                    CurrentMediaLabel(colors = colors)
                 }
                 Spacer(Modifier.height(6.dp))
             }
@@ -172,7 +172,7 @@ private class MessageBubbleContent(
                         },
                     ),
                 ) {
-                    ReplyQuoteContent(message = message, colors = colors)
+                    ReplyPreview(message = message, colors = colors)
                 }
                 Spacer(Modifier.height(6.dp))
             }
@@ -190,14 +190,14 @@ private class MessageBubbleContent(
                     positionMs = positionMs,
                     durationMs = durationMs,
                     waveform = message.voiceWaveform,
-                    actualDurationMs = message.voiceDurationMs,
-                    playbackSpeed = voicePlayerSpeed,
+                    fallbackDurationMs = message.voiceDurationMs,
+                    speed = voicePlayerSpeed,
                     colors = colors,
-                    isMine = isMine,
+                    outgoing = isMine,
                     onPlayPause = { onVoicePlayPause(message) },
                     onCycleSpeed = { onVoiceCycleSpeed(message) },
-                    hasTranscript = !message.voiceTranscript.isNullOrBlank(),
-                    transcript = message.voiceTranscript,
+                    showTranscription = !message.voiceTranscript.isNullOrBlank(),
+                    transcriptionText = message.voiceTranscript,
                     onTranscribe = onTranscribeClick?.let { { it(message) } },
                     isTranscribing = isVoiceTranscribing,
                 )
@@ -234,8 +234,8 @@ private class MessageBubbleContent(
                     ) {
                         if (hasPreview) {
                             ru.selnenor.chat.ui.util.ChatImagePreview(
-                                localPath = imagePreviewPath,
-                                remoteUrl = message.mediaThumbUrl,
+                                path = imagePreviewPath,
+                                url = message.mediaThumbUrl,
                                 contentDescription = stringResource(R.string.chat_video_message),
                                 modifier = Modifier.fillMaxSize(),
                                 blurHash = message.mediaBlurHash,
@@ -370,7 +370,7 @@ private class MessageBubbleContent(
                                 shape = RoundedCornerShape(10.dp),
                                 color = colors.surfaceVariant.copy(alpha = 0.92f),
                             ) {
-                                TranscribeButtonContent(isTranscribing = isVoiceTranscribing, colors = colors)
+                                VoiceTranscribingIndicator(isVoiceTranscribing = isVoiceTranscribing, colors = colors)
                             }
                         }
                         if (!message.voiceTranscript.isNullOrBlank()) {
@@ -380,7 +380,7 @@ private class MessageBubbleContent(
                                 shape = RoundedCornerShape(8.dp),
                                 color = colors.surfaceVariant.copy(alpha = 0.85f),
                             ) {
-                                TranscriptContent(message = message, colors = colors)
+                                VoiceTranscriptText(msg = message, colors = colors)
                             }
                         }
                     }
@@ -403,7 +403,7 @@ private class MessageBubbleContent(
                             },
                         ),
                     ) {
-                        MediaPreviewContent(
+                        MessageBubbleMediaContent(
                             message = message,
                             mediaKind = mediaKind,
                             imagePreviewPath = imagePreviewPath,
@@ -416,7 +416,7 @@ private class MessageBubbleContent(
                             onStartMediaDownload = onStartMediaDownload,
                             colors = colors,
                             onCancelMediaDownload = onCancelMediaDownload,
-                        )
+                        )()
                     }
                     Spacer(Modifier.height(6.dp))
                 }
@@ -437,7 +437,7 @@ private class MessageBubbleContent(
                             },
                         ),
                     ) {
-                        AttachmentContent(mediaKind = mediaKind, colors = colors, message = message)
+                        MediaFileRow(mediaKind = mediaKind, colors = colors, message = message)
                     }
                     Spacer(Modifier.height(2.dp))
                 }
@@ -452,12 +452,12 @@ private class MessageBubbleContent(
             when {
                 call != null -> ChatCallContent(
                     call = call,
-                    isMine = isMine,
+                    outgoing = isMine,
                     currentUserId = currentUserId,
                     colors = colors,
                     createdAt = message.createdAt,
                     status = message.status,
-                    onActionClick = {
+                    onClick = {
                         if (selectionMode) onClick() else onCallBack(message)
                     },
                     onLongClick = onLongClick,
@@ -477,7 +477,7 @@ private class MessageBubbleContent(
                 )
                 poll != null -> ChatPollContent(
                     poll = poll,
-                    isMine = isMine,
+                    isOutgoing = isMine,
                     colors = colors,
                     createdAt = message.createdAt,
                     status = message.status,
@@ -485,8 +485,8 @@ private class MessageBubbleContent(
                 )
                 checklist != null -> ChatChecklistContent(
                     checklist = checklist,
-                    isMine = isMine,
-                    currentUserId = currentUserId,
+                    isOwn = isMine,
+                    currentUserId = currentUserId.orEmpty(),
                     colors = colors,
                     createdAt = message.createdAt,
                     status = message.status,
@@ -500,7 +500,7 @@ private class MessageBubbleContent(
                     // Mention spans are rebuilt only when the content or one of the two colours
                     // changes, not on every recomposition.
                     val annotated = remember(message.content, linkColor, plainColor) {
-                        buildMentionAnnotatedString(message.content, mentionColor = linkColor, plainColor = plainColor)
+                        buildMentionAnnotatedString(message.content, mentionColor = linkColor, defaultColor = plainColor)
                     }
                     val hasTranslation = !translatedText.isNullOrBlank()
                     val textScale = LocalChatTextScale.current
@@ -519,7 +519,7 @@ private class MessageBubbleContent(
                             text = annotated,
                             style = scaledBodyMedium,
                             modifier = Modifier.weight(1f),
-                            linksClickable = !selectionMode,
+                            linksEnabled = !selectionMode,
                             onClick = onClick,
                             onLongClick = onLongClick,
                         )

@@ -15,7 +15,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Photo
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -102,12 +105,11 @@ internal class MessageBubbleMediaContent(
                         stringResource(R.string.chat_media_photo)
                     }
                 ChatImagePreview(
-                    localPath = imagePreviewPath,
-                    remoteUrl = mediaUrl,
-                    fileName = mediaFileName,
+                    path = imagePreviewPath,
+                    url = mediaUrl,
+                    contentDescription = mediaFileName,
                     modifier = Modifier.fillMaxSize(),
-                    durationLabel = null,
-                    blurHashSource = message.mediaBlurHash,
+                    blurHash = message.mediaBlurHash,
                 )
             } else {
                 Column(
@@ -165,7 +167,7 @@ internal class MessageBubbleMediaContent(
                         shape = RoundedCornerShape(8.dp),
                         color = Color.Black.copy(alpha = 0.55f),
                     ) {
-                        MessageBubbleMediaBadge(message)
+                        MediaSizeLabel(message)
                     }
                 }
             }
@@ -247,6 +249,12 @@ internal class MessageBubbleMediaContent(
                                 shape = RoundedCornerShape(8.dp),
                                 color = Color.White.copy(alpha = 0.18f),
                             ) {
+                                Icon(
+                                    imageVector = Icons.Default.Close,
+                                    contentDescription = stringResource(R.string.chat_action_cancel),
+                                    modifier = Modifier.padding(4.dp).size(16.dp),
+                                    tint = Color.White,
+                                )
                             }
                         }
                     }
@@ -257,6 +265,12 @@ internal class MessageBubbleMediaContent(
                     shape = RoundedCornerShape(999.dp),
                     color = Color.Black.copy(alpha = 0.55f),
                 ) {
+                    Icon(
+                        imageVector = Icons.Default.PlayArrow,
+                        contentDescription = stringResource(R.string.chat_action_play),
+                        modifier = Modifier.padding(10.dp).size(24.dp),
+                        tint = Color.White,
+                    )
                 }
                 // The download control is shown only for incoming videos that are not downloading,
                 // have not failed, and have no local copy.
@@ -276,6 +290,12 @@ internal class MessageBubbleMediaContent(
                         shape = RoundedCornerShape(999.dp),
                         color = Color.Black.copy(alpha = 0.55f),
                     ) {
+                        Icon(
+                            imageVector = Icons.Default.Download,
+                            contentDescription = stringResource(R.string.chat_action_download),
+                            modifier = Modifier.padding(6.dp).size(18.dp),
+                            tint = Color.White,
+                        )
                     }
                 }
             }

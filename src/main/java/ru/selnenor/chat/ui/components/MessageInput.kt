@@ -66,6 +66,10 @@ private var sLastKeyboardHeightPx: Int = 0
 /**
  * The caller owns text; every local edit is reported through onTextChange, and external changes
  * flow back in through the text parameter.
+ *
+ * Several parameter names are older than the composer rows they now feed; the names they are
+ * handed to in the ChatMessageInputContent call below say what each value does (for example
+ * isSending is the voice-draft flag and enabled the sending flag). Callers pass them by position.
  */
 @Composable
 fun ChatMessageInput(
@@ -106,10 +110,10 @@ fun ChatMessageInput(
     onSuggestionCancel: () -> Unit = {},
     onSearchClear: () -> Unit = {},
     onPreviewReady: (LifecycleOwner, Preview.SurfaceProvider) -> Unit = { _, _ -> },
-    gifSearch: (suspend (String, Int) -> Result<GifPage>)? = null,
-    gifTrending: (suspend (Int) -> Result<GifPage>)? = null,
-    onGifSelected: ((GifItem) -> Unit)? = null,
-    onGifQuery: ((String) -> Unit)? = null,
+    gifSearch: suspend (String, Int) -> Result<GifPage>,
+    gifTrending: suspend (Int) -> Result<GifPage>,
+    onGifSelected: (GifItem) -> Unit,
+    onGifQuery: (String) -> Unit,
     hazeState: HazeState? = null
 ) {
     val placeholderText = stringResource(
@@ -284,7 +288,7 @@ fun ChatMessageInput(
     val mentionSuggestions = remember(mentionQuery, members) {
         // A null query means no active mention, giving an empty list; otherwise at most five
         // members are offered.
-        if (mentionQuery == null) emptyList() else filterMentionSuggestions(members, mentionQuery, limit = 5)
+        if (mentionQuery == null) emptyList() else filterMentionSuggestions(members, mentionQuery, maxSuggestions = 5)
     }
 
     // Жесты записи голоса: фиксация, завершение и отмена.
@@ -328,59 +332,59 @@ fun ChatMessageInput(
             mentionSuggestions = mentionSuggestions,
             colors = colors,
             isRecording = isRecording,
-            showGif = showGif,
-            isSending = isSending,
-            hazeState = hazeState,
-            composerBackground = composerBackground,
-            onPreviewReady = onPreviewReady,
-            estimatedKbHeight = estimatedKbHeight,
-            onEmojiSelected = onEmojiSelected,
-            onBackspace = onBackspace,
+            isRecordingVideoNote = showGif,
+            voiceDraftActive = isSending,
+            inputHazeState = hazeState,
+            composerBg = composerBackground,
+            onVideoNotePreviewReady = onPreviewReady,
+            panelHeightDp = estimatedKbHeight,
+            insertEmojiAtCursor = onEmojiSelected,
+            backspaceAtCursor = onBackspace,
             gifSearch = gifSearch,
             gifTrending = gifTrending,
-            onGifSelected = onGifSelected,
-            onGifQuery = onGifQuery,
-            onMemberSelected = onMemberSelected,
+            onGifPicked = onGifSelected,
+            onStickerPicked = onGifQuery,
+            onMentionSelected = onMemberSelected,
             editingMessage = editingMessage,
             replyingTo = replyingTo,
             onCancelEdit = onCancelEdit,
-            onCancelReply = onCancelReply,
-            toggleKeyboard = toggleKeyboard,
-            focusRequester = focusRequester,
+            onClearReply = onCancelReply,
+            onEmojiButtonClick = toggleKeyboard,
+            inputFocusRequester = focusRequester,
             imeAction = imeAction,
             text = text,
             onTextChange = onTextChange,
-            maxLines = maxLines,
-            minLines = minLines,
+            inputMaxLines = maxLines,
+            inputMinLines = minLines,
             fieldInteractionSource = fieldInteractionSource,
-            onVoiceStart = onVoiceStart,
-            isCaption = isCaption,
-            enabled = enabled,
-            onAttachClick = onAttachClick,
+            onAttachClick = onVoiceStart,
+            hasAttachmentDraft = isCaption,
+            isSending = enabled,
+            onSendLongPress = onAttachClick,
             onSend = onSend,
-            onAttachFile = onAttachFile,
-            onRecordLock = onRecordLock,
-            onFocus = onFocus,
-            showEmoji = showEmoji,
-            onPaste = onPaste,
-            panelVisible = panelVisible,
-            textFieldState = textFieldState,
-            placeholderText = placeholderText,
-            isLocked = isLocked,
-            recordingMs = recordingMs,
-            onRecordCancel = onRecordCancel,
-            onRecordPress = onRecordPress,
-            onRecordFinish = onRecordFinish,
-            onPickGif = onPickGif,
-            onPickSticker = onPickSticker,
-            onPickEmoji = onPickEmoji,
-            onSuggestionCancel = onSuggestionCancel,
-            onSearchClear = onSearchClear,
-            draftId = draftId,
-            isEditable = isEditable,
-            maxRecordingSeconds = maxRecordingSeconds,
-            timerOffset = timerOffset
-        )
+            onStartRecording = onAttachFile,
+            onLockRecording = onRecordLock,
+            onStartVideoNote = onFocus,
+            isVideoNoteMode = showEmoji,
+            onToggleVideoNoteMode = onPaste,
+            panelVisibleDelegate = panelVisible,
+            textFieldValueDelegate = textFieldState,
+            inputPlaceholder = placeholderText,
+            isRecordingLocked = isLocked,
+            recordingDurationMs = recordingMs,
+            onCancelRecording = onRecordCancel,
+            onStopRecordingToPreview = onRecordPress,
+            onFinishRecording = onRecordFinish,
+            onDiscardVoiceDraft = onPickGif,
+            onSendVoiceDraft = onPickSticker,
+            onPlayPauseVoiceDraft = onPickEmoji,
+            onCancelVideoNote = onSuggestionCancel,
+            onFinishVideoNote = onSearchClear,
+            voiceDraftDurationMs = draftId,
+            voiceDraftIsPlaying = isEditable,
+            videoNoteMaxDurationSec = maxRecordingSeconds,
+            videoNoteDurationMs = timerOffset,
+        )()
     }
 }
 

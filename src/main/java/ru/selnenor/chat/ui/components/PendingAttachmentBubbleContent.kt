@@ -74,8 +74,8 @@ internal fun PendingAttachmentBubbleContent(
             // placeholder.
             if (previewImagePath != null) {
                 ChatImagePreview(
-                    previewImagePath = previewImagePath,
-                    uploadName = uploadName,
+                    path = previewImagePath,
+                    contentDescription = uploadName,
                     modifier = Modifier.fillMaxSize()
                 )
             } else {

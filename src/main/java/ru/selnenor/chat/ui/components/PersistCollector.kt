@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each (index, offset) pair to the current persist callback.
  */
-private class PersistCollector(
+internal class PersistCollector(
     private val updatedPersist: State<(Int, Int) -> Unit>,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(pair: Pair<Int, Int>) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect wraps the collector, dropping negative values from the source.
  */
-private class PositiveFilterFlow(
+internal class PositiveFilterFlow(
     private val source: Flow<Int>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {

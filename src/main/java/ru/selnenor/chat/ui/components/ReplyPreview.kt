@@ -23,7 +23,7 @@ import ru.selnenor.chat.ui.util.LocalChatTextScale
  * throws instead of rendering an empty preview.
  */
 @Composable
-private fun ReplyPreview(message: Message, colors: ChatUiColors) {
+internal fun ReplyPreview(message: Message, colors: ChatUiColors) {
     Column(modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         // Sizes scale from this local: with ts = 1.2 the label is 13.2sp and the snippet 12sp. The
         // explicit fontSize overrides the labelSmall size.

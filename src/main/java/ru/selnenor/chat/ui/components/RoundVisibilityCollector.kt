@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Hands each emitted string to the current visibility callback.
  */
-private class RoundVisibilityCollector(
+internal class RoundVisibilityCollector(
     private val updatedRoundVisibility: State<(String) -> Unit>,
 ) : FlowCollector<String> {
     override suspend fun emit(s: String) {

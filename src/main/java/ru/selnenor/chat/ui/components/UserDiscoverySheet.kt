@@ -84,7 +84,7 @@ fun UserDiscoverySheet(
         containerColor = colors.sheetBg,
     ) {
         CompositionLocalProvider(*localePopupProviders()) {
-            UserDiscoveryContent(
+            UserDiscoverySheetBody(
                 state = state,
                 colors = colors,
                 onQueryChanged = onQueryChanged,
@@ -94,7 +94,7 @@ fun UserDiscoverySheet(
                 onUserClick = onUserClick,
                 userCardFooter = userCardFooter,
                 searchExtras = searchExtras,
-            )
+            )()
         }
     }
 }

@@ -32,6 +32,7 @@ import ru.selnenor.chat.core.model.PublicUser
 import ru.selnenor.chat.core.viewmodel.UserDiscoveryUiState
 import ru.selnenor.chat.ui.R
 import ru.selnenor.chat.ui.theme.UserDiscoveryColors
+import ru.selnenor.chat.ui.util.userSearchErrorText
 
 /**
  * Общее содержимое листа «Найти пользователя».
@@ -116,7 +117,7 @@ class UserDiscoverySheetBody(
                     if (error != null) {
                         // Shown only while error is non-null; isError on the field follows the
                         // same condition and colours the border.
-                        Text(text = error, color = colors.warning)
+                        Text(text = userSearchErrorText(error), color = colors.warning)
                     }
                 },
                 singleLine = true,

@@ -1,7 +1,7 @@
 package ru.selnenor.chat.ui.screen
 
 /** Контакт приложения; username и roomId могут отсутствовать. */
-internal data class AppContactEntry(
+data class AppContactEntry(
     val userId: String,
     val name: String,
     val username: String?,

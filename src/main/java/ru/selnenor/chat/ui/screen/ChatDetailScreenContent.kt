@@ -142,7 +142,7 @@ internal class ChatDetailScreenContent(
     private val onClearAttachmentDraft: () -> Unit,
     private val showUnviewedIndicator: Boolean,
     private val unviewedCount: Int,
-    private val unviewedEmoji: String,
+    private val unviewedEmoji: String?,
     private val showScrollToBottomIndicator: Boolean,
     private val onJumpToUnviewed: () -> Unit,
     private val onScrollToBottom: () -> Unit,
@@ -167,7 +167,7 @@ internal class ChatDetailScreenContent(
     private val onCancelVideoNote: () -> Unit,
     private val onFinishVideoNote: () -> Unit,
     private val onVideoNotePreviewReady: (LifecycleOwner, Preview.SurfaceProvider) -> Unit,
-    private val roundVideoPlayer: Player,
+    private val roundVideoPlayer: Player?,
     private val roundVideoPositionMs: () -> Long,
     private val onRoundVideoVisibilityChanged: (String) -> Unit,
     private val onRoundVideoTap: (Message) -> Unit,
@@ -393,7 +393,7 @@ internal class ChatDetailScreenContent(
                 val acceptBanner: (@Composable () -> Unit)? =
                     if (state.myAcceptState == "pending_accept") {
                         {
-                            PendingRoomAcceptBanner(state, colors, onAcceptRoom, onDeclineRoom)
+                            ChatDetailAcceptDeclineBar(state, colors, onAcceptRoom, onDeclineRoom)
                         }
                     } else {
                         null

@@ -5,7 +5,7 @@ import ru.selnenor.chat.ui.theme.ChatUiColors
 /**
  * spec derives the wallpaper from whichever ChatUiColors are passed.
  */
-internal data class ChatWallpaperPreset(
+data class ChatWallpaperPreset(
     val id: String,
     val titleRes: Int,
     val spec: (ChatUiColors) -> ChatWallpaperSpec,

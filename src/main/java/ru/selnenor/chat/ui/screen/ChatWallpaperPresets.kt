@@ -22,27 +22,27 @@ object ChatWallpaperPresets {
     val ALL: List<ChatWallpaperPreset> = listOf(
         ChatWallpaperPreset(
             id = ID_DEFAULT,
-            labelRes = R.string.chat_wallpaper_preset_default,
+            titleRes = R.string.chat_wallpaper_preset_default,
             spec = { ChatWallpaperSpec.None },
         ),
         ChatWallpaperPreset(
             id = ID_PATTERN_FAMILY,
-            labelRes = R.string.chat_wallpaper_preset_family,
+            titleRes = R.string.chat_wallpaper_preset_family,
             spec = { ChatWallpaperSpec.Asset(R.drawable.chat_wallpaper_family) },
         ),
         ChatWallpaperPreset(
             id = ID_SOLID_OCEAN,
-            labelRes = R.string.chat_wallpaper_preset_ocean,
+            titleRes = R.string.chat_wallpaper_preset_ocean,
             spec = { ChatWallpaperSpec.Solid(OCEAN) },
         ),
         ChatWallpaperPreset(
             id = ID_GRADIENT_DUSK,
-            labelRes = R.string.chat_wallpaper_preset_dusk,
+            titleRes = R.string.chat_wallpaper_preset_dusk,
             spec = { ChatWallpaperSpec.Gradient(Brush.verticalGradient(listOf(DUSK_TOP, DUSK_BOTTOM))) },
         ),
         ChatWallpaperPreset(
             id = ID_GRADIENT_FOREST,
-            labelRes = R.string.chat_wallpaper_preset_forest,
+            titleRes = R.string.chat_wallpaper_preset_forest,
             spec = { ChatWallpaperSpec.Gradient(Brush.verticalGradient(listOf(FOREST_TOP, FOREST_BOTTOM))) },
         ),
     )

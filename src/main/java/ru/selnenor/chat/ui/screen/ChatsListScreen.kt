@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -37,6 +38,7 @@ import ru.selnenor.chat.core.model.Message
 import ru.selnenor.chat.core.viewmodel.BaseChatsUiState
 import ru.selnenor.chat.ui.R
 import ru.selnenor.chat.ui.components.ChatRoomItem
+import ru.selnenor.chat.ui.components.ChatRoomItemPressBlock
 import ru.selnenor.chat.ui.components.ChatsSearchBar
 import ru.selnenor.chat.ui.theme.ChatListColors
 
@@ -103,7 +105,7 @@ fun ChatsListScreen(
             // searchQuery is shown only as the placeholder. Tapping opens search through
             // onSearchClick rather than editing text here.
             ChatsSearchBar(
-                placeholder = searchQuery, colors = colors, onOpenSearch = onSearchClick,
+                hint = searchQuery, colors = colors, onClick = onSearchClick,
             )
 
             belowSearch()
@@ -122,18 +124,20 @@ fun ChatsListScreen(
                     // duplicate keys, so room ids must be unique within visibleRooms.
                     items(visibleRooms, key = { it.id }) { room ->
                         LaunchedEffect(room.id) { onRoomAppeared(room.id) }
-                        ChatRoomItem(
-                            room = room,
-                            colors = colors,
-                            currentUserId = state.currentUserId,
-                            typing = state.typingByRoom[room.id].orEmpty(),
-                            hasActiveCall = room.id in state.activeCallRoomIds,
-                            draft = state.draftByRoomId[room.id],
-                            onClick = onRoomClick,
-                            onPressDown = onRoomPressDown,
-                            onPreviewChanged = onRoomPreviewChange,
-                            contextMenu = roomMenuContent,
-                        )
+                        // A press on the row is reported as soon as the finger lands, before the tap
+                        // completes.
+                        Box(Modifier.pointerInput(room.id, ChatRoomItemPressBlock(room, onRoomPressDown))) {
+                            ChatRoomItem(
+                                // A call the list learned about live marks the room as having one.
+                                room = if (room.id in state.activeCallRoomIds) room.copy(activeCall = true) else room,
+                                colors = colors,
+                                currentUserId = state.currentUserId,
+                                typingUserIds = state.typingByRoom[room.id].orEmpty(),
+                                onClick = onRoomClick,
+                                onPreviewChange = onRoomPreviewChange,
+                                menuContent = roomMenuContent,
+                            )
+                        }
                     }
                 }
             }

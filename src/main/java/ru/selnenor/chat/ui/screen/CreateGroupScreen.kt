@@ -69,6 +69,7 @@ import ru.selnenor.chat.core.viewmodel.CreateGroupUiState
 import ru.selnenor.chat.ui.R
 import ru.selnenor.chat.ui.theme.CreateGroupColors
 import ru.selnenor.chat.ui.util.createGroupRoleLabel
+import ru.selnenor.chat.ui.util.userSearchErrorText
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -357,7 +358,7 @@ fun CreateGroupScreen(
                 } else if (state.searchError != null || (state.hasSearched && !hasQueryFiltered)) {
                     item {
                         Text(
-                            text = state.searchError ?: stringResource(R.string.chat_create_group_empty_filtered),
+                            text = state.searchError?.let { userSearchErrorText(it) } ?: stringResource(R.string.chat_create_group_empty_filtered),
                             color = colors.textSecondary,
                             fontSize = 13.sp,
                         )

@@ -8,7 +8,7 @@ import ru.selnenor.chat.core.viewmodel.ForwardPickerUiState
 import ru.selnenor.chat.ui.theme.ForwardPickerColors
 
 @Composable
-private fun LazyItemScope.RoomItem(
+internal fun LazyItemScope.RoomItem(
     index: Int,
     items: List<ChatRoom>,
     state: ForwardPickerUiState,

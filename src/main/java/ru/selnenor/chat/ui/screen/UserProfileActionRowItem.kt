@@ -20,7 +20,7 @@ private fun LazyListScope.UserProfileActionRowItem(
     item {
         UserProfileActionRow(
             state = state,
-            chatUiColors = chatUiColors,
+            colors = chatUiColors,
             onChatClick = onChatClick,
             onMuteClick = onMuteClick,
             onCallClick = onCallClick,

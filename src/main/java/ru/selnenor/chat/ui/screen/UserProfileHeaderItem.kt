@@ -11,5 +11,5 @@ private fun LazyListScope.UserProfileHeaderItem(
     context: Context,
 ) {
     // The header becomes one lazy-list item, so it scrolls away with the rest of the profile.
-    item { UserProfileHeader(state = state, chatUiColors = chatUiColors, context = context) }
+    item { UserProfileHeader(state = state, colors = chatUiColors, context = context) }
 }

@@ -41,8 +41,8 @@ private fun LazyListScope.UserProfileInfoSurface(
                         icon = icon,
                         value = value,
                         label = stringResource(labelRes),
-                        chatUiColors = chatUiColors,
-                        onCopy = { clipboard.setText(AnnotatedString(value)) },
+                        colors = chatUiColors,
+                        onClick = { clipboard.setText(AnnotatedString(value)) },
                     )
                     // Dividers go only between rows: three rows get two dividers. An empty list
                     // still draws an empty card with its vertical padding.

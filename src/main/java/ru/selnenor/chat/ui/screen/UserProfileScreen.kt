@@ -186,7 +186,7 @@ fun UserProfileScreen(
                                 // Dividers go only between rows, never after the last one.
                                 if (index < infoRows.lastIndex) {
                                     HorizontalDivider(
-                                        color = colors.divider,
+                                        color = colors.textHint.copy(alpha = 0.2f),
                                         thickness = 0.5.dp,
                                         modifier = Modifier.padding(start = 56.dp),
                                     )
@@ -200,18 +200,18 @@ fun UserProfileScreen(
             // Adds its own items to this list. Media taps open the in-screen viewer through
             // viewerId; file, link and message taps go to the caller.
             sharedMediaSection(
-                counts = state.media.counts,
+                mediaCounts = state.media.counts,
                 activeTab = state.media.activeTab,
                 items = state.media.items,
                 hasMore = state.media.hasMore,
                 colors = colors,
-                accent = accent,
+                dividerColor = accent,
                 onSelectTab = onSelectMediaTab,
                 onLoadMore = onLoadMoreMedia,
                 onMediaClick = { message -> viewerId = message.id },
                 onFileClick = onMediaFileClick,
                 onLinkClick = onLinkClick,
-                onMediaMessageClick = onMediaMessageClick,
+                onAudioClick = onMediaMessageClick,
                 playingAudioId = state.playingAudioId,
                 isAudioPlaying = state.isAudioPlaying,
             )
@@ -225,9 +225,9 @@ fun UserProfileScreen(
     // Placed after the Column so it draws over the whole screen, top bar included. It searches the
     // same loaded media items the section shows, so it can only open messages already paged in.
     SharedMediaViewer(
-        clickedMessageId = viewerId,
-        allItems = state.media.items,
-        roomTitle = state.name,
+        targetId = viewerId,
+        items = state.media.items,
+        viewerTitle = state.name,
         onDismiss = { viewerId = null },
     )
 }
@@ -249,15 +249,15 @@ internal fun UserProfileHeader(
         // The avatar from the UI state takes priority; the profile's avatar is only a fallback.
         val heroUrl = state.avatarUrl ?: profile?.avatarUrl
         RoomAvatar(
-            title = state.name,
+            fallbackTitle = state.name,
             avatarUrl = heroUrl,
             isGroup = false,
             size = 112.dp,
-            fallbackColor = colors.primary.copy(alpha = 0.45f),
-            glowColor = colors.primary.copy(alpha = 0.25f),
-            initialColor = colors.primary,
-            borderColor = colors.primary,
-            isOnline = false,
+            color1 = colors.primary.copy(alpha = 0.45f),
+            color2 = colors.primary.copy(alpha = 0.25f),
+            contentColor = colors.primary,
+            iconTint = colors.primary,
+            isSaved = false,
         )
         Spacer(Modifier.height(12.dp))
         Row(
@@ -276,7 +276,7 @@ internal fun UserProfileHeader(
             // The badge is drawn only when there is a non-blank emoji status or premium flag.
             if (!profile?.emojiStatus.isNullOrBlank() || profile?.isPremium == true) {
                 UserNameBadge(
-                    emojiStatus = profile?.emojiStatus,
+                    emoji = profile?.emojiStatus,
                     isPremium = profile?.isPremium == true,
                     size = 16.dp,
                 )

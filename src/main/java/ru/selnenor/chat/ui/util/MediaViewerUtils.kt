@@ -14,13 +14,13 @@ fun Message.toMediaViewerItem(
     return ChatMediaViewerItem(
         messageId = id,
         kind = kind,
-        localPath = mediaPath ?: previewPath.takeIf { kind == ChatMediaKind.Image },
+        mediaPath = mediaPath ?: previewPath.takeIf { kind == ChatMediaKind.Image },
         previewPath = previewPath,
         downloadProgress = downloadProgress,
         mimeType = mediaMimeType,
         fileName = mediaFileName,
         caption = content,
-        sizeBytes = mediaFileSize,
+        fileSize = mediaFileSize,
         createdAt = createdAt,
         mediaUrl = mediaUrl,
     )

@@ -5,7 +5,7 @@ import androidx.core.view.WindowCompat
 import kotlinx.coroutines.CoroutineScope
 
 /** Включает edge-to-edge для окна диалога */
-private suspend fun CoroutineScope.ChatMediaDialogWindowEffect(dialogWindow: Window?) {
+internal suspend fun CoroutineScope.ChatMediaDialogWindowEffect(dialogWindow: Window?) {
     // A null window is skipped. Passing false lets dialog content draw behind the system bars.
     dialogWindow?.let { window ->
         WindowCompat.setDecorFitsSystemWindows(window, false)

@@ -21,14 +21,15 @@ internal class ChatMediaImageGestureHandler(
     private val offsetX: MutableFloatState,
     private val offsetY: MutableFloatState
 ) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+    /** Follows one gesture from the first finger down until every finger is up. */
+    suspend fun AwaitPointerEventScope.handleGesture() {
         // requireUnconsumed is false, so the gesture starts even when another handler already
         // consumed the down.
-        scope.awaitFirstDown(requireUnconsumed = false)
+        awaitFirstDown(requireUnconsumed = false)
         // A new touch stops a running settle animation so it no longer overwrites rotation during
         // this gesture.
         snapJob.value?.cancel()
-        var event = scope.awaitPointerEvent(PointerEventPass.Main)
+        var event = awaitPointerEvent(PointerEventPass.Main)
         while (true) {
             val pressedCount = event.changes.count { it.pressed }
             if (pressedCount >= 2) {
@@ -63,7 +64,7 @@ internal class ChatMediaImageGestureHandler(
                 }
             }
             if (event.changes.none { it.pressed }) break
-            event = scope.awaitPointerEvent(PointerEventPass.Main)
+            event = awaitPointerEvent(PointerEventPass.Main)
         }
         // Snap the rotation to the nearest multiple of 90 degrees
         val currentRotation = rotation.floatValue

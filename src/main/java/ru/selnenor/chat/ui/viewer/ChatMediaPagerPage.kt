@@ -3,20 +3,19 @@ package ru.selnenor.chat.ui.viewer
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import ru.selnenor.chat.ui.util.ChatMediaKind
 import ru.selnenor.chat.ui.util.ChatMediaViewerItem
 
 /** Контент одной страницы пейджера */
 @Composable
-private fun PagerScope.ChatMediaPagerPage(
+internal fun PagerScope.ChatMediaPagerPage(
     page: Int,
     items: List<ChatMediaViewerItem>,
     pagerState: PagerState,
     host: ChatMediaViewerHost,
     onVideoEvent: (ChatMediaViewerItem, String) -> Unit,
-    pagerScrollEnabled: MutableState<Boolean>,
-    currentVideoChromeVisible: MutableState<Boolean>,
+    onScrollEnabledChange: (Boolean) -> Unit,
+    onVideoChromeVisibilityChange: (Boolean) -> Unit,
 ) {
     // page must be a valid index into items, otherwise this throws.
     val item = items[page]
@@ -24,13 +23,13 @@ private fun PagerScope.ChatMediaPagerPage(
         // Uses the preview when mediaPath is null. Only the current page may toggle pager
         // scrolling, so offscreen pages cannot lock or unlock it.
         ChatMediaKind.Image -> ChatMediaImagePage(
-            path = item.mediaPath ?: item.previewPath,
-            downloadUrl = item.mediaUrl,
-            downloadProgress = item.downloadProgress,
-            sizeBytes = item.fileSize,
-            isActive = pagerState.currentPage == page,
-            onScrollEnabledChange = { enabled ->
-                if (pagerState.currentPage == page) pagerScrollEnabled.value = enabled
+            sourceUri = item.mediaPath ?: item.previewPath,
+            missingMediaResourcePath = item.mediaUrl,
+            imageProgress = item.downloadProgress,
+            imageTotalBytes = item.fileSize,
+            isPageCurrent = pagerState.currentPage == page,
+            setAllowParentPagerSwipe = { enabled ->
+                if (pagerState.currentPage == page) onScrollEnabledChange(enabled)
             },
         )
 
@@ -38,10 +37,10 @@ private fun PagerScope.ChatMediaPagerPage(
         ChatMediaKind.Video -> ChatMediaVideoPage(
             item = item,
             host = host,
-            isActive = pagerState.currentPage == page,
-            onControllerVisibilityChanged = { visible ->
+            isCurrentPage = pagerState.currentPage == page,
+            onOverlayVisibilityChanged = { visible ->
                 if (pagerState.currentPage == page) {
-                    currentVideoChromeVisible.value = visible
+                    onVideoChromeVisibilityChange(visible)
                 }
             },
             onPlaybackEvent = { event ->

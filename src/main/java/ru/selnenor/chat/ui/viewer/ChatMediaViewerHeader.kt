@@ -78,7 +78,7 @@ class ChatMediaViewerHeader(
                 // sharing is off.
                 ShareIcon(tint = if (currentShareUri != null) Color.White else Color.White.copy(alpha = 0.32f))
             }
-            IconButton(onClick = onDismiss, content = { CloseIcon(tint = Color.White) })
+            IconButton(onClick = onDismiss, content = { ChatMediaViewerClose() })
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateRotation
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -26,6 +27,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BrokenImage
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,16 +42,20 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.selnenor.chat.ui.R
 import ru.selnenor.chat.ui.util.ChatImagePreview
+import ru.selnenor.chat.ui.util.ChatMediaKind
+import ru.selnenor.chat.ui.util.ChatMediaViewerItem
 import ru.selnenor.chat.ui.util.formatMediaSize
 
 @Composable
@@ -234,5 +240,55 @@ internal fun ChatMediaImagePage(
                 ),
             ContentScale.Fit,
         )
+    }
+}
+
+/*
+ * Item helpers of the chat media viewer: a centered icon-and-text placeholder, the overlay text of
+ * an item and the file path to share.
+ */
+
+/**
+ * Centers a dimmed decorative icon above a dimmed, centered label, filling the page with 32 dp
+ * side padding.
+ */
+@Composable
+internal fun ChatMediaPlaceholder(
+    vector: ImageVector,
+    label: String,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(vector, contentDescription = null, tint = Color.White.copy(alpha = 0.75f))
+        Spacer(Modifier.height(12.dp))
+        Text(label, color = Color.White.copy(alpha = 0.84f), textAlign = TextAlign.Center)
+    }
+}
+
+/**
+ * Takes a non-blank caption first, then a non-blank file name; for caption "  " and fileName
+ * "a.mp4" it gives "a.mp4", and it gives null when both are blank.
+ */
+internal fun ChatMediaViewerItem.overlayText(): String? {
+    val caption = this.caption.takeUnless { it.isBlank() }
+    if (caption != null) return caption
+    return fileName?.takeUnless { it.isBlank() }
+}
+
+/**
+ * Images fall back to previewPath when mediaPath is null, while video and voice give null without
+ * mediaPath. The when covers every ChatMediaKind, so adding a kind will not compile until it is
+ * handled here.
+ */
+internal fun ChatMediaViewerItem.sharePath(): String? {
+    return when (kind) {
+        ChatMediaKind.Image -> mediaPath ?: previewPath
+        ChatMediaKind.Video -> mediaPath
+        ChatMediaKind.Voice -> mediaPath
     }
 }

@@ -35,16 +35,16 @@ fun pushRevokeResult(
     if (!isSuccessful) {
         return PushBackendCallResult.Failure(httpCode, null)
     }
-    // Revoke has no bootstrap body, so Success carries a placeholder config with an empty channel
-    // and subscription and protocolVersion "revoked".
+    // Revoke has no bootstrap body, so Success carries a placeholder config with an empty
+    // subscription id and status "revoked".
     return PushBackendCallResult.Success(
         config = PushBootstrapConfig(
-            channelId = "",
+            subscriptionId = "",
             deviceId = deviceId,
             platform = "android",
             appVariant = PushAppVariant.fromWireName(appVariant) ?: PushAppVariant.PARENT,
             transport = PushTransport.fromWireName(transport) ?: PushTransport.GOOGLE,
-            protocolVersion = "revoked",
+            status = "revoked",
         ),
         subscriptionId = "",
     )

@@ -1,6 +1,6 @@
 package ru.selnenor.push.core.flow
 
-interface PushMetaJsonProvider {
+fun interface PushMetaJsonProvider {
     /**
      * This call does not suspend, so it runs on the caller's thread and may return null.
      */

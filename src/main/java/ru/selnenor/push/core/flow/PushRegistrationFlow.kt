@@ -9,7 +9,7 @@ import ru.selnenor.push.core.PushTransport
 /**
  * Platform-neutral orchestration for the registration/refresh/revoke flow.
  */
-internal class PushRegistrationFlow(
+class PushRegistrationFlow(
     private val appVariant: PushAppVariant,
     private val transport: PushTransport,
     private val logSink: PushLogSink,
@@ -67,9 +67,9 @@ internal class PushRegistrationFlow(
         val plan = planCoordinator.plan(
             deviceId = deviceId,
             ownerUserId = ownerUserId,
-            currentConfig = config,
+            cachedConfig = config,
             forceRefresh = forceRefresh,
-            endpointToken = endpointToken,
+            endpoint = endpointToken,
             metaJson = metaJsonProvider.build(),
         )
         // This label only tags log events. The plan alone decides which backend call runs.
@@ -151,7 +151,7 @@ internal class PushRegistrationFlow(
             val result = runCatching {
                 backend.revoke(
                     deviceId = deviceId,
-                    provider = variantWire,
+                    appVariant = variantWire,
                     transport = transportWire,
                 )
             }.getOrElse { throwable ->

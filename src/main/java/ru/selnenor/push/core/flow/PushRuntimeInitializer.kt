@@ -1,7 +1,7 @@
 package ru.selnenor.push.core.flow
 
 /** Ensures platform-specific push runtime is initialized and available before flow execution. */
-internal interface PushRuntimeInitializer {
+interface PushRuntimeInitializer {
     /**
      * False stops registration before any token fetch; revoke ignores the result.
      */

@@ -5,7 +5,7 @@ interface PushMessageActionHost {
   /**
    * Both calls suspend, so callers need a coroutine scope.
    */
-  suspend fun markChatRead(roomId: String, latestMessageId: String): Boolean
+  suspend fun markChatRead(roomId: String, latestMessageId: String?): Boolean
 
   suspend fun sendChatReply(roomId: String, text: String): Boolean
 }

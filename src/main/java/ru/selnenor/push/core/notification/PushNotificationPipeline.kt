@@ -639,8 +639,8 @@ object PushNotificationPipeline {
 
         val intent = hostBridge.buildMessageNotificationIntent(
             PushMessageNotificationIntentSpec(
-                notificationId = notificationId,
-                title = title,
+                requestCode = notificationId,
+                title = title.orEmpty(),
                 chatRoomId = null,
                 chatRoomName = chatRoomName,
                 openContacts = openContacts,
@@ -851,7 +851,7 @@ object PushNotificationPipeline {
         }
 
         val openSpec = PushMessageNotificationIntentSpec(
-            notificationId = notificationId,
+            requestCode = notificationId,
             title = roomName,
             chatRoomId = roomId,
             chatRoomName = roomName,
@@ -996,7 +996,7 @@ object PushNotificationPipeline {
             summaryId,
             hostBridge.buildMessageNotificationIntent(
                 PushMessageNotificationIntentSpec(
-                    notificationId = summaryId,
+                    requestCode = summaryId,
                     title = "",
                 ),
             ),
@@ -1117,10 +1117,10 @@ object PushNotificationPipeline {
 
         val callSpec = PushCallNotificationIntentSpec(
             callId = callId,
-            callerId = callerId,
+            callerId = callerId.orEmpty(),
             callerName = callerName,
             callType = callType,
-            roomId = roomId,
+            roomId = roomId.orEmpty(),
             pending = pending,
         )
 
@@ -1250,7 +1250,7 @@ object PushNotificationPipeline {
         // each other. Across all callers the codes span 73010..74002.
         val tapIntent = hostBridge.buildMessageNotificationIntent(
             PushMessageNotificationIntentSpec(
-                notificationId = notifId * 10,
+                requestCode = notifId * 10,
                 title = callerName,
                 chatRoomId = roomId.takeIf { it.isNotBlank() },
                 chatRoomName = callerName,
@@ -1284,7 +1284,7 @@ object PushNotificationPipeline {
                     callerName = callerName,
                     callType = call.callType,
                     roomId = roomId,
-                    notificationIdToDismiss = notifId,
+                    missedNotificationId = notifId,
                 ),
             )
         } else {
@@ -1343,11 +1343,11 @@ object PushNotificationPipeline {
                 notifId * 10 + 2,
                 hostBridge.buildMessageNotificationIntent(
                     PushMessageNotificationIntentSpec(
-                        notificationId = notifId * 10 + 2,
+                        requestCode = notifId * 10 + 2,
                         title = callerName,
                         chatRoomId = roomId,
                         chatRoomName = callerName,
-                        dismissOnReplyNotificationId = notifId,
+                        dismissNotificationId = notifId,
                     ),
                 ),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,

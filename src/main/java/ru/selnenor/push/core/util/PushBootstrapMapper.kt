@@ -31,7 +31,7 @@ public fun PushBootstrapResponse.toPushCoreConfig(ownerUserId: String? = null): 
         status = status,
         endpoint = endpoint,
         metaJson = meta?.toString(),
-        lastSeenAt = last_seen_at,
+        lastSeenAtIso = last_seen_at,
     )
 }
 

@@ -37,16 +37,16 @@ public object WebSocketPushConnector {
             appVariant = appVariant,
             transport = PushTransport.WEBSOCKET,
             logSink = logSink,
-            runtimeInitializer = object : PushRuntimeInitializer {
+            runtime = object : PushRuntimeInitializer {
                 override suspend fun ensureInitialized(): Boolean = true
             },
-            tokenProvider = object : PushEndpointTokenProvider {
+            endpointTokenProvider = object : PushEndpointTokenProvider {
                 override suspend fun fetch(): String = existingTopic(store) ?: generateTopic()
             },
-            identityProvider = identity,
+            identity = identity,
             store = store,
-            backendClient = backend,
-            metaBuilder = { webSocketMetaJson(baseUrl) },
+            backend = backend,
+            metaJsonProvider = { webSocketMetaJson(baseUrl) },
         )
 
     internal suspend fun existingTopic(store: PushConfigStore): String? {

@@ -156,16 +156,28 @@ class PushFcmRetryWorker(
          * Must be set before the worker runs; while null, runs take the not-wired branch.
          */
         @Volatile
-        var retryJob: PushRetryJob? = null
+        private var retryJob: PushRetryJob? = null
 
         @Volatile
-        var ruStoreRetryJob: PushRetryJob? = null
+        private var ruStoreRetryJob: PushRetryJob? = null
 
         /**
          * Optional sink for retry worker logs; Logcat is used when it is null.
          */
         @Volatile
-        var logSink: PushLogSink? = null
+        private var logSink: PushLogSink? = null
+
+        fun setRetryJob(job: PushRetryJob?) {
+            retryJob = job
+        }
+
+        fun setRuStoreRetryJob(job: PushRetryJob?) {
+            ruStoreRetryJob = job
+        }
+
+        fun setLogSink(sink: PushLogSink?) {
+            logSink = sink
+        }
 
         const val WORK_NAME = "push_fcm_retry"
         const val ONE_TIME_WORK_NAME = "push_fcm_retry_once"

@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 import ru.selnenor.R
-import ru.selnenor.ui.theme.localAppColors
+import ru.selnenor.ui.theme.LocalAppColors
 
 /** Москва — запасная точка, если координаты устройства недоступны. */
 private val DEFAULT_POINT = Point(55.751244, 37.618423)
@@ -91,7 +91,7 @@ fun LocationPickerScreen(
     onDismiss: () -> Unit,
     onConfirm: (lat: Double, lon: Double, snapshot: File) -> Unit,
 ) {
-    val colors = localAppColors.current
+    val colors = LocalAppColors.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 

@@ -20,7 +20,7 @@ class ScheduledMessageItem(
         // The index must lie within items, or this throws.
         val item = items[index]
         ScheduledRow(
-            item = item,
+            message = item,
             onCancel = remember(onCancel, item) { CancelScheduledMessageAction(onCancel, item) },
             onSendNow = remember(onSendNow, item) { SendNowScheduledMessageAction(onSendNow, item) },
             onEdit = remember(item) { EditScheduledMessageAction(item, editTarget) },

@@ -151,7 +151,7 @@ fun ScheduledMessagesSheet(
     // exists at a time. Confirming always closes it.
     editingMessage?.let { message ->
         EditScheduledContentDialog(
-            initialContent = message.content,
+            currentContent = message.content,
             onDismiss = { editingMessage = null },
             onConfirm = { newContent ->
                 if (newContent != message.content && newContent.isNotEmpty()) {
@@ -165,7 +165,7 @@ fun ScheduledMessagesSheet(
     // does no range check.
     reschedulingMessage?.let { message ->
         RescheduleDialog(
-            initialMs = message.scheduledAtMs,
+            initialMillis = message.scheduledAtMs,
             onDismiss = { reschedulingMessage = null },
             onConfirm = { newMs ->
                 onReschedule(message.id, newMs)

@@ -136,9 +136,9 @@ interface ChatDao {
     suspend fun clearLastMessage(chatId: String)
 
     /**
-     * Rows whose ts is NULL are skipped. A chat with no messages gets MAX = NULL, so its ts
-     * becomes NULL. Stored 500 with newest message ts 450 becomes 450. Returns the number of rows
-     * touched.
+     * Rows whose ts is NULL are skipped. A chat with no messages gets MAX = NULL, stored as 0
+     * because the column is NOT NULL. Stored 500 with newest message ts 450 becomes 450. Returns
+     * the number of rows touched.
      */
     @Query(
         "UPDATE chat SET " +
@@ -157,8 +157,8 @@ interface ChatDao {
     /**
      * Parameters bind by name, so their order differs from the column order without effect.
      */
-    @Query("UPDATE chat SET wallpaper_color = :color, wallpaper_image_url = :imageUrl, wallpaper_preset_id = :presetId WHERE server_id = :chatId")
-    suspend fun applyWallpaper(chatId: String, presetId: String?, color: String?, imageUrl: String?)
+    @Query("UPDATE chat SET wallpaper_color = :color, wallpaper_image_url = :imageUrl, wallpaper_preset_id = :presetId WHERE server_id = :roomId")
+    suspend fun applyWallpaper(roomId: String, presetId: String?, color: String?, imageUrl: String?)
 
     @Query("SELECT wallpaper_color FROM chat WHERE server_id = :chatId")
     suspend fun getWallpaperColor(chatId: String): String?

@@ -46,7 +46,7 @@ interface ChatStateDao {
     )
     /**
      * Only lowers the floor of the cached range. With 40 stored, 25 gives 25, and a later 30 keeps
-     * 25. A NULL floor takes the first seq as is.
+     * 25. A NULL floor takes the first seq as is, and so does 0, which a new row starts with.
      */
     suspend fun widenCachedRange(chatId: String, seq: Long)
 

@@ -15,11 +15,12 @@ interface OutboxDao {
     /**
      * In-flight rows are returned whatever their nextRetryAt. Restart jobs come back only when
      * type is exactly 'restart'. A null type matches other job types but never restart, because
-     * comparing null yields null. One row, oldest first.
+     * comparing null yields null. Failed rows are never returned, so the worker cannot pick the
+     * same unclaimable row again and again. One row, oldest first.
      */
     @Query(
         "SELECT * FROM outbox " +
-        "WHERE (nextRetryAt <= :now OR status = 'in_flight')" +
+        "WHERE (nextRetryAt <= :now OR status = 'in_flight') AND status != 'failed'" +
         "  AND (:type IS NULL OR jobType = :type)" +
         "  AND (:type = 'restart' OR jobType != 'restart') " +
         "ORDER BY createdAt ASC LIMIT 1"
@@ -79,9 +80,10 @@ interface OutboxDao {
     suspend fun resetRetryWindows(now: Long)
 
     /**
-     * Status is not filtered, so failed and in-flight rows of the type can be returned.
+     * Pending and in-flight rows of the type can be returned, failed ones are skipped: a failed
+     * row can never be claimed again, so returning it would stall the queue behind it.
      */
-    @Query("SELECT * FROM outbox WHERE jobType = :type ORDER BY createdAt ASC LIMIT 1")
+    @Query("SELECT * FROM outbox WHERE jobType = :type AND status != 'failed' ORDER BY createdAt ASC LIMIT 1")
     suspend fun oldestPending(type: String): OutboxEntity?
 
     @Query("SELECT * FROM outbox ORDER BY createdAt ASC")

@@ -36,4 +36,7 @@ data class ChatEntity(
     val wallpaperPresetId: String? = null,
     val wallpaperColor: String? = null,
     val wallpaperImageUrl: String? = null,
-)
+) {
+    /** The auto-delete timer in seconds as the chat screen reads it; null when none is set. */
+    val autoDeleteSeconds: Int? get() = autoDeleteTtlSeconds
+}

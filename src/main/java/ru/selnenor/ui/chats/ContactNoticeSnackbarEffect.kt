@@ -1,0 +1,25 @@
+package ru.selnenor.ui.chats
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
+
+/**
+ * Shows the contact-request notice of [familyState] (approved, declined, cancelled) once in
+ * [snackbarHostState]. The notice is consumed before the snackbar suspends, so a recomposition
+ * while it is on screen does not show it again.
+ */
+@Composable
+fun ContactNoticeSnackbarEffect(
+    familyState: FamilyChatsUiState,
+    viewModel: ChatsViewModel,
+    snackbarHostState: SnackbarHostState,
+) {
+    val context = LocalContext.current
+    LaunchedEffect(familyState.contactNotice) {
+        val noticeRes = familyState.contactNotice ?: return@LaunchedEffect
+        viewModel.consumeContactNotice()
+        snackbarHostState.showSnackbar(context.getString(noticeRes))
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * RuStore SDK stand-in (stubs/rustore), not the vendor's code: the SDK is not served here, so this
+ * holds only what the app calls, written from those callers.
+ */
+package ru.rustore.sdk.pay
+
+/**
+ * Pay client stand-in. It answers unpaid: purchases fail and the catalogue is empty, unless
+ * [paid] is set, which only tests do.
+ */
+class RuStorePayClient private constructor() {
+    /** Set to true only from tests, to let purchases succeed. */
+    @Volatile
+    var paid: Boolean = false
+
+    val purchaseInteractor: PurchaseInteractor = PurchaseInteractor(this)
+
+    val productInteractor: ProductInteractor = ProductInteractor()
+
+    companion object {
+        /** The process-wide client. */
+        val instance: RuStorePayClient by lazy { RuStorePayClient() }
+    }
+}

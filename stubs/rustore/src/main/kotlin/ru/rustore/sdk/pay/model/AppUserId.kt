@@ -1,0 +1,8 @@
+/*
+ * RuStore SDK stand-in (stubs/rustore), not the vendor's code: the SDK is not served here, so this
+ * holds only what the app calls, written from those callers.
+ */
+package ru.rustore.sdk.pay.model
+
+/** The app's own id for the buying user. */
+data class AppUserId(val value: String)

@@ -1,0 +1,11 @@
+/*
+ * RuStore SDK stand-in (stubs/rustore), not the vendor's code: the SDK is not served here, so this
+ * holds only what the app calls, written from those callers.
+ */
+package ru.rustore.sdk.pay.model
+
+/** What to buy and for which app user. */
+data class ProductPurchaseParams(
+    val productId: ProductId,
+    val appUserId: AppUserId? = null,
+)

@@ -1,0 +1,11 @@
+/*
+ * RuStore SDK stand-in (stubs/rustore), not the vendor's code: the SDK is not served here, so this
+ * holds only what the app calls, written from those callers.
+ */
+package ru.rustore.sdk.pay.model
+
+/** A submitted purchase; the order id may be absent. */
+data class ProductPurchaseResult(
+    val purchaseId: PurchaseId,
+    val orderId: OrderId? = null,
+)
