@@ -13,7 +13,6 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import android.widget.Toast
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.mutableStateOf
@@ -50,7 +49,7 @@ import javax.inject.Inject
 
 // MainActivity.start / MainActivity.end: Кратко - Точка входа в UI приложения и глобальный обработчик intent deep-link.
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var authRepository: AuthRepository
     @Inject lateinit var authApi: AuthApi

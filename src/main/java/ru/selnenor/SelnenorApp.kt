@@ -43,6 +43,7 @@ import ru.selnenor.chat.core.premium.WallpaperRepository
 import ru.selnenor.chat.core.presence.ChatPresenceRegistry
 import ru.selnenor.chat.core.sync.ChatSyncManager
 import ru.selnenor.chat.core.sync.OutboxWorker
+import ru.selnenor.data.BackendUrlSetting
 import ru.selnenor.data.TokenManager
 import ru.selnenor.data.api.AuthApi
 import ru.selnenor.data.push.ParentGooglePushCoordinator
@@ -73,7 +74,7 @@ import ru.selnenor.worker.PushKeepAliveWorker
  * ([ChatSyncManager] + [OutboxWorker]) и фоновые cold-start обновления.
  */
 @HiltAndroidApp
-public class SelnenorApp : Application(), ImageLoaderFactory {
+public class SelnenorApp : Hilt_SelnenorApp(), ImageLoaderFactory {
 
     /**
      * Singleton [ImageLoader] from the Hilt graph, resolved on demand via
@@ -302,7 +303,7 @@ public class SelnenorApp : Application(), ImageLoaderFactory {
                 PushLogCollectorSink("WsPush", retryEntryPoint.logCollector())
             val retiredSelfHostedConfig =
                 WebSocketPushHostConfig(
-                    baseUrl = "https://upush.push-relay.example",
+                    baseUrl = BackendUrlSetting.resolve("https://upush.push-relay.example"),
                     payloadHandler = onPush,
                     foregroundNotificationProvider = buildNotification,
                     shouldRunProvider = isWebSocketSelected,

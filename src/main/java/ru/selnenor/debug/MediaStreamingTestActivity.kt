@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
 import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -41,7 +40,7 @@ import javax.inject.Inject
  * - range_first (Boolean, optional, default=false): Build the media item from a parsed Uri instead of the raw string.
  */
 @AndroidEntryPoint
-class MediaStreamingTestActivity : AppCompatActivity() {
+class MediaStreamingTestActivity : Hilt_MediaStreamingTestActivity() {
 
     private val tag = "MediaStreamTest"
     private var startTime = 0L

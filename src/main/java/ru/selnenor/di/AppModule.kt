@@ -37,6 +37,7 @@ import ru.selnenor.chat.core.sync.OutboxWorker
 import ru.selnenor.chat.core.sync.SyncApi
 import ru.selnenor.chat.core.sync.SyncEventDispatcher
 import ru.selnenor.chat.core.sync.SyncRepository
+import ru.selnenor.data.BackendUrlSetting
 import ru.selnenor.data.ParentLogTransport
 import ru.selnenor.data.TokenManager
 import ru.selnenor.data.api.AuthApi
@@ -327,7 +328,7 @@ object AppModule {
         logCollector: LogCollector,
     ): CallSignalHandler = CallSignalHandler(
         auth = callSignalAuthProvider(tokenManager),
-        baseUrlProvider = { ru.selnenor.data.BackendUrlSetting.resolve("https://api.family.example/") },
+        baseUrlProvider = { BackendUrlSetting.resolve("https://api.family.example/") },
         log = callCoreLoggerAdapter(logCollector),
     )
 

@@ -27,6 +27,7 @@ import ru.selnenor.chat.core.media.MediaDownloadManager
 import ru.selnenor.chat.core.repository.ChatRepository
 import ru.selnenor.chat.core.sync.ChatSyncManager
 import ru.selnenor.chat.ui.util.resolveMediaUrl
+import ru.selnenor.data.BackendUrlSetting
 import ru.selnenor.platform.core.logging.LogCollector
 import ru.selnenor.push.core.PushAppVariant
 import ru.selnenor.push.core.PushBootstrapConfig
@@ -146,7 +147,7 @@ class ParentPushHostBridge(
                 val photo: Bitmap? = avatarUrl?.let { rawUrl ->
                     runCatching {
                         val request = ImageRequest.Builder(appContext)
-                            .data(resolveMediaUrl(rawUrl, "https://api.chat-service.example/"))
+                            .data(resolveMediaUrl(rawUrl, BackendUrlSetting.resolve("https://api.chat-service.example/")))
                             .allowHardware(false) // Bitmap нужен нам самим, не экрану
                             .networkCachePolicy(CachePolicy.DISABLED) // без сетевого кэша
                             .build()

@@ -1,6 +1,7 @@
 package ru.selnenor.data.push
 
 import android.content.Context
+import ru.selnenor.data.BackendUrlSetting
 import ru.selnenor.data.TokenManager
 import ru.selnenor.data.api.AuthApi
 import ru.selnenor.platform.core.logging.LogCollector
@@ -49,7 +50,7 @@ internal object ParentWebSocketPushCoordinator {
             identity = ParentPushIdentityProvider(tokenManager),
             store = TokenManagerWebSocketPushStore(tokenManager),
             backend = ParentPushBackendClient(authApi),
-            baseUrl = "https://upush.example",
+            baseUrl = BackendUrlSetting.resolve("https://upush.example"),
         )
     }
 

@@ -60,6 +60,7 @@ import ru.selnenor.chat.ui.components.ChatOpenDiagnostics
 import ru.selnenor.chat.ui.components.ChatReactionViewTracker
 import ru.selnenor.chat.ui.screen.ChatWallpaperPresets
 import ru.selnenor.chat.ui.util.chatDetailNoticeText
+import ru.selnenor.data.BackendUrlSetting
 import ru.selnenor.platform.core.intent.openExternalUrl
 import ru.selnenor.platform.core.intent.openLocalFile
 import ru.selnenor.ui.chats.location.LocationPickerScreen
@@ -895,7 +896,7 @@ private fun onRoomSelected(onOpenRoom: (String) -> Unit, state: State<BaseChatDe
 
 private fun onCreateShortcut(context: android.content.Context, scope: CoroutineScope, colors: ru.selnenor.chat.ui.theme.ChatUiColors, state: State<BaseChatDetailUiState>, model: ChatDetailViewModel, snackbarHostState: SnackbarHostState) {
     createChatShortcut(
-        context = context, scope = scope, baseUrl = "https://api.app.example/",
+        context = context, scope = scope, baseUrl = BackendUrlSetting.resolve("https://api.app.example/"),
         roomId = state.value.roomId, title = state.value.chatTitle,
         avatarUrl = state.value.roomAvatarUrl,
         primaryColor = colors.primary.toArgb(), accentColor = colors.accent.toArgb(),

@@ -73,6 +73,7 @@ import ru.selnenor.chat.core.viewmodel.ChatDetailNotice
 import ru.selnenor.chat.core.viewmodel.TranslateUpsell
 import ru.selnenor.chat.core.viewmodel.toCreateGroupParticipant
 import ru.selnenor.chat.ui.theme.ChatUiColors
+import ru.selnenor.data.BackendUrlSetting
 import ru.selnenor.data.TokenManager
 import ru.selnenor.data.media.StreamingMediaDataSource
 import ru.selnenor.data.media.videoMediaSourceFactory
@@ -244,7 +245,7 @@ class ChatDetailViewModel @Inject constructor(
         log.i(TAG, "event=token_refreshed")
     }
 
-    override fun getBaseUrl(): String = "https://api.chat-service.example/"
+    override fun getBaseUrl(): String = BackendUrlSetting.resolve("https://api.chat-service.example/")
 
     // Any failure to get or create the device id yields an empty string.
     override suspend fun getDeviceId(): String = try {
