@@ -1,13 +1,20 @@
 package ru.selnenor.chat.core.viewmodel
 
 import org.junit.Assert.assertEquals
+import android.os.Looper
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.selnenor.chat.core.model.Message
 
-/** The conversation's message flow merge: a sent row replaces its pending copy, statuses never go back. */
+/**
+ * The conversation's message list: the flow merge (a sent row replaces its pending copy, statuses
+ * never go back) and the live edit and delete frames.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MessageFlowMergeTest {
     private class Screen : BaseChatDetailViewModel(roomId = "r1", initialChatTitle = "Чат") {
@@ -15,6 +22,7 @@ class MessageFlowMergeTest {
         override fun getBaseUrl(): String = "http://127.0.0.1/"
         override suspend fun onNewToken(token: String) = Unit
         fun merge(flow: List<Message>) = mergeFlowIntoMessages(flow)
+        fun frame(json: String) = runBlocking { onWebSocketMessage(json) }
     }
 
     private fun message(id: String, status: String, seq: Long, clientId: String? = null) = Message(
@@ -40,5 +48,21 @@ class MessageFlowMergeTest {
         assertEquals("sent", byId.getValue("m2").status)
         assertEquals("read", byId.getValue("m1").status)
         assertEquals(2, screen.uiState.value.messages.size)
+    }
+
+    @Test
+    fun liveEditAndDeleteFramesPatchTheList() {
+        val screen = Screen()
+        screen.merge(listOf(message("m1", "read", 1), message("m2", "read", 2)))
+
+        screen.frame("""{"type":"message_edited","payload":{"id":"m1","room_id":"r1","sender_id":"u1","content":"fixed","status":"read","created_at":"2026-12-16T10:00:01Z"}}""")
+        screen.frame("""{"type":"messages_deleted","payload":{"room_id":"r1","message_ids":["m2"],"delete_for_all":true}}""")
+        screen.frame("""{"type":"messages_deleted","payload":{"room_id":"other","message_ids":["m1"],"delete_for_all":true}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val byId = screen.uiState.value.messages.associateBy { it.id }
+        assertEquals("fixed", byId.getValue("m1").content)
+        assertFalse(byId.getValue("m1").isDeleted)
+        assertTrue(byId.getValue("m2").isDeleted)
     }
 }
