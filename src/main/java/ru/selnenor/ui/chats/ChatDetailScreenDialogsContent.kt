@@ -109,7 +109,7 @@ internal fun ChatDetailScreenDialogsContent(
     if (uiState.value.transcribeUpsellPending) {
         PremiumUpsellDialog(
             featureKey = "chat_detail",
-            limitKey = "transcribe",
+            reason = "transcribe",
             message = stringResource(R.string.premium_upsell_transcribe_text),
             onDismiss = { viewModel.consumeTranscribeUpsell() },
             onUpgrade = onNavigateToPremium,
@@ -118,7 +118,7 @@ internal fun ChatDetailScreenDialogsContent(
     if (uiState.value.translateUpsellPending) {
         PremiumUpsellDialog(
             featureKey = "chat_detail",
-            limitKey = "translate",
+            reason = "translate",
             message = stringResource(R.string.premium_upsell_translate_text),
             onDismiss = { viewModel.consumeTranslateUpsell() },
             onUpgrade = onNavigateToPremium,
@@ -166,7 +166,7 @@ internal fun ChatDetailScreenDialogsContent(
         } else {
             PremiumUpsellDialog(
                 featureKey = "chat_detail",
-                limitKey = "reaction_limit",
+                reason = "reaction_limit",
                 message = stringResource(R.string.chatdetail_reaction_limit_free_text),
                 onDismiss = { viewModel.consumeReactionUpsell() },
                 onUpgrade = onNavigateToPremium,

@@ -470,11 +470,11 @@ fun ChatsScreen(
         val folderLimitTitle = stringResource(R.string.chats_folder_limit_title)
         val folderLimitText = stringResource(R.string.chats_folder_limit_text)
         PremiumUpsellDialog(
-            featureId = "chats",
-            source = "folder_limit",
+            featureKey = "chats",
+            reason = "folder_limit",
             message = folderLimitText,
             onDismiss = { viewModel.consumeFolderUpsell() },
-            onConfirm = { (onPremium ?: onSettings)?.invoke() },
+            onUpgrade = { (onPremium ?: onSettings)?.invoke() },
             title = folderLimitTitle
         )
     }
@@ -485,11 +485,11 @@ fun ChatsScreen(
         val pinLimitTitle = stringResource(R.string.chats_pin_limit_title)
         val pinLimitText = stringResource(R.string.chats_pin_limit_text)
         PremiumUpsellDialog(
-            featureId = "chats",
-            source = "pin_limit",
+            featureKey = "chats",
+            reason = "pin_limit",
             message = pinLimitText,
             onDismiss = { viewModel.consumePinUpsell() },
-            onConfirm = { (onPremium ?: onSettings)?.invoke() },
+            onUpgrade = { (onPremium ?: onSettings)?.invoke() },
             title = pinLimitTitle
         )
     }

@@ -17,11 +17,6 @@ import ru.selnenor.ui.theme.LocalAppColors
  * needed"), the [message] and two actions. "Learn about Premium" dismisses the dialog and then
  * calls [onUpgrade]; "Cancel" and an outside tap only call [onDismiss]. Each showing is logged once
  * as `premium_upsell_shown` with [featureKey] as the screen and [reason] as the trigger.
- *
- * Screens name the same three things differently, so the later parameters are accepted as their
- * aliases: [featureId] and [sourceScope] for [featureKey]; [source], [limitKey] and [sourceTarget]
- * for [reason]; [body] and [sourceMessageText] for [message]; [onConfirm] and [onOpenPremium] for
- * [onUpgrade].
  */
 @Composable
 fun PremiumUpsellDialog(
@@ -31,21 +26,10 @@ fun PremiumUpsellDialog(
     onDismiss: () -> Unit,
     onUpgrade: (() -> Unit)? = null,
     title: String? = null,
-    featureId: String? = null,
-    sourceScope: String? = null,
-    source: String? = null,
-    limitKey: String? = null,
-    sourceTarget: String? = null,
-    body: String? = null,
-    sourceMessageText: String? = null,
-    onConfirm: (() -> Unit)? = null,
-    onOpenPremium: (() -> Unit)? = null,
 ) {
     val colors = LocalAppColors.current
-    val screen = featureKey.ifBlank { featureId ?: sourceScope ?: "unknown" }
-    val trigger = reason.ifBlank { source ?: limitKey ?: sourceTarget ?: "unknown" }
-    val text = message ?: body ?: sourceMessageText
-    val upgrade = onUpgrade ?: onConfirm ?: onOpenPremium
+    val screen = featureKey.ifBlank { "unknown" }
+    val trigger = reason.ifBlank { "unknown" }
 
     TrackPremiumUpsellShown(screen = screen, trigger = trigger)
 
@@ -60,12 +44,12 @@ fun PremiumUpsellDialog(
                 fontWeight = FontWeight.Bold,
             )
         },
-        text = if (text != null) { { Text(text, color = colors.textSecondary) } } else null,
+        text = if (message != null) { { Text(message, color = colors.textSecondary) } } else null,
         confirmButton = {
             TextButton(
                 onClick = {
                     onDismiss()
-                    upgrade?.invoke()
+                    onUpgrade?.invoke()
                 },
             ) { PremiumUpsellGoLabel() }
         },

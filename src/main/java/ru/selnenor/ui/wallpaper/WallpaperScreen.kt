@@ -85,11 +85,11 @@ fun WallpaperScreen(onBack: () -> Unit, onPremiumAction: () -> Unit = {}, model:
     // consumePremiumRequired, so it does not come back on the next recomposition.
     if (state.premiumRequired) {
         PremiumUpsellDialog(
-            sourceScope = "wallpaper",
-            sourceTarget = "custom_wallpaper",
-            sourceMessageText = stringResource(R.string.wallpaper_premium_upsell_text),
+            featureKey = "wallpaper",
+            reason = "custom_wallpaper",
+            message = stringResource(R.string.wallpaper_premium_upsell_text),
             onDismiss = { model.consumePremiumRequired() },
-            onOpenPremium = onPremiumAction,
+            onUpgrade = onPremiumAction,
         )
     }
 
