@@ -189,7 +189,7 @@ fun BotsScreen(
         PremiumUpsellDialog(
             featureKey = "bots",
             reason     = "bot_limit",
-            body       = body,
+            message    = body,
             onDismiss  = { viewModel.consumeBotUpsell() },
             onUpgrade  = onUpgrade,
             title      = title,
