@@ -1011,9 +1011,12 @@ class ChatRepository(
     private suspend fun persistMessages(roomId: String, messages: List<Message>, clientId: String? = null) {
         if (messages.isEmpty()) return
         writer.runInTransaction {
-            // A pending row with the same client id is replaced by the server's copy.
-            clientId?.takeIf { it.isNotBlank() }?.let { writer.deleteLocalPending(it) }
             persistMessagesBody(messages, Ref.IntRef(), Ref.LongRef(), Ref.ObjectRef(), roomId)
+            // The server's copy takes over the pending row with the same client id and keeps that
+            // id, so the conversation's list pairs the sent message with its pending copy.
+            clientId?.takeIf { it.isNotBlank() }?.let { id ->
+                messages.forEach { writer.upsertMessage(it.toEntity(readState = 1, clientIdOverride = id)) }
+            }
         }
     }
 

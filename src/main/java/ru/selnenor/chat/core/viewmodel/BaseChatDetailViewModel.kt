@@ -3669,16 +3669,16 @@ abstract class BaseChatDetailViewModel(
             return
         }
         val flowDesc = flowMessages.asReversed()
-        // Nothing shown yet: the flow becomes the whole list.
+        // Nothing shown yet: the flow becomes the whole list, oldest first as the cache gives it.
         if (current.isEmpty()) {
             messageIds.clear()
-            for (m in flowDesc) messageIds.add(m.id)
-            val withReplies = ChatMessageUtils.hydrateReplyPreviews(flowDesc)
+            for (m in flowMessages) messageIds.add(m.id)
+            val withReplies = ChatMessageUtils.hydrateReplyPreviews(flowMessages)
             _uiState.value = _uiState.value.copy(
                 messages = ChatMessageUtils.calculateReplyCounts(withReplies),
                 isLoading = false
             )
-            onFlowMerged(addedCount = flowDesc.size, updatedCount = 0, hydrate = true)
+            onFlowMerged(addedCount = flowMessages.size, updatedCount = 0, hydrate = true)
             return
         }
         // Flow rows by server id, and by client id for rows that were sent under a temporary id.
@@ -3754,8 +3754,8 @@ abstract class BaseChatDetailViewModel(
     }
 
     /**
-     * Takes the flow version of a message, but keeps media fields, the reply preview and reactions
-     * from the existing row where the flow lacks them, and ranks the status with
+     * Takes the flow version of a message, but keeps media fields and the reply preview from the
+     * existing row where the flow lacks them, and ranks the status with
      * [monotonicallyHigherStatus].
      */
     private fun preserveUiEnrichment(existing: Message, fromFlow: Message): Message {
@@ -3787,7 +3787,9 @@ abstract class BaseChatDetailViewModel(
             }
             else -> existing.replyTo
         }
-        val mergedReactions = fromFlow.reactions ?: existing.reactions
+        // The flow is the room's cache, which holds a message's whole reaction set: null there
+        // means none, so a removed last reaction clears the row.
+        val mergedReactions = fromFlow.reactions
         val base = fromFlow
         // A media file size of zero or less counts as missing, so the existing size is kept.
         val finalFlowMessage = base.copy(

@@ -43,7 +43,7 @@ internal suspend fun BaseChatDetailViewModel.sendMessageRequest(
                 body = content,
                 createdAt = System.currentTimeMillis(),
                 replyToId = replyToId,
-                status = 1,
+                status = MessageEntity.STATUS_SENDING,
             ),
         )
     }.onFailure { e ->

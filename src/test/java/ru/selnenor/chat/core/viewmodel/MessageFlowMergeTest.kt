@@ -10,10 +10,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.selnenor.chat.core.model.Message
+import ru.selnenor.chat.ui.components.ChatRenderEntry
+import ru.selnenor.chat.ui.components.buildChatRenderEntries
 
 /**
- * The conversation's message list: the flow merge (a sent row replaces its pending copy, statuses
- * never go back) and the live edit and delete frames.
+ * The conversation's message list: the flow merge (oldest first, a sent row replaces its pending
+ * copy, statuses never go back), the live edit and delete frames, and the unread divider.
  */
 @RunWith(RobolectricTestRunner::class)
 class MessageFlowMergeTest {
@@ -48,6 +50,39 @@ class MessageFlowMergeTest {
         assertEquals("sent", byId.getValue("m2").status)
         assertEquals("read", byId.getValue("m1").status)
         assertEquals(2, screen.uiState.value.messages.size)
+    }
+
+    @Test
+    fun listStaysOldestFirstFromTheFirstFlowOn() {
+        val screen = Screen()
+        screen.merge(listOf(message("m1", "read", 1), message("m2", "read", 2)))
+        assertEquals(listOf("m1", "m2"), screen.uiState.value.messages.map { it.id })
+
+        screen.merge(listOf(message("m1", "read", 1), message("m2", "read", 2), message("m3", "sent", 3)))
+        assertEquals(listOf("m1", "m2", "m3"), screen.uiState.value.messages.map { it.id })
+    }
+
+    @Test
+    fun unreadDividerStandsBeforeTheFirstUnreadUntilDismissed() {
+        val album = listOf(message("m2", "read", 2), message("m3", "read", 3)).map { it.copy(mediaGroupId = "g1") }
+        val entries = buildChatRenderEntries(listOf(message("m1", "read", 1)) + album, firstUnreadMessageId = "m3")
+        assertEquals(
+            listOf("m1", "m2", "divider", "m3"),
+            entries.filterNot { it is ChatRenderEntry.DateHeader }.map {
+                when (it) {
+                    is ChatRenderEntry.Single -> it.message.id
+                    ChatRenderEntry.UnreadDivider -> "divider"
+                    else -> "group"
+                }
+            },
+        )
+
+        val screen = Screen()
+        screen._uiState.value = screen.uiState.value.copy(firstUnreadMessageId = "m3", unreadCountAtOpen = 1)
+        screen.dismissUnreadDivider()
+        assertEquals(null, screen.uiState.value.firstUnreadMessageId)
+        assertEquals(0, screen.uiState.value.unreadCountAtOpen)
+        assertTrue(screen.unreadAnchorFrozen)
     }
 
     @Test
