@@ -275,7 +275,9 @@ abstract class BaseChatDetailViewModel(
     internal val localArchiveProbed = HashSet<String>()
 
     init {
-        viewModelScope.launch {
+        // Dispatched rather than immediate, so the flush runs once the subclass's constructor has
+        // set up its logger.
+        viewModelScope.launch(Dispatchers.Main) {
             flushPendingDiagLog()
         }
     }
