@@ -406,7 +406,12 @@ class MessageWriter(
     suspend fun addReaction(messageServerId: String, reaction: MessageReactionEntity) {
         // A reaction for a message not stored locally is dropped.
         val rowId = messageDao.findRowIdByServerId(messageServerId) ?: return
-        reactionDao.upsert(reaction.copy(messageRowId = rowId))
+        db.withTransaction {
+            // The same user's emoji may come back under another key (the server's id in the REST
+            // reply, the socket's client key), so it replaces that row instead of counting twice.
+            reactionDao.deleteByUserEmoji(rowId, reaction.userId, reaction.emoji)
+            reactionDao.upsert(reaction.copy(messageRowId = rowId))
+        }
     }
 
     suspend fun removeReaction(messageServerId: String, userId: String, emoji: String) {

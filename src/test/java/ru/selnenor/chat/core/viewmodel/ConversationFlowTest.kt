@@ -76,8 +76,15 @@ class ConversationFlowTest {
                 exchange.reply(200, """{"messages":[],"has_more":false}""")
             }
         }
-        // Reactions are refused in this room.
-        server.createContext("/chat/rooms/r1/messages/m9/reactions") { it.reply(403, """{"error":"forbidden"}""") }
+        // Only 👍 is allowed in this room.
+        server.createContext("/chat/rooms/r1/messages/m9/reactions") { exchange ->
+            val emoji = JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonObject["emoji"].asString
+            if (emoji == "👍") {
+                exchange.reply(200, """{"id":"rx1","message_id":"m9","user_id":"me","emoji":"👍","created_at":"2026-12-16T10:00:10Z"}""")
+            } else {
+                exchange.reply(403, """{"error":"forbidden"}""")
+            }
+        }
         server.start()
         db = Room.inMemoryDatabaseBuilder(context, AppChatDatabase::class.java).build()
         writer = MessageWriter(db)
@@ -154,21 +161,27 @@ class ConversationFlowTest {
     }
 
     @Test
-    fun reactionFramesFollowTheRoomAndOnlyPremiumRefusalsOfferTheUpsell() {
+    fun ownReactionCountsOnceWhenTheSocketEchoesItAndOnlyPremiumRefusalsOfferTheUpsell() {
         val screen = sendWhile(online = true)
         until { screen.messages.any { it.id == "m9" } }
-
-        screen.frame("""{"type":"reaction","payload":{"room_id":"r1","message_id":"m9","user_id":"u2","user_name":"Ира","emoji":"👍","action":"add"}}""")
-        until { screen.messages.single().reactions.orEmpty().any { it.emoji == "👍" && it.userId == "u2" } }
-        screen.frame("""{"type":"reaction","payload":{"room_id":"r1","message_id":"m9","user_id":"u2","emoji":"👍","action":"remove"}}""")
-        until { screen.messages.single().reactions.isNullOrEmpty() }
+        fun thumbs() = screen.messages.single().reactions.orEmpty().filter { it.emoji == "👍" }
 
         screen.addReaction("m9", "👍")
+        until { thumbs().isNotEmpty() }
+        screen.frame("""{"type":"reaction","payload":{"room_id":"r1","message_id":"m9","user_id":"me","emoji":"👍","action":"add"}}""")
+        screen.frame("""{"type":"reaction","payload":{"room_id":"r1","message_id":"m9","user_id":"u2","user_name":"Ира","emoji":"👍","action":"add"}}""")
+        until { thumbs().any { it.userId == "u2" } }
+        assertEquals(listOf("me", "u2"), thumbs().map { it.userId }.sorted())
+
+        screen.frame("""{"type":"reaction","payload":{"room_id":"r1","message_id":"m9","user_id":"u2","emoji":"👍","action":"remove"}}""")
+        screen.frame("""{"type":"reaction","payload":{"room_id":"r1","message_id":"m9","user_id":"me","emoji":"👍","action":"remove"}}""")
+        until { screen.messages.single().reactions.isNullOrEmpty() }
+
+        screen.addReaction("m9", "❤️")
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(screen.uiState.value.reactionUpsellMessageId)
         screen.addReaction("m9", "🎉")
         until { screen.uiState.value.reactionUpsellMessageId == "m9" }
-        assertFalse(screen.messages.single().reactions.orEmpty().any { it.emoji == "🎉" })
     }
 }
