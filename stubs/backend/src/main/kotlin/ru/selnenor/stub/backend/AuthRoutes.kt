@@ -80,6 +80,8 @@ class AuthRoutes(private val ctx: StubContext) : RouteGroup {
         val u = UserAccount(store.newId(), email, "parent", store.now())
         store.users[u.id] = u
         StubLog.event("user_created", "user_id" to u.id, "email" to email)
+        // Every account has its "saved messages" room from the start; the app only opens it.
+        ctx.engine.ensurePrivateRoom(u, u)
         return u
     }
 
