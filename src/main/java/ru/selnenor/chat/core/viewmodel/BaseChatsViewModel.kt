@@ -85,7 +85,9 @@ abstract class BaseChatsViewModel(
             }
         }
         currentUserIdFlow?.let { userIdFlow ->
-            viewModelScope.launch {
+            // Dispatched rather than immediate: an id already at hand would otherwise reach the
+            // subclass's hooks before its constructor has set its fields.
+            viewModelScope.launch(Dispatchers.Main) {
                 userIdFlow.collect { userId ->
                     if (userId.isNullOrEmpty()) {
                         // Null or empty ids are ignored, so the previous currentUserId stays in
