@@ -28,13 +28,18 @@ class MainChatsRoute(
         animatedVisibilityScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // Opening a chat pushes it; contacts, children and settings switch tabs. The family entry
-        // opens the children tab while it is shown, and the device linking otherwise. The list
-        // draws under the bottom bar, so its footprint is the bottom inset.
+        // Opening a chat, group creation, bots and premium push their screens; contacts, children
+        // and settings switch tabs. The family entry opens the children tab while it is shown, and
+        // the device linking otherwise. The list draws under the bottom bar, so its footprint is
+        // the bottom inset.
         ChatsScreen(
-            onNavigateToChat = { roomId, title, _ ->
-                navController.navigate(Screen.ChatDetail.createRoute(roomId, title))
+            onNavigateToChat = { roomId, title, openId ->
+                navController.navigate(Screen.ChatDetail.createRoute(roomId, title, openId))
             },
+            onCreateGroup = { navController.navigate(Screen.CreateGroup.route) },
+            onBots = { navController.navigate(Screen.Bots.route) },
+            onPremium = { navController.navigate(Screen.Premium.route) },
+            showChildrenMenu = showChildrenMenu.value,
             onContacts = { navController.navigateToTab(Screen.Contacts.route) },
             onFamily = {
                 if (showChildrenMenu.value) {
