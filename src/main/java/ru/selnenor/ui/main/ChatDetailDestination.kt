@@ -47,6 +47,9 @@ internal class ChatDetailDestination(private val navController: NavHostControlle
                 Unit
             }
         }
+        val onPremium = remember(navController) {
+            { navController.navigate(Screen.Premium.route); Unit }
+        }
         val onWallpaper = remember(navController) {
             { roomId: String ->
                 navController.navigate(Screen.WallpaperForChat.createRoute(roomId))
@@ -73,6 +76,8 @@ internal class ChatDetailDestination(private val navController: NavHostControlle
             onNavigateToChat = onOpenChat,
             onNavigateToCall = onCall,
             onForwardMessages = onForward,
+            // The screen hands this slot to its dialogs as the way to Premium (the upsells).
+            onOpenMedia = onPremium,
             onOpenChatWallpaper = onWallpaper,
             onStartCall = { roomId, title, callType, _ -> onGroupCall(roomId, title, callType, "start") },
             onOpenUserProfile = onUserProfile,
