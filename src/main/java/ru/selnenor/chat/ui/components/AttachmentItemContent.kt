@@ -258,12 +258,12 @@ internal fun AttachmentActionRowItem(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
+                .clickable(onClick = onClick)
                 .background(Color.Transparent)
                 .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Only the icon button takes clicks; the label and the rest of the row do not react to
-        // taps.
+        // The whole row takes the tap, its label included.
         IconButton(onClick = onClick) {
             Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
