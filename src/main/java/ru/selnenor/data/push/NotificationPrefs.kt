@@ -8,13 +8,13 @@ import ru.selnenor.push.core.notification.PushChatNotificationPrefs
  * Keys that were never written read as the defaults of [PushChatNotificationPrefs].
  */
 object NotificationPrefs {
-    private const val PREFS_NAME = "notification_prefs"
-    private const val KEY_DM_ENABLED = "dm_enabled"
-    private const val KEY_GROUPS_ENABLED = "groups_enabled"
-    private const val KEY_SHOW_PREVIEW = "show_preview"
-    private const val KEY_SOUND_ENABLED = "sound_enabled"
-    private const val KEY_VIBRATION_ENABLED = "vibration_enabled"
-    private const val KEY_CHANNEL_VERSION = "channel_version"
+    internal const val PREFS_NAME = "notification_prefs"
+    internal const val KEY_DM_ENABLED = "dm_enabled"
+    internal const val KEY_GROUPS_ENABLED = "groups_enabled"
+    internal const val KEY_SHOW_PREVIEW = "show_preview"
+    internal const val KEY_SOUND_ENABLED = "sound_enabled"
+    internal const val KEY_VIBRATION_ENABLED = "vibration_enabled"
+    internal const val KEY_CHANNEL_VERSION = "channel_version"
 
     /** Reads the current settings; each call reads the preferences again. */
     fun snapshot(context: Context): PushChatNotificationPrefs {

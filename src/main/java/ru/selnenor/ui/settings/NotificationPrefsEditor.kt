@@ -2,6 +2,13 @@ package ru.selnenor.ui.settings
 
 import android.content.Context
 import ru.selnenor.data.push.NotificationPrefs
+import ru.selnenor.data.push.NotificationPrefs.KEY_CHANNEL_VERSION
+import ru.selnenor.data.push.NotificationPrefs.KEY_DM_ENABLED
+import ru.selnenor.data.push.NotificationPrefs.KEY_GROUPS_ENABLED
+import ru.selnenor.data.push.NotificationPrefs.KEY_SHOW_PREVIEW
+import ru.selnenor.data.push.NotificationPrefs.KEY_SOUND_ENABLED
+import ru.selnenor.data.push.NotificationPrefs.KEY_VIBRATION_ENABLED
+import ru.selnenor.data.push.NotificationPrefs.PREFS_NAME
 import ru.selnenor.push.core.notification.PushChatNotificationPrefs
 
 /**
@@ -11,14 +18,6 @@ import ru.selnenor.push.core.notification.PushChatNotificationPrefs
  * channel.
  */
 object NotificationPrefsEditor {
-    private const val PREFS_NAME = "notification_prefs"
-    private const val KEY_DM_ENABLED = "dm_enabled"
-    private const val KEY_GROUPS_ENABLED = "groups_enabled"
-    private const val KEY_SHOW_PREVIEW = "show_preview"
-    private const val KEY_SOUND_ENABLED = "sound_enabled"
-    private const val KEY_VIBRATION_ENABLED = "vibration_enabled"
-    private const val KEY_CHANNEL_VERSION = "channel_version"
-
     /** The stored settings, as the push layer sees them. */
     fun read(context: Context): PushChatNotificationPrefs = NotificationPrefs.snapshot(context)
 
