@@ -286,10 +286,6 @@ class MessageWriter(
      */
     fun messages(roomId: String): Flow<List<Message>> = MessagesFlow(messageDao.observeByChat(roomId))
 
-    suspend fun deleteMessage(roomId: String, messageId: String, deleteForAll: Boolean) {
-        deleteMessages(roomId, listOf(messageId), deleteForAll)
-    }
-
     /**
      * Deletes messages of one chat from the local cache. An id is a server id, or the client id
      * of a message the server has not acked. For everyone the rows become tombstones, as when the

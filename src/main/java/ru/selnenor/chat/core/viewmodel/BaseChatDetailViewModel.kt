@@ -1289,11 +1289,11 @@ abstract class BaseChatDetailViewModel(
     open fun deleteMessage(messageId: String, deleteForAll: Boolean) {
         viewModelScope.launch {
             try {
-                // A missing writer becomes an exception so it reaches the catch and shows the
-                // delete-failed notice.
-                messageWriter?.deleteMessage(roomId, messageId, deleteForAll)
-                    ?: error("message writer unavailable")
-                // The list is trimmed only after the writer succeeds; deletion is not optimistic.
+                // The server deletes and the repository updates the cache. A missing repository
+                // becomes an exception so it reaches the catch and shows the delete-failed notice.
+                chatRepository?.deleteMessages(roomId, listOf(messageId), deleteForAll)?.getOrThrow()
+                    ?: error("chat repository unavailable")
+                // The list is trimmed only after the server agrees; deletion is not optimistic.
                 applyDeletedMessageIds(listOf(messageId))
             } catch (e: Exception) {
                 coroutineContext.ensureActive()
@@ -1311,8 +1311,8 @@ abstract class BaseChatDetailViewModel(
             // changes made while the launch runs.
             val ids = state.selectedMessageIds.toList()
             try {
-                messageWriter?.deleteMessages(roomId, ids, deleteForAll)
-                    ?: error("message writer unavailable")
+                chatRepository?.deleteMessages(roomId, ids, deleteForAll)?.getOrThrow()
+                    ?: error("chat repository unavailable")
                 applyDeletedMessageIds(ids)
                 _uiState.update {
                     it.copy(

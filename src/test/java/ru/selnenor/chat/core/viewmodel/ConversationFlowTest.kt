@@ -42,6 +42,7 @@ import ru.selnenor.chat.core.sync.OutboxWorker
 class ConversationFlowTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     @Volatile private var offline = false
+    private val deleteRequests = java.util.concurrent.CopyOnWriteArrayList<String>()
     private lateinit var server: HttpServer
     private lateinit var db: AppChatDatabase
     private lateinit var writer: MessageWriter
@@ -75,6 +76,10 @@ class ConversationFlowTest {
             } else {
                 exchange.reply(200, """{"messages":[],"has_more":false}""")
             }
+        }
+        server.createContext("/chat/rooms/r1/messages/delete") { exchange ->
+            deleteRequests += exchange.requestBody.reader().readText()
+            exchange.reply(200, """{"room_id":"r1","message_ids":["m9"],"delete_for_all":true}""")
         }
         // Only 👍 is allowed in this room.
         server.createContext("/chat/rooms/r1/messages/m9/reactions") { exchange ->
@@ -183,5 +188,20 @@ class ConversationFlowTest {
         assertNull(screen.uiState.value.reactionUpsellMessageId)
         screen.addReaction("m9", "🎉")
         until { screen.uiState.value.reactionUpsellMessageId == "m9" }
+    }
+
+    @Test
+    fun deletingSelectedMessagesForEveryoneAsksTheServer() {
+        val screen = sendWhile(online = true)
+        until { screen.messages.any { it.id == "m9" } }
+
+        screen.toggleMessageSelection("m9")
+        screen.deleteSelectedMessages(deleteForAll = true)
+
+        until { screen.uiState.value.selectedMessageIds.isEmpty() }
+        assertTrue(screen.messages.none { it.id == "m9" && !it.isDeleted })
+        val request = JsonParser.parseString(deleteRequests.single()).asJsonObject
+        assertEquals("m9", request["message_ids"].asJsonArray.single().asString)
+        assertTrue(request["delete_for_all"].asBoolean)
     }
 }
