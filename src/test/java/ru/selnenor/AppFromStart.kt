@@ -1,0 +1,139 @@
+package ru.selnenor
+
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.google.gson.JsonParser
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import ru.selnenor.chat.core.api.ChatApi
+import ru.selnenor.data.BackendUrlSetting
+import ru.selnenor.data.api.AuthApi
+import ru.selnenor.data.model.SendCodeRequest
+import ru.selnenor.data.model.VerifyCodeRequest
+import ru.selnenor.stub.backend.BackendStubServer
+import ru.selnenor.stub.backend.StubSettings
+import ru.selnenor.stub.keystore.AndroidKeyStoreStandIn
+import ru.selnenor.ui.navigation.Screen
+
+/**
+ * What the tests that start the app share: SelnenorApp and MainActivity with the Hilt graph as the
+ * program joins them, against the backend stand-in on a free port. The stored session outlives a
+ * test's app in the JVM, so a class signs in once ([signedIn]) and walks its jobs; each class runs
+ * in a JVM of its own (surefire, classes named `*FromStartTest`).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SelnenorApp::class)
+abstract class AppFromStart {
+    companion object {
+        lateinit var server: BackendStubServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startHost() {
+            AndroidKeyStoreStandIn.install()
+            server = BackendStubServer(StubSettings(port = 0)).start()
+            System.setProperty(BackendUrlSetting.PROPERTY, server.url())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopHost() {
+            System.clearProperty(BackendUrlSetting.PROPERTY)
+            server.stop()
+        }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    fun text(id: Int) = compose.activity.getString(id)
+
+    fun waitFor(label: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Runs the main looper until [done] holds: replies that arrive on it run between the looks. */
+    fun eventually(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    fun mailedCode(email: String): String {
+        val mail = OkHttpClient().newCall(Request.Builder().url(server.url("_stub/codes?email=$email")).build()).execute()
+        return JsonParser.parseString(mail.body!!.string()).asJsonObject["code"].asString
+    }
+
+    /** Welcome, e-mail, the mailed code, a new user's profile, the skipped permission steps. */
+    fun signIn(email: String, username: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        compose.onNodeWithText(text(R.string.welcome_continue)).performClick()
+        waitFor(text(R.string.auth_get_code))
+
+        compose.onNode(hasSetTextAction()).performTextInput(email)
+        compose.onNodeWithText(text(R.string.auth_get_code)).performClick()
+        waitFor(text(R.string.auth_sign_in))
+        compose.onNode(hasSetTextAction()).performTextInput(mailedCode(email))
+
+        waitFor(text(R.string.onboarding_next))
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Anna")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput(username)
+        waitFor(text(R.string.onboarding_username_free))
+        compose.onNodeWithText(text(R.string.onboarding_next)).performScrollTo().performClick()
+        waitFor(text(R.string.action_not_now))
+        compose.onNodeWithText(text(R.string.action_not_now)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.perm_wizard_warn_skip)).performClick()
+        waitFor(text(Screen.Chats.titleRes))
+    }
+
+    /** Signs in through the UI unless this class's session is already stored; ends on the chat list. */
+    fun signedIn(email: String = "anna@example.org", username: String = "anna_k") {
+        if (runBlocking { compose.activity.tokenManager.accessToken.first() } == null) signIn(email, username)
+        else waitFor(text(Screen.Chats.titleRes))
+    }
+
+    fun myUserId(): String = runBlocking { compose.activity.tokenManager.userId.first()!! }
+
+    /** Another user, outside the app: signs in by the mailed code and talks through the app's own API interfaces. */
+    class OtherUser(val token: String, val retrofit: Retrofit) {
+        val chat: ChatApi = retrofit.create(ChatApi::class.java)
+        fun <T> api(type: Class<T>): T = retrofit.create(type)
+    }
+
+    fun otherUser(email: String): OtherUser {
+        fun retrofit(token: String?) = Retrofit.Builder()
+            .baseUrl(server.url())
+            .client(OkHttpClient.Builder().addInterceptor { chain ->
+                chain.proceed(chain.request().newBuilder().apply { token?.let { header("Authorization", "Bearer $it") } }.build())
+            }.build())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+        val auth = retrofit(null).create(AuthApi::class.java)
+        val token = runBlocking {
+            auth.sendCode(SendCodeRequest(email))
+            auth.verifyCode(VerifyCodeRequest(email, mailedCode(email))).body()!!.access_token
+        }
+        return OtherUser(token, retrofit(token))
+    }
+}
