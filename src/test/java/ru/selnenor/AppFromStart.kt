@@ -107,10 +107,23 @@ abstract class AppFromStart {
         waitFor(text(Screen.Chats.titleRes))
     }
 
-    /** Signs in through the UI unless this class's session is already stored; ends on the chat list. */
+    /**
+     * Signs in through the UI unless this class's session is already stored; ends on the chat list.
+     * The first cold start with a stored session passes the permission steps and picks the direct
+     * connection in the push-transport chooser, as a user does once.
+     */
     fun signedIn(email: String = "anna@example.org", username: String = "anna_k") {
-        if (runBlocking { compose.activity.tokenManager.accessToken.first() } == null) signIn(email, username)
-        else waitFor(text(Screen.Chats.titleRes))
+        if (runBlocking { compose.activity.tokenManager.accessToken.first() } == null) return signIn(email, username)
+        val chats = text(Screen.Chats.titleRes)
+        compose.waitUntil(10_000) { listOf(chats, text(R.string.action_not_now)).any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
+        if (compose.onAllNodes(hasText(text(R.string.action_not_now))).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNodeWithText(text(R.string.action_not_now)).performScrollTo().performClick()
+            compose.onNodeWithText(text(R.string.perm_wizard_warn_skip)).performClick()
+            waitFor(text(R.string.push_transport_websocket_title))
+            compose.onNodeWithText(text(R.string.push_transport_websocket_title)).performScrollTo().performClick()
+            compose.onNodeWithText(text(R.string.push_setup_continue)).performClick()
+        }
+        waitFor(chats)
     }
 
     fun myUserId(): String = runBlocking { compose.activity.tokenManager.userId.first()!! }

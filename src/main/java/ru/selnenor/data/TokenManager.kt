@@ -363,8 +363,20 @@ class TokenManager @Inject constructor(
         }
     }
 
-    /** The endpoint token of the current push registration, or null when none is stored. */
-    suspend fun getPushToken(): String? = context.dataStore.data.first()[PUSH_ENDPOINT_KEY]
+    /**
+     * The endpoint of the chosen transport's registration (each transport's store keeps its own),
+     * or null when no transport is chosen or it has none stored.
+     */
+    suspend fun getPushToken(): String? {
+        val selection = ru.selnenor.data.push.ParentPushTransportPreferenceStore(context).getSelection()
+        val transport = (selection as? ru.selnenor.push.core.selection.PushTransportSelection.Selected)?.transport
+        return when (transport) {
+            PushTransport.GOOGLE -> getGooglePushConfigSync()
+            PushTransport.RUSTORE -> getRuStorePushConfigSync()
+            PushTransport.WEBSOCKET -> getWebSocketPushConfigSync()
+            null -> null
+        }?.endpoint
+    }
 
     suspend fun clearTokens() {
         // Only the session keys are removed. Push configs, the device id and the UI flags are
