@@ -172,7 +172,10 @@ public class LinkResources {
         Element application = (Element) root.getElementsByTagName("application").item(0);
         Set<String> seen = new LinkedHashSet<>();
         for (Element e : children(root)) seen.add(e.getTagName() + ":" + e.getAttributeNS(ANDROID, "name"));
-        for (Element e : children(application)) seen.add(e.getTagName() + ":" + e.getAttributeNS(ANDROID, "name"));
+        // A component that several manifests declare is one component: its children (meta-data,
+        // intent filters) are merged into the first declaration, as Android's manifest merger does.
+        Map<String, Element> components = new HashMap<>();
+        for (Element e : children(application)) components.put(e.getTagName() + ":" + e.getAttributeNS(ANDROID, "name"), e);
         for (Path lib : libs) {
             Path manifest = lib.resolve("AndroidManifest.xml");
             if (!Files.exists(manifest)) continue;
@@ -185,8 +188,18 @@ public class LinkResources {
             NodeList apps = libRoot.getElementsByTagName("application");
             if (apps.getLength() == 0) continue;
             for (Element e : children((Element) apps.item(0))) {
-                if (seen.add(e.getTagName() + ":" + e.getAttributeNS(ANDROID, "name"))) {
-                    application.appendChild(doc.importNode(e, true));
+                String key = e.getTagName() + ":" + e.getAttributeNS(ANDROID, "name");
+                Element existing = components.get(key);
+                if (existing == null) {
+                    components.put(key, (Element) application.appendChild(doc.importNode(e, true)));
+                    continue;
+                }
+                Set<String> present = new LinkedHashSet<>();
+                for (Element c : children(existing)) present.add(c.getTagName() + ":" + c.getAttributeNS(ANDROID, "name"));
+                for (Element c : children(e)) {
+                    if (present.add(c.getTagName() + ":" + c.getAttributeNS(ANDROID, "name")) || c.getTagName().equals("intent-filter")) {
+                        existing.appendChild(doc.importNode(c, true));
+                    }
                 }
             }
         }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -23,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ru.selnenor.data.ThemeMode
@@ -59,6 +61,10 @@ internal class MainActivityContent(val activity: MainActivity, val themePrefs: T
         val pushChecked = remember { mutableStateOf(true) }
         val showPermissionWizard = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
+        // The sign-in and onboarding view models are kept per session, so a sign-in after a
+        // sign-out starts from a fresh sign-in and onboarding state.
+        val session = remember { mutableIntStateOf(0) }
+        LaunchedEffect(token == null) { if (token == null) session.intValue++ }
 
         // Check push token on first launch with existing session
         LaunchedEffect(Unit) {
@@ -134,15 +140,17 @@ internal class MainActivityContent(val activity: MainActivity, val themePrefs: T
             // Profile onboarding gate — user completed auth but hasn't finished onboarding
             LaunchedEffect(Unit) {
                 ru.selnenor.ui.quests.QuestAnalytics.onboardingStarted(ru.selnenor.ui.quests.QuestAnalytics.Source.ONBOARDING)
+                markOnboardingSplash()
             }
             // The empty callback relies on the profileOnboardingCompleted flow changing to leave
             // this branch.
-            OnboardingHost(onCompleted = { })
+            OnboardingHost(onCompleted = { }, viewModel = hiltViewModel(key = "onboarding-${session.intValue}"))
 
         } else if (token != null && userId != null && showPermissionWizard.value) {
             // Permission wizard; skipping marks the nag gate as shown for this process
             LaunchedEffect(Unit) {
                 ru.selnenor.ui.quests.QuestAnalytics.permissionCheck(0, ru.selnenor.ui.quests.QuestAnalytics.Source.ONBOARDING)
+                markOnboardingSplash()
             }
             // The launch check sets both this wizard and the push gate, so the wizard comes first
             // and push onboarding follows once it is done or skipped.
@@ -207,6 +215,7 @@ internal class MainActivityContent(val activity: MainActivity, val themePrefs: T
         } else if (!welcomeShown) {
             LaunchedEffect(Unit) {
                 ru.selnenor.ui.quests.QuestAnalytics.welcomeStarted()
+                markAuthSplashFirst()
             }
             // The empty callback relies on the welcomeShown flow changing to move on to the auth
             // screen.
@@ -222,6 +231,7 @@ internal class MainActivityContent(val activity: MainActivity, val themePrefs: T
             // to the signed-in branches.
             AuthScreen(
                 onComplete = { },
+                viewModel = hiltViewModel(key = "auth-${session.intValue}"),
             )
 
             // Magic link error dialog

@@ -31,6 +31,7 @@ import ru.selnenor.data.model.SendCodeRequest
 import ru.selnenor.data.model.VerifyCodeRequest
 import ru.selnenor.stub.backend.BackendStubServer
 import ru.selnenor.stub.backend.StubSettings
+import ru.selnenor.start.StartupProviders
 import ru.selnenor.stub.keystore.AndroidKeyStoreStandIn
 import ru.selnenor.ui.navigation.Screen
 
@@ -62,7 +63,10 @@ abstract class AppFromStart {
         }
     }
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val providers = StartupProviders()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     fun text(id: Int) = compose.activity.getString(id)
@@ -85,10 +89,12 @@ abstract class AppFromStart {
         return JsonParser.parseString(mail.body!!.string()).asJsonObject["code"].asString
     }
 
-    /** Welcome, e-mail, the mailed code, a new user's profile, the skipped permission steps. */
+    /** Welcome (on a first start), e-mail, the mailed code, a new user's profile, the skipped permission steps. */
     fun signIn(email: String, username: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
-        compose.onNodeWithText(text(R.string.welcome_continue)).performClick()
+        if (compose.onAllNodes(hasText(text(R.string.welcome_continue))).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNodeWithText(text(R.string.welcome_continue)).performClick()
+        }
         waitFor(text(R.string.auth_get_code))
 
         compose.onNode(hasSetTextAction()).performTextInput(email)

@@ -4,6 +4,7 @@ import dagger.Module
 import dagger.Provides
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Singleton
+import kotlinx.coroutines.flow.first
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import ru.selnenor.R
@@ -39,6 +40,7 @@ import ru.selnenor.chat.core.sync.SyncEventDispatcher
 import ru.selnenor.chat.core.sync.SyncRepository
 import ru.selnenor.data.BackendUrlSetting
 import ru.selnenor.data.ParentLogTransport
+import ru.selnenor.data.RefreshState
 import ru.selnenor.data.TokenManager
 import ru.selnenor.data.api.AuthApi
 import ru.selnenor.data.api.BotApi
@@ -89,10 +91,23 @@ object AppModule {
             baseUrlProvider = baseUrlProvider,
             tokenProvider = tokenProvider,
             logger = ChatCoreLoggerAdapter(loggerLazy),
+            hasDeviceUid = true,
             webSocketAuthProvider = webSocketAuthProvider,
-            // The runtime's authenticator refreshes the tokens on a 401 and clears them when the
-            // refresh is refused.
+            currentUserIdProvider = { tokenManager.userId.first() },
+            tokenRefresh = {
+                val ok = tokenManager.refreshTokenSilently()
+                if (!ok) {
+                    // Terminal revoke via refresh is a silent clear.
+                    when (val state = tokenManager.lastRefreshState) {
+                        is RefreshState.SessionRevoked,
+                        is RefreshState.Unauthenticated -> tokenManager.clearTokens()
+                        else -> Unit
+                    }
+                }
+                ok
+            },
             syncEventCallbacks = { runtime -> parentSyncEventCallbacks(context, runtime) },
+            tokenRefreshRetry = { tokenManager.refreshTokenSilently() },
             // Toast о throttle скачивания медиа; показывается через main-thread Handler.
             onMediaThrottleNotice = mediaThrottleToast(context),
         )

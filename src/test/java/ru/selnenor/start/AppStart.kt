@@ -39,7 +39,10 @@ class AppStart {
         fun installKeyStore() = AndroidKeyStoreStandIn.install()
     }
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val providers = StartupProviders()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test

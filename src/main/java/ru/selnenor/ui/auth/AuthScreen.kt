@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
-import ru.selnenor.markAuthSplashFirst
+import ru.selnenor.markAuthSplashSecond
 import ru.selnenor.ui.theme.Dimens
 import ru.selnenor.ui.theme.LocalAppColors
 
@@ -36,8 +36,9 @@ fun AuthScreen(
     val colors = LocalAppColors.current
     val state = viewModel.uiState.collectAsState()
 
-    // The sign-in screen is a first screen of its own, so it releases the splash.
-    LaunchedEffect(Unit) { markAuthSplashFirst() }
+    // The sign-in screen is a first screen of its own (after the welcome screen's first mark), so
+    // it releases the splash too.
+    LaunchedEffect(Unit) { markAuthSplashSecond() }
     LaunchedEffect(state.value.isSuccess) {
         if (state.value.isSuccess) onComplete()
     }

@@ -5,6 +5,7 @@ import okhttp3.Response
 
 class SharedAuthInterceptor(
     private val tokenProvider: TokenProvider,
+    private val sendDeviceId: Boolean = true,
 ) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -23,7 +24,7 @@ class SharedAuthInterceptor(
         }
 
         // A null or blank device id leaves the header out rather than sending it empty.
-        if (request.header("X-Device-Id") == null) {
+        if (sendDeviceId && request.header("X-Device-Id") == null) {
             tokenProvider.deviceId
                 ?.takeIf { it.isNotBlank() }
                 ?.let { builder.header("X-Device-Id", it) }

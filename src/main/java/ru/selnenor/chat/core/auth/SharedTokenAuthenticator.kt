@@ -1,6 +1,7 @@
 package ru.selnenor.chat.core.auth
 
 import com.google.gson.Gson
+import kotlinx.coroutines.runBlocking
 import okhttp3.Authenticator
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -14,6 +15,8 @@ class SharedTokenAuthenticator(
     private val tokenProvider: TokenProvider,
     private val baseUrlSupplier: () -> String,
     private val logger: ChatCoreLogger = ChatCoreLogger.AndroidLogger,
+    private val tokenRefresh: (suspend () -> Boolean)? = null,
+    private val tokenRefreshRetry: (suspend () -> Boolean)? = null,
 ) : Authenticator {
 
     companion object {
@@ -25,6 +28,22 @@ class SharedTokenAuthenticator(
         // refreshing in a loop.
         if (response.request.header("X-Refresh-Attempted") != null) {
             return null
+        }
+
+        // The host's refresh runs one call at a time, so 401s that arrive together share one
+        // refresh: a request whose token was replaced meanwhile is retried with the new one.
+        if (tokenRefresh != null) {
+            val sent = response.request.header("Authorization")?.removePrefix("Bearer ")
+            val refreshed = tokenProvider.accessToken?.takeIf { it != sent }
+                ?: runBlocking { tokenRefresh.invoke() || tokenRefreshRetry?.invoke() == true }
+                    .let { ok -> tokenProvider.accessToken?.takeIf { ok } }
+            logger.i(TAG, "event=shared_token_authenticator_host_refresh ok=${refreshed != null}")
+            return refreshed?.let {
+                response.request.newBuilder()
+                    .header("Authorization", "Bearer $it")
+                    .header("X-Refresh-Attempted", "true")
+                    .build()
+            }
         }
 
         val refreshToken = tokenProvider.refreshToken

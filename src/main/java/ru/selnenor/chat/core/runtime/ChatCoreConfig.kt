@@ -44,6 +44,12 @@ const val DEFAULT_HTTP_CALL_TIMEOUT_SECONDS = 900L
  * @param mediaArchiver архиватор медиа — см. [MediaArchiver]; может быть `null`.
  * @param mediaReceiptSender отправитель подтверждений о медиа — см. [MediaReceiptSender]; может быть `null`.
  * @param currentUserIdProvider возвращает id текущего пользователя (по умолчанию `null`).
+ * @param hasDeviceUid хост отдаёт id устройства через [TokenProvider.deviceId]; только тогда
+ *   запросы несут его в `X-Device-Id`.
+ * @param tokenRefresh обновляет токены сессии хоста (true — новые сохранены); аутентификатор
+ *   runtime зовёт его на 401, хост выполняет такие вызовы по одному. `null` — аутентификатор
+ *   обновляет сам через `auth/refresh`.
+ * @param tokenRefreshRetry вторая попытка обновления, когда [tokenRefresh] не удался.
  */
 class ChatCoreConfig(
     val context: Context,
@@ -56,6 +62,9 @@ class ChatCoreConfig(
     val mediaArchiver: MediaArchiver? = null,
     val mediaReceiptSender: MediaReceiptSender? = null,
     val currentUserIdProvider: suspend () -> String? = { null },
+    val hasDeviceUid: Boolean = false,
+    val tokenRefresh: (suspend () -> Boolean)? = null,
+    val tokenRefreshRetry: (suspend () -> Boolean)? = null,
     val syncEventCallbacks: (ChatCoreRuntime) -> ChatSyncEventCallbacks = { ChatSyncEventCallbacks() },
     val isAuthenticatedProvider: (suspend () -> Boolean)? = null,
     val onMediaThrottleNotice: () -> Unit = {},

@@ -79,11 +79,13 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
             })
         }
         builder
-            .addInterceptor(SharedAuthInterceptor(config.tokenProvider))
+            .addInterceptor(SharedAuthInterceptor(config.tokenProvider, sendDeviceId = config.hasDeviceUid))
             .authenticator(SharedTokenAuthenticator(
                 config.tokenProvider,
                 baseUrlSupplier = { config.baseUrlProvider.baseUrl() },
-                logger = config.authenticatorLogger ?: ChatCoreLogger.AndroidLogger
+                logger = config.authenticatorLogger ?: ChatCoreLogger.AndroidLogger,
+                tokenRefresh = config.tokenRefresh,
+                tokenRefreshRetry = config.tokenRefreshRetry,
             ))
             .connectTimeout(config.connectTimeoutSeconds, TimeUnit.SECONDS)
             .readTimeout(config.readTimeoutSeconds, TimeUnit.SECONDS)

@@ -1,0 +1,160 @@
+package ru.selnenor
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkManager
+import java.util.concurrent.Executors
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runners.MethodSorters
+import org.robolectric.Shadows.shadowOf
+import ru.selnenor.call.core.signaling.CallSignalAuthProvider
+import ru.selnenor.call.core.signaling.CallSignalHandler
+import ru.selnenor.call.RecordingCallLogger
+import ru.selnenor.call.core.model.CallSignalTypes
+import ru.selnenor.chat.core.model.CreatePrivateRoomRequest
+import ru.selnenor.chat.core.model.SendMessageRequest
+import ru.selnenor.push.core.worker.PushFcmRetryWorker
+import ru.selnenor.ui.navigation.Screen
+import ru.selnenor.ui.splash.SplashGate
+
+/**
+ * The start, the session and the background runtime, in the order a user meets them: the first
+ * screen releases the splash, a chosen push transport keeps the setup steps away, live sync counts
+ * unread and notifies missed calls, the boot and foreground hooks run, chat links open the chat,
+ * concurrent 401s share one refresh, and a second account signs in after a sign-out.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class StartFromStartTest : AppFromStart() {
+    private val chats get() = text(Screen.Chats.titleRes)
+
+    @Test
+    fun a_theWelcomeScreenReleasesTheSplash() {
+        waitFor(text(R.string.welcome_continue))
+        assertEquals(SplashGate.Source.Auth, SplashGate.releasedBy)
+        signedIn()
+    }
+
+    @Test
+    fun b_aChosenTransportKeepsThePermissionStepsAndChooserAway() {
+        // The stored session's first start passes them once, choosing the direct connection.
+        signedIn()
+        eventually { runBlocking { compose.activity.tokenManager.getPushToken() } != null }
+    }
+
+    @Test
+    fun c_theNextStartOpensTheChatList() {
+        compose.waitUntil(10_000) { listOf(chats, text(R.string.action_not_now)).any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
+        waitFor(chats)
+    }
+
+    @Test
+    fun d_liveMessagesCountAsUnreadAndMissedCallsNotify() {
+        signedIn()
+        val boris = otherUser("boris@example.org")
+        val room = runBlocking { boris.chat.getOrCreatePrivateRoom(CreatePrivateRoomRequest(targetUserId = myUserId())).body()!! }
+        runBlocking { boris.chat.sendMessage(room.id, SendMessageRequest(content = "Ты дома?", clientId = "b1")) }
+        // Read once, so the next message is the one unread.
+        waitFor("Ты дома?")
+        compose.onNodeWithText("Ты дома?").performClick()
+        waitFor(compose.activity.getString(ru.selnenor.chat.ui.R.string.chat_input_message_hint))
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor(chats)
+        runBlocking { boris.chat.sendMessage(room.id, SendMessageRequest(content = "Позвоню", clientId = "b2")) }
+        waitFor("Позвоню")
+        waitFor("1")
+
+        // A call that Boris gives up before it is answered reaches Anna as a missed call by sync.
+        val signals = CallSignalHandler(
+            auth = object : CallSignalAuthProvider {
+                override suspend fun accessToken(): String? = boris.token
+            },
+            baseUrlProvider = { server.url() },
+            log = RecordingCallLogger(),
+        )
+        runBlocking {
+            withTimeout(10_000) {
+                assertTrue(signals.ensureConnected())
+                signals.sendSignal("call_initiate", callId = "", calleeId = myUserId(), callType = "audio")
+                val ringing = signals.incomingSignal.first { it.type == "call_ringing" }
+                signals.sendSignal(CallSignalTypes.HANGUP, callId = ringing.callId)
+            }
+        }
+        val notifications = compose.activity.getSystemService(NotificationManager::class.java)
+        eventually { shadowOf(notifications).allNotifications.isNotEmpty() }
+        signals.disconnect()
+    }
+
+    @Test
+    fun e_bootSchedulesThePushRetryAndTheForegroundReportsPresence() {
+        signedIn()
+        assertTrue(ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+        val boris = otherUser("boris@example.org")
+        eventually { runBlocking { boris.chat.getPeerProfile(myUserId()).body()?.isOnline == true } }
+
+        compose.activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(compose.activity.packageName))
+        eventually {
+            WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork(PushFcmRetryWorker.ONE_TIME_WORK_NAME).get().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun f_aChatLinkOpensTheChat() {
+        signedIn()
+        val boris = otherUser("boris@example.org")
+        val room = runBlocking { boris.chat.getOrCreatePrivateRoom(CreatePrivateRoomRequest(targetUserId = myUserId())).body()!! }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("selnenor://chat/${room.id}?title=Boris"))
+        val context: Context = compose.activity
+        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+        assertEquals(
+            MainActivity::class.java.name,
+            context.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/chat/${room.id}")), 0)?.activityInfo?.name,
+        )
+
+        compose.activity.finish()
+        ActivityScenario.launch<MainActivity>(link.setClass(context, MainActivity::class.java)).use {
+            waitFor(compose.activity.getString(ru.selnenor.chat.ui.R.string.chat_input_message_hint))
+        }
+    }
+
+    @Test
+    fun g_concurrentUnauthorizedRequestsShareOneRefresh() {
+        signedIn()
+        val tokens = compose.activity.tokenManager
+        val refresh = runBlocking { tokens.refreshToken.first()!! }
+        runBlocking { tokens.saveTokens("expired", refresh) }
+        val api = compose.activity.authApi
+        val pool = Executors.newFixedThreadPool(2)
+        val answers = List(2) { pool.submit<Int> { runBlocking { api.getMe().code() } } }.map { it.get() }
+        pool.shutdown()
+        assertEquals(listOf(200, 200), answers)
+        assertNotEquals("expired", runBlocking { tokens.accessToken.first() })
+    }
+
+    @Test
+    fun h_aSecondAccountSignsInAfterASignOut() {
+        signedIn()
+        compose.onAllNodesWithText(text(Screen.Settings.titleRes)).onLast().performClick()
+        compose.onNodeWithText(text(R.string.profile_logout_button)).performScrollTo().performClick()
+        compose.onAllNodesWithText(text(R.string.profile_logout_confirm)).onLast().performClick()
+        waitFor(text(R.string.auth_get_code))
+        signIn("vera@example.org", "vera_s")
+    }
+}
