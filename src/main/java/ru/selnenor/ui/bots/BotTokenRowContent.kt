@@ -60,7 +60,7 @@ internal class BotTokenRowContent(
                     }
                 },
                 modifier = Modifier.size(32.dp),
-                content  = CopyIconContent(colors),
+                content  = { CopyIconContent(colors)() },
             )
         }
     }

@@ -440,14 +440,14 @@ fun ChatsScreen(
     pendingWipeRoom.value?.let { room ->
         AlertDialog(
             onDismissRequest = { pendingWipeRoom.value = null },
-            confirmButton = ChatsScreenWipeLocaleContent(popupLocaleProviders, viewModel, room, pendingWipeRoom),
-            dismissButton = ChatsScreenCancelLocaleContent(popupLocaleProviders, pendingWipeRoom),
+            confirmButton = { ChatsScreenWipeLocaleContent(popupLocaleProviders, viewModel, room, pendingWipeRoom)() },
+            dismissButton = { ChatsScreenCancelLocaleContent(popupLocaleProviders, pendingWipeRoom)() },
             title = {
                 CompositionLocalProvider(*popupLocaleProviders) {
                     Text(stringResource(R.string.chats_wipe_title))
                 }
             },
-            text = ChatsScreenLocaleContent(popupLocaleProviders)
+            text = { ChatsScreenLocaleContent(popupLocaleProviders)() }
         )
     }
 

@@ -21,7 +21,7 @@ internal class ChatsScreenCancelLocaleContent(
         CompositionLocalProvider(
             *localeProviders,
             content =
-            ChatsScreenCancelButtonContent(pendingWipeRoom),
+            { ChatsScreenCancelButtonContent(pendingWipeRoom)() },
         )
     }
 }

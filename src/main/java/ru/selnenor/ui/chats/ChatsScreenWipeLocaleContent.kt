@@ -23,7 +23,7 @@ internal class ChatsScreenWipeLocaleContent(
         CompositionLocalProvider(
             *localeProviders,
             content =
-            ChatsScreenWipeButtonContent(viewModel, room, pendingWipeRoom),
+            { ChatsScreenWipeButtonContent(viewModel, room, pendingWipeRoom)() },
         )
     }
 }

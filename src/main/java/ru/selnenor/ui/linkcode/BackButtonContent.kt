@@ -31,6 +31,6 @@ internal class BackButtonContent(
         }
         // The icon content holds only colors, so it is reused across recompositions of the button.
         val icon = remember(colors) { BackIconContent(colors) }
-        IconButton(onClick = onBackClick, content = icon)
+        IconButton(onClick = onBackClick, content = { icon() })
     }
 }

@@ -73,7 +73,7 @@ fun LinkCodeScreen(
     }
     val topBar = remember(colors, state, viewModel, onBack) { TopBarContent(colors, state, viewModel, onBack) }
 
-    Scaffold(containerColor = colors.scaffold, topBar = topBar) { padding ->
+    Scaffold(containerColor = colors.scaffold, topBar = { topBar() }) { padding ->
         Column(
             modifier = Modifier
                 .padding(padding)

@@ -24,8 +24,8 @@ internal class TopBarContent(
         val navigationIcon = remember(state, viewModel, onBack, colors) { BackButtonContent(state, viewModel, onBack, colors) }
         // A transparent container colour lets the screen background show through the bar.
         TopAppBar(
-            title = title,
-            navigationIcon = navigationIcon,
+            title = { title() },
+            navigationIcon = { navigationIcon() },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
         )
     }
