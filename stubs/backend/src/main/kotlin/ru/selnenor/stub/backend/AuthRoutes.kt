@@ -199,7 +199,7 @@ class AuthRoutes(private val ctx: StubContext) : RouteGroup {
         if (category !in c.me.privacy) throw ApiError(400, "invalid_category")
         val target = store.user(c.required("target_user_id"))
         val kind = c.required("kind").lowercase()
-        if (kind != "allow" && kind != "deny") throw ApiError(400, "invalid_kind")
+        if (kind != "always_allow" && kind != "never_allow") throw ApiError(400, "invalid_kind")
         c.me.privacyExceptions.getOrPut(category) { LinkedHashMap() }[target.id] = kind
         Replies.json(exceptions(c.me, category))
     }

@@ -129,8 +129,8 @@ class StubStore(val settings: StubSettings) {
         if (viewerId == null) return false
         if (viewerId == owner.id || viewerId in guardiansOf(owner.id)) return true
         when (owner.privacyExceptions[category]?.get(viewerId)) {
-            "allow" -> return true
-            "deny" -> return false
+            "always_allow" -> return true
+            "never_allow" -> return false
         }
         return when (owner.privacy[category]) {
             "nobody" -> false
