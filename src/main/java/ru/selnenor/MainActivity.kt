@@ -15,6 +15,7 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
@@ -25,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.selnenor.call.ui.IncomingCallRingService
+import ru.selnenor.chat.ui.util.LocalChatTextScale
 import ru.selnenor.data.ContactInboxState
 import ru.selnenor.data.ThemeMode
 import ru.selnenor.data.ThemePreferences
@@ -188,10 +190,13 @@ class MainActivity : Hilt_MainActivity() {
 
         setContent {
             SelnenorTheme(mode = themeMode.value) {
-                MainContent(
-                    mainActivity = this@MainActivity,
-                    themePreferences = themePrefs
-                )
+                // Message text in chats follows the size chosen in settings.
+                CompositionLocalProvider(LocalChatTextScale provides ChatTextSizePrefs.scale) {
+                    MainContent(
+                        mainActivity = this@MainActivity,
+                        themePreferences = themePrefs
+                    )
+                }
             }
         }
     }
