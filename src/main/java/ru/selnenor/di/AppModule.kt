@@ -140,6 +140,7 @@ object AppModule {
         onWallpaperChanged = parentSyncEventCallback14(runtime),
         onSelfReadAdvanced = parentSyncEventCallback15(appContext),
         onMissedCallMessage = parentSyncEventCallback16(appContext),
+        onFamilyEvent = { payload -> ParentSyncEventConsumer.onFamilyEvent(appContext, payload) },
     )
 
     /**

@@ -228,7 +228,8 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
             onReadReceiptVisibilityChanged = cb.onReadReceiptVisibilityChanged,
             onWallpaperChanged = { p -> p?.let { cb.onWallpaperChanged(it) } },
             onSelfReadAdvanced = cb.onSelfReadAdvanced,
-            onMissedCallMessage = cb.onMissedCallMessage
+            onMissedCallMessage = cb.onMissedCallMessage,
+            onFamilyEvent = { p -> p?.let { cb.onFamilyEvent(it) } },
         )
     }
 

@@ -25,4 +25,6 @@ class ChatSyncEventCallbacks(
     val onWallpaperChanged: suspend (JsonElement) -> Unit = {},
     val onSelfReadAdvanced: suspend (String) -> Unit = {},
     val onMissedCallMessage: suspend (Message) -> Unit = {},
+    /** A family event (`child_linked`), with its payload. */
+    val onFamilyEvent: suspend (JsonElement) -> Unit = {},
 )

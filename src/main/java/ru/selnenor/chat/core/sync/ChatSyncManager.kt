@@ -655,6 +655,7 @@ class ChatSyncManager(
       type == "message_translated" ||
       type == "scheduled_message_updated" ||
       type == "scheduled_message_cancelled" ||
-      type == "scheduled_message_added"
+      type == "scheduled_message_added" ||
+      type == "child_linked"
   }
 }

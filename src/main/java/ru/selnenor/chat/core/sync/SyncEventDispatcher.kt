@@ -66,6 +66,8 @@ class SyncEventDispatcher(
     /** Входящее сообщение о пропущенном звонке. Не вызывается для своих сообщений
      * и при повторной доставке. */
     private val onMissedCallMessage: suspend (Message) -> Unit = { },
+    /** child_linked: a child device was linked to this guardian. */
+    private val onFamilyEvent: suspend (JsonElement?) -> Unit = { },
 ) {
     /**
      * ID комнат, которые стали известны через входящее сообщение, но ещё не были
@@ -129,6 +131,7 @@ class SyncEventDispatcher(
                 "scheduled_message_updated" -> onScheduledMessageUpdated(ev.payload)
                 "scheduled_message_cancelled" -> onScheduledMessageCancelled(ev.payload)
                 "wallpaper_changed" -> onWallpaperChanged(ev.payload)
+                "child_linked" -> onFamilyEvent(ev.payload)
                 else -> {
                     // Неизвестные события не обрабатываются, но логируются с room_id для диагностики.
                     logger.i(
