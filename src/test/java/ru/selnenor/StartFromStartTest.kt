@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.selnenor.call.core.signaling.CallSignalAuthProvider
 import ru.selnenor.call.core.signaling.CallSignalHandler
@@ -32,6 +33,8 @@ import ru.selnenor.call.core.model.CallSignalTypes
 import ru.selnenor.chat.core.model.CreatePrivateRoomRequest
 import ru.selnenor.chat.core.model.SendMessageRequest
 import ru.selnenor.push.core.worker.PushFcmRetryWorker
+import ru.selnenor.service.ParentFirebaseMessagingService
+import ru.selnenor.service.ParentRuStoreMessagingService
 import ru.selnenor.ui.navigation.Screen
 import ru.selnenor.ui.splash.SplashGate
 
@@ -103,15 +106,21 @@ class StartFromStartTest : AppFromStart() {
     }
 
     @Test
-    fun e_bootSchedulesThePushRetryAndTheForegroundReportsPresence() {
+    fun e_bootAndNewTokensScheduleThePushRetryAndTheForegroundReportsPresence() {
         signedIn()
         assertTrue(ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
         val boris = otherUser("boris@example.org")
         eventually { runBlocking { boris.chat.getPeerProfile(myUserId()).body()?.isOnline == true } }
 
+        val work = WorkManager.getInstance(compose.activity)
         compose.activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(compose.activity.packageName))
+        eventually { work.getWorkInfosForUniqueWork(PushFcmRetryWorker.ONE_TIME_WORK_NAME).get().isNotEmpty() }
+
+        // A new token that cannot be registered on this host schedules that transport's retry.
+        Robolectric.buildService(ParentFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token")
+        Robolectric.buildService(ParentRuStoreMessagingService::class.java).create().get().onNewToken("rustore-token")
         eventually {
-            WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork(PushFcmRetryWorker.ONE_TIME_WORK_NAME).get().isNotEmpty()
+            listOf(PushFcmRetryWorker.WORK_NAME, PushFcmRetryWorker.RUSTORE_WORK_NAME).all { work.getWorkInfosForUniqueWork(it).get().isNotEmpty() }
         }
     }
 
