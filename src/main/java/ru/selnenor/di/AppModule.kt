@@ -90,6 +90,8 @@ object AppModule {
             tokenProvider = tokenProvider,
             logger = ChatCoreLoggerAdapter(loggerLazy),
             webSocketAuthProvider = webSocketAuthProvider,
+            // Sync applies the user's own read marks and counts others' messages as unread by it.
+            currentUserIdProvider = { tokenManager.getUserIdSync() },
             // The runtime's authenticator refreshes the tokens on a 401 and clears them when the
             // refresh is refused.
             syncEventCallbacks = { runtime -> parentSyncEventCallbacks(context, runtime) },

@@ -53,6 +53,7 @@ internal fun ChatEntity.toUiModel(): ChatRoom = ChatRoom(
     },
     unreadCount = unreadCount,
     createdAt = epochMsToIso(createdAt),
+    myLastReadMessageId = lastReadMessageId,
     myAcceptState = myAcceptState,
     myHiddenAt = myHiddenAt?.let { epochMsToIso(it) },
     pinnedOrder = pinnedOrder,

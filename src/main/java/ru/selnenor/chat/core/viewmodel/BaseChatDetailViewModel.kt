@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -388,10 +389,11 @@ abstract class BaseChatDetailViewModel(
                 if (cached.isEmpty()) {
                     empty
                 } else {
-                    // The initial scroll goes to the newest cached row. For example, 60 cached
-                    // messages give initialScrollIndex 59, with no first-unread marker and an
-                    // unread count of 0.
-                    WarmInitialState(cached, null, 0, cached.lastIndex, 0)
+                    // The list is shown newest first, so row 0 is the newest message: the chat
+                    // opens there, or where the user left it (ChatScrollPositionStore). The unread
+                    // marker is resolved after this read (resolveUnreadAnchor).
+                    val saved = scrollPositionStore?.load(roomId)
+                    WarmInitialState(cached, null, 0, saved?.first ?: 0, saved?.second ?: 0)
                 }
             }
         }
@@ -3635,8 +3637,26 @@ abstract class BaseChatDetailViewModel(
             }
         }
         // Both collectors live in viewModelScope and stop when the ViewModel is cleared.
+        viewModelScope.launch { resolveUnreadAnchor(repo) }
         viewModelScope.launch { collectRoomMessages(repo, roomId) }
         viewModelScope.launch { watchRoomMessages(roomId, repo) }
+    }
+
+    /**
+     * Takes the room's read mark as it stood at open, before this open marks the room read, then
+     * sets the unread divider above the first message from others after it, once the first
+     * messages and the user id are in state.
+     */
+    private suspend fun resolveUnreadAnchor(repo: ChatRepository) {
+        val lastReadAtOpen = repo.getCachedRoom(roomId)?.myLastReadMessageId
+        onUnreadAnchorSnapshot(lastReadAtOpen)
+        val state = _uiState.first { it.messages.isNotEmpty() && it.currentUserId.isNotEmpty() }
+        val unread = state.messages.drop(state.messages.indexOfFirst { it.id == lastReadAtOpen } + 1)
+            .filter { it.senderId != state.currentUserId && !it.isDeleted }
+        if (unread.isNotEmpty()) {
+            _uiState.update { it.copy(firstUnreadMessageId = unread.first().id, unreadCountAtOpen = unread.size) }
+        }
+        onUnreadAnchorResolved(unread.firstOrNull()?.id, lastReadAtOpen, state.messages.size)
     }
 
     /** Скрыть разделитель непрочитанных и заморозить якорь. */

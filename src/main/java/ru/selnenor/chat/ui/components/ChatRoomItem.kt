@@ -54,6 +54,7 @@ fun ChatRoomItem(
     isSelected: Boolean = false,
     titlePrefix: String = "",
     avatarUrl: String? = null,
+    draft: String? = null,
     onClick: (ChatRoom) -> Unit,
     onAvatarClick: (String) -> Unit = {},
     onPreviewChange: (roomId: String, title: String, lastMessage: Message?) -> Unit = { _, _, _ -> },
@@ -80,6 +81,9 @@ fun ChatRoomItem(
         currentUserId ?: "",
         room.type
     )
+    // An unsent draft stands in the preview line, after typing, as "Draft: text".
+    val draftPrefix = stringResource(R.string.chat_room_draft_prefix)
+    val previewLine = typingText ?: draft?.takeIf { it.isNotBlank() }?.let { "$draftPrefix $it" }
     val savedTitle = stringResource(R.string.chat_room_saved_title)
     val fallbackTitle = stringResource(R.string.chat_room_fallback_title)
     val chatTitle = getChatTitle(room, currentUserId, savedTitle, fallbackTitle)
@@ -95,7 +99,7 @@ fun ChatRoomItem(
         contentAlignment = Alignment.TopStart
     ) {
         swipeContainer {
-            ChatRoomItemContent(room, onAvatarClick, menuContent, onClick, { menuExpanded = it }, currentUserId, savedTitle, fallbackTitle, colors, titlePrefix, peer, isMuted, isSelected, typingText, avatarUrl)
+            ChatRoomItemContent(room, onAvatarClick, menuContent, onClick, { menuExpanded = it }, currentUserId, savedTitle, fallbackTitle, colors, titlePrefix, peer, isMuted, isSelected, previewLine, avatarUrl)
         }
         // The menu is a sibling of swipeContainer inside the Box, so it is anchored to the Box
         // rather than to the swiped content.

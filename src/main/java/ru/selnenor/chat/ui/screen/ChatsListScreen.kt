@@ -133,6 +133,7 @@ fun ChatsListScreen(
                                 colors = colors,
                                 currentUserId = state.currentUserId,
                                 typingUserIds = state.typingByRoom[room.id].orEmpty(),
+                                draft = state.draftByRoomId[room.id],
                                 onClick = onRoomClick,
                                 onPreviewChange = onRoomPreviewChange,
                                 menuContent = roomMenuContent,
