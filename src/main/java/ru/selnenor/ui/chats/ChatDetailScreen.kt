@@ -545,9 +545,7 @@ fun ChatDetailScreen(
             { model.sendAttachmentComposer() },
             { model.openSendOptionsSheet() },
             { model.clearAttachmentComposer() },
-            { member ->
-                model.setMessageText(uiState.messageText + "@" + (member.name ?: member.userId) + " ")
-            },
+            { member -> model.applyMention(member) },
             { showDeleteConfirm = true },
             {
                 // The selected ids are copied before the selection is cleared.

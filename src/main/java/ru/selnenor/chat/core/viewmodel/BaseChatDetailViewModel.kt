@@ -212,6 +212,13 @@ abstract class BaseChatDetailViewModel(
         refreshActiveGroupCallBanner("snapshot")
         chatRepository?.let { repository ->
             viewModelScope.launch {
+                // The room's reaction whitelist as the cache holds it: stored with the room by
+                // sync and again on every room update.
+                repository.observeRooms().map { rooms -> rooms.find { it.id == roomId }?.allowedReactions }
+                    .distinctUntilChanged()
+                    .collect { allowed -> _uiState.update { it.copy(roomAllowedReactions = allowed) } }
+            }
+            viewModelScope.launch {
                 repository.observeDiscoveredChats().collect { list ->
                     val match = list.find { it.roomId == roomId }
                     // Both statuses are cleared on every emission that lists this room, not just
@@ -330,6 +337,21 @@ abstract class BaseChatDetailViewModel(
         voiceRecorder?.let { recorder ->
             viewModelScope.launch {
                 recorder.recordingResult.collect { pendingVoiceDraft = it }
+            }
+            viewModelScope.launch {
+                // The recorder's state drives the composer: recording (also while it finishes at
+                // the length cap, until it is stopped), locked, and the running time.
+                recorder.state.collect { rec ->
+                    val running = rec as? VoiceRecorder.State.Recording
+                    val finishing = rec is VoiceRecorder.State.Finishing
+                    _uiState.update {
+                        it.copy(
+                            isRecording = running != null || finishing,
+                            isRecordingLocked = running?.isLocked ?: (finishing && it.isRecordingLocked),
+                            recordingDurationMs = running?.durationMs ?: if (finishing) it.recordingDurationMs else 0L,
+                        )
+                    }
+                }
             }
         }
     }

@@ -302,9 +302,9 @@ private fun ChatMessageInputSuggestionsContent(
         // One full-width button per member, in list order. Duplicates each get their own button.
         for (m in mentionSuggestions) {
             TextButton(onClick = { onMentionSelected(m) }, modifier = Modifier.fillMaxWidth()) {
-                // The username is shown with an @ prefix. The whole member is passed back on tap,
-                // not just the text.
-                Text("@${m.username}", color = colors.textPrimary)
+                // The token the mention puts in the text is shown with an @ prefix: the username,
+                // else the name. The whole member is passed back on tap, not just the text.
+                Text("@" + (m.username?.takeIf { it.isNotEmpty() } ?: m.name.ifEmpty { m.email }), color = colors.textPrimary)
             }
         }
     }

@@ -5,21 +5,25 @@
 package com.yandex.mapkit.mapview
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
-import android.view.View
+import android.view.TextureView
+import android.widget.FrameLayout
 import com.yandex.mapkit.map.MapWindow
 
 /**
- * A plain [View] standing in for the map: it paints a solid placeholder with the camera's
- * coordinates and keeps the camera position it is given through [mapWindow].
+ * A plain view standing in for the map: it paints a solid placeholder with the camera's
+ * coordinates and keeps the camera position it is given through [mapWindow]. Like the real map it
+ * renders into an inner [TextureView], whose bitmap (the same placeholder) is what a snapshot of
+ * the map reads.
  */
 class MapView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-) : View(context, attrs) {
+) : FrameLayout(context, attrs) {
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.DKGRAY
         textAlign = Paint.Align.CENTER
@@ -28,6 +32,19 @@ class MapView @JvmOverloads constructor(
 
     /** The window whose map keeps the camera; moving it invalidates this view. */
     val mapWindow: MapWindow = MapWindow { postInvalidate() }
+
+    /** The render surface; its bitmap is the placeholder at the asked size. */
+    private val surface = object : TextureView(context) {
+        override fun getBitmap(width: Int, height: Int): Bitmap? {
+            if (width <= 0 || height <= 0) return null
+            return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { paint(Canvas(it), width, height) }
+        }
+    }
+
+    init {
+        setWillNotDraw(false)
+        addView(surface, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
 
     /** Whether the hosting screen is started. */
     var isStarted: Boolean = false
@@ -45,6 +62,10 @@ class MapView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
+        paint(canvas, width, height)
+    }
+
+    private fun paint(canvas: Canvas, width: Int, height: Int) {
         canvas.drawColor(PLACEHOLDER_COLOR)
         val target = mapWindow.map.cameraPosition.target
         val label = String.format(java.util.Locale.US, "%.5f, %.5f", target.latitude, target.longitude)
