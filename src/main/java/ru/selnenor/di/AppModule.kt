@@ -4,7 +4,6 @@ import dagger.Module
 import dagger.Provides
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Singleton
-import kotlinx.coroutines.flow.first
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import ru.selnenor.R
@@ -93,7 +92,8 @@ object AppModule {
             logger = ChatCoreLoggerAdapter(loggerLazy),
             hasDeviceUid = true,
             webSocketAuthProvider = webSocketAuthProvider,
-            currentUserIdProvider = { tokenManager.userId.first() },
+            // Sync applies the user's own read marks and counts others' messages as unread by it.
+            currentUserIdProvider = { tokenManager.getUserIdSync() },
             tokenRefresh = {
                 val ok = tokenManager.refreshTokenSilently()
                 if (!ok) {

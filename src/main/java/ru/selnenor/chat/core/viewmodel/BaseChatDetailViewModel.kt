@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -211,6 +212,13 @@ abstract class BaseChatDetailViewModel(
         refreshActiveGroupCallBanner("snapshot")
         chatRepository?.let { repository ->
             viewModelScope.launch {
+                // The room's reaction whitelist as the cache holds it: stored with the room by
+                // sync and again on every room update.
+                repository.observeRooms().map { rooms -> rooms.find { it.id == roomId }?.allowedReactions }
+                    .distinctUntilChanged()
+                    .collect { allowed -> _uiState.update { it.copy(roomAllowedReactions = allowed) } }
+            }
+            viewModelScope.launch {
                 repository.observeDiscoveredChats().collect { list ->
                     val match = list.find { it.roomId == roomId }
                     // Both statuses are cleared on every emission that lists this room, not just
@@ -330,6 +338,21 @@ abstract class BaseChatDetailViewModel(
             viewModelScope.launch {
                 recorder.recordingResult.collect { pendingVoiceDraft = it }
             }
+            viewModelScope.launch {
+                // The recorder's state drives the composer: recording (also while it finishes at
+                // the length cap, until it is stopped), locked, and the running time.
+                recorder.state.collect { rec ->
+                    val running = rec as? VoiceRecorder.State.Recording
+                    val finishing = rec is VoiceRecorder.State.Finishing
+                    _uiState.update {
+                        it.copy(
+                            isRecording = running != null || finishing,
+                            isRecordingLocked = running?.isLocked ?: (finishing && it.isRecordingLocked),
+                            recordingDurationMs = running?.durationMs ?: if (finishing) it.recordingDurationMs else 0L,
+                        )
+                    }
+                }
+            }
         }
     }
 
@@ -388,10 +411,11 @@ abstract class BaseChatDetailViewModel(
                 if (cached.isEmpty()) {
                     empty
                 } else {
-                    // The initial scroll goes to the newest cached row. For example, 60 cached
-                    // messages give initialScrollIndex 59, with no first-unread marker and an
-                    // unread count of 0.
-                    WarmInitialState(cached, null, 0, cached.lastIndex, 0)
+                    // The list is shown newest first, so row 0 is the newest message: the chat
+                    // opens there, or where the user left it (ChatScrollPositionStore). The unread
+                    // marker is resolved after this read (resolveUnreadAnchor).
+                    val saved = scrollPositionStore?.load(roomId)
+                    WarmInitialState(cached, null, 0, saved?.first ?: 0, saved?.second ?: 0)
                 }
             }
         }
@@ -3635,8 +3659,26 @@ abstract class BaseChatDetailViewModel(
             }
         }
         // Both collectors live in viewModelScope and stop when the ViewModel is cleared.
+        viewModelScope.launch { resolveUnreadAnchor(repo) }
         viewModelScope.launch { collectRoomMessages(repo, roomId) }
         viewModelScope.launch { watchRoomMessages(roomId, repo) }
+    }
+
+    /**
+     * Takes the room's read mark as it stood at open, before this open marks the room read, then
+     * sets the unread divider above the first message from others after it, once the first
+     * messages and the user id are in state.
+     */
+    private suspend fun resolveUnreadAnchor(repo: ChatRepository) {
+        val lastReadAtOpen = repo.getCachedRoom(roomId)?.myLastReadMessageId
+        onUnreadAnchorSnapshot(lastReadAtOpen)
+        val state = _uiState.first { it.messages.isNotEmpty() && it.currentUserId.isNotEmpty() }
+        val unread = state.messages.drop(state.messages.indexOfFirst { it.id == lastReadAtOpen } + 1)
+            .filter { it.senderId != state.currentUserId && !it.isDeleted }
+        if (unread.isNotEmpty()) {
+            _uiState.update { it.copy(firstUnreadMessageId = unread.first().id, unreadCountAtOpen = unread.size) }
+        }
+        onUnreadAnchorResolved(unread.firstOrNull()?.id, lastReadAtOpen, state.messages.size)
     }
 
     /** Скрыть разделитель непрочитанных и заморозить якорь. */
