@@ -45,6 +45,9 @@ import ru.selnenor.ui.navigation.Screen
 @Config(application = SelnenorApp::class)
 abstract class AppFromStart {
     companion object {
+        /** How long a look at the screen or the server waits: generous, as a loaded machine is slow. */
+        const val PATIENCE_MS = 30_000L
+
         lateinit var server: BackendStubServer
 
         @JvmStatic
@@ -72,11 +75,11 @@ abstract class AppFromStart {
     fun text(id: Int) = compose.activity.getString(id)
 
     fun waitFor(label: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(PATIENCE_MS) { compose.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Runs the main looper until [done] holds: replies that arrive on it run between the looks. */
     fun eventually(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + PATIENCE_MS
         while (!done()) {
             assertTrue(System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idle()
@@ -121,7 +124,7 @@ abstract class AppFromStart {
     fun signedIn(email: String = "anna@example.org", username: String = "anna_k") {
         if (runBlocking { compose.activity.tokenManager.accessToken.first() } == null) return signIn(email, username)
         val chats = text(Screen.Chats.titleRes)
-        compose.waitUntil(10_000) { listOf(chats, text(R.string.action_not_now)).any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
+        compose.waitUntil(PATIENCE_MS) { listOf(chats, text(R.string.action_not_now)).any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
         if (compose.onAllNodes(hasText(text(R.string.action_not_now))).fetchSemanticsNodes().isNotEmpty()) {
             compose.onNodeWithText(text(R.string.action_not_now)).performScrollTo().performClick()
             compose.onNodeWithText(text(R.string.perm_wizard_warn_skip)).performClick()

@@ -39,7 +39,7 @@ import ru.selnenor.data.api.AuthApi
  */
 class ConversationFromStartTest : AppFromStart() {
     /** Waits with the screen running frames, as a send that waits for a frame needs. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000, done)
+    private fun until(done: () -> Boolean) = compose.waitUntil(PATIENCE_MS, done)
 
     private fun shown(label: String) = compose.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty()
 

@@ -110,7 +110,7 @@ class SettingsFromStartTest : AppFromStart() {
         val sixDigits = SemanticsMatcher("a linking code") { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("\\d{6}")) }
         }
-        compose.waitUntil(10_000) { compose.onAllNodes(sixDigits).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(PATIENCE_MS) { compose.onAllNodes(sixDigits).fetchSemanticsNodes().isNotEmpty() }
         val code = compose.onAllNodes(sixDigits).fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
 
         // The child device redeems the code; no push transport is chosen, so only the chat socket

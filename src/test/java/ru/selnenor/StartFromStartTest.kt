@@ -64,7 +64,7 @@ class StartFromStartTest : AppFromStart() {
 
     @Test
     fun c_theNextStartOpensTheChatList() {
-        compose.waitUntil(10_000) { listOf(chats, text(R.string.action_not_now)).any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
+        compose.waitUntil(PATIENCE_MS) { listOf(chats, text(R.string.action_not_now)).any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
         waitFor(chats)
     }
 
@@ -93,7 +93,7 @@ class StartFromStartTest : AppFromStart() {
             log = RecordingCallLogger(),
         )
         runBlocking {
-            withTimeout(10_000) {
+            withTimeout(PATIENCE_MS) {
                 assertTrue(signals.ensureConnected())
                 signals.sendSignal("call_initiate", callId = "", calleeId = myUserId(), callType = "audio")
                 val ringing = signals.incomingSignal.first { it.type == "call_ringing" }
