@@ -31,7 +31,9 @@ import ru.selnenor.data.model.SendCodeRequest
 import ru.selnenor.data.model.VerifyCodeRequest
 import ru.selnenor.stub.backend.BackendStubServer
 import ru.selnenor.stub.backend.StubSettings
+import ru.selnenor.start.DeviceCodecs
 import ru.selnenor.start.StartupProviders
+import ru.selnenor.stub.camera.CameraStandIn
 import ru.selnenor.stub.keystore.AndroidKeyStoreStandIn
 import ru.selnenor.ui.navigation.Screen
 
@@ -51,6 +53,7 @@ abstract class AppFromStart {
         @BeforeClass
         fun startHost() {
             AndroidKeyStoreStandIn.install()
+            CameraStandIn.install()
             server = BackendStubServer(StubSettings(port = 0)).start()
             System.setProperty(BackendUrlSetting.PROPERTY, server.url())
         }
@@ -65,6 +68,9 @@ abstract class AppFromStart {
 
     @get:Rule(order = 0)
     val providers = StartupProviders()
+
+    @get:Rule(order = 0)
+    val codecs = DeviceCodecs()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

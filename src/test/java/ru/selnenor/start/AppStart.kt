@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.selnenor.MainActivity
 import ru.selnenor.SelnenorApp
+import ru.selnenor.stub.camera.CameraStandIn
 import ru.selnenor.stub.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -33,14 +34,20 @@ import ru.selnenor.stub.keystore.AndroidKeyStoreStandIn
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     companion object {
-        /** Android puts its keystore provider in every process before the app starts. */
+        /** Android puts its keystore provider in every process before the app starts, and a device has its cameras. */
         @JvmStatic
         @BeforeClass
-        fun installKeyStore() = AndroidKeyStoreStandIn.install()
+        fun installDevice() {
+            AndroidKeyStoreStandIn.install()
+            CameraStandIn.install()
+        }
     }
 
     @get:Rule(order = 0)
     val providers = StartupProviders()
+
+    @get:Rule(order = 0)
+    val codecs = DeviceCodecs()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
