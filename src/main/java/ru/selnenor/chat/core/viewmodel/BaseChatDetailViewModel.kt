@@ -349,6 +349,20 @@ abstract class BaseChatDetailViewModel(
             viewModelScope.launch {
                 recorder.preparedMedia.collect { preparedAttachmentDraft = it }
             }
+            // The overlay's timer follows the recording; a finished note leaves recording mode and is sent.
+            viewModelScope.launch {
+                recorder.state.collect { state ->
+                    when (state) {
+                        is VideoNoteRecorder.State.Recording ->
+                            _uiState.value = _uiState.value.copy(videoNoteDurationMs = state.durationMs)
+                        is VideoNoteRecorder.State.Finished -> {
+                            _uiState.value = _uiState.value.copy(isRecordingVideoNote = false, videoNoteDurationMs = 0L)
+                            sendVideoNote(state.result)
+                        }
+                        else -> Unit
+                    }
+                }
+            }
         }
     }
 
