@@ -484,11 +484,11 @@ fun ChatDetailScreen(
             onBack,
             { model.setMessageText(it) },
             {
-                // The keyboard is hidden before sending. Silent send below does not hide it.
+                // The keyboard is hidden before sending. Opening the send options below does not hide it.
                 keyboardController?.hide()
                 model.sendMessage()
             },
-            { model.sendMessageSilently(uiState.messageText) },
+            { openSendOptionsIfReady(model, mutableStateOf(uiState)) },
             { mediaPickerKind = MediaPickerKind.Image },
             { mediaPickerKind = MediaPickerKind.Video },
             { filePicker.launch("*/*") },

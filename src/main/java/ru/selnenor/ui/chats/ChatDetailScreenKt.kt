@@ -228,7 +228,7 @@ private fun DisposableEffectScope.observeChatLifecycle(
     return onDispose { owner.lifecycle.removeObserver(observer) }
 }
 
-private fun openSendOptionsIfReady(
+internal fun openSendOptionsIfReady(
     model: ChatDetailViewModel,
     state: State<BaseChatDetailUiState>
 ) {

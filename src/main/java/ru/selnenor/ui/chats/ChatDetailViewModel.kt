@@ -484,7 +484,8 @@ class ChatDetailViewModel @Inject constructor(
         viewModelScope.launch {
             scheduledMessageRepository.observeByRoom(roomId).collect { list ->
                 _uiState.value = _uiState.value.copy(
-                    scheduledMessages = list,
+                    // Sent rows stay in the cache with the server's status; the panel lists the pending ones.
+                    scheduledMessages = list.filter { it.status == "pending" },
                 )
             }
         }
