@@ -168,7 +168,7 @@ class MessageRoutes(private val ctx: StubContext) : RouteGroup {
         val hits = if (q.isEmpty()) emptyList() else views.visible(room, c.me.id).asReversed().filter {
             it.content.lowercase().contains(q) || it.mediaFileName?.lowercase()?.contains(q) == true
         }
-        Replies.ok("messages" to hits.take(limit).map { views.message(it, c.me.id) }, "has_more" to (hits.size > limit), "total" to hits.size)
+        Replies.ok("hits" to hits.take(limit).map { views.message(it, c.me.id) }, "has_more" to (hits.size > limit), "total" to hits.size)
     }
 
     private fun target(c: HttpCall): Pair<RoomState, StoredMessage> {
