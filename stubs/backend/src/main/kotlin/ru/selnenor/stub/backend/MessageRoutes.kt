@@ -10,8 +10,10 @@ import java.time.Instant
  * Message routes: history (newest first; `before` is an ISO time, a message id or a seq), send
  * (idempotent per sender and `client_id`), edit, delete, forward, reactions and reaction views,
  * search, pinned messages, polls, checklists, inline-button callbacks, scheduled messages,
- * shared-media listing and delivery receipts. Voice transcription and translation need an outside
- * service the stand-in does not have: they answer 501 `not_available`.
+ * shared-media listing and delivery receipts. Voice transcription and translation are premium
+ * (402 `premium_required`) and are outside services the stand-in does not rebuild: it gives plain
+ * answers computed from the message (the text marked with the target language; a voice message's
+ * caption, else its length).
  */
 class MessageRoutes(private val ctx: StubContext) : RouteGroup {
     private val store = ctx.store
@@ -57,12 +59,45 @@ class MessageRoutes(private val ctx: StubContext) : RouteGroup {
             engine.sendScheduled(s) ?: throw ApiError(409, "cannot_send")
             Replies.json(views.scheduled(s))
         }
-        router.post("chat/messages/{messageId}/transcribe") { notAvailable("voice transcription") }
-        router.post("chat/messages/{messageId}/translate") { notAvailable("translation") }
-        router.post("chat/messages/translate-batch") { notAvailable("translation") }
+        router.post("chat/messages/{messageId}/transcribe") { c -> transcribe(c) }
+        router.post("chat/messages/{messageId}/translate") { c -> translate(c) }
+        router.post("chat/messages/translate-batch") { c -> translateBatch(c) }
     }
 
-    private fun notAvailable(what: String) = Replies.error(501, "not_available", "$what needs an outside service the stand-in does not have")
+    private fun requirePremium(c: HttpCall) {
+        if (!c.me.isPremium(store.now())) throw ApiError(402, "premium_required")
+    }
+
+    /** `ru` for Cyrillic text, else `en`. */
+    private fun langOf(text: String) = if (text.any { it in '\u0400'..'\u04FF' }) "ru" else "en"
+
+    private fun translated(msg: StoredMessage, lang: String) = "[$lang] ${msg.content}"
+
+    private fun transcribe(c: HttpCall) = run {
+        requirePremium(c)
+        val (_, msg) = visibleMessage(c)
+        if (msg.mediaType != "voice") throw ApiError(400, "not_voice")
+        val text = msg.content.ifBlank { "(${((msg.voiceDurationMs ?: 0) + 999) / 1000} s)" }
+        Replies.ok("status" to "done", "text" to text, "lang" to langOf(text))
+    }
+
+    private fun translate(c: HttpCall) = run {
+        requirePremium(c)
+        val (_, msg) = visibleMessage(c)
+        val lang = c.query("lang") ?: "ru"
+        Replies.ok("status" to "done", "text" to translated(msg, lang), "target_lang" to lang, "source_lang" to langOf(msg.content))
+    }
+
+    private fun translateBatch(c: HttpCall) = run {
+        requirePremium(c)
+        val lang = c.json.str("target_lang")?.ifBlank { null } ?: "ru"
+        val items = c.json.strList("message_ids").orEmpty().map { id ->
+            val msg = store.messages[id]?.takeIf { m -> !m.deleted && store.rooms[m.roomId]?.let { r -> views.visible(r, c.me.id).any { it.id == id } } == true }
+            if (msg == null) JsonKit.obj("message_id" to id, "error" to "message_not_found")
+            else JsonKit.obj("message_id" to id, "text" to translated(msg, lang), "source_lang" to langOf(msg.content))
+        }
+        Replies.ok("target_lang" to lang, "items" to items)
+    }
 
     private fun history(c: HttpCall) = run {
         val (room, _) = store.membership(c.path("roomId"), c.me.id)
