@@ -664,8 +664,8 @@ fun ChatDetailScreen(
                     onOpenUserProfile(userId, name)
                 }
             },
-            { message, _, _ ->
-                val button = message.replyMarkup?.inlineKeyboard?.getOrNull(0)?.firstOrNull()
+            { message, row, column ->
+                val button = message.replyMarkup?.inlineKeyboard?.getOrNull(row)?.getOrNull(column)
                 if (button != null) {
                     val url = button.url
                     if (selectedCount > 0) {
