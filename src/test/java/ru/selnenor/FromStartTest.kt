@@ -14,8 +14,8 @@ import ru.selnenor.chat.core.model.SendMessageRequest
 
 /**
  * The jobs the start reaches: sign-in is welcome, e-mail, the mailed code, a new user's profile and
- * the skipped permission steps, then the chat list; there a message from another user is opened and
- * answered.
+ * the skipped permission steps, then the chat list; there a message from another user is opened,
+ * the chat request accepted and the message answered.
  */
 class FromStartTest : AppFromStart() {
     @Test
@@ -30,9 +30,13 @@ class FromStartTest : AppFromStart() {
             room
         }
 
-        waitFor("Привет, Анна")
-        compose.onNodeWithText("Привет, Анна").performClick()
+        // A first message from someone not in the contacts comes as a chat request, accepted in the chat.
+        waitFor(text(ru.selnenor.chat.ui.R.string.chat_room_pending_request))
+        compose.onNodeWithText(text(ru.selnenor.chat.ui.R.string.chat_room_pending_request)).performClick()
+        waitFor(text(ru.selnenor.chat.ui.R.string.chat_action_accept))
+        compose.onNodeWithText(text(ru.selnenor.chat.ui.R.string.chat_action_accept)).performClick()
         waitFor(compose.activity.getString(ru.selnenor.chat.ui.R.string.chat_input_message_hint))
+        waitFor("Привет, Анна")
         compose.onNode(hasSetTextAction()).performTextInput("И тебе привет")
         compose.onNodeWithContentDescription(compose.activity.getString(ru.selnenor.chat.ui.R.string.chat_action_send)).performClick()
 

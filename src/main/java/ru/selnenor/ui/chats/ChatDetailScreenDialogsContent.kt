@@ -60,7 +60,7 @@ internal fun ChatDetailScreenDialogsContent(
         roomType = uiState.value.roomType,
         isClearing = uiState.value.isClearingRoom,
         colors = chatUiColors,
-        onConfirm = { deleteForAll -> viewModel.clearRoom(deleteForAll) },
+        onConfirm = { deleteForAll -> viewModel.clearRoom(forMe = !deleteForAll) },
         onDismiss = { showClearDialog.value = false },
     )
 

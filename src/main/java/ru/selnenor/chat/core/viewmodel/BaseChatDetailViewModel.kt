@@ -1886,6 +1886,8 @@ abstract class BaseChatDetailViewModel(
                 if (roomId.isBlank() || userId.isBlank()) return@launch
 
                 matrixRepository.removeMember(roomId, userId).getOrThrow()
+                // The screen closes once the room is left.
+                _uiState.value = _uiState.value.copy(leftRoom = true)
             }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(error = ChatDetailNotice.Raw("Не удалось покинуть канал: ${error.message}"))
             }

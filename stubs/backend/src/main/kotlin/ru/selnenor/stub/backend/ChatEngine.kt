@@ -37,7 +37,7 @@ class ChatEngine(private val store: StubStore, private val hub: EventHub, privat
 
     /**
      * The private room of [me] and [other], made on first use. A peer who does not have [me] in
-     * contacts gets it as a request (`pending` accept state) to accept or decline.
+     * contacts gets it as a request (`pending_accept` accept state) to accept or decline.
      */
     fun ensurePrivateRoom(me: UserAccount, other: UserAccount): RoomState {
         store.privateRoomOf(me.id, other.id)?.let { room ->
@@ -50,7 +50,7 @@ class ChatEngine(private val store: StubStore, private val hub: EventHub, privat
         room.members[me.id] = RoomMember(me.id, "member", room.createdAt)
         room.members[other.id] = RoomMember(other.id, "member", room.createdAt).also {
             if (!store.isContact(other.id, me.id) && other.id !in store.guardiansOf(me.id) && me.id !in store.guardiansOf(other.id) && !other.isBot) {
-                it.acceptState = "pending"
+                it.acceptState = "pending_accept"
             }
         }
         store.rooms[room.id] = room

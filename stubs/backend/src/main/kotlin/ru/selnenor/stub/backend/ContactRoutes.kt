@@ -148,7 +148,7 @@ class ContactRoutes(private val ctx: StubContext) : RouteGroup {
         if (!store.isContact(r.initiatorId, r.targetId)) store.contacts += ContactEntry(store.newId(), r.initiatorId, r.targetId, r.id, now)
         if (!store.isContact(r.targetId, r.initiatorId)) store.contacts += ContactEntry(store.newId(), r.targetId, r.initiatorId, r.id, now)
         store.privateRoomOf(r.initiatorId, r.targetId)?.let { room ->
-            room.members.values.filter { it.acceptState == "pending" }.forEach { m ->
+            room.members.values.filter { it.acceptState == "pending_accept" }.forEach { m ->
                 m.acceptState = "accepted"
                 ctx.engine.emitRoom(room, "room_accept_state_changed") { JsonKit.obj("room_id" to room.id, "user_id" to m.userId, "accept_state" to "accepted") }
             }
