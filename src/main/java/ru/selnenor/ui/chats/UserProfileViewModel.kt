@@ -36,8 +36,10 @@ class UserProfileViewModel @Inject constructor(
     partnerName = URLDecoder.decode(
         savedStateHandle.get<String>("name") ?: "", "UTF-8"
     ),
-    myUserId = runCatching { runBlocking { tokenManager.getUserIdSync() } }.getOrNull() ?: "",
-    voicePlayer = run {
+    // Named with their package: in a super call the base's private companion is an implicit
+    // receiver, and the receiver forms it would pick compile to an accessor the base lacks.
+    myUserId = kotlin.runCatching { runBlocking { tokenManager.getUserIdSync() } }.getOrNull() ?: "",
+    voicePlayer = kotlin.run {
         // Each call of the token provider blocks its calling thread while the access token is
         // fetched.
         VoicePlayer(
