@@ -67,6 +67,8 @@ fun ContactsScreen(
         familyUiState.pendingContactRequests()
     }
     var selectedRequest by remember { mutableStateOf<ContactRequestSummary?>(null) }
+    // An approved request makes a new contact, so the list is fetched again as requests change.
+    LaunchedEffect(pendingRequests) { viewModel.refreshAppContacts(source = "requests_changed") }
 
     LaunchedEffect(Unit) {
         viewModel.refreshAppContacts(source = "tab_open")
