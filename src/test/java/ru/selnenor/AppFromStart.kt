@@ -27,6 +27,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 import ru.selnenor.chat.core.api.ChatApi
 import ru.selnenor.data.BackendUrlSetting
 import ru.selnenor.data.api.AuthApi
+import ru.selnenor.data.api.ContactApi
+import ru.selnenor.data.model.CreateContactRequestRequest
 import ru.selnenor.data.model.SendCodeRequest
 import ru.selnenor.data.model.VerifyCodeRequest
 import ru.selnenor.stub.backend.BackendStubServer
@@ -149,19 +151,32 @@ abstract class AppFromStart {
         fun <T> api(type: Class<T>): T = retrofit.create(type)
     }
 
+    private fun retrofit(token: String?) = Retrofit.Builder()
+        .baseUrl(server.url())
+        .client(OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().apply { token?.let { header("Authorization", "Bearer $it") } }.build())
+        }.build())
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+
     fun otherUser(email: String): OtherUser {
-        fun retrofit(token: String?) = Retrofit.Builder()
-            .baseUrl(server.url())
-            .client(OkHttpClient.Builder().addInterceptor { chain ->
-                chain.proceed(chain.request().newBuilder().apply { token?.let { header("Authorization", "Bearer $it") } }.build())
-            }.build())
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
         val auth = retrofit(null).create(AuthApi::class.java)
         val token = runBlocking {
             auth.sendCode(SendCodeRequest(email))
             auth.verifyCode(VerifyCodeRequest(email, mailedCode(email))).body()!!.access_token
         }
         return OtherUser(token, retrofit(token))
+    }
+
+    /**
+     * Makes [other] a contact of the signed-in user ([other] asks, the user's account approves), so
+     * a private chat between them opens without a chat request to accept.
+     */
+    fun contact(other: OtherUser): OtherUser = other.also {
+        runBlocking {
+            // A contact already made (an earlier test of the class) refuses a second request.
+            val request = it.api(ContactApi::class.java).createContactRequest(CreateContactRequestRequest(myUserId())).body() ?: return@runBlocking
+            retrofit(compose.activity.tokenManager.accessToken.first()).create(ContactApi::class.java).approveContactRequest(request.requestId)
+        }
     }
 }

@@ -188,7 +188,7 @@ class ChatControlsFromStartTest : AppFromStart() {
         signedIn()
         openBorisChatWith("Загляни в профиль")
         // The title opens the profile once the peer is among the loaded members (the call button shows then).
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(text(ChatR.string.chat_action_audio_call))).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(PATIENCE_MS) { compose.onAllNodes(hasContentDescription(text(ChatR.string.chat_action_audio_call))).fetchSemanticsNodes().isNotEmpty() }
         click("boris")
         waitFor(text(ChatR.string.user_profile_action_call))
     }
@@ -203,14 +203,14 @@ class ChatControlsFromStartTest : AppFromStart() {
         val list = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
         listOf("vera", "gleb").forEach { name ->
             // The requests arrive with the tab's reload, above the list's first row.
-            compose.waitUntil(10_000) { runCatching { compose.onNode(list).performScrollToNode(hasText(name)) }.isSuccess }
+            compose.waitUntil(PATIENCE_MS) { runCatching { compose.onNode(list).performScrollToNode(hasText(name)) }.isSuccess }
             compose.onNodeWithText(name).performClick()
             click(text(R.string.chats_request_approve))
             Espresso.pressBack()
         }
         // Both show as contacts in the open tab once the requests are answered.
         val requests = text(R.string.chats_requests_section)
-        compose.waitUntil(10_000) {
+        compose.waitUntil(PATIENCE_MS) {
             has("vera") && has("gleb") && compose.onAllNodes(hasText(requests, substring = true)).fetchSemanticsNodes().isEmpty()
         }
 
@@ -219,7 +219,7 @@ class ChatControlsFromStartTest : AppFromStart() {
         click(text(R.string.chats_menu_create_group))
         waitFor(text(ChatR.string.chat_create_group_name_hint))
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Соседи")
-        compose.waitUntil(10_000) { compose.onAllNodes(list).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(PATIENCE_MS) { compose.onAllNodes(list).fetchSemanticsNodes().isNotEmpty() }
         listOf("vera", "gleb").forEach { name ->
             // The page scrolls down to the list of people, then the list to the person.
             compose.onNode(hasScrollAction() and !hasScrollToIndexAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 2000f) }

@@ -14,7 +14,7 @@ class ChatListFromStartTest : AppFromStart() {
     @Test
     fun clearHistoryFromTheRowMenuWipesTheChat() {
         signedIn()
-        val dana = otherUser("dana@example.org").chat
+        val dana = contact(otherUser("dana@example.org")).chat
         val room = runBlocking {
             val room = dana.getOrCreatePrivateRoom(CreatePrivateRoomRequest(targetUserId = myUserId())).body()!!
             dana.sendMessage(room.id, SendMessageRequest(content = "Стереть это", clientId = "d1"))

@@ -54,7 +54,7 @@ class ConversationFromStartTest : AppFromStart() {
 
     /** A private chat that [email] opens with this user and writes [texts] into. */
     private fun chatFrom(email: String, vararg texts: String): Pair<OtherUser, ChatRoom> {
-        val other = otherUser(email)
+        val other = contact(otherUser(email))
         val room = runBlocking { other.chat.getOrCreatePrivateRoom(CreatePrivateRoomRequest(targetUserId = myUserId())).body()!! }
         other.say(room, *texts)
         return other to room

@@ -49,7 +49,7 @@ class SettingsFromStartTest : AppFromStart() {
     @Test
     fun largestChatTextSizeScalesTheMessageText() {
         signedIn()
-        val vera = otherUser("vera@example.org").chat
+        val vera = contact(otherUser("vera@example.org")).chat
         runBlocking {
             val room = vera.getOrCreatePrivateRoom(CreatePrivateRoomRequest(targetUserId = myUserId())).body()!!
             vera.sendMessage(room.id, SendMessageRequest(content = "Крупный текст", clientId = "v1"))

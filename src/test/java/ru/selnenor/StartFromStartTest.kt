@@ -71,7 +71,7 @@ class StartFromStartTest : AppFromStart() {
     @Test
     fun d_liveMessagesCountAsUnreadAndMissedCallsNotify() {
         signedIn()
-        val boris = otherUser("boris@example.org")
+        val boris = contact(otherUser("boris@example.org"))
         val room = runBlocking { boris.chat.getOrCreatePrivateRoom(CreatePrivateRoomRequest(targetUserId = myUserId())).body()!! }
         runBlocking { boris.chat.sendMessage(room.id, SendMessageRequest(content = "Ты дома?", clientId = "b1")) }
         // Read once, so the next message is the one unread.
@@ -127,7 +127,7 @@ class StartFromStartTest : AppFromStart() {
     @Test
     fun f_aChatLinkOpensTheChat() {
         signedIn()
-        val boris = otherUser("boris@example.org")
+        val boris = contact(otherUser("boris@example.org"))
         val room = runBlocking { boris.chat.getOrCreatePrivateRoom(CreatePrivateRoomRequest(targetUserId = myUserId())).body()!! }
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("selnenor://chat/${room.id}?title=Boris"))
         val context: Context = compose.activity
