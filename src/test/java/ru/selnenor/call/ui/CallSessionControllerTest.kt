@@ -22,9 +22,8 @@ import ru.selnenor.call.core.signaling.CallSignalAuthProvider
 import ru.selnenor.call.core.signaling.CallSignalHandler
 
 /**
- * The 1:1 call state machine driven by server frames, on the JVM. WebRTC's native library cannot
- * load here, so nothing below reaches a peer connection: media start (initiate/accept) is only
- * checked to end cleanly, and connection states (ConnectionStateWatcher) are not exercised.
+ * The 1:1 call state machine driven by server frames, on the JVM, with the WebRTC stand-in
+ * (stubs/webrtc) in place of WebRTC's native media; the signalling socket here never connects.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -129,13 +128,13 @@ class CallSessionControllerTest {
         assertFalse(controller.isSessionActive())
     }
 
-    /** Needs WebRTC's native library to go further; on the JVM the media start fails and the call ends as "error". */
     @Test
-    fun acceptingWhenTheMediaStackCannotStartEndsTheCallCleanly() {
+    fun anAcceptedCallWhoseConnectionNeverComesEndsAsNoConnectionAfter10s() {
         controller.acceptCall("c1", "audio", "Ann", peerId = "u1", roomId = "r1")
         idle()
-        assertTrue(ui.ended)
-        assertEquals("error", ui.endReason)
+        assertEquals(CallState.CONNECTING, ui.callState)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals("no_connection", ui.endReason)
         assertNull(controller.activeSession.value)
     }
 
