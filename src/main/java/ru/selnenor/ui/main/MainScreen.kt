@@ -21,6 +21,7 @@ import ru.selnenor.PendingCallData
 import ru.selnenor.PendingCallbackData
 import ru.selnenor.PendingGroupCallData
 import ru.selnenor.data.ThemeMode
+import ru.selnenor.data.push.ParentPushPayloadHandler
 import ru.selnenor.registerPushAfterAuth
 import ru.selnenor.revokePushAndWipeSession
 import ru.selnenor.ui.chats.ChatsViewModel
@@ -79,6 +80,7 @@ fun MainScreen(
     val guardianBadge by remember(inbox) { inbox?.guardianApprovalsBadgeCount ?: MutableStateFlow(0) }.collectAsState()
     val guardianOpen by remember(inbox) { inbox?.pendingGuardianApprovalsRequestId ?: MutableStateFlow(null) }.collectAsState()
     val pendingLink by NavigationHolder.pendingChat.collectAsState()
+    val socketCall by chatsViewModel.incomingCall.collectAsState()
 
     val onLogout: () -> Unit = remember(activity) {
         {
@@ -128,6 +130,12 @@ fun MainScreen(
             ),
         ) { launchSingleTop = true }
         onCallProcessed()
+    }
+    // A call announced on the chat socket rings as a pushed one does (incoming-call screen).
+    LaunchedEffect(socketCall) {
+        val call = socketCall ?: return@LaunchedEffect
+        ParentPushPayloadHandler.presentIncomingCallRing(context, call.callId, call.callerId, call.callerName, call.callType, call.roomId)
+        chatsViewModel.consumeIncomingCall()
     }
     LaunchedEffect(incomingGroupCallData) {
         val call = incomingGroupCallData ?: return@LaunchedEffect
