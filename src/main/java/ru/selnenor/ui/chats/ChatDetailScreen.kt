@@ -458,6 +458,9 @@ fun ChatDetailScreen(
             lifecycleOwner.lifecycle.removeObserver(observer)
         }
     }
+    // The open room for push suppression and the screen's visible flag (read receipts), per resume.
+    val chatState = model.uiState.collectAsState()
+    DisposableEffect(uiState.roomId, lifecycleOwner) { observeChatLifecycle(lifecycleOwner, model, context, chatState) }
 
     Box(
         Modifier

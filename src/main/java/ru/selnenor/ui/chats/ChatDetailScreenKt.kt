@@ -185,7 +185,7 @@ private fun onScrollToMessageOutOfWindow(
     }
 }
 
-private fun DisposableEffectScope.observeChatLifecycle(
+internal fun DisposableEffectScope.observeChatLifecycle(
     owner: LifecycleOwner,
     model: ChatDetailViewModel,
     context: Context,
