@@ -572,10 +572,7 @@ fun ChatDetailScreen(
                 model.log.i("ChatDetail", "event=room_call_start type=audio")
                 onStartCall(uiState.roomId, uiState.chatTitle, "audio", uiState.currentUserId)
             },
-            {
-                model.log.i("ChatDetail", "event=room_call_start type=video")
-                onStartCall(uiState.roomId, uiState.chatTitle, "video", uiState.currentUserId)
-            },
+            { onJoinGroupCall(model, onStartCall, chatState) },
             {
                 // The extended flag must be set before the sheet opens, so it opens in the right
                 // mode.

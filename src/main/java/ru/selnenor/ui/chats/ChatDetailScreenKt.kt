@@ -335,7 +335,7 @@ private fun onStartAudioGroupCall(
     )
 }
 
-private fun onJoinGroupCall(
+internal fun onJoinGroupCall(
     model: ChatDetailViewModel,
     function: (String, String, String, String) -> Unit,
     state: State<BaseChatDetailUiState>

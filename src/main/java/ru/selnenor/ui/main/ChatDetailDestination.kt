@@ -79,7 +79,8 @@ internal class ChatDetailDestination(private val navController: NavHostControlle
             // The screen hands this slot to its dialogs as the way to Premium (the upsells).
             onOpenMedia = onPremium,
             onOpenChatWallpaper = onWallpaper,
-            onStartCall = { roomId, title, callType, _ -> onGroupCall(roomId, title, callType, "start") },
+            // The banner's join passes "join" last; the toolbar's start passes the user id.
+            onStartCall = { roomId, title, callType, mode -> onGroupCall(roomId, title, callType, if (mode == "join") mode else "start") },
             onOpenUserProfile = onUserProfile,
         )
     }
