@@ -35,6 +35,7 @@ fun ContactsScreen(
     viewModel: ContactsViewModel = hiltViewModel(),
     onBack: () -> Unit = {},
     onOpenChat: (roomId: String, roomName: String) -> Unit = { _, _ -> },
+    onRecentCalls: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val deviceColors = LocalAppColors.current
@@ -107,6 +108,7 @@ fun ContactsScreen(
             onPermissionResult = { granted -> viewModel.onPermissionResult(granted, context.contentResolver) },
             onSearchChanged = viewModel::onSearchChanged,
             onBack = onBack,
+            onRecentCalls = onRecentCalls,
             appContacts = allAppEntries,
             onAppContactClick = { entry ->
                 val existingChatRoomId = entry.roomId

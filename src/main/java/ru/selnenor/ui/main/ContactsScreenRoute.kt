@@ -19,6 +19,7 @@ internal class ContactsScreenRoute(
   @Composable
   fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
     Box(Modifier.bottomBarSpacer()) {
+      val onRecentCalls = remember(navController) { { navController.navigate(Screen.RecentCalls.route) } }
       // launchSingleTop stops a ChatDetail entry with the same route already on top of the back
       // stack from being pushed a second time. The source argument records that the chat was
       // opened from contacts.
@@ -29,6 +30,7 @@ internal class ContactsScreenRoute(
       }
       ContactsScreen(
         chatsViewModel = chatsViewModel,
+        onRecentCalls = onRecentCalls,
         onOpenChat = onChatClick,
       )
     }

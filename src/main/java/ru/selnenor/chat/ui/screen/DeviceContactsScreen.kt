@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -24,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -57,7 +59,7 @@ import ru.selnenor.chat.ui.theme.DeviceContactsColors
  * contacts to invite. Reading the phone book needs the contacts permission; without it the screen
  * explains why and asks, and the answer goes to [onPermissionResult]. An invite sends
  * [inviteShareText] by SMS to the contact's number. [appContactsTabContent] is drawn above the
- * app section when given.
+ * app section when given. The top bar's call button opens the recent calls ([onRecentCalls]).
  */
 @Composable
 fun DeviceContactsScreen(
@@ -68,6 +70,7 @@ fun DeviceContactsScreen(
     onPermissionResult: (Boolean) -> Unit,
     onSearchChanged: (String) -> Unit,
     onBack: () -> Unit,
+    onRecentCalls: () -> Unit,
     appContacts: List<AppContactEntry>,
     onAppContactClick: (AppContactEntry) -> Unit,
     appContactsTabContent: (@Composable () -> Unit)?,
@@ -115,6 +118,10 @@ fun DeviceContactsScreen(
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
             )
+            Spacer(Modifier.weight(1f))
+            IconButton(onClick = onRecentCalls) {
+                Icon(Icons.Default.Call, contentDescription = stringResource(R.string.chat_contacts_recent_calls), tint = colors.textPrimary)
+            }
         }
         BasicTextField(
             value = uiState.searchQuery,
