@@ -490,8 +490,10 @@ abstract class BaseChatDetailViewModel(
     fun refreshActiveGroupCallBanner(source: String) {
         // Without a resolver there is no banner to refresh
         val resolver = fetchActiveGroupCall ?: return
-        // Runs in viewModelScope, so the fetch is cancelled when the ViewModel is cleared.
-        viewModelScope.launch {
+        // Runs in viewModelScope, so the fetch is cancelled when the ViewModel is cleared. Dispatched
+        // rather than immediate: called from init, a fetch that returns at once would log before the
+        // subclass's constructor has set up its logger.
+        viewModelScope.launch(Dispatchers.Main) {
             loadActiveGroupCallBanner(
                 source = source,
                 fetchActiveGroupCall = resolver
