@@ -458,6 +458,9 @@ fun ChatDetailScreen(
             lifecycleOwner.lifecycle.removeObserver(observer)
         }
     }
+    // The open room for push suppression and the screen's visible flag (read receipts), per resume.
+    val chatState = model.uiState.collectAsState()
+    DisposableEffect(uiState.roomId, lifecycleOwner) { observeChatLifecycle(lifecycleOwner, model, context, chatState) }
 
     Box(
         Modifier
@@ -567,10 +570,7 @@ fun ChatDetailScreen(
                 model.log.i("ChatDetail", "event=room_call_start type=audio")
                 onStartCall(uiState.roomId, uiState.chatTitle, "audio", uiState.currentUserId)
             },
-            {
-                model.log.i("ChatDetail", "event=room_call_start type=video")
-                onStartCall(uiState.roomId, uiState.chatTitle, "video", uiState.currentUserId)
-            },
+            { onJoinGroupCall(model, onStartCall, chatState) },
             {
                 // The extended flag must be set before the sheet opens, so it opens in the right
                 // mode.

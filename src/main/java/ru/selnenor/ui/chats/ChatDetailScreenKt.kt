@@ -185,7 +185,7 @@ private fun onScrollToMessageOutOfWindow(
     }
 }
 
-private fun DisposableEffectScope.observeChatLifecycle(
+internal fun DisposableEffectScope.observeChatLifecycle(
     owner: LifecycleOwner,
     model: ChatDetailViewModel,
     context: Context,
@@ -335,7 +335,7 @@ private fun onStartAudioGroupCall(
     )
 }
 
-private fun onJoinGroupCall(
+internal fun onJoinGroupCall(
     model: ChatDetailViewModel,
     function: (String, String, String, String) -> Unit,
     state: State<BaseChatDetailUiState>
