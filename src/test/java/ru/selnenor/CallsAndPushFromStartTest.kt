@@ -57,7 +57,7 @@ class CallsAndPushFromStartTest : AppFromStart() {
 
     /** Another user: his API, and his call socket whose signals are kept in [signals]. */
     private inner class Peer(email: String) {
-        val user = otherUser(email)
+        val user = contact(otherUser(email))
         val signals: MutableList<CallSignal> = Collections.synchronizedList(mutableListOf())
         val socket = CallSignalHandler(
             auth = object : CallSignalAuthProvider {
@@ -124,7 +124,7 @@ class CallsAndPushFromStartTest : AppFromStart() {
         }
         openChatWith("Позвони мне")
         val audioCall = compose.activity.getString(ChatR.string.chat_action_audio_call)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(audioCall)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(PATIENCE_MS) { compose.onAllNodes(hasContentDescription(audioCall)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(audioCall).performClick()
 
         val ring = boris.awaitSignal("call_initiate")

@@ -30,13 +30,16 @@ class SharedTokenAuthenticator(
             return null
         }
 
-        // The host's refresh runs one call at a time, so 401s that arrive together share one
-        // refresh: a request whose token was replaced meanwhile is retried with the new one.
+        // 401s that arrive together share one refresh through the host: one at a time, a request
+        // whose token was replaced meanwhile is retried with the new one (a second refresh would
+        // revoke the token the first one handed out).
         if (tokenRefresh != null) {
             val sent = response.request.header("Authorization")?.removePrefix("Bearer ")
-            val refreshed = tokenProvider.accessToken?.takeIf { it != sent }
-                ?: runBlocking { tokenRefresh.invoke() || tokenRefreshRetry?.invoke() == true }
-                    .let { ok -> tokenProvider.accessToken?.takeIf { ok } }
+            val refreshed = synchronized(this) {
+                tokenProvider.accessToken?.takeIf { it != sent }
+                    ?: runBlocking { tokenRefresh.invoke() || tokenRefreshRetry?.invoke() == true }
+                        .let { ok -> tokenProvider.accessToken?.takeIf { ok } }
+            }
             logger.i(TAG, "event=shared_token_authenticator_host_refresh ok=${refreshed != null}")
             return refreshed?.let {
                 response.request.newBuilder()
