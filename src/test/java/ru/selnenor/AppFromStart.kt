@@ -12,8 +12,10 @@ import com.google.gson.JsonParser
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -136,6 +138,14 @@ abstract class AppFromStart {
     }
 
     fun myUserId(): String = runBlocking { compose.activity.tokenManager.userId.first()!! }
+
+    /** A child device redeems a linking [code] (what the child app does); returns the child's id. */
+    fun linkChild(code: String, name: String): String {
+        val body = """{"code":"$code","name":"$name"}""".toRequestBody("application/json".toMediaType())
+        return OkHttpClient().newCall(Request.Builder().url(server.url("_stub/family/link-child")).post(body).build()).execute().use {
+            JsonParser.parseString(it.body!!.string()).asJsonObject["child_id"].asString
+        }
+    }
 
     /** Another user, outside the app: signs in by the mailed code and talks through the app's own API interfaces. */
     class OtherUser(val token: String, val retrofit: Retrofit) {

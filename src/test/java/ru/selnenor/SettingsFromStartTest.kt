@@ -13,10 +13,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -127,12 +123,5 @@ class SettingsFromStartTest : AppFromStart() {
         }
         linkChild(second, "Саша")
         waitFor("Саша")
-    }
-
-    private fun linkChild(code: String, name: String) {
-        val body = """{"code":"$code","name":"$name"}""".toRequestBody("application/json".toMediaType())
-        OkHttpClient().newCall(Request.Builder().url(server.url("_stub/family/link-child")).post(body).build()).execute().use {
-            assertEquals(200, it.code)
-        }
     }
 }
