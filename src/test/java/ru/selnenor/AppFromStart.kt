@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import ru.selnenor.call.ParentCallUiHost
 import ru.selnenor.chat.core.api.ChatApi
 import ru.selnenor.data.BackendUrlSetting
 import ru.selnenor.data.api.AuthApi
@@ -31,6 +32,7 @@ import ru.selnenor.data.model.SendCodeRequest
 import ru.selnenor.data.model.VerifyCodeRequest
 import ru.selnenor.stub.backend.BackendStubServer
 import ru.selnenor.stub.backend.StubSettings
+import ru.selnenor.stub.backend.StubStore
 import ru.selnenor.start.StartupProviders
 import ru.selnenor.stub.keystore.AndroidKeyStoreStandIn
 import ru.selnenor.ui.navigation.Screen
@@ -53,12 +55,14 @@ abstract class AppFromStart {
             AndroidKeyStoreStandIn.install()
             server = BackendStubServer(StubSettings(port = 0)).start()
             System.setProperty(BackendUrlSetting.PROPERTY, server.url())
+            System.setProperty(ParentCallUiHost.STUN_URL_PROPERTY, server.settings.stunUrl)
         }
 
         @JvmStatic
         @AfterClass
         fun stopHost() {
             System.clearProperty(BackendUrlSetting.PROPERTY)
+            System.clearProperty(ParentCallUiHost.STUN_URL_PROPERTY)
             server.stop()
         }
     }
@@ -84,10 +88,17 @@ abstract class AppFromStart {
         }
     }
 
-    fun mailedCode(email: String): String {
+    /** The sign-in mail's [field]: `code`, or `magic_token` for the login link. */
+    fun mailedCode(email: String, field: String = "code"): String {
         val mail = OkHttpClient().newCall(Request.Builder().url(server.url("_stub/codes?email=$email")).build()).execute()
-        return JsonParser.parseString(mail.body!!.string()).asJsonObject["code"].asString
+        return JsonParser.parseString(mail.body!!.string()).asJsonObject[field].asString
     }
+
+    /** Reads or changes the stand-in's state under its lock, as only a test may. */
+    fun <T> stubState(block: StubStore.() -> T): T = synchronized(server.context.store.lock) { server.context.store.block() }
+
+    /** Marks [email]'s account as a test account, which only a test may: the premium test grant answers it alone. */
+    fun markTestAccount(email: String = "anna@example.org") = stubState { userByEmail(email)!!.isTestAccount = true }
 
     /** Welcome (on a first start), e-mail, the mailed code, a new user's profile, the skipped permission steps. */
     fun signIn(email: String, username: String) {

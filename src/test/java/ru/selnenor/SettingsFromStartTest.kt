@@ -74,13 +74,15 @@ class SettingsFromStartTest : AppFromStart() {
     fun privacyExceptionAlwaysAllowIsAdded() {
         signedIn()
         // Gleb becomes a contact (his request, accepted from Anna's other session), and Anna's
-        // premium is granted by the stand-in's test route: exceptions are a premium feature.
+        // premium is granted by the stand-in's test route to her test account: exceptions are a
+        // premium feature.
         val gleb = otherUser("gleb@example.org")
         val anna = otherUser("anna@example.org")
         runBlocking {
             gleb.api(ContactApi::class.java).createContactRequest(CreateContactRequestRequest(myUserId()))
             val contacts = anna.api(ContactApi::class.java)
             contacts.approveContactRequest(contacts.getContactRequests().body()!!.incoming.single().requestId)
+            markTestAccount()
             anna.api(PremiumApi::class.java).testGrant(TestGrantRequest(30, "premium"))
             // What the app's cold start does for a premium user.
             EntryPointAccessors.fromApplication(compose.activity, SelnenorApp.PremiumEntryPoint::class.java)

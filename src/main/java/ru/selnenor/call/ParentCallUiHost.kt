@@ -100,8 +100,9 @@ class ParentCallUiHost(
     }
 
     private fun defaultIceServers(): List<PeerConnection.IceServer> {
+        System.getProperty(STUN_URL_PROPERTY)?.let { return listOf(PeerConnection.IceServer.builder(listOf(it)).createIceServer()) }
         return listOf(
-            PeerConnection.IceServer.builder(listOf(System.getProperty(STUN_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: DEFAULT_STUN_URL)).createIceServer()
+            PeerConnection.IceServer.builder(listOf("stun:203.0.113.10:3478")).createIceServer()
         )
     }
 
@@ -307,11 +308,7 @@ class ParentCallUiHost(
     }
 
     companion object {
-        /**
-         * Fallback STUN server when `call/ice-servers` fails. The setting points a run at its own
-         * server; unset it is the loopback address (the code's address was a fixed IP).
-         */
+        /** The setting that points the fallback STUN server at another host, e.g. `stun:127.0.0.1:3478`. */
         const val STUN_URL_PROPERTY = "selnenor.stunUrl"
-        const val DEFAULT_STUN_URL = "stun:127.0.0.1:3478"
     }
 }

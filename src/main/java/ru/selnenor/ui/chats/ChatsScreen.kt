@@ -465,7 +465,7 @@ fun ChatsScreen(
     )
 
     // Shown for as long as the view model keeps folderUpsellPending set. Dismissing clears the
-    // flag through consumeFolderUpsell, and confirming opens premium (or settings without it).
+    // flag through consumeFolderUpsell, and confirming calls onSettings.
     if (state.folderUpsellPending) {
         val folderLimitTitle = stringResource(R.string.chats_folder_limit_title)
         val folderLimitText = stringResource(R.string.chats_folder_limit_text)
@@ -474,7 +474,7 @@ fun ChatsScreen(
             reason = "folder_limit",
             message = folderLimitText,
             onDismiss = { viewModel.consumeFolderUpsell() },
-            onUpgrade = { (onPremium ?: onSettings)?.invoke() },
+            onUpgrade = { onSettings?.invoke() },
             title = folderLimitTitle
         )
     }
@@ -489,7 +489,7 @@ fun ChatsScreen(
             reason = "pin_limit",
             message = pinLimitText,
             onDismiss = { viewModel.consumePinUpsell() },
-            onUpgrade = { (onPremium ?: onSettings)?.invoke() },
+            onUpgrade = { onSettings?.invoke() },
             title = pinLimitTitle
         )
     }

@@ -94,7 +94,7 @@ class CallSessionControllerTest {
 
     @Test
     fun theServersRefusalEndsACallThatHasNoIdYet() {
-        // The stand-in refuses a call to a blocked user with call_id "" (api.md §3.3).
+        // The stand-in refuses a call to a blocked user with call_id "".
         receive("call_hangup", "", ""","reason":"not_allowed"""")
         assertTrue(ui.ended)
         assertEquals("not_allowed", ui.endReason)

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Push payloads as the relay, FCM and RuStore deliver them (api.md §4): parsing into a
+ * Push payloads as the relay, FCM and RuStore deliver them: parsing into a
  * [PushEnvelope] and the delivery plans built from it.
  */
 @RunWith(RobolectricTestRunner::class)

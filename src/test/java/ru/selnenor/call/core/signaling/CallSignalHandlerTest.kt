@@ -15,7 +15,7 @@ import ru.selnenor.call.RecordingCallLogger
 import ru.selnenor.call.core.model.CallSignal
 
 /**
- * Frames from the call socket (api.md §3.3), fed through the handler's socket entry point:
+ * Frames from the call socket, fed through the handler's socket entry point:
  * parsing, the 3 s duplicate window, draining on disconnect, and no socket without a token.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -6,22 +6,14 @@ package com.yandex.mapkit
 
 import android.content.Context
 
-/** The initialised stand-in: counts the onStart/onStop pairs of the screens that show a map. */
+/** The initialised stand-in; the map screens' onStart and onStop have nothing to do here. */
 class MapKit internal constructor(
     val applicationContext: Context,
     val locale: String?,
 ) {
-    /** Number of started screens; never below zero. */
-    var startedCount: Int = 0
-        private set
-
     /** Called when a screen with a map becomes visible. */
-    fun onStart() {
-        startedCount += 1
-    }
+    fun onStart() = Unit
 
     /** Called when that screen is hidden. */
-    fun onStop() {
-        if (startedCount > 0) startedCount -= 1
-    }
+    fun onStop() = Unit
 }

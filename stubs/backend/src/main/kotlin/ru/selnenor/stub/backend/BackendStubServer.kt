@@ -17,23 +17,21 @@ import okhttp3.mockwebserver.RecordedRequest
 
 /**
  * A working stand-in for the app's backend on one port (OkHttp MockWebServer with a routing
- * dispatcher), all state in memory. It serves the Retrofit API of `catalog/api.md` relative to the
- * app's base URL, plus:
+ * dispatcher), all state in memory. It serves the app's Retrofit API relative to the app's base
+ * URL, plus:
  *
  * - sockets: `GET /chat/ws` (chat sync socket; `?presence=off` is the call signalling socket,
  *   `?room_id=` or `GET /chat/rooms/{roomId}/ws` the per-chat socket), Bearer header or `?token=`;
  *   `GET /{topic}/ws` the ntfy-style WebSocket push relay ([PushRelay]);
  * - token refresh `POST auth/refresh {refresh_token}` (Retrofit and the raw authenticator alike);
- * - chat folders, which have no Retrofit interface in the app yet: `GET chat/folders` →
- *   `{folders}`, `POST chat/folders` (`CreateChatFolderRequest` → `ChatFolder`, 402 beyond the free
- *   limit), `PATCH|PUT chat/folders/{id}` (`UpdateChatFolderRequest` → `ChatFolder`),
- *   `POST|PUT chat/folders/reorder` (`{ordered_ids}` → `{folders}`), `DELETE chat/folders/{id}`;
+ * - chat folders: `GET chat/folders` → `{folders}`, `POST chat/folders` (`CreateChatFolderRequest`
+ *   → `ChatFolder`, 402 beyond the free limit), `PATCH chat/folders/{id}` (`UpdateChatFolderRequest`
+ *   → `ChatFolder`), `PUT chat/folders/reorder` (`{ordered_ids}` → `{folders}`),
+ *   `DELETE chat/folders/{id}`;
  * - media: `GET chat/messages/{id}/media`, `.../media-thumb` and `GET media/{blobId}` with HTTP
  *   Range; `GET gif/files/{id}.gif` for the generated GIFs;
  * - run helpers under `/_stub/`: `GET /_stub/codes?email=` (the mailed sign-in code and magic-link
- *   token), `GET /_stub/health`, `POST /_stub/family/link-child` (what the child app would do with
- *   a linking code), `POST /_stub/bot/{token}/send` and `GET /_stub/bot/{token}/updates` (a bot's
- *   side), `POST call/group/{roomId}/leave`.
+ *   token) and `POST /_stub/family/link-child` (what the child app would do with a linking code).
  *
  * Missing or unknown Bearer tokens get 401 on authenticated paths; `X-Device-Id` names the device.
  * Start with [start] (port 0 picks a free one) and end with [stop]; [main] runs it from

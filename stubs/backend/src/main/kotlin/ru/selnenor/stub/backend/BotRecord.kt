@@ -3,15 +3,10 @@
  */
 package ru.selnenor.stub.backend
 
-import com.google.gson.JsonObject
 import java.time.Instant
 
-/**
- * A bot account owned by a user; [updates] queues what the bot should see (messages in its rooms,
- * inline-button presses) until its token drains them.
- */
+/** A bot account owned by a user. */
 class BotRecord(val id: String, val userId: String, val ownerId: String, val username: String, val token: String, val createdAt: Instant) {
     var active = true
     var chatRoomId: String? = null
-    val updates = ArrayDeque<JsonObject>()
 }

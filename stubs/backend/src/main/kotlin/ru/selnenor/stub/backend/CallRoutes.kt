@@ -6,8 +6,7 @@ package ru.selnenor.stub.backend
 /**
  * `call/history` (newest first; `before` is epoch ms of `created_at`), `call/ice-servers` (the
  * STUN URL of [StubSettings.stunUrl]) and group calls: `call/group/{roomId}` (active call),
- * `.../start {call_type}`, `.../join`, and `.../leave` (not in the app; the last one out ends the
- * call).
+ * `.../start {call_type}` and `.../join`.
  */
 class CallRoutes(private val ctx: StubContext) : RouteGroup {
     private val store = ctx.store
@@ -29,9 +28,5 @@ class CallRoutes(private val ctx: StubContext) : RouteGroup {
             Replies.json(ctx.calls.groupStart(room, c.me, c.json.str("call_type")?.ifBlank { null } ?: "audio"))
         }
         router.post("call/group/{roomId}/join") { c -> Replies.json(ctx.calls.groupJoin(store.membership(c.path("roomId"), c.me.id).first, c.me)) }
-        router.post("call/group/{roomId}/leave") { c ->
-            ctx.calls.groupLeave(store.membership(c.path("roomId"), c.me.id).first, c.me.id)
-            Replies.ok("status" to "left")
-        }
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import java.time.Instant
 
 /**
- * 1:1 calls over the sockets (api.md §3.3): `call_initiate` makes a call (the caller gets
+ * 1:1 calls over the sockets: `call_initiate` makes a call (the caller gets
  * `call_ringing` with its id, the callee `call_initiate` on every socket and a `selnenor_call`
  * push), `call_accept`/`call_reject`/`call_hangup` end or answer it, and `call_offer`,
  * `call_answer`, `call_ice_candidate`, `call_video_state` are relayed to the other party as they
@@ -15,7 +15,7 @@ import java.time.Instant
  * `privacy_blocked`/`not_allowed`; unanswered calls end after [RING_TIMEOUT_SECONDS] with
  * `call_missed`. Each ended call is kept for `call/history` and posted as a `call` message in the
  * private room. Group calls (`call/group/...`) hand out LiveKit tokens and announce
- * `group_call_started`/`group_call_participant_left`/`group_call_ended`.
+ * `group_call_started`/`group_call_ended`.
  */
 class CallSignaling(
     private val store: StubStore,
@@ -193,16 +193,6 @@ class CallSignaling(
         call.participants[me.id] = store.now()
         call.everJoined += me.id
         return session(room, call, me, started = false)
-    }
-
-    /** Leaves the group call; the last one out ends it. */
-    fun groupLeave(room: RoomState, userId: String) {
-        val call = store.groupCalls[room.id] ?: return
-        if (call.participants.remove(userId) == null) return
-        engine.emitRoom(room, "group_call_participant_left", record = false) {
-            JsonKit.obj("room_id" to room.id, "call_id" to call.callId, "user_id" to userId, "count" to call.participants.size)
-        }
-        if (call.participants.isEmpty()) groupEnd(room, call)
     }
 
     private fun groupEnd(room: RoomState, call: GroupCallState) {

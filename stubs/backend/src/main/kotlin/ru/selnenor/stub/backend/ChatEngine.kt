@@ -9,7 +9,7 @@ import java.time.Instant
 
 /**
  * Rooms and messages as state changes with their events: creating rooms, posting, reading,
- * deleting, membership, typing and presence, delivery marks, chat pushes, bot updates, and the
+ * deleting, membership, typing and presence, delivery marks, chat pushes, and the
  * timed work (scheduled messages, auto-delete).
  */
 class ChatEngine(private val store: StubStore, private val hub: EventHub, private val views: StubViews) {
@@ -76,7 +76,6 @@ class ChatEngine(private val store: StubStore, private val hub: EventHub, privat
         val online = room.members.keys.filter { it != sender.id && hub.hasSocket(it) }
         if (online.isNotEmpty()) markDelivered(room, listOf(msg), online)
         (room.members.keys - sender.id).forEach { pushChat(room, msg, it) }
-        feedBots(room, msg)
         StubLog.event("message_sent", "room_id" to room.id, "message_id" to msg.id, "sender_id" to sender.id, "media_type" to msg.mediaType, "seq" to msg.seq)
         return msg
     }
@@ -266,14 +265,6 @@ class ChatEngine(private val store: StubStore, private val hub: EventHub, privat
         m.mediaType == "video" -> if (m.isRound) "📹 Видео-сообщение" else "Видео"
         m.mediaType == "voice" -> "🎤 Голосовое сообщение"
         else -> "Файл"
-    }
-
-    /** Queues [msg] for the bots in [room] (not their own messages). */
-    private fun feedBots(room: RoomState, msg: StoredMessage) {
-        store.bots.values.filter { it.active && it.userId in room.members && it.userId != msg.senderId }.forEach { bot ->
-            bot.updates.addLast(JsonKit.obj("type" to "message", "room_id" to room.id, "message" to views.message(msg, bot.userId)))
-            while (bot.updates.size > 1000) bot.updates.removeFirst()
-        }
     }
 
     /** Posts a scheduled message now. */

@@ -24,8 +24,6 @@ class EventHub(private val store: StubStore, val relay: PushRelay) {
     /** Called with (user id, online) when a user's presence flips. */
     var onPresenceChanged: (String, Boolean) -> Unit = { _, _ -> }
 
-    val currentSeq: Long get() = lastSeq
-
     /**
      * Sends one event to [users]; [payload] builds it per recipient. [roomType] is the type per-chat
      * sockets of [roomId] get (null: they don't get it).

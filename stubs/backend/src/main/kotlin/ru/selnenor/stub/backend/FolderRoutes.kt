@@ -4,13 +4,12 @@
 package ru.selnenor.stub.backend
 
 /**
- * Chat folders. The app has no `ChatFolderApi` interface yet, so these plain REST paths stand for
- * it, with the DTOs of api.md:
+ * Chat folders, as the app's `ChatFolderApi` calls them, with its DTOs:
  * - `GET chat/folders` → `GetChatFoldersResponse {folders}` (by `order_index`);
  * - `POST chat/folders` `CreateChatFolderRequest {name, emoji, include_chat_ids, include_types}` →
  *   `ChatFolder`; 402 `premium_required` when a free user already has [FREE_FOLDERS];
- * - `PATCH` (or `PUT`) `chat/folders/{id}` `UpdateChatFolderRequest` (only given fields) → `ChatFolder`;
- * - `POST` (or `PUT`) `chat/folders/reorder` `ReorderChatFoldersRequest {ordered_ids}` → `{folders}`;
+ * - `PATCH chat/folders/{id}` `UpdateChatFolderRequest` (only given fields) → `ChatFolder`;
+ * - `PUT chat/folders/reorder` `ReorderChatFoldersRequest {ordered_ids}` → `{folders}`;
  * - `DELETE chat/folders/{id}` → `{status}`.
  * Each change is sent to the owner as `folder_updated` (the folder), `folders_reordered`
  * (`{folders}`) or `folder_deleted` (`{id}`).
@@ -24,8 +23,6 @@ class FolderRoutes(private val ctx: StubContext) : RouteGroup {
         router.get("chat/folders") { c -> Replies.json(views.folders(c.me.id)) }
         router.post("chat/folders") { c -> create(c) }
         router.patch("chat/folders/{folderId}") { c -> update(c) }
-        router.put("chat/folders/{folderId}") { c -> update(c) }
-        router.post("chat/folders/reorder") { c -> reorder(c) }
         router.put("chat/folders/reorder") { c -> reorder(c) }
         router.delete("chat/folders/{folderId}") { c ->
             val f = own(c)

@@ -6,7 +6,7 @@ package ru.selnenor.stub.backend
 /**
  * `devices*`, `me/subscription`, `premium/test-grant`, `me/emoji-status`, `me/wallpaper*` and the
  * per-room wallpaper override. Premium is off for new accounts; `premium/test-grant` grants it for
- * `days`. Setting an emoji status and uploading a wallpaper image need premium (402).
+ * `days` to a test account (which only a test marks) and answers 403 to any other. Setting an emoji status and uploading a wallpaper image need premium (402).
  */
 class ProfileRoutes(private val ctx: StubContext) : RouteGroup {
     private val store = ctx.store
@@ -98,6 +98,7 @@ class ProfileRoutes(private val ctx: StubContext) : RouteGroup {
     }
 
     private fun testGrant(c: HttpCall) = run {
+        if (!c.me.isTestAccount) throw ApiError(403, "not_test_account")
         val days = (c.json.int("days") ?: 30).coerceIn(1, 3650)
         val u = c.me
         val now = store.now()

@@ -13,7 +13,7 @@ import okhttp3.mockwebserver.MockResponse
  * An ntfy-style relay (the app registers its WebSocket push with `meta.provider = "ntfy"`):
  * a client subscribes to a topic at `GET /{topic}/ws` (optionally `?since=all|<id>|<unix time>`)
  * and receives `{"id","time","event":"open"|"keepalive"|"message","topic","message"}` frames,
- * where `message` is the push payload JSON text (api.md §4). Anyone may publish with
+ * where `message` is the push payload JSON text. Anyone may publish with
  * `POST|PUT /{topic}` (body = message text); `GET /{topic}/json?poll=1` lists the cached messages
  * as JSON lines. The stand-in itself publishes chat and call pushes to the topics users registered.
  * The last [CACHE_SIZE] messages of each topic are kept for `since` and `poll`.

@@ -7,7 +7,6 @@ package ru.selnenor.stub.backend
  * Paths that are not the app's API but stand for what a run needs from outside:
  * - `GET /_stub/codes?email=` → `{email, code, magic_token, magic_link, expires_at}`, the sign-in
  *   mail (404 when none is pending);
- * - `GET /_stub/health` → counts of users, rooms, messages, sockets, seq;
  * - `POST /_stub/family/link-child {code, name, email?, pin?}` → the child device redeeming a
  *   linking code: makes a `child` account guarded by the code's parent and returns its tokens.
  */
@@ -24,16 +23,6 @@ class StubRoutes(private val ctx: StubContext) : RouteGroup {
                 "magic_token" to code.magicToken,
                 "magic_link" to "https://messenger.example/auth/login?t=${code.magicToken}",
                 "expires_at" to code.expiresAt,
-            )
-        }
-        router.get("_stub/health", auth = false) {
-            Replies.ok(
-                "status" to "ok",
-                "users" to store.users.size,
-                "rooms" to store.rooms.size,
-                "messages" to store.messages.size,
-                "sockets" to ctx.hub.sockets.size,
-                "seq" to ctx.hub.currentSeq,
             )
         }
         router.post("_stub/family/link-child", auth = false) { c -> linkChild(c) }

@@ -28,7 +28,7 @@ class StubViews(private val store: StubStore, private val hub: EventHub) {
         "about" to u.about,
         "avatar_icon" to u.avatarIcon,
         "avatar_url" to u.avatarUrl,
-        "is_test_account" to false,
+        "is_test_account" to u.isTestAccount,
     )
 
     fun publicUser(u: UserAccount): JsonObject = JsonKit.obj(

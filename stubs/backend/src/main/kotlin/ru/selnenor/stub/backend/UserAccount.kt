@@ -24,6 +24,9 @@ class UserAccount(val id: String, val email: String, var role: String, val creat
     var onboarded = false
     var isBot = false
     var deleted = false
+
+    /** Only a test sets this: the premium test grant answers a test account alone. */
+    var isTestAccount = false
     var premiumUntil: Instant? = null
     var premiumTier: String? = null
     var emojiStatus = ""

@@ -29,19 +29,11 @@ class MapView @JvmOverloads constructor(
     /** The window whose map keeps the camera; moving it invalidates this view. */
     val mapWindow: MapWindow = MapWindow { postInvalidate() }
 
-    /** Whether the hosting screen is started. */
-    var isStarted: Boolean = false
-        private set
-
     /** Called from the screen's onStart. */
-    fun onStart() {
-        isStarted = true
-    }
+    fun onStart() = Unit
 
     /** Called from the screen's onStop. */
-    fun onStop() {
-        isStarted = false
-    }
+    fun onStop() = Unit
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)

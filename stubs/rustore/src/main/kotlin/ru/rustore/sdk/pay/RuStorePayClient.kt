@@ -4,16 +4,9 @@
  */
 package ru.rustore.sdk.pay
 
-/**
- * Pay client stand-in. It answers unpaid: purchases fail and the catalogue is empty, unless
- * [paid] is set, which only tests do.
- */
+/** Pay client stand-in. It answers unpaid: purchases fail and the catalogue is empty. */
 class RuStorePayClient private constructor() {
-    /** Set to true only from tests, to let purchases succeed. */
-    @Volatile
-    var paid: Boolean = false
-
-    val purchaseInteractor: PurchaseInteractor = PurchaseInteractor(this)
+    val purchaseInteractor: PurchaseInteractor = PurchaseInteractor()
 
     val productInteractor: ProductInteractor = ProductInteractor()
 
