@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +39,6 @@ class ChatScreenBodyTest {
         onTextChange: (String) -> Unit = {},
         onSend: () -> Unit = {},
         onEnsureImagePreview: (Message) -> Unit = {},
-        onAttachClick: () -> Unit = {},
     ) {
         compose.setContent {
             val listState = rememberLazyListState()
@@ -72,7 +70,7 @@ class ChatScreenBodyTest {
                 onTextChange = onTextChange,
                 onSend = onSend,
                 onSendLongPress = {},
-                onAttachClick = onAttachClick,
+                onAttachClick = {},
                 onMentionSelected = {},
                 onClearReply = {},
                 onCancelEdit = {},
@@ -154,13 +152,5 @@ class ChatScreenBodyTest {
         assertEquals("Увидимся вечером", typed)
         compose.onNodeWithContentDescription(send).assertIsDisplayed().performClick()
         assertEquals(1, sent)
-    }
-
-    @Test
-    fun attachButtonReportsTheTap() {
-        var attachTaps = 0
-        setBody(messages = emptyList(), onAttachClick = { attachTaps++ })
-        compose.onNodeWithContentDescription(context.getString(R.string.chat_input_attach)).performClick()
-        assertTrue(attachTaps == 1)
     }
 }

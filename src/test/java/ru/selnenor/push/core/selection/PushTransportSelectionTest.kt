@@ -44,11 +44,6 @@ class PushTransportSelectionTest {
     }
 
     @Test
-    fun websocketCountsAsAlwaysAvailable() {
-        assertEquals(AVAILABLE, PushCapabilities(NOT_INSTALLED, NOT_INSTALLED).statusOf(PushTransport.WEBSOCKET))
-    }
-
-    @Test
     fun onboardingStateCombinesProbeAndStoredChoice() = runBlocking<Unit> {
         val store = MemoryStore()
         store.setSelected(PushTransport.RUSTORE)

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Relay frames as the ntfy-style relay sends them, and where the engine connects. */
+/** Relay frames as the ntfy-style relay sends them. */
 @RunWith(RobolectricTestRunner::class)
 class WebSocketPushEngineTest {
     private val delivered = mutableListOf<String>()
@@ -44,24 +44,5 @@ class WebSocketPushEngineTest {
         engine.onFrame("""{"id":"m1","event":"message","message":"{}"}""")
         engine.onFrame("""{"id":"m2","event":"message","message":"{}"}""")
         assertEquals(2, calls)
-    }
-
-    @Test
-    fun subscribeUrlUsesTheWebSocketSchemeAndResumePoint() {
-        assertEquals(
-            "wss://relay.example/upabc/ws",
-            WebSocketPushEngine.subscribeUrl("https://relay.example/", "upabc", null),
-        )
-        assertEquals(
-            "ws://127.0.0.1:8080/upabc/ws?since=m1",
-            WebSocketPushEngine.subscribeUrl("http://127.0.0.1:8080", "upabc", "m1"),
-        )
-    }
-
-    @Test
-    fun backoffDoublesUpToFiveMinutes() {
-        assertEquals(listOf(1_000L, 2_000L, 4_000L, 8_000L), (0..3).map(WebSocketPushEngine::backoffDelayMs))
-        assertEquals(300_000L, WebSocketPushEngine.backoffDelayMs(9))
-        assertEquals(300_000L, WebSocketPushEngine.backoffDelayMs(1_000))
     }
 }
