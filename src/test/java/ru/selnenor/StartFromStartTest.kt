@@ -14,11 +14,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
+import dagger.hilt.android.EntryPointAccessors
 import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
@@ -39,7 +41,8 @@ import ru.selnenor.ui.splash.SplashGate
  * The start, the session and the background runtime, in the order a user meets them: the first
  * screen releases the splash, a chosen push transport keeps the setup steps away, live sync counts
  * unread and notifies missed calls, the boot and foreground hooks run, chat links open the chat,
- * concurrent 401s share one refresh, and a second account signs in after a sign-out.
+ * concurrent 401s share one refresh, and a sign-out revokes push and wipes the session before a
+ * second account signs in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class StartFromStartTest : AppFromStart() {
@@ -151,10 +154,17 @@ class StartFromStartTest : AppFromStart() {
     @Test
     fun h_aSecondAccountSignsInAfterASignOut() {
         signedIn()
+        val me = myUserId()
+        fun pushRegistered() = stubState { pushSubs.keys.any { it.startsWith("$me|") } }
+        val chats = EntryPointAccessors.fromApplication(compose.activity, SelnenorApp.ChatMigrationEntryPoint::class.java).appChatDatabase().chatDao()
+        eventually { pushRegistered() && runBlocking { chats.getAllIds() }.isNotEmpty() }
         compose.onAllNodesWithText(text(Screen.Settings.titleRes)).onLast().performClick()
         compose.onNodeWithText(text(R.string.profile_logout_button)).performScrollTo().performClick()
         compose.onAllNodesWithText(text(R.string.profile_logout_confirm)).onLast().performClick()
         waitFor(text(R.string.auth_get_code))
+        // Signing out revoked the push registration and wiped the cached chats.
+        assertFalse(pushRegistered())
+        assertTrue(runBlocking { chats.getAllIds() }.isEmpty())
         signIn("vera@example.org", "vera_s")
     }
 }

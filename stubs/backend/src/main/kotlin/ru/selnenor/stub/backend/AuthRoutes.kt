@@ -68,7 +68,7 @@ class AuthRoutes(private val ctx: StubContext) : RouteGroup {
     private fun verifyMagic(c: HttpCall) = run {
         val token = c.required("token")
         val entry = store.authCodes.values.firstOrNull { it.magicToken == token && it.expiresAt.isAfter(store.now()) }
-            ?: throw ApiError(400, "invalid_token")
+            ?: throw ApiError(400, "invalid_code")
         store.authCodes.remove(entry.email)
         val user = signIn(entry.email)
         val s = store.issueSession(user, c.deviceId)
