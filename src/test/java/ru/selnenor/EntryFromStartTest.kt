@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import dagger.hilt.android.EntryPointAccessors
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,8 +33,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.selnenor.call.ParentCallUiHost
 import ru.selnenor.call.ui.CallUiRuntime
 import ru.selnenor.chat.core.model.CreatePrivateRoomRequest
-import ru.selnenor.chat.core.premium.PremiumApi
-import ru.selnenor.chat.core.premium.TestGrantRequest
 import ru.selnenor.data.api.AuthApi
 import ru.selnenor.data.model.SendCodeRequest
 import ru.selnenor.push.core.notification.PushMessageActionRuntime
@@ -61,13 +60,12 @@ class EntryFromStartTest : AppFromStart() {
     fun a_aMagicLinkSignsInAndAWrongOneIsRefused() {
         waitFor(text(R.string.welcome_continue))
         compose.onNodeWithText(text(R.string.welcome_continue)).performClick()
-        // Anna's account exists and is set up; the link is mailed with a fresh code. Her premium
-        // and a folder are there before the app has a session (for the warm-up below).
+        // Anna's account exists and is set up; the link is mailed with a fresh code. Her premium is
+        // set on the server with no event, so only a refresh tells the app (the warm-up below).
         val anna = otherUser("anna@example.org")
-        markTestAccount()
+        stubState { userByEmail("anna@example.org")!!.premiumUntil = Instant.now().plusSeconds(86_400) }
         runBlocking {
             anna.api(AuthApi::class.java).skipOnboarding()
-            anna.api(PremiumApi::class.java).testGrant(TestGrantRequest(30, "premium"))
             anna.api(AuthApi::class.java).sendCode(SendCodeRequest("anna@example.org"))
         }
         fun link(token: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/auth/login?t=$token"))
