@@ -46,19 +46,11 @@ class MapView @JvmOverloads constructor(
         addView(surface, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
-    /** Whether the hosting screen is started. */
-    var isStarted: Boolean = false
-        private set
-
     /** Called from the screen's onStart. */
-    fun onStart() {
-        isStarted = true
-    }
+    fun onStart() = Unit
 
     /** Called from the screen's onStop. */
-    fun onStop() {
-        isStarted = false
-    }
+    fun onStop() = Unit
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
