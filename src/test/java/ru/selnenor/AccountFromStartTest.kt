@@ -58,7 +58,7 @@ class AccountFromStartTest : AppFromStart() {
         // The sheet's text field keeps Compose from idling under Robolectric: the clock and the
         // main looper are driven by hand.
         compose.mainClock.autoAdvance = false
-        fun until(done: () -> Boolean) = compose.waitUntil(10_000) {
+        fun until(done: () -> Boolean) = compose.waitUntil(PATIENCE_MS) {
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             done()

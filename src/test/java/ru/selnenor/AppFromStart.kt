@@ -116,6 +116,7 @@ abstract class AppFromStart {
     /** Welcome (on a first start), e-mail, the mailed code, a new user's profile, the skipped permission steps. */
     fun signIn(email: String, username: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        compose.waitUntil(PATIENCE_MS) { listOf(R.string.welcome_continue, R.string.auth_get_code).any { compose.onAllNodes(hasText(text(it))).fetchSemanticsNodes().isNotEmpty() } }
         if (compose.onAllNodes(hasText(text(R.string.welcome_continue))).fetchSemanticsNodes().isNotEmpty()) {
             compose.onNodeWithText(text(R.string.welcome_continue)).performClick()
         }

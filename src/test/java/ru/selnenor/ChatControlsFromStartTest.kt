@@ -164,6 +164,8 @@ class ChatControlsFromStartTest : AppFromStart() {
 
         click("Планы")
         waitFor(text(ChatR.string.chat_input_message_hint))
+        // The group can be listed before the bot's message reaches the device.
+        waitFor("Какой день?")
         scrollTo("Вторник")
         compose.onNodeWithText("Вторник").performClick()
         eventually { "day_tue" in stubGet("_stub/bot/${bot.token}/updates") }

@@ -115,13 +115,13 @@ class EntryFromStartTest : AppFromStart() {
     @Test
     fun f_notificationExtrasOpenAChatTheContactsAndGuardianApprovals() {
         signedIn()
-        val boris = otherUser("boris@example.org")
+        val boris = contact(otherUser("boris@example.org"))
         val room = runBlocking { boris.chat.getOrCreatePrivateRoom(CreatePrivateRoomRequest(targetUserId = myUserId())).body()!! }
         launch(Intent().putExtra("extra_chat_room_id", room.id).putExtra("extra_chat_room_name", "Борис")) {
             waitFor(compose.activity.getString(ru.selnenor.chat.ui.R.string.chat_input_message_hint))
         }
         launch(Intent().putExtra("extra_open_contacts", true)) {
-            compose.waitUntil(10_000) {
+            compose.waitUntil(PATIENCE_MS) {
                 compose.onAllNodes(hasText(text(Screen.Contacts.titleRes)) and isSelected()).fetchSemanticsNodes().isNotEmpty()
             }
         }

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.test.espresso.Espresso
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -88,8 +90,11 @@ class SettingsFromStartTest : AppFromStart() {
         waitFor(text(R.string.privacy_add_exceptions))
         compose.onAllNodesWithText(text(R.string.privacy_add_exceptions)).onFirst().performScrollTo().performClick()
         waitFor(text(R.string.privacy_exc_always_allow))
-        compose.onAllNodesWithText(text(R.string.action_add)).onFirst().performClick()
-        waitFor("gleb")
+        // The picker offers the contacts the screen has loaded: it opens empty while they load.
+        compose.waitUntil(PATIENCE_MS) {
+            compose.onAllNodesWithText(text(R.string.action_add)).onFirst().performClick()
+            compose.onAllNodes(hasText("gleb")).fetchSemanticsNodes().isNotEmpty().also { if (!it) Espresso.pressBack() }
+        }
         compose.onNodeWithText("gleb").performClick()
 
         eventually {
