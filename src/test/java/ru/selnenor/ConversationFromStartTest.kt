@@ -98,6 +98,9 @@ class ConversationFromStartTest : AppFromStart() {
         val (vera, room) = chatFrom("vera@example.org", "Уже прочитано")
         openChat("Уже прочитано")
         backToList()
+        // The read mark of that open reaches the server before Vera writes on.
+        val me = myUserId()
+        eventually { stubState { rooms.getValue(room.id).members[me]?.lastReadMessageId } != null }
         vera.say(room, "Новое первое", "Новое второе")
         openChat("Новое второе")
         waitFor(text(ChatR.string.chat_unread_divider))

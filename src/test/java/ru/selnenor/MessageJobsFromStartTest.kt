@@ -108,8 +108,13 @@ class MessageJobsFromStartTest : AppFromStart() {
         compose.waitUntil(PATIENCE_MS) { !bubbleShown("Опечатка") }
         eventually { kiraSees().none { it.content == "Опечатка" } }
 
-        longPress("Проверь меня")
-        click(text(ChatR.string.chat_action_delete_for_me))
+        // A menu opened while the deletion above still settles can close again; the user presses once more.
+        val forMe = text(ChatR.string.chat_action_delete_for_me)
+        compose.waitUntil(PATIENCE_MS) {
+            if (compose.onAllNodes(hasText(forMe)).fetchSemanticsNodes().isEmpty()) longPress("Проверь меня")
+            compose.onAllNodes(hasText(forMe)).fetchSemanticsNodes().isNotEmpty()
+        }
+        click(forMe)
         click("Удалить")
         compose.waitUntil(PATIENCE_MS) { !bubbleShown("Проверь меня") }
         assertTrue(kiraSees().any { it.content == "Проверь меня" })

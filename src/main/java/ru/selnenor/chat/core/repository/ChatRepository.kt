@@ -629,16 +629,16 @@ class ChatRepository(
         }
 
     /**
-     * Marks room [roomId] as read; the cached unread count drops to 0 and, when [messageId] is
-     * given, the room's read mark moves to it.
+     * Marks room [roomId] as read; when [messageId] is given, the room's read mark moves to it at
+     * once (a screen left before the reply still counts as read), and the cached unread count
+     * drops to 0 when the server confirms.
      */
-    suspend fun markAsRead(roomId: String, messageId: String? = null): Result<Unit> =
-        restCall(logger, "mark_as_read") { api.markChatAsRead(roomId) }.map {
-            cacheQuietly("mark_as_read") {
-                writer.setUnreadCount(roomId, 0)
-                messageId?.takeIf { it.isNotBlank() }?.let { chatDao.applyReadMark(roomId, it) }
-            }
+    suspend fun markAsRead(roomId: String, messageId: String? = null): Result<Unit> {
+        messageId?.takeIf { it.isNotBlank() }?.let { cacheQuietly("mark_as_read") { chatDao.applyReadMark(roomId, it) } }
+        return restCall(logger, "mark_as_read") { api.markChatAsRead(roomId) }.map {
+            cacheQuietly("mark_as_read") { writer.setUnreadCount(roomId, 0) }
         }
+    }
 
     // ===== Room settings =====
 

@@ -405,7 +405,7 @@ abstract class BaseChatDetailViewModel(
      * возвращает пустое состояние. Итог чтения пишется в лог и в [pendingDiagLog].
      */
     private fun computeWarmInitialState(): WarmInitialState {
-        val empty = WarmInitialState(emptyList(), null, 0, 0, 0)
+        var empty = WarmInitialState(emptyList(), null, 0, 0, 0)
         // Without a repository or a room id there is nothing to read, and the screen starts with
         // the loader.
         val repository = chatRepository ?: return empty
@@ -419,6 +419,8 @@ abstract class BaseChatDetailViewModel(
             // first frame show cached messages. Any exception is absorbed by runCatching and ends
             // in the empty state.
             runBlocking {
+                // The read mark as it stands before this open marks the room read.
+                empty = empty.copy(lastReadAtOpen = repository.getCachedRoom(roomId)?.myLastReadMessageId)
                 val cached = repository.observeCachedMessagesNow(roomId, WARM_ANCHOR_WINDOW_CAP)
                 daoReturnedAt = SystemClock.elapsedRealtime()
                 rawDaoCount = cached.size
@@ -429,7 +431,7 @@ abstract class BaseChatDetailViewModel(
                     // opens there, or where the user left it (ChatScrollPositionStore). The unread
                     // marker is resolved after this read (resolveUnreadAnchor).
                     val saved = scrollPositionStore?.load(roomId)
-                    WarmInitialState(cached, null, 0, saved?.first ?: 0, saved?.second ?: 0)
+                    empty.copy(messages = cached, initialScrollIndex = saved?.first ?: 0, initialScrollOffset = saved?.second ?: 0)
                 }
             }
         }
@@ -2504,7 +2506,7 @@ abstract class BaseChatDetailViewModel(
         if (visible && !wasVisible) {
             val roomId = _uiState.value.roomId
             logBase("i", "event=chat_visibility_resumed room_id=$roomId")
-            markRoomAsReadAsync(source = "resume_visible")
+            markRoomAsReadAsync(source = "resume_visible", latestMessageId = _uiState.value.messages.lastOrNull()?.id)
         }
     }
 
@@ -3677,18 +3679,18 @@ abstract class BaseChatDetailViewModel(
             }
         }
         // Both collectors live in viewModelScope and stop when the ViewModel is cleared.
-        viewModelScope.launch { resolveUnreadAnchor(repo) }
+        viewModelScope.launch { resolveUnreadAnchor() }
         viewModelScope.launch { collectRoomMessages(repo, roomId) }
         viewModelScope.launch { watchRoomMessages(roomId, repo) }
     }
 
     /**
-     * Takes the room's read mark as it stood at open, before this open marks the room read, then
-     * sets the unread divider above the first message from others after it, once the first
-     * messages and the user id are in state.
+     * Takes the room's read mark as it stood at open (the warm read), before this open marks the
+     * room read, then sets the unread divider above the first message from others after it, once
+     * the first messages and the user id are in state.
      */
-    private suspend fun resolveUnreadAnchor(repo: ChatRepository) {
-        val lastReadAtOpen = repo.getCachedRoom(roomId)?.myLastReadMessageId
+    private suspend fun resolveUnreadAnchor() {
+        val lastReadAtOpen = warmInitial.lastReadAtOpen
         onUnreadAnchorSnapshot(lastReadAtOpen)
         val state = _uiState.first { it.messages.isNotEmpty() && it.currentUserId.isNotEmpty() }
         val unread = state.messages.drop(state.messages.indexOfFirst { it.id == lastReadAtOpen } + 1)
@@ -4640,5 +4642,6 @@ abstract class BaseChatDetailViewModel(
         val initialScrollIndex: Int,
         val initialScrollOffset: Int,
         val myAcceptState: String? = null,
+        val lastReadAtOpen: String? = null,
     )
 }

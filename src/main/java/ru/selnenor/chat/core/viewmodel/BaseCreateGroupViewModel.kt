@@ -70,10 +70,12 @@ abstract class BaseCreateGroupViewModel(
             )
             val local = loadLocalParticipants()
             val localIds = (local.family + local.contacts).map { it.userId }.toSet()
+            // Read before the state is copied, so a name typed meanwhile is kept.
+            val chatParticipants = loadChatParticipants(localIds)
             _uiState.value = _uiState.value.copy(
                 familyParticipants = local.family,
                 contactParticipants = local.contacts,
-                chatParticipants = loadChatParticipants(localIds),
+                chatParticipants = chatParticipants,
                 isLoading = false,
                 error = local.loadError
             )

@@ -31,7 +31,8 @@ import okhttp3.mockwebserver.RecordedRequest
  * - media: `GET chat/messages/{id}/media`, `.../media-thumb` and `GET media/{blobId}` with HTTP
  *   Range; `GET gif/files/{id}.gif` for the generated GIFs;
  * - run helpers under `/_stub/`: `GET /_stub/codes?email=` (the mailed sign-in code and magic-link
- *   token) and `POST /_stub/family/link-child` (what the child app would do with a linking code).
+ *   token), `POST /_stub/family/link-child` (what the child app would do with a linking code),
+ *   `POST /_stub/bot/{token}/send` and `GET /_stub/bot/{token}/updates` (a bot's side).
  *
  * Missing or unknown Bearer tokens get 401 on authenticated paths; `X-Device-Id` names the device.
  * Start with [start] (port 0 picks a free one) and end with [stop]; [main] runs it from

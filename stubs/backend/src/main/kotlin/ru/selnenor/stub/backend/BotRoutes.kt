@@ -5,7 +5,9 @@ package ru.selnenor.stub.backend
 
 /**
  * `api/bots/...` for owners (create with a bot account and a private room with it, list, delete,
- * add to or remove from a room).
+ * add to or remove from a room) and the bot's own side under `/_stub/bot/{token}/`:
+ * `send {room_id, text, reply_markup?, reply_to_id?}` posts as the bot, `updates` drains what the
+ * bot was sent (`callback_query` from inline buttons).
  */
 class BotRoutes(private val ctx: StubContext) : RouteGroup {
     private val store = ctx.store
@@ -37,9 +39,18 @@ class BotRoutes(private val ctx: StubContext) : RouteGroup {
             engine.removeMember(room, bot.userId, c.me.id)
             Replies.ok("status" to "removed")
         }
+        router.post("_stub/bot/{token}/send", auth = false) { c -> botSend(c) }
+        router.get("_stub/bot/{token}/updates", auth = false) { c ->
+            val bot = byToken(c)
+            val out = bot.updates.toList()
+            bot.updates.clear()
+            Replies.ok("updates" to out)
+        }
     }
 
     private fun own(c: HttpCall): BotRecord = store.bots[c.path("id")]?.takeIf { it.ownerId == c.me.id } ?: throw ApiError(404, "bot_not_found")
+
+    private fun byToken(c: HttpCall): BotRecord = store.bots.values.firstOrNull { it.token == c.path("token") && it.active } ?: throw ApiError(401, "invalid_bot_token")
 
     private fun info(b: BotRecord) = JsonKit.obj(
         "id" to b.id,
@@ -69,5 +80,18 @@ class BotRoutes(private val ctx: StubContext) : RouteGroup {
         bot.chatRoomId = engine.ensurePrivateRoom(c.me, user).id
         StubLog.event("bot_created", "bot_id" to bot.id, "owner_id" to c.me.id, "username" to username)
         Replies.json(info(bot))
+    }
+
+    private fun botSend(c: HttpCall) = run {
+        val bot = byToken(c)
+        val user = store.user(bot.userId)
+        val room = store.room(c.required("room_id"))
+        engine.checkCanPost(room, user)
+        val msg = engine.postMessage(room, user) {
+            content = c.required("text")
+            replyMarkup = c.json.get("reply_markup")?.takeIf { !it.isJsonNull }
+            replyToId = engine.replyIn(room, c.json.str("reply_to_id"))
+        }
+        Replies.json(ctx.views.message(msg, user.id))
     }
 }

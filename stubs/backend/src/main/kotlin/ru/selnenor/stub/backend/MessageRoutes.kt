@@ -347,8 +347,19 @@ class MessageRoutes(private val ctx: StubContext) : RouteGroup {
 
     private fun callbackQuery(c: HttpCall) = run {
         val botId = c.required("bot_id")
-        store.bots[botId] ?: store.bots.values.firstOrNull { it.userId == botId } ?: throw ApiError(404, "bot_not_found")
-        store.membership(store.message(c.required("message_id")).roomId, c.me.id)
+        val bot = store.bots[botId] ?: store.bots.values.firstOrNull { it.userId == botId } ?: throw ApiError(404, "bot_not_found")
+        val msg = store.message(c.required("message_id"))
+        store.membership(msg.roomId, c.me.id)
+        bot.updates.addLast(
+            JsonKit.obj(
+                "type" to "callback_query",
+                "id" to store.newId(),
+                "from" to views.publicUser(c.me),
+                "room_id" to msg.roomId,
+                "message_id" to msg.id,
+                "data" to c.json.str("data").orEmpty(),
+            ),
+        )
         Replies.ok("ok" to true)
     }
 
