@@ -405,7 +405,7 @@ abstract class BaseChatDetailViewModel(
      * возвращает пустое состояние. Итог чтения пишется в лог и в [pendingDiagLog].
      */
     private fun computeWarmInitialState(): WarmInitialState {
-        var empty = WarmInitialState(emptyList(), null, 0, 0, 0)
+        val empty = WarmInitialState(emptyList(), null, 0, 0, 0)
         // Without a repository or a room id there is nothing to read, and the screen starts with
         // the loader.
         val repository = chatRepository ?: return empty
@@ -420,18 +420,18 @@ abstract class BaseChatDetailViewModel(
             // in the empty state.
             runBlocking {
                 // The read mark as it stands before this open marks the room read.
-                empty = empty.copy(lastReadAtOpen = repository.getCachedRoom(roomId)?.myLastReadMessageId)
+                val lastReadAtOpen = repository.getCachedRoom(roomId)?.myLastReadMessageId
                 val cached = repository.observeCachedMessagesNow(roomId, WARM_ANCHOR_WINDOW_CAP)
                 daoReturnedAt = SystemClock.elapsedRealtime()
                 rawDaoCount = cached.size
                 if (cached.isEmpty()) {
-                    empty
+                    empty.copy(lastReadAtOpen = lastReadAtOpen)
                 } else {
                     // The list is shown newest first, so row 0 is the newest message: the chat
                     // opens there, or where the user left it (ChatScrollPositionStore). The unread
                     // marker is resolved after this read (resolveUnreadAnchor).
                     val saved = scrollPositionStore?.load(roomId)
-                    empty.copy(messages = cached, initialScrollIndex = saved?.first ?: 0, initialScrollOffset = saved?.second ?: 0)
+                    WarmInitialState(cached, null, 0, saved?.first ?: 0, saved?.second ?: 0, lastReadAtOpen = lastReadAtOpen)
                 }
             }
         }
