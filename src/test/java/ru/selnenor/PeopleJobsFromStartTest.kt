@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import ru.selnenor.data.api.AuthApi
@@ -47,6 +48,8 @@ class PeopleJobsFromStartTest : AppFromStart() {
         click(text(R.string.chats_requests_section))
         click("ira")
         click(text(R.string.chats_request_approve))
+        // The answered request's sheet closes before the next row can be tapped.
+        compose.waitUntil(PATIENCE_MS) { compose.onAllNodes(hasText(text(R.string.chats_request_decline))).fetchSemanticsNodes().isEmpty() }
         click("timur")
         click(text(R.string.chats_request_decline))
         val (iraId, timurId) = ira.id() to timur.id()
@@ -65,7 +68,11 @@ class PeopleJobsFromStartTest : AppFromStart() {
         compose.onNodeWithText(text(R.string.settings_hub_privacy_title)).performScrollTo().performClick()
         waitFor(text(R.string.blocked_users_title))
         compose.onNodeWithText(text(R.string.blocked_users_title)).performScrollTo().performClick()
-        click(text(R.string.blocked_users_add))
+        // The picker offers the contacts the screen has loaded: it opens empty while they load.
+        compose.waitUntil(PATIENCE_MS) {
+            compose.onNodeWithText(text(R.string.blocked_users_add)).performClick()
+            compose.onAllNodes(hasText("gleb")).fetchSemanticsNodes().isNotEmpty().also { if (!it) Espresso.pressBack() }
+        }
         click("gleb")
         val glebId = gleb.id()
         eventually { runBlocking { contacts.getBlockedUsers().body()!!.blocked }.any { it.userId == glebId } }
