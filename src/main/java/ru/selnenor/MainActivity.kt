@@ -276,6 +276,8 @@ class MainActivity : Hilt_MainActivity() {
         // activity was created with.
         setIntent(intent)
         handleIntent(intent)
+        // A chat link while the app is open goes where the cold start hands it once signed in.
+        NavigationHolder.processPendingChatLink(this, intent.data)
     }
 
     // MainActivity.deep_link.start / MainActivity.deep_link.end: Кратко - Разбор intent и передача маршрута в верхний UI.

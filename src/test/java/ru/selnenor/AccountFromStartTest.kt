@@ -15,22 +15,26 @@ import android.os.Looper
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 import ru.selnenor.data.ThemeMode
 import ru.selnenor.data.ThemePreferences
 import ru.selnenor.data.api.AuthApi
+import ru.selnenor.data.api.DevicesApi
 import ru.selnenor.data.api.SetUsernameRequest
 import ru.selnenor.ui.navigation.Screen
 
 /**
  * The account and the chat list's tools from the start: the device announce after sign-in (C7),
  * finding people to open a private chat (E5), chat and user search (E4), the theme switch (E6),
- * the settings search (D2) and, last, deleting the account (C9).
+ * the settings search (D2), deleting the account (C9) and, last, this device signed out from
+ * another (C8).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AccountFromStartTest : AppFromStart() {
@@ -118,5 +122,15 @@ class AccountFromStartTest : AppFromStart() {
         waitFor(text(R.string.auth_get_code))
         assertNull(runBlocking { compose.activity.tokenManager.accessToken.first() })
         assertEquals(true, stubState { users[me]?.deleted })
+    }
+
+    @Test
+    fun g_thisDeviceSignedOutFromAnotherEndsTheSessionHere() {
+        signedIn("olga@example.org", "olga_m")
+        val here = runBlocking { compose.activity.tokenManager.getOrCreatePushDeviceId() }
+        runBlocking { otherUser("olga@example.org").api(DevicesApi::class.java).revokeDevice(here) }
+        waitFor(text(R.string.auth_get_code))
+        // Ended by the chat socket's session_revoked: no push transport runs here.
+        assertTrue(ShadowLog.getLogsForTag("PushSystemDelegate").any { "event=session_revoked_push_received" in it.msg })
     }
 }

@@ -1,10 +1,8 @@
 package ru.selnenor
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,12 +12,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.espresso.Espresso
+import dagger.hilt.android.EntryPointAccessors
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -34,6 +31,7 @@ import org.junit.Test
 import org.junit.runners.MethodSorters
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.selnenor.chat.core.model.AddBotToRoomRequest
 import ru.selnenor.chat.core.model.ChatRoom
 import ru.selnenor.chat.core.model.CreateBotRequest
@@ -132,6 +130,7 @@ class ChatControlsFromStartTest : AppFromStart() {
         runBlocking {
             val voice = MultipartBody.Part.createFormData("file", "v.ogg", ByteArray(64).toRequestBody("audio/ogg".toMediaType()))
             boris.chat.sendAttachment(borisRoom.id, "".toRequestBody(), voiceDurationMs = "3000".toRequestBody(), file = voice)
+            boris.chat.sendMessage(borisRoom.id, SendMessageRequest(content = "See you", clientId = "d1"))
         }
         openBorisChatWith("Good morning")
         compose.onNodeWithText("Good morning").performTouchInput { longClick() }
@@ -151,6 +150,11 @@ class ChatControlsFromStartTest : AppFromStart() {
         compose.onNodeWithText("Good morning").performTouchInput { longClick() }
         click(text(ChatR.string.chat_action_translate))
         waitFor("[ru] Good morning")
+        // Translate chat, offered once the app knows of the premium, translates the rest of Boris's messages in one request.
+        runBlocking { EntryPointAccessors.fromApplication(compose.activity, SelnenorApp.PremiumEntryPoint::class.java).premiumRepository().refresh() }
+        compose.onNodeWithContentDescription(text(ChatR.string.chat_action_more)).performClick()
+        click(text(ChatR.string.chat_menu_translate_on))
+        compose.waitUntil(PATIENCE_MS) { runCatching { scrollTo("[ru] See you") }.isSuccess }
     }
 
     @Test
@@ -196,6 +200,7 @@ class ChatControlsFromStartTest : AppFromStart() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun h_approvedContactsShowAtOnceAndAGroupTakesTwoOfThem() {
         signedIn()
         val friends = listOf("vera", "gleb").map { name ->
@@ -223,15 +228,23 @@ class ChatControlsFromStartTest : AppFromStart() {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Соседи")
         compose.waitUntil(PATIENCE_MS) { compose.onAllNodes(list).fetchSemanticsNodes().isNotEmpty() }
         listOf("vera", "gleb").forEach { name ->
-            // The page scrolls down to the list of people, then the list to the person.
-            compose.onNode(hasScrollAction() and !hasScrollToIndexAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 2000f) }
             compose.onNode(list).performScrollToNode(hasText(name))
             compose.onAllNodes(hasText(name)).onLast().performClick()
         }
-        compose.onNodeWithText(text(ChatR.string.chat_create_group_button)).performScrollTo().performClick()
+        compose.onNodeWithText(text(ChatR.string.chat_create_group_button)).performClick()
         eventually {
             runBlocking { friends[1].chat.getRooms().body()!!.rooms }.any { it.name == "Соседи" && it.members.orEmpty().size == 3 }
         }
+    }
+
+    @Test
+    fun i_theAutoDeleteTimerIsSetFromTheChatMenu() {
+        signedIn()
+        openBorisChatWith("Поставь таймер")
+        compose.onNodeWithContentDescription(text(ChatR.string.chat_action_more)).performClick()
+        click(text(ChatR.string.chat_autodelete_menu))
+        click(text(ChatR.string.chat_autodelete_1day))
+        eventually { stubState { rooms.getValue(borisRoom.id).autoDeleteTtl } == 86_400 }
     }
 
     private fun stubPost(path: String, json: String) =

@@ -72,6 +72,8 @@ class EntryFromStartTest : AppFromStart() {
 
         launch(link("not-a-token")) { waitFor(text(R.string.auth_magic_link_error)) }
         launch(link(mailedCode("anna@example.org", "magic_token"))) { waitFor(text(Screen.Chats.titleRes)) }
+        // The sign-in ends even though its screen leaves the composition once the user id lands.
+        assertEquals(stubState { userByEmail("anna@example.org")!!.id }, runBlocking { compose.activity.tokenManager.getUserIdSync() })
     }
 
     @Test

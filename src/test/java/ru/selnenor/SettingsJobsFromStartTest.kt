@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 import ru.selnenor.chat.core.model.CreatePrivateRoomRequest
 import ru.selnenor.data.api.AuthApi
 import ru.selnenor.data.api.ContactApi
@@ -230,5 +231,8 @@ class SettingsJobsFromStartTest : AppFromStart() {
         ActivityScenario.launch<MediaStreamingTestActivity>(intent).use {
             eventually { cache.walk().filter { it.isFile && it.extension == "exo" }.sumOf { it.length() } == tone.size.toLong() }
         }
+        // Its transfer timings are what the tester is for.
+        val timings = ShadowLog.getLogsForTag("MediaStreamTest").map { it.msg }
+        assertTrue(timings.toString(), timings.any { "FIRST BYTE" in it } && timings.any { "onTransferEnd network=true" in it })
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkManager
 import dagger.hilt.android.EntryPointAccessors
 import java.util.concurrent.Executors
@@ -140,10 +141,18 @@ class StartFromStartTest : AppFromStart() {
             context.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/chat/${room.id}")), 0)?.activityInfo?.name,
         )
 
-        compose.activity.finish()
-        ActivityScenario.launch<MainActivity>(link.setClass(context, MainActivity::class.java)).use {
-            waitFor(compose.activity.getString(ru.selnenor.chat.ui.R.string.chat_input_message_hint))
+        // While the app is open (singleTop), the link arrives by onNewIntent. The test's scenario
+        // tracks the activity by its launch intent, which is put back once the chat has opened.
+        val hint = compose.activity.getString(ru.selnenor.chat.ui.R.string.chat_input_message_hint)
+        val launchIntent = compose.activity.intent
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(link))
         }
+        waitFor(hint)
+        compose.runOnUiThread { compose.activity.intent = launchIntent }
+
+        compose.activity.finish()
+        ActivityScenario.launch<MainActivity>(link.setClass(context, MainActivity::class.java)).use { waitFor(hint) }
     }
 
     @Test

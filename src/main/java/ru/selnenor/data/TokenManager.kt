@@ -12,6 +12,7 @@ import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -305,9 +306,10 @@ class TokenManager @Inject constructor(
         context.dataStore.edit { it[EMAIL_KEY] = email }
     }
 
-    suspend fun saveUserId(userId: String) {
+    suspend fun saveUserId(userId: String) = withContext(NonCancellable) {
         // The cache is updated only after the write completes. If edit throws, the cache keeps its
-        // previous state.
+        // previous state. Neither is cut off by a cancelled caller: the write itself can end the
+        // magic-link screen that runs the sign-in.
         context.dataStore.edit { it[USER_ID_KEY] = userId }
         cachedUserId = userId
         userIdCacheWarm = true

@@ -134,6 +134,7 @@ class MediaStreamingTestActivity : Hilt_MediaStreamingTestActivity() {
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(15_000)
             .setAllowCrossProtocolRedirects(true)
+            .setTransferListener(tListener)
             .apply {
                 // The Authorization header is set only for a non-blank token; otherwise requests
                 // carry no auth header.

@@ -156,6 +156,7 @@ object AppModule {
         onSelfReadAdvanced = parentSyncEventCallback15(appContext),
         onMissedCallMessage = parentSyncEventCallback16(appContext),
         onFamilyEvent = { payload -> ParentSyncEventConsumer.onFamilyEvent(appContext, payload) },
+        onDeviceEvent = { payload -> ParentSyncEventConsumer.onDeviceEvent(appContext, payload) },
     )
 
     /**

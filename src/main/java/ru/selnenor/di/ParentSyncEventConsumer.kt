@@ -10,19 +10,33 @@ import ru.selnenor.push.core.PushSystemType
 import ru.selnenor.push.core.SystemPushPayload
 
 /**
- * Family events from the chat socket, handled the way the system push of the same type is
- * ([ParentPushSystemEventDelegate]): `child_linked` sends `ru.selnenor.REFRESH_CHILDREN`, so the
- * dashboard and the link-code screen see the new child even when no push arrives.
+ * Family and device events from the chat socket, handled the way the system push of the same type
+ * is ([ParentPushSystemEventDelegate]), so they act even when no push arrives: `child_linked` sends
+ * `ru.selnenor.REFRESH_CHILDREN`, so the dashboard and the link-code screen see the new child;
+ * `session_revoked` aimed at this device ends the session here.
  */
 internal object ParentSyncEventConsumer {
     fun onFamilyEvent(appContext: Context, payload: JsonElement) {
         val json = payload.takeIf { it.isJsonObject }?.asJsonObject ?: return
-        val system = SystemPushPayload(
+        deliver(appContext, SystemPushPayload(
             type = PushSystemType.CHILD_LINKED,
             rawType = PushSystemType.CHILD_LINKED.wireName,
             childId = json.get("child_id")?.takeIf { it.isJsonPrimitive }?.asString,
             childName = json.get("child_name")?.takeIf { it.isJsonPrimitive }?.asString,
-        )
+        ))
+    }
+
+    fun onDeviceEvent(appContext: Context, payload: JsonElement) {
+        val json = payload.takeIf { it.isJsonObject }?.asJsonObject ?: return
+        deliver(appContext, SystemPushPayload(
+            type = PushSystemType.fromWireName("session_revoked"),
+            rawType = "session_revoked",
+            targetDeviceId = json.get("device_id")?.takeIf { it.isJsonPrimitive }?.asString,
+            targetUserId = json.get("user_id")?.takeIf { it.isJsonPrimitive }?.asString,
+        ))
+    }
+
+    private fun deliver(appContext: Context, system: SystemPushPayload) {
         val ep = EntryPointAccessors.fromApplication(appContext, ParentPushPayloadHandler.PayloadEntryPoint::class.java)
         ParentPushSystemEventDelegate(
             context = appContext,

@@ -139,6 +139,19 @@ class CallSessionControllerTest {
     }
 
     @Test
+    fun aCallMutedBeforeLeavesTheNextCallUnmuted() {
+        controller.showIncomingCall("c1", "audio", "Ann")
+        controller.toggleMute()
+        assertTrue(ui.isMuted)
+        controller.rejectCall("c1")
+        idle()
+        controller.acceptCall("c2", "audio", "Bob", peerId = "u2", roomId = "r2")
+        assertFalse(ui.isMuted)
+        controller.toggleMute()
+        assertTrue(ui.isMuted)
+    }
+
+    @Test
     fun proximityLockIsHeldOnlyForALiveAudioCallInTheForeground() {
         controller._uiState.update { it.copy(callId = "c1", callState = CallState.ACTIVE, isCameraOn = false) }
         idle()

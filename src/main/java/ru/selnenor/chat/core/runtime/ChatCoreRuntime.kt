@@ -232,6 +232,7 @@ class ChatCoreRuntime private constructor(internal val config: ChatCoreConfig) {
             onSelfReadAdvanced = cb.onSelfReadAdvanced,
             onMissedCallMessage = cb.onMissedCallMessage,
             onFamilyEvent = { p -> p?.let { cb.onFamilyEvent(it) } },
+            onDeviceEvent = { p -> p?.let { cb.onDeviceEvent(it) } },
         )
     }
 

@@ -27,4 +27,6 @@ class ChatSyncEventCallbacks(
     val onMissedCallMessage: suspend (Message) -> Unit = {},
     /** A family event (`child_linked`), with its payload. */
     val onFamilyEvent: suspend (JsonElement) -> Unit = {},
+    /** A device event (`session_revoked`), with its payload. */
+    val onDeviceEvent: suspend (JsonElement) -> Unit = {},
 )

@@ -656,6 +656,7 @@ class ChatSyncManager(
       type == "scheduled_message_updated" ||
       type == "scheduled_message_cancelled" ||
       type == "scheduled_message_added" ||
-      type == "child_linked"
+      type == "child_linked" ||
+      type == "session_revoked"
   }
 }

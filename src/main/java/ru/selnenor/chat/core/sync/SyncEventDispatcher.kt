@@ -68,6 +68,8 @@ class SyncEventDispatcher(
     private val onMissedCallMessage: suspend (Message) -> Unit = { },
     /** child_linked: a child device was linked to this guardian. */
     private val onFamilyEvent: suspend (JsonElement?) -> Unit = { },
+    /** session_revoked: a device of this user was signed out. */
+    private val onDeviceEvent: suspend (JsonElement?) -> Unit = { },
 ) {
     /**
      * ID комнат, которые стали известны через входящее сообщение, но ещё не были
@@ -132,6 +134,7 @@ class SyncEventDispatcher(
                 "scheduled_message_cancelled" -> onScheduledMessageCancelled(ev.payload)
                 "wallpaper_changed" -> onWallpaperChanged(ev.payload)
                 "child_linked" -> onFamilyEvent(ev.payload)
+                "session_revoked" -> onDeviceEvent(ev.payload)
                 else -> {
                     // Неизвестные события не обрабатываются, но логируются с room_id для диагностики.
                     logger.i(

@@ -30,8 +30,8 @@ import ru.selnenor.chat.ui.util.LocalChatForensics
  * The arguments are positional at the one call site, so their order is part of the contract.
  * [onDismissDeleteDialog] and [onConfirmDelete] may be null when the host runs its own delete
  * confirmation; the built-in one then only closes. Layout timing goes to [layoutLog] through the
- * chat forensics bus. [onOpenTranslateSettings] is accepted for the host's translation dialog;
- * this layout has no control that opens it, the toolbar only toggles [onToggleTranslateAll].
+ * chat forensics bus. [readOnly] hides the room's menu; [onAutoDeleteDialog] opens the host's
+ * auto-delete timer dialog from the toolbar's item, which [showAutoDeleteOption] offers.
  */
 @Composable
 fun ChatDetailScreen(
@@ -82,7 +82,7 @@ fun ChatDetailScreen(
     onUnmute: () -> Unit,
     onClearDialog: () -> Unit,
     onDeleteRoomDialog: () -> Unit,
-    showAutoDeleteOption: Boolean,
+    readOnly: Boolean,
     onAcceptRoom: () -> Unit,
     onDeclineRoom: () -> Unit,
     onScrollToMessage: (String) -> Unit,
@@ -149,8 +149,8 @@ fun ChatDetailScreen(
     onTranslateMessage: ((Message) -> Unit)?,
     onHideTranslation: ((Message) -> Unit)?,
     onToggleTranslateAll: () -> Unit,
-    onOpenTranslateSettings: () -> Unit,
-    allowRoomMutations: Boolean,
+    onAutoDeleteDialog: () -> Unit,
+    showAutoDeleteOption: Boolean,
     wallpaper: ChatWallpaperSpec,
     onWallpaperOption: () -> Unit,
     showWallpaperOption: Boolean,
@@ -241,11 +241,9 @@ fun ChatDetailScreen(
             onDeleteMessages = onDeleteMessages,
             onForwardMessages = onForwardMessages,
             onClearSelection = onClearSelection,
-            allowRoomMutations = allowRoomMutations,
+            allowRoomMutations = !readOnly,
             onToggleTranslateAll = onToggleTranslateAll,
-            // This screen has no auto-delete editor of its own, so the item (shown only with
-            // showAutoDeleteOption) just closes the menu.
-            onAutoDeleteDialog = {},
+            onAutoDeleteDialog = onAutoDeleteDialog,
             showAutoDeleteOption = showAutoDeleteOption,
             onWallpaperOption = onWallpaperOption,
             showWallpaperOption = showWallpaperOption,

@@ -24,13 +24,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
@@ -57,7 +55,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -139,10 +136,7 @@ fun CreateGroupScreen(
                 Brush.verticalGradient(
                     listOf(colors.backgroundTop, colors.backgroundBottom)
                 )
-            )
-            // The name card, the picked members and the search can fill a short screen: the page
-            // scrolls, so the list of people below stays reachable.
-            .verticalScroll(rememberScrollState()),
+            ),
     ) {
         TopAppBar(
             title = {
@@ -340,7 +334,7 @@ fun CreateGroupScreen(
         } else {
             // Секции: результаты поиска, семья, контакты, история чатов.
             LazyColumn(
-                modifier = Modifier.fillMaxWidth().height(LocalConfiguration.current.screenHeightDp.dp),
+                modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {

@@ -93,8 +93,9 @@ class MessageRoutes(private val ctx: StubContext) : RouteGroup {
         val lang = c.json.str("target_lang")?.ifBlank { null } ?: "ru"
         val items = c.json.strList("message_ids").orEmpty().map { id ->
             val msg = store.messages[id]?.takeIf { m -> !m.deleted && store.rooms[m.roomId]?.let { r -> views.visible(r, c.me.id).any { it.id == id } } == true }
-            if (msg == null) JsonKit.obj("message_id" to id, "error" to "message_not_found")
-            else JsonKit.obj("message_id" to id, "text" to translated(msg, lang), "source_lang" to langOf(msg.content))
+            // Every field of each item, as the app's TranslateBatchItem has them: empty or false, never missing.
+            if (msg == null) JsonKit.obj("message_id" to id, "text" to "", "source_lang" to "", "cached" to false, "error" to "message_not_found")
+            else JsonKit.obj("message_id" to id, "text" to translated(msg, lang), "source_lang" to langOf(msg.content), "cached" to false, "error" to "")
         }
         Replies.ok("target_lang" to lang, "items" to items)
     }

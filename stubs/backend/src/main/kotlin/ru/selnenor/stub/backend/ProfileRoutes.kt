@@ -75,8 +75,9 @@ class ProfileRoutes(private val ctx: StubContext) : RouteGroup {
         Replies.ok("revoked" to others.size)
     }
 
-    /** Signs [deviceId] out: tokens, sockets and push registration go; it gets `session_revoked`. */
+    /** Signs [deviceId] out: tokens, sockets and push registration go; it gets `session_revoked` by push and on its chat sockets. */
     fun revokeDevice(userId: String, deviceId: String) {
+        hub.emit(listOf(userId), "session_revoked", null) { JsonKit.obj("device_id" to deviceId, "user_id" to userId) }
         hub.push(
             userId,
             JsonKit.obj(

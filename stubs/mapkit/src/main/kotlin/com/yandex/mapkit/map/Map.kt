@@ -6,11 +6,8 @@ package com.yandex.mapkit.map
 
 import com.yandex.mapkit.geometry.Point
 
-/**
- * The map of one [MapWindow]: keeps the last camera position it was moved to and tells its owner so
- * the view can redraw.
- */
-class Map internal constructor(private val onMoved: () -> Unit) {
+/** The map of one [MapWindow]: keeps the last camera position it was moved to. */
+class Map internal constructor() {
     /** The current camera; starts at (0, 0), zoom 0 until the first [move]. */
     var cameraPosition: CameraPosition = CameraPosition(Point(0.0, 0.0), 0f, 0f, 0f)
         private set
@@ -18,6 +15,5 @@ class Map internal constructor(private val onMoved: () -> Unit) {
     /** Moves the camera at once; the stand-in has no animation. */
     fun move(position: CameraPosition) {
         cameraPosition = position
-        onMoved()
     }
 }

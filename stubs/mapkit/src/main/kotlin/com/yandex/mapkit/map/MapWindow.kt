@@ -5,7 +5,7 @@
 package com.yandex.mapkit.map
 
 /** The window of a map view: holds its [map]. */
-class MapWindow internal constructor(onMoved: () -> Unit) {
+class MapWindow internal constructor() {
     /** The map shown in this window. */
-    val map: Map = Map(onMoved)
+    val map: Map = Map()
 }

@@ -7,37 +7,28 @@ package com.yandex.mapkit.mapview
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.TextureView
 import android.widget.FrameLayout
 import com.yandex.mapkit.map.MapWindow
 
 /**
- * A plain view standing in for the map: it paints a solid placeholder with the camera's
- * coordinates and keeps the camera position it is given through [mapWindow]. Like the real map it
- * renders into an inner [TextureView], whose bitmap (the same placeholder) is what a snapshot of
- * the map reads.
+ * A plain view standing in for the map: it paints a solid placeholder colour and keeps the camera
+ * position it is given through [mapWindow]. Like the real map it renders into an inner
+ * [TextureView], whose bitmap (the same placeholder) is what a snapshot of the map reads.
  */
 class MapView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : FrameLayout(context, attrs) {
-    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.DKGRAY
-        textAlign = Paint.Align.CENTER
-        textSize = 14f * resources.displayMetrics.scaledDensity
-    }
-
-    /** The window whose map keeps the camera; moving it invalidates this view. */
-    val mapWindow: MapWindow = MapWindow { postInvalidate() }
+    /** The window whose map keeps the camera. */
+    val mapWindow: MapWindow = MapWindow()
 
     /** The render surface; its bitmap is the placeholder at the asked size. */
     private val surface = object : TextureView(context) {
         override fun getBitmap(width: Int, height: Int): Bitmap? {
             if (width <= 0 || height <= 0) return null
-            return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { paint(Canvas(it), width, height) }
+            return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { paint(Canvas(it)) }
         }
     }
 
@@ -54,14 +45,11 @@ class MapView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        paint(canvas, width, height)
+        paint(canvas)
     }
 
-    private fun paint(canvas: Canvas, width: Int, height: Int) {
+    private fun paint(canvas: Canvas) {
         canvas.drawColor(PLACEHOLDER_COLOR)
-        val target = mapWindow.map.cameraPosition.target
-        val label = String.format(java.util.Locale.US, "%.5f, %.5f", target.latitude, target.longitude)
-        canvas.drawText(label, width / 2f, height / 2f, textPaint)
     }
 
     private companion object {
