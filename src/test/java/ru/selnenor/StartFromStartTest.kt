@@ -148,8 +148,11 @@ class StartFromStartTest : AppFromStart() {
         compose.runOnUiThread {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(link))
         }
-        waitFor(hint)
-        compose.runOnUiThread { compose.activity.intent = launchIntent }
+        try {
+            waitFor(hint)
+        } finally {
+            compose.runOnUiThread { compose.activity.intent = launchIntent }
+        }
 
         compose.activity.finish()
         ActivityScenario.launch<MainActivity>(link.setClass(context, MainActivity::class.java)).use { waitFor(hint) }
