@@ -16,7 +16,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 import java.util.Collections
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import ru.selnenor.call.RecordingCallLogger
+import ru.selnenor.call.core.group.GroupCallConnectionState
 import ru.selnenor.call.core.model.CallSignal
 import ru.selnenor.call.core.signaling.CallSignalAuthProvider
 import ru.selnenor.call.core.signaling.CallSignalHandler
@@ -113,6 +118,24 @@ class CallsAndPushFromStartTest : AppFromStart() {
 
     private fun startRelayService() = runStartedService("ru.selnenor.push.core.websocket.WebSocketPushForegroundService")
 
+    /**
+     * Holds the stand-in's LiveKit address, where no media server runs, closing each connection after a
+     * pause. LiveKit 2.8.1's SignalClient drops a socket failure that arrives before its newWebSocket
+     * call has returned, as a refused local port's can, and its join then never ends.
+     */
+    private fun closingLiveKitPort(): ServerSocket {
+        val address = URI(server.settings.livekitUrl)
+        val port = ServerSocket(address.port, 50, InetAddress.getByName(address.host))
+        thread(isDaemon = true) {
+            while (true) {
+                val peer = runCatching { port.accept() }.getOrNull() ?: break
+                Thread.sleep(200)
+                peer.close()
+            }
+        }
+        return port
+    }
+
     @Test
     fun a_audioCallFromTheChatToolbarRingsConnectsWithTheOngoingNotificationAndHangsUpOnBothSides() {
         signedIn()
@@ -175,14 +198,25 @@ class CallsAndPushFromStartTest : AppFromStart() {
         runBlocking { boris.user.api(CallApi::class.java).startGroupCall(room.id, GroupCallStartRequest("audio")) }
         val failed = compose.activity.getString(CallR.string.call_group_join_failed)
         val joins = { ShadowLog.getLogsForTag("GroupCallVM").count { "group_call_join_start room_id=${room.id} type=audio is_start=false" in it.msg } }
+        // The join request as the stand-in took it: when this user last joined the call.
+        val me = myUserId()
+        val joinedAt = { stubState { groupCalls.getValue(room.id).participants[me] } }
+        // LiveKit builds the room, whose connect dials the stand-in's LiveKit address; no media server runs there.
+        val liveKit = URI(server.settings.livekitUrl).let { "${it.host}:${it.port}" }
+        val connectFailures = { ShadowLog.getLogsForTag("GroupCallController").count { "event=group_call_connect_failed" in it.msg && liveKit in it.msg } }
+        val controllerState = { CallUiRuntime.hostOrNull()?.groupCallController()?.connectionState?.value }
+        val liveKitPort = closingLiveKitPort()
 
-        // The ring's Answer opens the group-call screen, which joins; LiveKit's room cannot be built here.
+        // The ring's Answer opens the group-call screen, which joins; the room's connect fails and the controller ends the join.
         runStartedService("ru.selnenor.call.ui.IncomingCallRingService")
         val answer = notification(7201).actions.map { shadowOf(it.actionIntent).savedIntent }
             .single { it.component?.className == MainActivity::class.java.name }
         deliverToMain(answer)
         frames { shown(failed) }
         assertEquals(1, joins())
+        val firstJoin = joinedAt()!!
+        assertEquals(1, connectFailures())
+        assertEquals(GroupCallConnectionState.FAILED, controllerState())
 
         // The chat's active-call banner joins the running call (call/group/{id}/join, its type).
         frames { !shown(failed) }
@@ -190,6 +224,10 @@ class CallsAndPushFromStartTest : AppFromStart() {
         compose.onNodeWithText(compose.activity.getString(ChatR.string.chat_group_call_join)).performClick()
         frames { shown(failed) }
         assertEquals(2, joins())
+        assertTrue(joinedAt()!! > firstJoin)
+        assertEquals(2, connectFailures())
+        assertEquals(GroupCallConnectionState.FAILED, controllerState())
+        liveKitPort.close()
     }
 
     @Test

@@ -114,15 +114,7 @@ class GroupCallController(
         // adaptiveStream — SDK сам на каждого участника выбирает simulcast-слой, который
         // реально нужен под текущий размер отрисовки.
         // dynacast — приостанавливает кодирование простаивающих видео-слоёв себя.
-        // A room that cannot be built (WebRTC's native part, or the WebRTC build LiveKit needs, is
-        // missing: a LinkageError) fails the join as a refused connection does.
-        val newRoom = try {
-            LiveKit.create(appContext, RoomOptions(adaptiveStream = true, dynacast = true))
-        } catch (e: LinkageError) {
-            logger.e(TAG, "event=group_call_connect_failed err=${e.message}")
-            _connectionState.value = GroupCallConnectionState.FAILED
-            return false
-        }
+        val newRoom = LiveKit.create(appContext, RoomOptions(adaptiveStream = true, dynacast = true))
         room = newRoom
         eventsJob?.cancel()
         // Events are collected before connect() is called, so Reconnecting or Disconnected raised

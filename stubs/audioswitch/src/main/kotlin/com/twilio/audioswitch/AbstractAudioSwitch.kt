@@ -18,7 +18,7 @@ import android.media.AudioManager
  */
 abstract class AbstractAudioSwitch(
     context: Context,
-    var loggingEnabled: Boolean,
+    loggingEnabled: Boolean,
     private val audioFocusChangeListener: AudioManager.OnAudioFocusChangeListener,
     private val preferredDeviceList: List<Class<out AudioDevice>>,
 ) {
@@ -94,11 +94,11 @@ abstract class AbstractAudioSwitch(
         val types = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { it.type }
         val wired = types.any { it in WIRED_TYPES }
         val found = buildList {
-            if (AudioDeviceInfo.TYPE_BLUETOOTH_SCO in types) add(AudioDevice.BluetoothHeadset())
-            if (wired) add(AudioDevice.WiredHeadset())
+            if (AudioDeviceInfo.TYPE_BLUETOOTH_SCO in types) add(AudioDevice.BluetoothHeadset)
+            if (wired) add(AudioDevice.WiredHeadset)
             // A plugged headset takes the earpiece's place, as on a phone.
-            if (hasEarpiece && !wired) add(AudioDevice.Earpiece())
-            add(AudioDevice.Speakerphone())
+            if (hasEarpiece && !wired) add(AudioDevice.Earpiece)
+            add(AudioDevice.Speakerphone)
         }
         availableAudioDevices = found.sortedBy { device ->
             preferredDeviceList.indexOf(device.javaClass).takeIf { it >= 0 } ?: preferredDeviceList.size

@@ -5,13 +5,11 @@ package com.twilio.audioswitch
 
 /** An audio output a call can use. */
 sealed class AudioDevice {
-    abstract val name: String
+    data object BluetoothHeadset : AudioDevice()
 
-    data class BluetoothHeadset(override val name: String = "Bluetooth") : AudioDevice()
+    data object WiredHeadset : AudioDevice()
 
-    data class WiredHeadset(override val name: String = "Wired Headset") : AudioDevice()
+    data object Earpiece : AudioDevice()
 
-    data class Earpiece(override val name: String = "Earpiece") : AudioDevice()
-
-    data class Speakerphone(override val name: String = "Speakerphone") : AudioDevice()
+    data object Speakerphone : AudioDevice()
 }

@@ -3,7 +3,6 @@
  */
 package ru.selnenor.stub.webrtc
 
-import livekit.org.webrtc.MediaStreamTrack
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -30,10 +29,5 @@ class ShadowMediaStreamTrack {
             known.enabled = enabled
             return true
         }
-
-        @JvmStatic
-        @Implementation
-        fun nativeGetState(track: Long): MediaStreamTrack.State =
-            if (WebRtcStandIn.tracks.containsKey(track)) MediaStreamTrack.State.LIVE else MediaStreamTrack.State.ENDED
     }
 }
