@@ -114,28 +114,20 @@ class WebRtcManager(context: Context) {
         onError = callback
     }
 
-    /**
-     * Loads the native library on first use and builds the factory if there is none. A missing
-     * native library surfaces as [IllegalStateException], so callers can end the call cleanly.
-     */
+    /** Loads the native library on first use and builds the factory if there is none. */
     fun initialize() {
         if (factory != null) return
-        try {
-            ensureNativeInitialized(appContext)
-            val adm = JavaAudioDeviceModule.builder(appContext)
-                .setUseHardwareAcousticEchoCanceler(true)
-                .setUseHardwareNoiseSuppressor(true)
-                .createAudioDeviceModule()
-            audioDeviceModule = adm
-            factory = PeerConnectionFactory.builder()
-                .setAudioDeviceModule(adm)
-                .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBase.eglBaseContext, true, true))
-                .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase.eglBaseContext))
-                .createPeerConnectionFactory()
-        } catch (e: LinkageError) {
-            Log.e(TAG, "event=webrtc_native_unavailable type=${e::class.java.simpleName} message=${e.message}")
-            throw IllegalStateException("webrtc native library unavailable: ${e.message}", e)
-        }
+        ensureNativeInitialized(appContext)
+        val adm = JavaAudioDeviceModule.builder(appContext)
+            .setUseHardwareAcousticEchoCanceler(true)
+            .setUseHardwareNoiseSuppressor(true)
+            .createAudioDeviceModule()
+        audioDeviceModule = adm
+        factory = PeerConnectionFactory.builder()
+            .setAudioDeviceModule(adm)
+            .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBase.eglBaseContext, true, true))
+            .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase.eglBaseContext))
+            .createPeerConnectionFactory()
         Log.i(TAG, "event=webrtc_factory_created")
     }
 

@@ -170,6 +170,8 @@ class CallSignalHandler(
                 // Listener callbacks run on OkHttp's threads, which is why isConnected and
                 // connectionDeferred are @Volatile.
                 override fun onOpen(ws: WebSocket, response: Response) {
+                    // A local server can open the socket before newWebSocket has returned.
+                    webSocket = ws
                     isConnected = true
                     Log.d(TAG, "Call signaling WS connected")
                     log.iNow(TAG, "event=call_signal_ws_connected response_code=${response.code}")
