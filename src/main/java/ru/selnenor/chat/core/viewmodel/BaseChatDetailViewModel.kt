@@ -3803,6 +3803,11 @@ abstract class BaseChatDetailViewModel(
             }
             // For example, rows with seq 5, 0 and 3 end up as 3, 5, then the seq-0 row.
             for (m in remainingFlow) messageIds.add(m.id)
+            // A new message from another user that the chat socket's sync stored before this room's
+            // socket brought it is read as that frame's would be: the frame now counts as repeated.
+            val newestShown = current.maxOfOrNull { it.seq } ?: 0L
+            val arrived = remainingFlow.filter { it.seq > newestShown && it.senderId != _uiState.value.currentUserId }.maxByOrNull { it.seq }
+            if (arrived != null && screenVisible) markRoomAsReadAsync("flow", arrived.id)
             // New flow rows are added and the list is ordered by seq (rows without seq last), then creation time.
             val merged2 = if (remainingFlow.isEmpty()) merged else (merged + remainingFlow).sortedWith(
                 compareBy<Message>({ if (it.seq == 0L) Long.MAX_VALUE else it.seq }, { it.createdAt })
