@@ -1,6 +1,9 @@
 package ru.selnenor
 
 import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,6 +21,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -85,6 +89,23 @@ abstract class AppFromStart {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * Compose's test rule resumes the composition unconfined, so a DataStore write can recompose it on
+     * DataStore's own thread, which a device never does. A recomposition is answered as being on the
+     * main thread, where a device runs it, so the lifecycle checks of what it composes (a NavHost's
+     * back stack) hold; everything else asks the device's executor.
+     */
+    @Before
+    fun recomposeAsOnTheMainThread() {
+        val device = DefaultTaskExecutor()
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = device.executeOnDiskIO(runnable)
+            override fun postToMainThread(runnable: Runnable) = device.postToMainThread(runnable)
+            override fun isMainThread() = device.isMainThread ||
+                Thread.currentThread().stackTrace.any { it.className.startsWith("androidx.compose.runtime.Recomposer") }
+        })
+    }
 
     fun text(id: Int) = compose.activity.getString(id)
 
