@@ -221,7 +221,10 @@ class CallsAndPushFromStartTest : AppFromStart() {
         // The chat's active-call banner joins the running call (call/group/{id}/join, its type).
         frames { !shown(failed) }
         openChatWith("Заходите в звонок")
-        compose.onNodeWithText(compose.activity.getString(ChatR.string.chat_group_call_join)).performClick()
+        // The banner shows once the chat has loaded the room's running call.
+        val join = compose.activity.getString(ChatR.string.chat_group_call_join)
+        waitFor(join)
+        compose.onNodeWithText(join).performClick()
         frames { shown(failed) }
         assertEquals(2, joins())
         assertTrue(joinedAt()!! > firstJoin)
