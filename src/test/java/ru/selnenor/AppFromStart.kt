@@ -143,10 +143,10 @@ abstract class AppFromStart {
         }
         waitFor(text(R.string.auth_get_code))
 
-        compose.onNode(hasSetTextAction()).performTextInput(email)
+        typeInStepField(email)
         compose.onNodeWithText(text(R.string.auth_get_code)).performClick()
         waitFor(text(R.string.auth_sign_in))
-        compose.onNode(hasSetTextAction()).performTextInput(mailedCode(email))
+        typeInStepField(mailedCode(email))
 
         waitFor(text(R.string.onboarding_next))
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Anna")
@@ -157,6 +157,12 @@ abstract class AppFromStart {
         compose.onNodeWithText(text(R.string.action_not_now)).performScrollTo().performClick()
         compose.onNodeWithText(text(R.string.perm_wizard_warn_skip)).performClick()
         waitFor(text(Screen.Chats.titleRes))
+    }
+
+    /** Types into the sign-in step's one field once it is there and editable, as a user waits for it. */
+    private fun typeInStepField(input: String) {
+        compose.waitUntil(PATIENCE_MS) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+        compose.onNode(hasSetTextAction()).performTextInput(input)
     }
 
     /**
