@@ -29,7 +29,7 @@ internal object ParentSyncEventConsumer {
     fun onDeviceEvent(appContext: Context, payload: JsonElement) {
         val json = payload.takeIf { it.isJsonObject }?.asJsonObject ?: return
         deliver(appContext, SystemPushPayload(
-            type = PushSystemType.fromWireName("session_revoked"),
+            type = PushSystemType.UNKNOWN,
             rawType = "session_revoked",
             targetDeviceId = json.get("device_id")?.takeIf { it.isJsonPrimitive }?.asString,
             targetUserId = json.get("user_id")?.takeIf { it.isJsonPrimitive }?.asString,
