@@ -75,10 +75,14 @@ public class LinkResources {
                 cmd.add(lib.resolve("res").toString());
             }
         }
-        if (Files.isDirectory(app.resolve("assets"))) {
-            cmd.add("-A");
-            cmd.add(app.resolve("assets").toString());
-        }
+        // Library assets go first so that the app's own assets win where the names are the same.
+        Path mergedAssets = out.resolve("merged/assets");
+        deleteTree(mergedAssets);
+        Files.createDirectories(mergedAssets);
+        for (Path lib : libs) copyTree(lib.resolve("assets"), mergedAssets);
+        copyTree(app.resolve("assets"), mergedAssets);
+        cmd.add("-A");
+        cmd.add(mergedAssets.toString());
         deleteTree(out.resolve("r-all"));
         Files.createDirectories(out.resolve("r-all"));
         Process aapt = new ProcessBuilder(cmd).inheritIO().start();
@@ -108,7 +112,7 @@ public class LinkResources {
         }
         Path config = out.resolve("test-config/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
-        Path assets = Files.isDirectory(app.resolve("assets")) ? app.resolve("assets") : out.resolve("merged");
+        Path assets = mergedAssets;
         Files.writeString(config, String.join("\n",
                 "android_merged_manifest=" + merged,
                 "android_merged_assets=" + assets,
@@ -180,6 +184,7 @@ public class LinkResources {
             Path manifest = lib.resolve("AndroidManifest.xml");
             if (!Files.exists(manifest)) continue;
             Element libRoot = parse(manifest).getDocumentElement();
+            String libPackage = libRoot.getAttribute("package");
             for (Element e : children(libRoot)) {
                 if (e.getTagName().equals("uses-permission") && seen.add("uses-permission:" + e.getAttributeNS(ANDROID, "name"))) {
                     root.insertBefore(doc.importNode(e, true), application);
@@ -188,6 +193,11 @@ public class LinkResources {
             NodeList apps = libRoot.getElementsByTagName("application");
             if (apps.getLength() == 0) continue;
             for (Element e : children((Element) apps.item(0))) {
+                String name = e.getAttributeNS(ANDROID, "name");
+                if (Set.of("activity", "activity-alias", "service", "receiver", "provider").contains(e.getTagName())
+                        && !name.isEmpty() && (name.startsWith(".") || !name.contains("."))) {
+                    e.getAttributeNodeNS(ANDROID, "name").setValue((name.startsWith(".") ? libPackage : libPackage + ".") + name);
+                }
                 String key = e.getTagName() + ":" + e.getAttributeNS(ANDROID, "name");
                 Element existing = components.get(key);
                 if (existing == null) {
@@ -224,6 +234,17 @@ public class LinkResources {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder().parse(file.toFile());
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path dest = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(dest);
+                else Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     private static void deleteTree(Path dir) throws IOException {
