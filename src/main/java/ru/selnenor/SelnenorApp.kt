@@ -420,7 +420,14 @@ public class SelnenorApp : Hilt_SelnenorApp(), ImageLoaderFactory {
 
         // Chat cache migration, see [ChatCacheMigrator].
         appScope.launch {
-            runChatCacheMigration()
+            runCatching {
+                runChatCacheMigration()
+            }.onFailure { error ->
+                Log.w(
+                    "SelnenorApp",
+                    "event=chat_cache_migration_failed err=${error.javaClass.simpleName}:${error.message}",
+                )
+            }
         }
 
         // Chat stack: sync manager and outbox.
