@@ -161,7 +161,7 @@ class GroupCallController(
         val r = room ?: return false
         return try {
             r.localParticipant.setMicrophoneEnabled(enabled)
-            refreshParticipants(r)
+            if (room === r) refreshParticipants(r)
             true
         } catch (e: Exception) {
             logger.e(TAG, "event=group_call_mic_toggle_failed enabled=$enabled err=${e.message}")
@@ -173,7 +173,7 @@ class GroupCallController(
         val r = room ?: return false
         return try {
             r.localParticipant.setCameraEnabled(enabled)
-            refreshParticipants(r)
+            if (room === r) refreshParticipants(r)
             true
         } catch (e: Exception) {
             logger.e(TAG, "event=group_call_camera_toggle_failed enabled=$enabled err=${e.message}")
@@ -204,7 +204,7 @@ class GroupCallController(
             }
             // The refresh happens after the wait so isMirrored reflects the position that was
             // actually applied.
-            refreshParticipants(r)
+            if (room === r) refreshParticipants(r)
             val applied = localVideo.options.position
             logger.iNow(
                 TAG,
