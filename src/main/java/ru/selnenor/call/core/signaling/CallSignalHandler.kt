@@ -3,10 +3,14 @@ package ru.selnenor.call.core.signaling
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
@@ -46,6 +50,9 @@ class CallSignalHandler(
     private var webSocket: WebSocket? = null
     @Volatile
     private var isConnected = false
+    private val connectGeneration = AtomicInteger()
+    @Volatile
+    private var connectJob: Job? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val incomingSignalChannel = Channel<CallSignal>(capacity = Channel.UNLIMITED)
@@ -94,6 +101,7 @@ class CallSignalHandler(
     }
 
     private suspend fun reconnectSuspend(): Boolean {
+        val gen = connectGeneration.incrementAndGet()
         try {
             webSocket?.close(1000, "Reconnecting")
         } catch (_: Exception) {}
@@ -106,7 +114,7 @@ class CallSignalHandler(
         // callbacks complete whatever deferred is current. Only the first complete call takes
         // effect.
         connectionDeferred = deferred
-        connectInternal()
+        connectInternal(gen)
 
         return try {
             // After 10 s without open, close or failure, withTimeout throws. The catch below turns
@@ -139,10 +147,11 @@ class CallSignalHandler(
             webSocket = null
         }
         // Returns at once. The outcome is reported only through onConnected or the logs.
-        scope.launch { connectInternal() }
+        val gen = connectGeneration.incrementAndGet()
+        connectJob = scope.launch { connectInternal(gen) }
     }
 
-    private suspend fun connectInternal() {
+    private suspend fun connectInternal(gen: Int) {
         try {
             val token = auth.accessToken()
             if (token == null) {
@@ -166,13 +175,21 @@ class CallSignalHandler(
             log.i(TAG, "event=call_signal_ws_connect_requested")
             // webSocket is set as soon as the connection is requested, but isConnected stays false
             // until onOpen. Callers check both.
+            if (gen != connectGeneration.get() || !currentCoroutineContext().isActive) return
+            webSocket?.cancel()
             webSocket = sharedClient.newWebSocket(request, object : WebSocketListener() {
                 // Listener callbacks run on OkHttp's threads, which is why isConnected and
                 // connectionDeferred are @Volatile.
                 override fun onOpen(ws: WebSocket, response: Response) {
-                    // A local server can open the socket before newWebSocket has returned.
-                    webSocket = ws
-                    isConnected = true
+                    synchronized(this@CallSignalHandler) {
+                        if (gen != connectGeneration.get()) {
+                            ws.close(1000, "Reconnecting")
+                            return
+                        }
+                        // A local server can open the socket before newWebSocket has returned.
+                        webSocket = ws
+                        isConnected = true
+                    }
                     Log.d(TAG, "Call signaling WS connected")
                     log.iNow(TAG, "event=call_signal_ws_connected response_code=${response.code}")
                     socketHook?.onSocketOpened(ws)
@@ -186,6 +203,10 @@ class CallSignalHandler(
                 }
 
                 override fun onClosed(ws: WebSocket, code: Int, reason: String) {
+                    if (gen != connectGeneration.get()) {
+                        socketHook?.onSocketClosed(ws)
+                        return
+                    }
                     isConnected = false
                     socketHook?.onSocketClosed(ws)
                     Log.d(TAG, "Call signaling WS closed: $reason")
@@ -194,6 +215,10 @@ class CallSignalHandler(
                 }
 
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
+                    if (gen != connectGeneration.get()) {
+                        socketHook?.onSocketClosed(ws)
+                        return
+                    }
                     isConnected = false
                     socketHook?.onSocketClosed(ws)
                     Log.e(TAG, "Call signaling WS error: ${t.message}")
@@ -338,6 +363,10 @@ class CallSignalHandler(
     fun disconnect() {
         Log.d(TAG, "Disconnecting call signaling WS")
         log.i(TAG, "event=call_signal_ws_disconnect_requested")
+        synchronized(this) {
+            connectJob?.cancel()
+            connectGeneration.incrementAndGet()
+        }
         // The hook is told before close. The listener's onClosed may report the same socket again
         // later.
         webSocket?.let { socketHook?.onSocketClosed(it) }
