@@ -68,8 +68,9 @@ class CallSoundPlayer(
      * then play nothing.
      */
     private fun createPlayer(resId: Int, looping: Boolean): MediaPlayer? {
+        var created: MediaPlayer? = null
         return try {
-            MediaPlayer().apply {
+            MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(attributes)
                 context.resources.openRawResourceFd(resId).use { descriptor ->
                     setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
@@ -79,6 +80,7 @@ class CallSoundPlayer(
                 prepare()
             }
         } catch (e: Exception) {
+            created?.let { releaseQuietly(it) }
             logger.e(TAG, "event=call_sound_create_failed res=$resId err=${e.message}")
             null
         }
