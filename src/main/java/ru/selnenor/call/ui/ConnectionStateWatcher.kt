@@ -60,6 +60,7 @@ class ConnectionStateWatcher(
                 }
                 PeerConnection.PeerConnectionState.FAILED -> {
                     controller.disconnectedJob?.cancel()
+                    controller.disconnectedJob = null
                     // Only one ICE restart is allowed per outage; a second FAILED before
                     // reconnecting ends the call.
                     if (!controller.iceRestartAttempted) {
