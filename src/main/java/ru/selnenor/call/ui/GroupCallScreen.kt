@@ -357,7 +357,7 @@ private fun ParticipantGrid(
         // For example, 1 participant gives 1 column and 1 row, 5 give 2 columns and 3 rows, and 7
         // give 2 columns and 4 rows. With 9 or more, the row count stays at 4 and the extra tiles
         // are reached by scrolling. An empty list gets 1 column and 1 row.
-        val cols = if (n <= 1) 1 else 2
+        val cols = if (n <= 2) 1 else 2
         val rows = when {
             n <= 1 -> 1
             n == 2 -> 2
