@@ -75,10 +75,12 @@ class GroupCallViewModel(
                             GroupCallConnectionState.RECONNECTING ->
                                 if (it.phase == GroupCallPhase.IN_OTHER_CALL) it
                                 else it.copy(phase = GroupCallPhase.RECONNECTING)
-                            // Only a DISCONNECTED outside IN_OTHER_CALL ends the screen, and it
-                            // carries the controller's end reason.
+                            // Only a DISCONNECTED outside IN_OTHER_CALL and JOINING ends the
+                            // screen, and it carries the controller's end reason.
                             GroupCallConnectionState.DISCONNECTED ->
-                                if (it.phase == GroupCallPhase.IN_OTHER_CALL) it
+                                if (it.phase == GroupCallPhase.IN_OTHER_CALL ||
+                                    it.phase == GroupCallPhase.JOINING
+                                ) it
                                 else it.copy(
                                     phase = GroupCallPhase.ENDED,
                                     endReason = controller.lastEndReason(),
