@@ -206,7 +206,13 @@ class IncomingCallActivity : ComponentActivity() {
             val callType = intent.getStringExtra(EXTRA_CALL_TYPE) ?: "audio"
             val roomId = intent.getStringExtra(EXTRA_CALL_ROOM_ID) ?: ""
             log.iNow("IncomingCall", "event=incoming_call_ui_auto_accepting call_id=$callId source=new_intent")
-            acceptCall(callId, callerId, callerName, callType, roomId)
+            if (intent.getBooleanExtra(EXTRA_IS_GROUP_CALL, false)) {
+                val groupRoomTitle = intent.getStringExtra(EXTRA_GROUP_ROOM_TITLE)
+                    ?: getString(R.string.call_fallback_group)
+                acceptGroupCall(callId, roomId, groupRoomTitle, callType)
+            } else {
+                acceptCall(callId, callerId, callerName, callType, roomId)
+            }
         }
     }
 
