@@ -110,7 +110,8 @@ internal class IncomingCallRingService : Service() {
         stopRinging()
         try {
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 setDataSource(this@IncomingCallRingService, uri)
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -123,6 +124,8 @@ internal class IncomingCallRingService : Service() {
                 start()
             }
         } catch (error: Exception) {
+            mediaPlayer?.release()
+            mediaPlayer = null
             CallUiRuntime.hostOrNull()?.logger?.e(TAG, "event=ring_fgs_ringtone_failed message=${error.message}")
         }
 
@@ -145,9 +148,10 @@ internal class IncomingCallRingService : Service() {
     private fun stopRinging() {
         try {
             mediaPlayer?.stop()
-            mediaPlayer?.release()
         } catch (error: Exception) {
             CallUiRuntime.hostOrNull()?.logger?.e(TAG, "event=ring_fgs_ringtone_stop_failed message=${error.message}")
+        } finally {
+            mediaPlayer?.release()
         }
         mediaPlayer = null
 
