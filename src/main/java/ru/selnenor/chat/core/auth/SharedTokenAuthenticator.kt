@@ -90,6 +90,7 @@ class SharedTokenAuthenticator(
                 }
             } else {
                 logger.w(TAG, "event=shared_token_authenticator_refresh_failed code=${refreshResponse.code}")
+                refreshResponse.close()
                 // Only a rejected refresh clears the tokens. An empty body or an exception keeps
                 // them, so a later 401 tries again.
                 tokenProvider.clearTokens()
