@@ -482,7 +482,7 @@ class MessageWriter(
             lastMessageSenderId = if (existingIsNewer) existing.lastMessageSenderId else incoming.lastMessageSenderId,
             lastMessageSenderName = if (existingIsNewer) existing.lastMessageSenderName else incoming.lastMessageSenderName,
             myAcceptState = if (shouldPreserveAcceptState) existing.myAcceptState else incoming.myAcceptState,
-            lastMessageStatus = incoming.lastMessageStatus ?: existing.lastMessageStatus,
+            lastMessageStatus = if (existingIsNewer) existing.lastMessageStatus else incoming.lastMessageStatus ?: existing.lastMessageStatus,
             lastReadMessageId = incoming.lastReadMessageId ?: existing.lastReadMessageId,
         )
     }
