@@ -153,7 +153,7 @@ public final class ChatDraftDao_Impl implements ChatDraftDao {
 
   @Override
   public Flow<List<ChatDraftEntity>> observeAll() {
-    final String _sql = "SELECT * FROM chat_drafts";
+    final String _sql = "SELECT * FROM chat_drafts ORDER BY updated_at DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Re-runs the query and emits the full list whenever chat_drafts changes. An empty table emits
     // an empty list.
