@@ -41,7 +41,7 @@ interface ChatStateDao {
 
     @Query(
         "UPDATE chat_state SET min_cached_seq = CASE " +
-            "WHEN min_cached_seq IS NULL THEN :seq ELSE MIN(min_cached_seq, :seq) END " +
+            "WHEN min_cached_seq IS NULL OR min_cached_seq <= 0 THEN :seq ELSE MIN(min_cached_seq, :seq) END " +
             "WHERE chat_id = :chatId",
     )
     /**
