@@ -13,14 +13,14 @@ interface OutboxDao {
     suspend fun insert(entity: OutboxEntity): Long
 
     /**
-     * In-flight rows are returned whatever their nextRetryAt. Restart jobs come back only when
+     * Only pending rows whose nextRetryAt has passed are returned. Restart jobs come back only when
      * type is exactly 'restart'. A null type matches other job types but never restart, because
      * comparing null yields null. Failed rows are never returned, so the worker cannot pick the
      * same unclaimable row again and again. One row, oldest first.
      */
     @Query(
         "SELECT * FROM outbox " +
-        "WHERE (nextRetryAt <= :now OR status = 'in_flight') AND status != 'failed'" +
+        "WHERE nextRetryAt <= :now AND status = 'pending'" +
         "  AND (:type IS NULL OR jobType = :type)" +
         "  AND (:type = 'restart' OR jobType != 'restart') " +
         "ORDER BY createdAt ASC LIMIT 1"

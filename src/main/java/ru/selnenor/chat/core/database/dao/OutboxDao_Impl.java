@@ -145,7 +145,7 @@ public final class OutboxDao_Impl implements OutboxDao {
 
   @Override
   public Object nextReady(final long now, final String type, final Continuation<? super OutboxEntity> $completion) {
-    final String _sql = "SELECT * FROM outbox WHERE (next_retry_at <= ? OR status = 'in_flight') AND status != 'failed' AND (? IS NULL OR operation_type = ?) AND (? = 'restart' OR operation_type != 'restart') ORDER BY created_at ASC, id ASC LIMIT 1";
+    final String _sql = "SELECT * FROM outbox WHERE next_retry_at <= ? AND status = 'pending' AND (? IS NULL OR operation_type = ?) AND (? = 'restart' OR operation_type != 'restart') ORDER BY created_at ASC, id ASC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, now);
