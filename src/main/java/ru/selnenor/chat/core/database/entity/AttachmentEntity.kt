@@ -14,7 +14,7 @@ import androidx.room.PrimaryKey
     foreignKeys = [
         ForeignKey(
             entity = MessageEntity::class,
-            parentColumns = ["localRowId"],
+            parentColumns = ["rowId"],
             childColumns = ["messageRowId"],
             onDelete = ForeignKey.CASCADE,
         )
