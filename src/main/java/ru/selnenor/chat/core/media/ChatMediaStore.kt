@@ -313,29 +313,40 @@ internal fun cacheChatMediaDownload(
     // contentLength is -1 when unknown. A length of 0 also counts as unknown, and progress is then
     // reported once, as 100, after the copy.
     val totalBytes = body.contentLength().takeIf { it > 0L }
-    body.byteStream().use { input ->
-        FileOutputStream(output).use { fileOutput ->
-            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-            var copied = 0L
-            var lastReportedProgress = -1
-            while (true) {
-                val read = input.read(buffer)
-                // read returns -1 at end of stream.
-                if (read <= 0) break
-                fileOutput.write(buffer, 0, read)
-                if (totalBytes != null) {
-                    copied += read
-                    // Example: 512000 of 1024000 bytes gives 50. coerceIn caps the value at 100 if
-                    // the body exceeds the announced length. Reporting only on change limits the
-                    // callbacks to at most 101.
-                    val progress = ((copied * 100L) / totalBytes).toInt().coerceIn(0, 100)
-                    if (progress != lastReportedProgress) {
-                        lastReportedProgress = progress
-                        onProgress?.invoke(progress)
+    // The body is written to a hidden ".partial" file first and renamed only after a complete copy.
+    val partial = File(outputDir, ".${output.name}.partial")
+    try {
+        body.byteStream().use { input ->
+            FileOutputStream(partial).use { fileOutput ->
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+                var copied = 0L
+                var lastReportedProgress = -1
+                while (true) {
+                    val read = input.read(buffer)
+                    // read returns -1 at end of stream.
+                    if (read <= 0) break
+                    fileOutput.write(buffer, 0, read)
+                    if (totalBytes != null) {
+                        copied += read
+                        // Example: 512000 of 1024000 bytes gives 50. coerceIn caps the value at 100 if
+                        // the body exceeds the announced length. Reporting only on change limits the
+                        // callbacks to at most 101.
+                        val progress = ((copied * 100L) / totalBytes).toInt().coerceIn(0, 100)
+                        if (progress != lastReportedProgress) {
+                            lastReportedProgress = progress
+                            onProgress?.invoke(progress)
+                        }
                     }
                 }
             }
         }
+    } catch (e: Exception) {
+        partial.delete()
+        throw e
+    }
+    if (!partial.renameTo(output)) {
+        partial.delete()
+        error("Не удалось сохранить файл")
     }
     if (totalBytes == null) onProgress?.invoke(100)
     return output
