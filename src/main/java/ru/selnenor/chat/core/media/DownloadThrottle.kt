@@ -38,13 +38,15 @@ class DownloadThrottle(
         while (true) {
             val wait = mutex.withLock {
                 refillLocked()
-                if (tokens >= bytes) {
+                // A request larger than burstBytes waits for a full bucket and leaves it in debt.
+                val target = bytes.coerceAtMost(burstBytes)
+                if (tokens >= target) {
                     tokens -= bytes
                     // The return leaves acquire directly from inside withLock, and the mutex is
                     // still released. It yields the total time already waited.
                     return waited
                 }
-                val needed = bytes - tokens
+                val needed = target - tokens
                 ((needed * 1000L) / bytesPerSec).coerceAtLeast(10L)
             }
             // Sleep outside the lock so other callers can refill and acquire meanwhile. After
