@@ -291,18 +291,22 @@ class MediaDownloadManager(
             }
         } catch (e: CancellationException) {
             op.isCancelled.set(true)
-            op.partialFile.delete()
+            synchronized(lock) { if (ownsMessage(op)) op.partialFile.delete() }
             wakeReaders(op)
             throw e
         } catch (e: Exception) {
             op.errorMessage.set(e.message ?: e.javaClass.simpleName)
-            op.partialFile.delete()
+            synchronized(lock) { if (ownsMessage(op)) op.partialFile.delete() }
             wakeReaders(op)
             logger.w(TAG, "event=media_download_failed msg_id=${op.messageId.take(8)} type=${e.javaClass.simpleName} message=${e.message}")
         } finally {
-            _activeOpIds.update { it - op.messageId }
+            synchronized(lock) { if (ownsMessage(op)) _activeOpIds.update { it - op.messageId } }
         }
     }
+
+    /** True when no newer op has taken [op]'s message; call while holding [lock]. */
+    private fun ownsMessage(op: MediaDownloadOp): Boolean =
+        ops[op.messageId].let { it == null || it === op }
 
     private fun wakeReaders(op: MediaDownloadOp) {
         synchronized(op.readLock) { (op.readLock as java.lang.Object).notifyAll() }
