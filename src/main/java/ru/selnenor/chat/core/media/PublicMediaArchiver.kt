@@ -61,7 +61,8 @@ class PublicMediaArchiver(context: Context) : MediaArchiver {
         }
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            put(MediaStore.MediaColumns.MIME_TYPE, mime)
+            // Image, video and audio collections reject the generic binary type; let MediaStore infer it from the name.
+            if (mime != "application/octet-stream" || collection == MediaStore.Downloads.EXTERNAL_CONTENT_URI) put(MediaStore.MediaColumns.MIME_TYPE, mime)
             put(MediaStore.MediaColumns.RELATIVE_PATH, "$folder/$FOLDER")
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
