@@ -112,12 +112,15 @@ class VoiceRecorder(
                 val amp = runCatching { active.maxAmplitude }.getOrDefault(0)
                 waveform.appendAmplitude(amp)
                 val elapsed = SystemClock.elapsedRealtime() - startedAtMs
-                _state.value = State.Recording(
+                // The update only replaces the Recording state it read, so Idle set by cleanup is kept.
+                val prev = _state.value
+                if (prev !is State.Recording || recorder !== active) return@launch
+                if (!_state.compareAndSet(prev, State.Recording(
                     durationMs = elapsed,
                     lastAmplitude = amp,
                     isLocked = locked,
                     maxDurationSec = maxDurationSec,
-                )
+                ))) continue
                 // The check runs after each poll, so the cap can be passed by up to
                 // amplitudePollMs. For example, with a 60 s cap the loop stops at the first poll
                 // at or past 60,000 ms.
@@ -125,8 +128,9 @@ class VoiceRecorder(
             }
             // The loop ends at the duration cap or once the recorder is gone;
             // stop emitting Recording updates.
-            if (_state.value is State.Recording) {
-                _state.value = State.Finishing
+            val last = _state.value
+            if (last is State.Recording) {
+                _state.compareAndSet(last, State.Finishing)
             }
         }
         // This is set only after a successful start, so a failed start leaves the previous type.
