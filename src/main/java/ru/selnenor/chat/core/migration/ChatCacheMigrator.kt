@@ -229,8 +229,8 @@ class ChatCacheMigrator(
             unreadCount = room.unreadCount,
             myAcceptState = acceptState,
             myHiddenAt = hiddenAt,
-            updatedAt = createdAt,
-            createdAt = lastAt,
+            updatedAt = lastAt,
+            createdAt = createdAt,
             membersJson = membersJson,
         )
     }
