@@ -1,6 +1,7 @@
 package ru.selnenor.chat.core.premium
 
 import com.google.gson.JsonElement
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -139,6 +140,8 @@ class EmojiStatusRepository(
                     SetResult.Success
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             _emojiStatusFlow.value = prev
             logger.w(TAG, "event=emoji_status_set_failed err=${t.javaClass.simpleName} msg=${t.message}")
