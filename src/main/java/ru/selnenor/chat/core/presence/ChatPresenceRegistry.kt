@@ -24,12 +24,11 @@ object ChatPresenceRegistry {
     }
 
     fun registerSocket(key: Any, sender: (Boolean) -> Unit) {
-        val initial = synchronized(lock) {
+        synchronized(lock) {
             senders[key] = sender
-            appForeground
+            // New sockets learn the current state at once.
+            runCatching { sender(appForeground) }
         }
-        // New sockets learn the current state at once.
-        runCatching { sender(initial) }
     }
 
     fun unregisterSocket(key: Any) {
