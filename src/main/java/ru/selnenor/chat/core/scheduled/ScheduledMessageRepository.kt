@@ -310,7 +310,13 @@ public class ScheduledMessageRepository(
         val cached = dao.getById(id)
         // The local delete happens before the network call, so observers drop the row at once.
         dao.deleteById(id)
-        val resp = api.cancelScheduledMessage(id)
+        val resp = try {
+            api.cancelScheduledMessage(id)
+        } catch (err: Throwable) {
+            // Восстанавливаем row, чтобы UI не расходился с сервером.
+            cached?.let { dao.upsert(it) }
+            throw err
+        }
         // Any non-2xx code other than 404 puts the cached row back and fails. 404 counts as
         // success because the message is already gone on the server. 204 is already a 2xx, so it
         // never reaches this check.
