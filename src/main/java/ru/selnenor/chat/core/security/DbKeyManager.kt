@@ -68,8 +68,7 @@ class DbKeyManager(
                 logger.e(TAG, "event=db_key_wrap_failed type=${t.javaClass.simpleName} message=${t.message}")
                 throw t
             }
-        // apply() writes asynchronously, so the passphrase may be returned before the blob reaches
-        // disk.
+        // commit() writes synchronously, so the blob is on disk before the passphrase is returned.
         writeWrappedBlob(wrapped)
         logger.i(TAG, "event=db_key_generated strongbox=$usedStrongBox sdk=${Build.VERSION.SDK_INT}")
         return passphrase
@@ -219,7 +218,7 @@ class DbKeyManager(
 
     private fun writeWrappedBlob(blob: ByteArray) {
         val raw = Base64.encodeToString(blob, Base64.NO_WRAP)
-        prefs().edit().putString(PREF_KEY_WRAPPED, raw).apply()
+        check(prefs().edit().putString(PREF_KEY_WRAPPED, raw).commit()) { "failed to persist wrapped passphrase" }
     }
 
     companion object {
