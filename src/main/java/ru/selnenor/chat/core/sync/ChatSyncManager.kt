@@ -10,6 +10,8 @@ import com.google.gson.JsonObject
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -164,6 +166,10 @@ class ChatSyncManager(
   @Volatile private var safetyNetJob: Job? = null
   @Volatile private var started = false
   @Volatile private var backoffMs: Long = INITIAL_BACKOFF_MS
+  /**
+   * Поколение сокета: меняется при каждом новом сокете и в `stop()`.
+   */
+  private val socketGeneration = AtomicLong(0L)
 
   /**
    * Очередь входящих WS-фреймов: onMessage только кладёт строку в [frameQueue],
@@ -251,6 +257,7 @@ class ChatSyncManager(
   fun stop() {
     if (!started) return
     started = false
+    socketGeneration.incrementAndGet()
     unregisterNetworkCallback()
     reconnectJob?.cancel()
     reconnectJob = null
@@ -441,7 +448,13 @@ class ChatSyncManager(
     if (!started) return
     _state.value = State.Connecting
 
-    val token = authProvider.accessToken()
+    val token = try {
+      authProvider.accessToken()
+    } catch (t: Throwable) {
+      if (t is CancellationException) throw t
+      logger.w(TAG, "event=chat_sync_connect_token_failed type=${t.javaClass.simpleName} message=${t.message}")
+      null
+    }
     // A missing token is retried with backoff. State stays Connecting until that attempt, so
     // forceReconnect skips during the wait.
     if (token.isNullOrBlank()) {
@@ -482,6 +495,7 @@ class ChatSyncManager(
     // Bearer-префикс нормализуем для catchup из listener'а.
     val bearer = if (token.startsWith("Bearer ")) token else "Bearer $token"
 
+    val generation = socketGeneration.incrementAndGet()
     // На wsClient (с pingInterval) — ранний детект тихих разрывов соединения.
     webSocket = wsClient.newWebSocket(request, object : WebSocketListener() {
       override fun onOpen(ws: WebSocket, response: Response) {
@@ -511,6 +525,7 @@ class ChatSyncManager(
       override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
         ChatPresenceRegistry.unregisterSocket(ws)
         logger.e(TAG, "event=chat_sync_ws_failure type=${t.javaClass.simpleName} message=${t.message} response_code=${response?.code ?: -1}")
+        if (generation != socketGeneration.get()) return
         _state.value = State.Disconnected
         webSocket = null
         scheduleReconnect(t.javaClass.simpleName)
@@ -519,6 +534,7 @@ class ChatSyncManager(
       override fun onClosed(ws: WebSocket, code: Int, reason: String) {
         ChatPresenceRegistry.unregisterSocket(ws)
         logger.i(TAG, "event=chat_sync_ws_closed code=$code reason=$reason")
+        if (generation != socketGeneration.get()) return
         _state.value = State.Disconnected
         webSocket = null
         // Если мы явно остановили — state сохранится Disconnected.
