@@ -160,6 +160,8 @@ abstract class BaseChatDetailViewModel(
 
     private var searchJob: Job? = null
 
+    private var loadMessagesJob: Job? = null
+
     private var sharedMediaMirrorStarted = false
 
     @Volatile
@@ -1523,7 +1525,8 @@ abstract class BaseChatDetailViewModel(
         // Taken before launch, so elapsed_ms on the first emission measures the wait until
         // messages first arrive.
         val started = System.currentTimeMillis()
-        viewModelScope.launch {
+        loadMessagesJob?.cancel()
+        loadMessagesJob = viewModelScope.launch {
             try {
                 val repository = messageWriter ?: error("message writer unavailable")
                 repository.messages(roomId).collect { messages ->
@@ -2738,6 +2741,13 @@ abstract class BaseChatDetailViewModel(
         if (userId.isEmpty()) return
         val state = _uiState.value
         if (userId == state.currentUserId) return
+        if (!isTyping) {
+            typingUsersClear.remove(userId)
+            if (userId in state.typingUsers) {
+                _uiState.value = state.copy(typingUsers = state.typingUsers - userId)
+            }
+            return
+        }
         // Add the user and reset their auto-clear timer
         typingUsersClear[userId] = System.currentTimeMillis() + 4000L
         if (userId !in state.typingUsers) {
@@ -3880,16 +3890,17 @@ abstract class BaseChatDetailViewModel(
     }
 
     /**
-     * Returns the higher ranked of two delivery statuses. An existing failed status is kept,
-     * and a failed status from the flow replaces the existing one.
+     * Returns the higher ranked of two delivery statuses. An existing failed status is kept
+     * unless the flow reports sent or later, and a failed status from the flow replaces the
+     * existing one.
      */
     private fun monotonicallyHigherStatus(existing: String, fromFlow: String): String {
         val a = statusRank(existing)
         val b = statusRank(fromFlow)
         return when {
-            // A failed existing row stays failed even if the flow reports a later status, and this
+            // A failed existing row stays failed unless the flow reports sent or later, and this
             // check runs first, so it also wins over a failed flow row.
-            a < 0 -> existing
+            a < 0 -> if (b > 0) fromFlow else existing
             b < 0 -> fromFlow
             a >= b -> existing
             else -> fromFlow
@@ -3944,7 +3955,23 @@ abstract class BaseChatDetailViewModel(
                     replyToId = replyToId,
                     entities = null,
                     scheduledAtMs = scheduledAtMs
-                ).let { if (it is ScheduleMessageResult.Error) throw it.throwable }
+                ).let {
+                    // A refusal with an HTTP code gets its own notice; a transport error is thrown
+                    // to the network-error notice below.
+                    if (it is ScheduleMessageResult.Error && it.httpCode == 0) throw it.throwable
+                    if (it is ScheduleMessageResult.Error) {
+                        logBase("w", "event=schedule_draft_failed room_id=${roomId.take(8)} code=${it.httpCode}")
+                        _uiState.value = _uiState.value.copy(
+                            scheduleSendInFlight = false,
+                            scheduleError = when (it.httpCode) {
+                                400 -> ChatDetailNotice.SchedulePastTime
+                                403 -> ChatDetailNotice.ScheduleNoAccess
+                                else -> ChatDetailNotice.ScheduleMessageFailed
+                            },
+                        )
+                        return@launch
+                    }
+                }
                 // Text and reply target are cleared only after a successful schedule.
                 _uiState.value = _uiState.value.copy(
                     messageText = "",
@@ -3957,7 +3984,11 @@ abstract class BaseChatDetailViewModel(
                 throw e
             } catch (e: Exception) {
                 // On failure the draft and reply target stay in place so the user can retry.
-                _uiState.value = _uiState.value.copy(scheduleSendInFlight = false)
+                logBase("w", "event=schedule_draft_failed room_id=${roomId.take(8)} err=${e.message}")
+                _uiState.value = _uiState.value.copy(
+                    scheduleSendInFlight = false,
+                    scheduleError = ChatDetailNotice.NetworkError,
+                )
             }
         }
     }
