@@ -209,7 +209,7 @@ abstract class BaseChatsViewModel(
 
     internal fun handleRawSyncFrame(envelope: JsonObject) {
         val type = envelope.get("type")?.asString ?: return
-        val json = envelope.getAsJsonObject("payload")
+        val json = envelope.get("payload")?.takeIf { it.isJsonObject }?.asJsonObject
         when (type) {
             "group_call_started", "group_call_ended" -> {
                 val roomId = json?.get("room_id")?.asString ?: return
