@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 open class BaseDeviceContactsViewModel(
@@ -22,19 +23,19 @@ open class BaseDeviceContactsViewModel(
 
     // permissionGranted is updated even when contacts cannot be loaded because the resolver is null.
     fun onPermissionResult(granted: Boolean, contentResolver: ContentResolver?) {
-        _uiState.value = _uiState.value.copy(permissionGranted = granted)
+        _uiState.update { it.copy(permissionGranted = granted) }
         if (granted && contentResolver != null) {
             loadDeviceContacts(contentResolver)
         }
     }
 
     fun onSearchChanged(query: String) {
-        _uiState.value = _uiState.value.copy(searchQuery = query)
+        _uiState.update { it.copy(searchQuery = query) }
     }
 
     fun loadDeviceContacts(contentResolver: ContentResolver) {
         viewModelScope.launch(Dispatchers.IO) {
-            _uiState.value = _uiState.value.copy(isLoading = true)
+            _uiState.update { it.copy(isLoading = true) }
             log("i", "event=device_contacts_load_start")
 
             val contacts = mutableListOf<DeviceContact>()
@@ -82,10 +83,12 @@ open class BaseDeviceContactsViewModel(
 
             // Runs after success and failure alike, so isLoading is always cleared; on failure,
             // any rows read before the exception are still published.
-            _uiState.value = _uiState.value.copy(
-                contacts = contacts,
-                isLoading = false
-            )
+            _uiState.update {
+                it.copy(
+                    contacts = contacts,
+                    isLoading = false
+                )
+            }
         }
     }
 
