@@ -20,15 +20,17 @@ import kotlinx.coroutines.withContext
             // Any failure while creating the folder, copying, or updating state is only logged at
             // "w". The UI path then stays as it was.
             runCatching {
-                // Копия в filesDir/chat_media под именем по messageId; не копируем повторно, если файл уже есть и не пуст.
+                // Копия в filesDir/chat_media под именем по messageId; не копируем повторно, если файл уже есть, не пуст и совпадает по размеру с исходником.
                 val cacheDir = File(context.filesDir, "chat_media")
                 cacheDir.mkdirs()
                 // A source without an extension is stored as m4a. For example, "rec" becomes
                 // "<id>_voice.m4a" and "rec.aac" becomes "<id>_voice.aac".
                 val ext = source.extension.takeIf { it.isNotBlank() } ?: "m4a"
                 val target = File(cacheDir, "${messageId}_voice.$ext")
-                // An empty target counts as missing, so an interrupted copy is redone.
-                if (!target.exists() || target.length() == 0L) {
+                // An empty target, or one whose size differs from the source, counts as missing, so an interrupted copy is redone.
+                if (!target.exists() || target.length() == 0L ||
+                    (source.isFile && target.length() != source.length())
+                ) {
                     source.copyTo(target, overwrite = true)
                 }
                 // The state update runs on Main; the copy above runs on the caller's dispatcher.
