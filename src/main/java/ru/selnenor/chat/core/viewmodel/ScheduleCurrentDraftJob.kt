@@ -1,6 +1,7 @@
 package ru.selnenor.chat.core.viewmodel
 
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 import ru.selnenor.chat.core.model.ScheduleMessageResult
 import ru.selnenor.chat.core.scheduled.ScheduledMessageRepository
@@ -55,8 +56,12 @@ private class ScheduleCurrentDraftJob(
             "event=schedule_message_failed code=${res.httpCode} err=${res.throwable.message}")
         }
       }
+    } catch (e: CancellationException) {
+      viewModel._uiState.value = viewModel._uiState.value.copy(
+        scheduleSendInFlight = false)
+      throw e
     } catch (e: Throwable) {
-      // Anything thrown by schedule shows as a network error. The busy flag is reset on every
+      // Anything else thrown by schedule shows as a network error. The busy flag is reset on every
       // path.
       viewModel._uiState.value = viewModel._uiState.value.copy(
         scheduleSendInFlight = false,
