@@ -18,6 +18,7 @@ internal suspend fun BaseChatDetailViewModel.sendVideoNoteWork(
     val outFile = transcodedCandidate ?: result.file
     logBase("iNow", "event=video_note_transcoded square=${transcodedCandidate != null} out_bytes=${outFile.length()}")
     val repo = chatRepository!!
+    var sent = false
     repo.sendAttachment(
         roomId = roomId,
         caption = "",
@@ -28,6 +29,7 @@ internal suspend fun BaseChatDetailViewModel.sendVideoNoteWork(
         isRound = true,
     ).fold(
         onSuccess = { msg ->
+            sent = true
             if (msg.id !in messageIds) {
                 messageIds.add(msg.id)
                 _uiState.value =
@@ -54,6 +56,7 @@ internal suspend fun BaseChatDetailViewModel.sendVideoNoteWork(
             logBase("iNow", "event=video_note_send_failed type=${e.javaClass.simpleName} privacy_blocked=$isPrivacy message=${e.message}")
         },
     )
-    // Runs after both success and failure; a failed delete is ignored.
-    runCatching { result.file.delete() }
+    // Runs after both success and failure; a failed delete is ignored. The raw recording is kept
+    // when it was sent as is, since it then backs the local media cache.
+    runCatching { if (!sent || outFile != result.file) result.file.delete() }
 }
