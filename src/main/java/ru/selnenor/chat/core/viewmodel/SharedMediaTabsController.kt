@@ -52,9 +52,11 @@ class SharedMediaTabsController(
         // One request per tab at a time; overlapping calls, resets included, are dropped.
         if (roomId.isBlank() || tab in _state.value.loadingTabs) return
         _state.update { it.copy(loadingTabs = it.loadingTabs + tab) }
+        val requestRoomId = roomId
         scope.launch {
-            repository.getRoomMedia(roomId, tab, before, PAGE_SIZE)
+            repository.getRoomMedia(requestRoomId, tab, before, PAGE_SIZE)
                 .onSuccess { response ->
+                    if (requestRoomId != roomId) return@onSuccess
                     val fetched = response.messages ?: emptyList()
                     _state.update { state ->
                         val existing = if (reset) emptyList() else state.byTab[tab].orEmpty()
@@ -75,6 +77,7 @@ class SharedMediaTabsController(
                     )
                 }
                 .onFailure { error ->
+                    if (requestRoomId != roomId) return@onFailure
                     _state.update { it.copy(loadingTabs = it.loadingTabs - tab) }
                     log("w", "event=chat_media_load_failed tab=$tab error=${error.message}")
                 }
