@@ -26,14 +26,17 @@ internal suspend fun BaseChatDetailViewModel.uploadRoomAvatarInternal(
         }
         // The temporary file is created only after both checks pass.
         val tempFile = withContext(Dispatchers.IO) { cacheRoomAvatarFile(context, uri, metadata) }
-        val result = repository.uploadRoomAvatar(
-            roomId = state.roomId,
-            file = tempFile,
-            mime = metadata.mimeType,
-        )
         // The temporary file is deleted on success and on failure, and a failed delete does not
         // reach the catch below.
-        runCatching { tempFile.delete() }
+        val result = try {
+            repository.uploadRoomAvatar(
+                roomId = state.roomId,
+                file = tempFile,
+                mime = metadata.mimeType,
+            )
+        } finally {
+            runCatching { tempFile.delete() }
+        }
         result
             .onSuccess { avatarUrl ->
                 _uiState.value = _uiState.value.copy(
