@@ -143,14 +143,14 @@ private fun AttachmentSheetContent(
                                     .background(colors.surfaceVariant)
                                     .clickable(
                                         onClick =
-                                            remember(isSelected, item) {
+                                            remember(isSelected, item, selectionLimit) {
                                                 {
                                                     // Toggles the item in the selection
                                                     if (isSelected) {
                                                         // Removal keeps the relative order of the remaining
                                                         // selections.
                                                         selectedOrder.remove(item.uri)
-                                                    } else {
+                                                    } else if (selectedOrder.size < selectionLimit) {
                                                         // Appends, so a uri is only added when absent and
                                                         // the newest tap goes last.
                                                         selectedOrder.add(item.uri)
