@@ -115,9 +115,10 @@ fun ChatInfoHeader(
                     memberCount
                 )
             }
-            // Only an online direct chat uses the online colour. Everything else uses the
-            // secondary text colour.
-            val statusColor = if (isDirect && isOnline) colors.online else colors.textSecondary
+            // Only an online direct chat that is not saved notes uses the online colour.
+            // Everything else uses the secondary text colour.
+            val statusColor =
+                if (!isSavedNotes && isDirect && isOnline) colors.online else colors.textSecondary
             Text(text = statusText, color = statusColor, fontSize = 14.sp)
         }
 
