@@ -309,7 +309,7 @@ fun ChatInfoSheetContent(
     }
     // Placed outside the LazyColumn so the viewer does not scroll with the list.
     SharedMediaViewer(
-        targetId = selectedMediaId.takeIf { mediaType == "media" },
+        targetId = selectedMediaId.takeIf { (mediaType ?: "media") == "media" },
         items = mediaItems,
         viewerTitle = chatTitle,
         onDismiss = { selectedMediaId = null },
