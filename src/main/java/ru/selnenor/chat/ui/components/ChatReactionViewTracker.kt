@@ -16,9 +16,9 @@ fun ChatReactionViewTracker(
     listState: LazyListState,
     onMarkViewed: (List<String>) -> Unit,
 ) {
-    // The effect restarts only when the first visible index changes, so scrolling within the same
-    // top row does not resend.
-    LaunchedEffect(listState.firstVisibleItemIndex) {
+    // The effect restarts only when the first visible index or the message data changes, so
+    // scrolling within the same top row does not resend.
+    LaunchedEffect(listState.firstVisibleItemIndex, messages) {
         val visibleIds = listState.layoutInfo.visibleItemsInfo
             .mapNotNull { item ->
                 val msg = messages.asReversed().getOrNull(item.index) ?: return@mapNotNull null
