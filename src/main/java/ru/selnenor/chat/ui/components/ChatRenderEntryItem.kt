@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -270,7 +271,12 @@ internal fun ChatRenderEntryItem(
                 selectionMode = selectionMode,
                 colors = colors,
                 onSwipeReply = { onSwipeReply(last) },
-                onClick = { if (selectionMode) entry.messages.forEach { onToggleSelection(it.id) } },
+                onClick = {
+                    if (selectionMode) {
+                        val allSelected = entry.messages.all { state.selectedMessageIds.contains(it.id) }
+                        entry.messages.filter { allSelected || !state.selectedMessageIds.contains(it.id) }.forEach { onToggleSelection(it.id) }
+                    }
+                },
                 onLongClick = onLongClick,
                 measureKind = "album",
             ) {
@@ -329,6 +335,7 @@ private fun ChatSwipeRow(
     val offsetX = remember(messageId) { Animatable(0f) }
     val firedThreshold = remember(messageId) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val currentOnSwipeReply = rememberUpdatedState(onSwipeReply)
     val haptic = LocalHapticFeedback.current
     val revealProgress = (-offsetX.value / replyTriggerPx).coerceIn(0f, 1f)
     Box(
@@ -338,7 +345,7 @@ private fun ChatSwipeRow(
             .pointerInput(messageId, selectionMode) {
                 if (selectionMode) return@pointerInput
                 detectHorizontalDragGestures(
-                    onDragEnd = { scope.launch { settleSwipeAndReply(offsetX, replyTriggerPx, onSwipeReply, firedThreshold) } },
+                    onDragEnd = { scope.launch { settleSwipeAndReply(offsetX, replyTriggerPx, { currentOnSwipeReply.value() }, firedThreshold) } },
                     onDragCancel = {
                         scope.launch {
                             firedThreshold.value = false
