@@ -294,9 +294,9 @@ fun ChatDeleteSelectedMessagesDialog(
         text = {
             CompositionLocalProvider(*localeProviders) {
                 Column(modifier = Modifier.fillMaxWidth()) {
-                    // The body follows defaultForEveryone, not the current checkbox state.
+                    // The body follows the current checkbox state.
                     Text(
-                        text = if (defaultForEveryone) {
+                        text = if (deleteForEveryone.value) {
                             "Выбранные сообщения будут удалены у вас и у собеседника.\nЭто действие необратимо."
                         } else {
                             "Выбранные сообщения будут удалены только у вас.\nЭто действие необратимо."
