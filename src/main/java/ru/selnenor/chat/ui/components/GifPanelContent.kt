@@ -71,11 +71,11 @@ fun GifPanelContent(
 
     // A new query starts from the first page; the pause lets the user finish typing.
     LaunchedEffect(query) {
+        isLoading = true
         if (query.isNotBlank()) delay(GIF_SEARCH_DEBOUNCE_MS)
         gifs.clear()
         nextPos = null
         failed = false
-        isLoading = true
         val result = if (query.isBlank()) loadGifPage(0) else searchGifs(query.trim(), 0)
         result.onSuccess { page ->
             gifs += page.items.orEmpty()
@@ -83,7 +83,7 @@ fun GifPanelContent(
         }.onFailure { failed = true }
         isLoading = false
     }
-    LaunchedEffect(pageRequest) {
+    LaunchedEffect(pageRequest, query) {
         val offset = nextPos ?: return@LaunchedEffect
         if (pageRequest == 0 || isLoading) return@LaunchedEffect
         isLoading = true
