@@ -237,7 +237,7 @@ internal fun OptionsContent(
 
         MuteOptionRow(
             icon = Icons.Default.NotificationsOff,
-            text = stringResource(R.string.chat_mute_forever),
+            text = stringResource(R.string.chat_mute_temporary),
             enabled = !isMuting,
             colors = colors,
             onClick = onShowDuration,
