@@ -97,9 +97,9 @@ fun VoiceMessageBubble(
     }
 
     val buckets = remember(waveform) { decodeWaveform(waveform) }
-    val timeText by remember(effectiveDurationMs) {
-        // Only a change in the finished string recomposes the caption. A new duration rebuilds the
-        // derived state, because it is the remember key.
+    val timeText by remember(effectiveDurationMs, positionMs) {
+        // Only a change in the finished string recomposes the caption. A new duration or position
+        // lambda rebuilds the derived state, because both are remember keys.
         derivedStateOf { "${formatMs(positionMs())} / ${formatMs(effectiveDurationMs)}" }
     }
     // Анимируемый прогресс: плавно перетекает к значению из позиции
