@@ -22,6 +22,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -32,6 +33,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -183,6 +185,7 @@ fun ChatImageViewerDialog(
     var scale by remember(imagePath) { mutableFloatStateOf(1f) }
     var offsetX by remember(imagePath) { mutableFloatStateOf(0f) }
     var offsetY by remember(imagePath) { mutableFloatStateOf(0f) }
+    var imageHeightPx by remember(imagePath) { mutableIntStateOf(0) }
     val resetTransform = remember(imagePath) {
         {
             scale = 1f
@@ -218,6 +221,12 @@ fun ChatImageViewerDialog(
                         .padding(horizontal = 16.dp, vertical = 28.dp)
                         .pointerInput(imagePath) {
                             detectTapGestures(
+                                // This box covers the backdrop, so a tap above or below the
+                                // unzoomed image closes the dialog here.
+                                onTap = { pos ->
+                                    val top = (size.height - imageHeightPx) / 2f
+                                    if (scale <= 1.05f && (pos.y < top || pos.y > top + imageHeightPx)) onDismiss()
+                                },
                                 onDoubleTap = {
                                     if (scale > 1.05f) {
                                         resetTransform()
@@ -250,6 +259,7 @@ fun ChatImageViewerDialog(
                         contentDescription = stringResource(R.string.chat_viewer_image_cd),
                         modifier = Modifier
                             .fillMaxWidth()
+                            .onSizeChanged { imageHeightPx = it.height }
                             .graphicsLayer(
                                 scaleX = scale,
                                 scaleY = scale,
