@@ -170,7 +170,7 @@ internal fun ChatMediaImagePage(
                 // offsets restore at once, while rotation eases back.
                 detectTapGestures(
                     onDoubleTap = {
-                        if (isZoomed) {
+                        if (scale.floatValue > 1.05f || rotation.floatValue != 0f) {
                             snapAnimationJob?.cancel()
                             scale.floatValue = 1f
                             offsetX.floatValue = 0f
