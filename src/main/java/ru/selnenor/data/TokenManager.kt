@@ -346,7 +346,8 @@ class TokenManager @Inject constructor(
                     OkHttpClient().newCall(request).execute().use { response ->
                         val tokens = response.body?.string()
                             ?.takeIf { response.isSuccessful }
-                            ?.let { Gson().fromJson(it, TokenResponse::class.java) }
+                            ?.let { runCatching { Gson().fromJson(it, TokenResponse::class.java) }.getOrNull() }
+                            ?.takeIf { (it.access_token as String?) != null && (it.refresh_token as String?) != null }
                         when {
                             tokens != null -> {
                                 saveTokens(tokens.access_token, tokens.refresh_token)
