@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -108,6 +109,7 @@ class CallHistoryRepository(
         log.iNow(TAG, "event=call_history_refresh_ok source=$source count=${calls.size} build_marker=2026-07-22-u7-missed-calls-r3", "Y")
         true
     }.getOrElse { e ->
+        if (e is CancellationException) throw e
         markRefreshFailed()
         log.w(TAG, "event=call_history_refresh_failed source=$source err=${e.javaClass.simpleName} msg=${e.message}")
         false
