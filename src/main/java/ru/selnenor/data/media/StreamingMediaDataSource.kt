@@ -91,16 +91,23 @@ internal class StreamingMediaDataSource(
         if (dataSpec.position > 0) raf!!.seek(dataSpec.position)
         openPosition = dataSpec.position
         // With no explicit length, the end is estimated as totalBytes, then downloadedBytes, then
-        // the file length. Example: totalBytes 10,000 and position 4,000 give 6,000.
+        // the file length; while totalBytes is unknown and the download runs, the length stays
+        // unset. Example: totalBytes 10,000 and position 4,000 give 6,000.
         val totalRequested = if (dataSpec.length != C.LENGTH_UNSET.toLong()) {
             dataSpec.length
+        } else if (op.totalBytes <= 0 && !op.isComplete.get()) {
+            C.LENGTH_UNSET.toLong()
         } else {
             (op.totalBytes.takeIf { it > 0 }
                 ?: op.downloadedBytes.get().takeIf { it > 0 }
                 ?: backingFile.length()) - openPosition
         }
         // A position past the estimated end gives 0, so the first read returns END_OF_INPUT.
-        bytesRemaining = totalRequested.coerceAtLeast(0)
+        bytesRemaining = if (totalRequested == C.LENGTH_UNSET.toLong()) {
+            totalRequested
+        } else {
+            totalRequested.coerceAtLeast(0)
+        }
         opened = true
 
         transferStarted(dataSpec)
@@ -123,13 +130,17 @@ internal class StreamingMediaDataSource(
         }
         // Read only up to the bytes the worker has persisted.
         val persistedEnd = awaited - openPosition
-        val readable = min(length.toLong(), min(bytesRemaining, persistedEnd)).toInt()
-        if (readable <= 0) return 0 // nothing persisted past cursor yet
+        val readable = min(
+            length.toLong(),
+            if (bytesRemaining == C.LENGTH_UNSET.toLong()) persistedEnd else min(bytesRemaining, persistedEnd),
+        ).toInt()
+        // nothing persisted past cursor yet, or the completed download ends here
+        if (readable <= 0) return if (op.isComplete.get()) C.RESULT_END_OF_INPUT else 0
 
         val n = raf!!.read(buffer, offset, readable)
         if (n > 0) {
             openPosition += n
-            bytesRemaining -= n
+            if (bytesRemaining != C.LENGTH_UNSET.toLong()) bytesRemaining -= n
             bytesTransferred(n)
         }
         return n
