@@ -47,6 +47,7 @@ class MediaStreamingTestActivity : Hilt_MediaStreamingTestActivity() {
     private var firstByteAt = -1L
     private var first32kAt = -1L
     private var bytesTransferred = 0L
+    private var activePlayer: ExoPlayer? = null
 
     @Inject
     lateinit var simpleCache: SimpleCache
@@ -183,6 +184,7 @@ class MediaStreamingTestActivity : Hilt_MediaStreamingTestActivity() {
             .setMediaSourceFactory(mediaSourceFactory)
             .setLoadControl(loadControl)
             .build()
+            .also { activePlayer = it }
 
         // EventLogger writes its own detailed log alongside the "+N ms" lines under this tag.
         player.addAnalyticsListener(EventLogger())
@@ -257,5 +259,11 @@ class MediaStreamingTestActivity : Hilt_MediaStreamingTestActivity() {
         player.prepare()
         Log.i(tag, "+${ms()} ms | playWhenReady=true")
         player.playWhenReady = true
+    }
+
+    override fun onDestroy() {
+        activePlayer?.release()
+        activePlayer = null
+        super.onDestroy()
     }
 }
