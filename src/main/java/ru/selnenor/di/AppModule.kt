@@ -2,7 +2,9 @@ package ru.selnenor.di
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -66,6 +68,7 @@ import ru.selnenor.push.core.selection.PushTransportPreferenceStore
  * [ChatCoreRuntime]; этот модуль только отдаёт его граф в свои провайдеры.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     @Provides

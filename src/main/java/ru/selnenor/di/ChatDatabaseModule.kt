@@ -2,6 +2,8 @@ package ru.selnenor.di
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import ru.selnenor.chat.core.database.AppChatDatabase
 import ru.selnenor.chat.core.database.MessageWriter
@@ -25,6 +27,7 @@ import ru.selnenor.platform.core.logging.LogCollector
  * objects live as long as the runtime keeps them.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object ChatDatabaseModule {
 
     /**
