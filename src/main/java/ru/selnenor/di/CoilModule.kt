@@ -4,6 +4,8 @@ import android.content.Context
 import coil.ImageLoader
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
@@ -15,6 +17,7 @@ import ru.selnenor.chat.ui.util.buildChatImageLoader
  * Регистрируется как @Singleton (один на приложение).
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object CoilModule {
 
     /**
