@@ -16,12 +16,14 @@ class ConnectivityValidatedMonitor(
     private val onValidated: () -> Unit,
 ) {
     private val wasValidated = AtomicBoolean(false)
+    private var callback: ConnectivityManager.NetworkCallback? = null
 
     fun register() {
+        if (callback != null) return
         // Without a ConnectivityManager nothing is registered and onValidated never fires.
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             ?: return
-        cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+        val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                 val nowValidated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                 // compareAndSet makes repeated validated capability updates on the same network
@@ -38,6 +40,17 @@ class ConnectivityValidatedMonitor(
                 // A lost network also re-arms the flag.
                 wasValidated.set(false)
             }
-        })
+        }
+        cm.registerDefaultNetworkCallback(cb)
+        callback = cb
+    }
+
+    fun unregister() {
+        val cb = callback ?: return
+        callback = null
+        wasValidated.set(false)
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            ?: return
+        cm.unregisterNetworkCallback(cb)
     }
 }
