@@ -170,7 +170,7 @@ class LogCollector(
                 tag = tag,
                 message = message,
                 device_info = deviceInfo,
-                timestamp = dateFormat.format(Date()),
+                timestamp = synchronized(dateFormat) { dateFormat.format(Date()) },
             )
         )
         // Очередь ограничена 500 записями: самые старые отбрасываются.
@@ -309,7 +309,8 @@ class LogCollector(
         try {
             // Newlines become spaces so each crash is one line. A tab separates the timestamp, and
             // recoverPendingCrash relies on both.
-            crashFallbackFile().appendText("${dateFormat.format(Date())}\t${message.replace('\n', ' ')}\n")
+            val ts = synchronized(dateFormat) { dateFormat.format(Date()) }
+            crashFallbackFile().appendText("$ts\t${message.replace('\n', ' ')}\n")
         } catch (t: Throwable) {
             android.util.Log.e(TAG, "writeCrashFallback failed: ${t.javaClass.simpleName}: ${t.message}")
         }
