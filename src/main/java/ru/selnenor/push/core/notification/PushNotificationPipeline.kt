@@ -1262,7 +1262,7 @@ object PushNotificationPipeline {
             tapIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val missedChannelId = config.missedCallsChannelId.ifBlank { config.messagesChannelId }
+        val missedChannelId = config.missedCallsChannelId.ifBlank { effectiveMessagesChannelId(config) }
 
         val notificationBuilder = NotificationCompat.Builder(context, missedChannelId)
             .setContentTitle(callerName)
