@@ -158,8 +158,17 @@ class WebSocketPushEngine(
         val current = currentTopic
         if (current == null || topic == current) return
         log("ws_push_engine_topic_changed", emptyMap())
-        reconnectNow = true
-        synchronized(lock) { socket?.close(NORMAL_CLOSURE, "topic_changed") }
+        synchronized(lock) {
+            if (socket != null) {
+                reconnectNow = true
+                socket?.close(NORMAL_CLOSURE, "topic_changed")
+            } else if (loop?.isActive == true) {
+                // No open connection: the loop is waiting, so start it over on the new topic.
+                reconnectNow = false
+                loop?.cancel()
+                loop = scope.launch { runLoop() }
+            }
+        }
     }
 
     /** Handles one relay frame; only `message` frames reach the payload handler. */
