@@ -46,17 +46,18 @@ internal object RuStorePushRuntime {
             )
             return false
         }
-        val ok =
+        val ok = synchronized(this) {
             runCatching {
-                // Only the caller that flips the flag from false to true calls init, so concurrent
-                // callers do not init twice.
-                if (initialized.compareAndSet(false, true)) {
+                // One caller at a time gets here, and the flag is set only once init has returned,
+                // so concurrent callers do not init twice and the fast path never sees an unfinished init.
+                if (!initialized.get()) {
                     RuStorePushClient.init(
                         context = app,
                         projectId = project,
                         logger = DefaultLogger(),
                         testMode = testMode,
                     )
+                    initialized.set(true)
                     logSink?.info(
                         "rustore_push_runtime_initialized",
                         mapOf(
@@ -78,6 +79,7 @@ internal object RuStorePushRuntime {
                     ),
                 )
             }.getOrDefault(false)
+        }
         return ok
     }
 }
