@@ -618,7 +618,7 @@ internal fun RoomItem(
         onClick = if (alreadyAdded) onRemoveClick else onAddClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = colors.textHint,
+        color = colors.scaffold,
     ) {
         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(modifier = Modifier.size(36.dp).clip(CircleShape)
