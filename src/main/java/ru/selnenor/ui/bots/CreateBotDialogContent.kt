@@ -118,7 +118,7 @@ internal class CreateBotDialogContent(
                             }
                             Spacer(Modifier.height(12.dp))
                             Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = colors.warning.copy(alpha = 0.1f)) {
-                                Text(text = stringResource(R.string.bots_api_token), Modifier.padding(14.dp), fontSize = 12.sp, color = colors.warning)
+                                Text(text = stringResource(R.string.bots_save_token_warning), Modifier.padding(14.dp), fontSize = 12.sp, color = colors.warning)
                             }
                             Spacer(Modifier.height(20.dp))
                             // The chat button appears only when the created bot has a chat room.
