@@ -158,7 +158,8 @@ class ChatDetailViewModel @Inject constructor(
     private var globalWallpaper: UserWallpaper = UserWallpaper.NONE
 
     // The room override wins as soon as any one of its three fields is non-blank, and then all
-    // three override values are used as they are, with nothing taken from the global wallpaper.
+    // three override values are used as they are (a blank image URL counts as none), with nothing
+    // taken from the global wallpaper.
     // For example, an override of (null, "#fff", null) yields no preset even when the global
     // wallpaper has one.
     fun recomputeEffectiveWallpaper() {
@@ -170,9 +171,9 @@ class ChatDetailViewModel @Inject constructor(
         if (hasOverride) {
             presetId = overrideId
             color = overrideColor
-            // Only the global branch turns blank strings into null. In both branches a relative
-            // image path is made absolute.
-            imageUrl = overrideUrlRaw?.let { toAbsoluteUrl(it) }
+            // Only the global branch turns a blank preset or colour into null. In both branches a
+            // relative image path is made absolute.
+            imageUrl = overrideUrlRaw?.takeIf { it.isNotBlank() }?.let { toAbsoluteUrl(it) }
         } else {
             presetId = globalWallpaper.presetId?.takeIf { it.isNotBlank() }
             color = globalWallpaper.color?.takeIf { it.isNotBlank() }
@@ -194,7 +195,7 @@ class ChatDetailViewModel @Inject constructor(
     /** Установить фон **текущего** чата (override только комнаты). */
     fun setRoomWallpaper(presetId: String) {
         // The room id is read when the coroutine runs. The repository result is not inspected
-        // here, and roomWallpaperOverride is not changed here.
+        // here, and roomWallpaperOverride follows the room's row.
         viewModelScope.launch {
             val rid = _uiState.value.roomId
             wallpaperRepository.setRoomWallpaper(rid, UpdateWallpaperRequest(presetId, null))
@@ -460,11 +461,15 @@ class ChatDetailViewModel @Inject constructor(
 
         viewModelScope.launch {
             // A missing room entity counts as a ttl of 0. State is written only when the value
-            // differs.
+            // differs. The room's wallpaper follows the row, which the wallpaper screen writes.
             chatDao.observeById(roomId).collect { entity ->
                 val ttl = entity?.autoDeleteSeconds ?: 0
                 if (_uiState.value.autoDeleteTtlSeconds != ttl) {
                     _uiState.value = _uiState.value.copy(autoDeleteTtlSeconds = ttl)
+                }
+                if (entity != null) {
+                    roomWallpaperOverride = Triple(entity.wallpaperPresetId, entity.wallpaperColor, entity.wallpaperImageUrl)
+                    recomputeEffectiveWallpaper()
                 }
             }
         }
