@@ -211,11 +211,12 @@ fun ChatsScreen(
 
     // Show notices in snackbar
     LaunchedEffect(state.notice) {
-        // Cleared before showSnackbar, which suspends until the snackbar is dismissed. A new
-        // notice changes the key, which cancels this coroutine and the pending snackbar with it.
+        // Cleared after showSnackbar, which suspends until the snackbar is dismissed, so the
+        // notice stays in state while it shows. A new notice changes the key, which cancels this
+        // coroutine and the pending snackbar with it.
         val notice = state.notice ?: return@LaunchedEffect
-        viewModel.consumeNotice()
         snackbarHostState.showSnackbar(notice)
+        viewModel.consumeNotice()
     }
 
     ContactNoticeSnackbarEffect(familyState, viewModel, snackbarHostState)

@@ -3,7 +3,9 @@ package ru.selnenor.ui.chats
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
 
 /**
  * Shows the contact-request notice of [familyState] (approved, declined, cancelled) once in
@@ -17,9 +19,11 @@ fun ContactNoticeSnackbarEffect(
     snackbarHostState: SnackbarHostState,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     LaunchedEffect(familyState.contactNotice) {
         val noticeRes = familyState.contactNotice ?: return@LaunchedEffect
         viewModel.consumeContactNotice()
-        snackbarHostState.showSnackbar(context.getString(noticeRes))
+        val message = context.getString(noticeRes)
+        scope.launch { snackbarHostState.showSnackbar(message) }
     }
 }

@@ -62,8 +62,8 @@ fun GuardianApprovalsScreen(
 
     LaunchedEffect(state.noticeRes) {
         val noticeRes = state.noticeRes ?: return@LaunchedEffect
-        viewModel.consumeNotice()
         snackbarHostState.showSnackbar(context.getString(noticeRes))
+        viewModel.consumeNotice()
     }
     val actionFailed = state.error as? GuardianError.ActionFailed
     LaunchedEffect(actionFailed) {
