@@ -1,6 +1,7 @@
 package ru.selnenor.ui.chats
 
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,6 +11,7 @@ import ru.selnenor.data.model.ContactSummary
 import ru.selnenor.data.repository.ContactRepository
 import ru.selnenor.platform.core.logging.LogCollector
 
+@HiltViewModel
 class ContactsViewModel
 @Inject
 constructor(
