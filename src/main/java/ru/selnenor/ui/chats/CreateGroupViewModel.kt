@@ -1,5 +1,6 @@
 package ru.selnenor.ui.chats
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.firstOrNull
 import ru.selnenor.chat.core.api.ChatApi
@@ -24,6 +25,7 @@ import ru.selnenor.platform.core.logging.LogCollector
  * family children and active contacts — and routes base-class logs to
  * [LogCollector].
  */
+@HiltViewModel
 class CreateGroupViewModel @Inject constructor(
     chatApi: ChatApi,
     chatRepository: ChatRepository,
