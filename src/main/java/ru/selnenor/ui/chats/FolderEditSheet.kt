@@ -1,6 +1,8 @@
 package ru.selnenor.ui.chats
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -47,6 +49,7 @@ import ru.selnenor.chat.core.model.UpdateChatFolderRequest
 import ru.selnenor.chat.ui.util.getChatTitle
 import ru.selnenor.chat.ui.util.localePopupProviders
 import ru.selnenor.ui.theme.LocalAppColors
+import java.text.BreakIterator
 
 /**
  * Модал создания/редактирования папки: emoji, название, multi-select типов,
@@ -100,6 +103,7 @@ fun FolderEditSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
                 .navigationBarsPadding()
                 .padding(horizontal = 16.dp, vertical = 12.dp),
         ) {
@@ -113,7 +117,7 @@ fun FolderEditSheet(
 
             OutlinedTextField(
                 value = emoji,
-                onValueChange = { emoji = it.take(2) },
+                onValueChange = { emoji = firstGrapheme(it) },
                 label = { Text(stringResource(R.string.folder_edit_emoji_label)) },
                 placeholder = { Text("📂") },
                 singleLine = true,
@@ -263,7 +267,7 @@ fun FolderEditSheet(
                         onClick = {
                             val fid = editingFolder.id
                             showDeleteConfirm = false
-                            onDelete(fid) { onDismiss() }
+                            onDelete(fid) { ok -> if (ok) onDismiss() }
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                     ) { Text(stringResource(R.string.folder_delete_confirm)) }
@@ -288,6 +292,14 @@ fun FolderEditSheet(
             },
         )
     }
+}
+
+private fun firstGrapheme(text: String): String {
+    if (text.isEmpty()) return text
+    val iterator = BreakIterator.getCharacterInstance()
+    iterator.setText(text)
+    val end = iterator.next()
+    return if (end == BreakIterator.DONE) text else text.substring(0, end)
 }
 
 @Composable
