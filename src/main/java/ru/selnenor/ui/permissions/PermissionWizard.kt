@@ -224,7 +224,7 @@ fun PermissionWizard(
     val collector = activity?.logCollector
 
     // Applicable, not yet granted permissions; in entry-only mode only those required at entry.
-    val groups = remember(entryOnly) {
+    val groups = rememberSaveable(entryOnly) {
         WIZARD_GROUPS.map { g ->
             g.filter { p ->
                 AppPermissions.isApplicable(context, p) &&
@@ -371,11 +371,12 @@ fun PermissionWizard(
             },
             label = "perm-wizard-step",
         ) { target ->
-            if (currents != null) {
+            val paneGroup = groups.getOrNull(target)
+            if (paneGroup != null) {
                 // index is 1-based for the counter and comes from the animation target, so
                 // outgoing content keeps its own number.
                 StepPane(
-                    group = currents,
+                    group = paneGroup,
                     index = target + 1,
                     total = groups.size,
                     deniedForever = deniedForever,
