@@ -2,6 +2,7 @@ package ru.selnenor.ui.profile
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import javax.inject.Inject
@@ -18,6 +19,7 @@ import ru.selnenor.platform.core.logging.LogCollector
  *
  * null [EmojiStatusDuration.hours] = navsegda.
  */
+@HiltViewModel
 class EmojiStatusViewModel @Inject constructor(
     private val emojiStatusRepository: EmojiStatusRepository,
     private val premiumRepository: PremiumRepository,
