@@ -11,6 +11,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -314,12 +315,14 @@ class ProfileViewModel @Inject constructor(
         val stateBeforeBaseline = _uiState.value.copy(
             usernameInput = normalized,
             isUsernameAvailable = null,
+            isCheckingUsername = false,
             isUsernamePremiumReserved = false,
             usernameError = usernameError,
             errorRes = null,
             saveSuccess = false,
         )
         _uiState.value = stateBeforeBaseline.copy(isDirty = computeDirty(stateBeforeBaseline))
+        checkJob?.cancel()
         // The saved username needs no availability check; null here means no verdict.
         if (normalized == _uiState.value.username) {
             _uiState.value = _uiState.value.copy(isUsernameAvailable = null)
@@ -365,6 +368,8 @@ class ProfileViewModel @Inject constructor(
                         usernameError = checked.errorBody()?.string()?.let { toUiErrorMessage(it) },
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
                     isCheckingUsername = false,
@@ -599,6 +604,10 @@ class ProfileViewModel @Inject constructor(
                 isSaving = false,
                 birthDateError = uiMsg,
             )
+            errorBody.contains("last name is too long", ignoreCase = true) -> current.copy(
+                isSaving = false,
+                lastNameError = uiMsg,
+            )
             errorBody.contains("name is too long", ignoreCase = true) -> current.copy(
                 isSaving = false,
                 nameError = uiMsg,
@@ -726,6 +735,8 @@ class ProfileViewModel @Inject constructor(
     private fun normalizeBirthDateForApi(raw: String): String? {
         val value = raw.trim()
         if (value.isEmpty()) return ""
+        // A two-digit year would parse as year 0019, so the year must have four digits.
+        if (!Regex("\\d{4}").containsMatchIn(value)) return null
         val formatters = listOf("dd.MM.yyyy", "yyyy-MM-dd")
         formatters.forEach { pattern ->
             try {
