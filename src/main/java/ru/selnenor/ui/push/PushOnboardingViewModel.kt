@@ -5,7 +5,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ru.selnenor.data.push.ParentPushSelfCheck
 import ru.selnenor.data.push.ParentPushTransportSwitcher
@@ -37,6 +39,12 @@ class PushOnboardingViewModel @Inject constructor(
 
     /** Транспорт, к которому относится текущий результат self-check. */
     private var checkedTransport: PushTransport? = null
+
+    /** Текущая корутина self-check. */
+    private var checkJob: Job? = null
+
+    /** Подтверждение выбора уже выполняется. */
+    private var confirming = false
 
     init {
         refresh()
@@ -96,6 +104,7 @@ class PushOnboardingViewModel @Inject constructor(
 
     /** Выделить транспорт; результат проверки остаётся, только если он относится к этому транспорту. */
     fun highlight(transport: PushTransport) {
+        if (transport != checkedTransport) checkJob?.cancel()
         _uiState.value = _uiState.value.copy(
             highlighted = transport,
             check = if (transport == checkedTransport) _uiState.value.check else PushSelfCheckUiState(),
@@ -113,12 +122,13 @@ class PushOnboardingViewModel @Inject constructor(
         _uiState.value = _uiState.value.copy(
             check = PushSelfCheckUiState(phase = PushSelfCheckUiState.Phase.RUNNING),
         )
-        viewModelScope.launch {
+        checkJob = viewModelScope.launch {
             val outcome = runCatching {
                 selfCheck.run(transport) { steps ->
-                    _uiState.value = _uiState.value.copy(check = _uiState.value.check.copy(steps = steps))
+                    if (isActive) _uiState.value = _uiState.value.copy(check = _uiState.value.check.copy(steps = steps))
                 }
             }.getOrNull()
+            if (!isActive) return@launch
             // A thrown exception leaves outcome null and counts as FAILED. Steps then fall back to
             // the last ones reported through the progress callback.
             val passed = outcome?.success == true
@@ -162,6 +172,8 @@ class PushOnboardingViewModel @Inject constructor(
      */
     fun confirm(onDone: () -> Unit) {
         val transport = _uiState.value.highlighted ?: return
+        if (confirming) return
+        confirming = true
         val oldTransport = _uiState.value.currentSelection
         // Strays exclude both the new and the previous transport, so only probed transports that
         // end up unused are handed to the switcher for cleanup.
@@ -177,6 +189,7 @@ class PushOnboardingViewModel @Inject constructor(
             // to the switcher.
             probedTransports.clear()
             onDone()
+            confirming = false
         }
     }
 
