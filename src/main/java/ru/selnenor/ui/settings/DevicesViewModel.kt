@@ -116,10 +116,11 @@ class DevicesViewModel @Inject constructor(
                         _uiState.update { it.copy(isRevoking = false) }
                     } else {
                         _uiState.update {
-                            // Rollback restores the whole snapshot taken before the optimistic
-                            // update, so any state change made while the request was in flight (a
-                            // refresh, another revoke) is overwritten as well.
-                            before.copy(
+                            // Rollback puts back only the removed row, so any state change made
+                            // while the request was in flight (a refresh, another revoke) is kept.
+                            it.copy(
+                                others = it.others.filterNot { d -> d.device_id == deviceId } +
+                                    before.others.filter { d -> d.device_id == deviceId },
                                 error = DevicesError.RevokeFailed,
                                 isRevoking = false,
                             )
@@ -128,7 +129,12 @@ class DevicesViewModel @Inject constructor(
                 }
                 .onFailure {
                     _uiState.update {
-                        before.copy(error = DevicesError.NoNetwork, isRevoking = false)
+                        it.copy(
+                            others = it.others.filterNot { d -> d.device_id == deviceId } +
+                                before.others.filter { d -> d.device_id == deviceId },
+                            error = DevicesError.NoNetwork,
+                            isRevoking = false,
+                        )
                     }
                 }
         }
@@ -152,9 +158,10 @@ class DevicesViewModel @Inject constructor(
                         _uiState.update { it.copy(isRevoking = false) }
                     } else {
                         _uiState.update {
-                            // Restores the list exactly as it was before the call, replacing
-                            // whatever changed in the meantime, and shows the revoke-others error.
-                            before.copy(
+                            // Restores the list as it was before the call unless a newer list
+                            // arrived in the meantime, and shows the revoke-others error.
+                            it.copy(
+                                others = if (it.others.isEmpty()) before.others else it.others,
                                 error = DevicesError.RevokeOthersFailed,
                                 isRevoking = false,
                             )
@@ -163,7 +170,11 @@ class DevicesViewModel @Inject constructor(
                 }
                 .onFailure {
                     _uiState.update {
-                        before.copy(error = DevicesError.NoNetwork, isRevoking = false)
+                        it.copy(
+                            others = if (it.others.isEmpty()) before.others else it.others,
+                            error = DevicesError.NoNetwork,
+                            isRevoking = false,
+                        )
                     }
                 }
         }
