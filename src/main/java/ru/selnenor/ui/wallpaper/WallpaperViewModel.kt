@@ -9,6 +9,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -161,7 +162,7 @@ class WallpaperViewModel @Inject constructor(
                 try {
                     wallpaperRepository.setGlobalWallpaperImage(bytes, mimeType)
                 } finally {
-                    withContext(Dispatchers.IO) { bytes.delete() }
+                    withContext(NonCancellable + Dispatchers.IO) { bytes.delete() }
                 }
             } catch (e: Throwable) {
                 // Any failure in metadata, caching or upload becomes SetWallpaperResult.Error.
