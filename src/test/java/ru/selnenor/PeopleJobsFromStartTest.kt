@@ -48,6 +48,7 @@ class PeopleJobsFromStartTest : AppFromStart() {
         click(text(R.string.chats_requests_section))
         click("ira")
         click(text(R.string.chats_request_approve))
+        waitFor(text(R.string.chats_request_notice_approved))
         // The answered request's sheet closes before the next row can be tapped.
         compose.waitUntil(PATIENCE_MS) { compose.onAllNodes(hasText(text(R.string.chats_request_decline))).fetchSemanticsNodes().isEmpty() }
         click("timur")

@@ -71,7 +71,7 @@ class AppChatDatabaseTest {
     }
 
     @Test
-    fun outboxHandsOutRowsInInsertOrderAndSkipsFailedOnes() = runBlocking {
+    fun outboxHandsOutRowsInInsertOrderAndSkipsClaimedAndFailedOnes() = runBlocking {
         val outbox = db.outboxDao()
         val first = outbox.insert(OutboxEntity(operationType = "send_message", payloadJson = "{}", createdAtMs = 100))
         val second = outbox.insert(OutboxEntity(operationType = "send_message", payloadJson = "{}", createdAtMs = 100))
@@ -81,6 +81,8 @@ class AppChatDatabaseTest {
         assertEquals(first, outbox.oldestPending("send_message")?.id)
         assertNull(outbox.nextReady(now = 1_000, type = "read_up_to"))
         assertEquals(read, outbox.nextReady(now = 5_000, type = "read_up_to")?.id)
+        assertEquals(1, outbox.claim(read))
+        assertNull(outbox.nextReady(now = 5_000, type = "read_up_to"))
         assertEquals(1, outbox.claim(first))
         assertEquals(0, outbox.claim(first))
         outbox.markFailed(first, attempts = 12, lastError = "gone")

@@ -41,15 +41,16 @@ class MessageFlowMergeTest {
     @Test
     fun sentMessageReplacesItsPendingRowAndStatusesOnlyMoveForward() {
         val screen = Screen()
-        screen.merge(listOf(message("m1", "read", 1), message("c1", "sending", 0)))
+        screen.merge(listOf(message("m1", "read", 1), message("c1", "sending", 0), message("m3", "failed", 3)))
 
-        screen.merge(listOf(message("m1", "delivered", 1), message("m2", "sent", 2, clientId = "c1")))
+        screen.merge(listOf(message("m1", "delivered", 1), message("m2", "sent", 2, clientId = "c1"), message("m3", "sent", 3)))
 
         val byId = screen.uiState.value.messages.associateBy { it.id }
         assertFalse("c1" in byId)
         assertEquals("sent", byId.getValue("m2").status)
         assertEquals("read", byId.getValue("m1").status)
-        assertEquals(2, screen.uiState.value.messages.size)
+        assertEquals("sent", byId.getValue("m3").status)
+        assertEquals(3, screen.uiState.value.messages.size)
     }
 
     @Test
