@@ -31,10 +31,10 @@ import ru.selnenor.data.api.SetUsernameRequest
 import ru.selnenor.ui.navigation.Screen
 
 /**
- * The account and the chat list's tools from the start: the device announce after sign-in (C7),
- * finding people to open a private chat (E5), chat and user search (E4), the theme switch (E6),
- * the settings search (D2), deleting the account (C9) and, last, this device signed out from
- * another (C8).
+ * The account and the chat list's tools from the start: the device announce after sign-in,
+ * finding people to open a private chat, chat and user search, the theme switch,
+ * the settings search, deleting the account and, last, this device signed out from
+ * another.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AccountFromStartTest : AppFromStart() {

@@ -9,7 +9,7 @@ import org.junit.Test
 import ru.selnenor.chat.core.model.CreatePrivateRoomRequest
 import ru.selnenor.chat.core.model.SendMessageRequest
 
-/** Chat list jobs from the start: clearing a chat's history from the row menu (E3). */
+/** Chat list jobs from the start: clearing a chat's history from the row menu. */
 class ChatListFromStartTest : AppFromStart() {
     @Test
     fun clearHistoryFromTheRowMenuWipesTheChat() {

@@ -40,10 +40,10 @@ import ru.selnenor.push.core.websocket.WebSocketPushRuntime
 import ru.selnenor.ui.navigation.Screen
 
 /**
- * What MainActivity and SelnenorApp take in from the start: a magic login link (B1), the runtimes
- * the start wires (A1), the cold-start warm-up (A4), push re-registration on resume and on a
- * validated network (A5), the update check (A8), notification extras (B2), call hand-offs (B3) and
- * the permission helpers' system and vendor screens (B5).
+ * What MainActivity and SelnenorApp take in from the start: a magic login link, the runtimes
+ * the start wires, the cold-start warm-up, push re-registration on resume and on a
+ * validated network, the update check, notification extras, call hand-offs and
+ * the permission helpers' system and vendor screens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class EntryFromStartTest : AppFromStart() {

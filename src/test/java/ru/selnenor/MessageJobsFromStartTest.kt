@@ -37,9 +37,9 @@ import ru.selnenor.chat.core.model.SendMessageRequest
 import ru.selnenor.chat.ui.R as ChatR
 
 /**
- * Message jobs run from the start, one test each: edit and delete (F3), forward (F4), a file with
- * a caption (F6), GIF and sticker (F10), poll vote and checklist tick (F11), pin and unpin (F13),
- * the chat's home-screen shortcut (F21). The chat is opened from the chat list after sign-in; Kira,
+ * Message jobs run from the start, one test each: edit and delete, forward, a file with
+ * a caption, GIF and sticker, poll vote and checklist tick, pin and unpin,
+ * the chat's home-screen shortcut. The chat is opened from the chat list after sign-in; Kira,
  * a contact, writes and reads through the app's own API interfaces.
  */
 class MessageJobsFromStartTest : AppFromStart() {

@@ -20,9 +20,9 @@ import ru.selnenor.data.model.CreateContactRequestRequest
 import ru.selnenor.ui.navigation.Screen
 
 /**
- * People jobs from the start, one test each: contact requests answered from the chat list (G2), a
- * contact blocked and unblocked in the privacy settings (G6), a bot created after a name the form
- * refuses (H1). Others write through the app's own API interfaces.
+ * People jobs from the start, one test each: contact requests answered from the chat list, a
+ * contact blocked and unblocked in the privacy settings, a bot created after a name the form
+ * refuses. Others write through the app's own API interfaces.
  */
 class PeopleJobsFromStartTest : AppFromStart() {
     private fun click(label: String) {

@@ -31,9 +31,9 @@ import ru.selnenor.ui.navigation.Screen
 
 /**
  * Push jobs from the start, over the direct connection (the WebSocket relay of the backend
- * stand-in): registering the chosen transport (J4), the relay service turning a message into a
- * notification (J3), reply and mark-read from that notification (J7), and the system pushes that
- * notify (J8). The service is built as Android builds it when the program asks to start it. The
+ * stand-in): registering the chosen transport, the relay service turning a message into a
+ * notification, reply and mark-read from that notification, and the system pushes that
+ * notify. The service is built as Android builds it when the program asks to start it. The
  * first test chooses the transport after the class's fresh sign-in; the later ones find it chosen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -31,9 +31,9 @@ import ru.selnenor.data.model.CreateContactRequestRequest
 import ru.selnenor.ui.navigation.Screen
 
 /**
- * Settings jobs from the start: the chat text size (K10) reaches the message bubbles, a privacy
- * exception is added (K7), and a child device is linked (L2) with the family event of the chat
- * socket shown on the link-code screen and the dashboard (L5, L1). The linking runs first: only the
+ * Settings jobs from the start: the chat text size reaches the message bubbles, a privacy
+ * exception is added, and a child device is linked with the family event of the chat
+ * socket shown on the link-code screen and the dashboard. The linking runs first: only the
  * first start of the class signs in afresh, with no push transport chosen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -45,7 +45,7 @@ import ru.selnenor.ui.settings.shouldSuppressAutoDownloadForPower
 
 /**
  * Profile, premium, appearance, device and family jobs from the start, each opened from the
- * settings tab as a user opens it (K1-K6, K8, K9, L3), and the media streaming tester (M1), the
+ * settings tab as a user opens it, and the media streaming tester, the
  * activity Android starts by its intent. Premium is granted by the test, in the stand-in's state:
  * the billing stand-in answers unpaid.
  */

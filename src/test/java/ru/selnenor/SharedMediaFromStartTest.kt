@@ -20,8 +20,8 @@ import ru.selnenor.chat.core.model.SendMessageRequest
 import ru.selnenor.chat.ui.R as ChatR
 
 /**
- * A chat's documents and shared media from the start: a document opened in another app (F15) and
- * the shared media tabs (F16). Kira posts into a group through the app's own API interfaces; the
+ * A chat's documents and shared media from the start: a document opened in another app and
+ * the shared media tabs. Kira posts into a group through the app's own API interfaces; the
  * user opens the group from the chat list. Apart from MessageJobsFromStartTest, whose file test
  * makes a FileProvider URI: FileProvider keeps the folders of its first use for the JVM's life,
  * while Robolectric gives each test new ones.

@@ -15,7 +15,7 @@ import ru.selnenor.chat.core.model.SendMessageRequest
 import ru.selnenor.chat.ui.R as ChatR
 
 /**
- * Video notes from the start (F8): in a group chat opened from the chat list, the mic button is
+ * Video notes from the start: in a group chat opened from the chat list, the mic button is
  * switched to video mode and long-pressed; the camera (the stand-in's front camera) is bound and
  * the app's recorder records until Send stops it. On this host the recording ends there (README,
  * "Left out of the build": MediaCodec's input surface is native, so no frame is encoded).
