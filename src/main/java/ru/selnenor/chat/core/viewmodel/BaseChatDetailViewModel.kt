@@ -136,7 +136,7 @@ abstract class BaseChatDetailViewModel(
         const val RECONCILE_LOG_THRESHOLD = 3
         const val SEARCH_LOAD_PAGE_CAP = 60
         const val WARM_ANCHOR_WINDOW_CAP = 60
-        private const val TAG = "iNow"
+        private const val LOG_LEVEL = "iNow"
         /**
          * A fixed player id that keeps the unsent draft apart from message ids in the shared
          * player.
@@ -1584,7 +1584,7 @@ abstract class BaseChatDetailViewModel(
         if (messages.isEmpty() || !_uiState.value.hasMore) return false
         val oldest = messages.first()
         // Pages use the oldest loaded message's createdAt as the cursor and ask for 30 messages.
-        val result = chatRepository.getMessages(_uiState.value.roomId, oldest.createdAt, 30)
+        val result = chatRepository.getMessages(_uiState.value.roomId, oldest.createdAt, LOAD_MORE_PAGE)
         if (!result.isSuccess) return false
         val response = result.getOrNull()!!
         // The list is kept oldest-first, since first() is the oldest message, so the fetched page
@@ -1753,7 +1753,7 @@ abstract class BaseChatDetailViewModel(
         var pages = 0
         // The hit is checked again after each page. The loop stops when it is loaded, when no
         // older history remains, when a load reports failure, or after 60 pages.
-        while (hit.id !in messageIds && _uiState.value.hasMore && pages < 60) {
+        while (hit.id !in messageIds && _uiState.value.hasMore && pages < SEARCH_LOAD_PAGE_CAP) {
             val loaded = loadOlderPageInternal()
             pages++
             if (!loaded) break
@@ -3288,21 +3288,21 @@ abstract class BaseChatDetailViewModel(
     }
 
     open fun lockVoiceRecording() {
-        logBase(TAG, "event=chat_voice_record_lock")
+        logBase(LOG_LEVEL, "event=chat_voice_record_lock")
         voiceRecorder?.lock()
     }
 
     open fun finishVoiceRecording() {
         val recorder = voiceRecorder ?: return
         logBase(
-            TAG,
+            LOG_LEVEL,
             "event=chat_voice_record_finish_request was_recording=${_uiState.value.isRecording} duration_ms=${_uiState.value.recordingDurationMs}"
         )
         val result = recorder.stop()
         // A null result means the recording was too short or had no audio, and nothing is
         // uploaded.
         if (result == null) {
-            logBase(TAG, "event=chat_voice_record_stop_null reason=too_short_or_no_audio")
+            logBase(LOG_LEVEL, "event=chat_voice_record_stop_null reason=too_short_or_no_audio")
             return
         }
         uploadVoiceRecording(result)
@@ -3312,7 +3312,7 @@ abstract class BaseChatDetailViewModel(
         val recorder = voiceRecorder ?: return
         val result = recorder.stop()
         if (result == null) {
-            logBase(TAG, "event=chat_voice_preview_stop_null reason=too_short_or_no_audio")
+            logBase(LOG_LEVEL, "event=chat_voice_preview_stop_null reason=too_short_or_no_audio")
             return
         }
         pendingVoiceDraft = result
@@ -3320,7 +3320,7 @@ abstract class BaseChatDetailViewModel(
             voiceDraftDurationMs = result.durationMs.toLong(),
             voiceDraftPath = result.file.absolutePath,
         )
-        logBase(TAG, "event=chat_voice_preview_ready duration_ms=${result.durationMs} size_bytes=${result.file.length()}")
+        logBase(LOG_LEVEL, "event=chat_voice_preview_ready duration_ms=${result.durationMs} size_bytes=${result.file.length()}")
     }
 
     open fun playPauseVoiceDraft() {
@@ -3329,13 +3329,13 @@ abstract class BaseChatDetailViewModel(
         if (player.isActive(VOICE_DRAFT_PREVIEW_ID)) {
             player.pauseOrResume()
         } else {
-            logBase(TAG, "event=chat_voice_preview_play duration_ms=${draft.durationMs}")
+            logBase(LOG_LEVEL, "event=chat_voice_preview_play duration_ms=${draft.durationMs}")
             player.play(VOICE_DRAFT_PREVIEW_ID, draft.file.absolutePath)
         }
     }
 
     open fun discardVoiceDraft() {
-        logBase(TAG, "event=chat_voice_preview_discard")
+        logBase(LOG_LEVEL, "event=chat_voice_preview_discard")
         // The player is released only while it is playing the draft, so playback of another
         // message is left running. runCatching keeps a failed release or delete from skipping the
         // state reset below.
@@ -3353,7 +3353,7 @@ abstract class BaseChatDetailViewModel(
         // reads it.
         pendingVoiceDraft = null
         _uiState.value = _uiState.value.copy(voiceDraftPath = null, voiceDraftDurationMs = 0L)
-        logBase(TAG, "event=chat_voice_preview_send duration_ms=${draft.durationMs}")
+        logBase(LOG_LEVEL, "event=chat_voice_preview_send duration_ms=${draft.durationMs}")
         uploadVoiceRecording(draft)
     }
 
@@ -3362,22 +3362,22 @@ abstract class BaseChatDetailViewModel(
         // recording ended.
         val roomId = _uiState.value.roomId
         val mimeToUpload = result.mimeType
-        logBase(TAG, "event=chat_voice_recorded room_id=$roomId duration_ms=${result.durationMs} size_bytes=${result.file.length()} mime=$mimeToUpload")
+        logBase(LOG_LEVEL, "event=chat_voice_recorded room_id=$roomId duration_ms=${result.durationMs} size_bytes=${result.file.length()} mime=$mimeToUpload")
         viewModelScope.launch { sendVoiceRecording(roomId, result, mimeToUpload) }
     }
 
     open fun toggleVoicePlayback(message: Message) {
         val player = voicePlayer ?: return
         val hasUrl = !message.mediaUrl.isNullOrBlank()
-        logBase(TAG, "event=chat_voice_play_tap message_id=${message.id} has_url=$hasUrl url_prefix=${message.mediaUrl?.take(60) ?: "null"}")
+        logBase(LOG_LEVEL, "event=chat_voice_play_tap message_id=${message.id} has_url=$hasUrl url_prefix=${message.mediaUrl?.take(60) ?: "null"}")
         if (player.isActive(message.id)) {
-            logBase(TAG, "event=chat_voice_play_toggle message_id=${message.id} action=pauseOrResume")
+            logBase(LOG_LEVEL, "event=chat_voice_play_toggle message_id=${message.id} action=pauseOrResume")
             player.pauseOrResume()
             return
         }
         val localFile = findLocalVoiceCopy(message.id)
         if (localFile != null) {
-            logBase(TAG, "event=chat_voice_play_start message_id=${message.id} source=local_file")
+            logBase(LOG_LEVEL, "event=chat_voice_play_start message_id=${message.id} source=local_file")
             // Only messages from other users are marked received. A receipt failure never blocks
             // playback.
             if (message.senderId != _uiState.value.currentUserId) {
@@ -3387,11 +3387,11 @@ abstract class BaseChatDetailViewModel(
             return
         }
         if (message.mediaUrl.isNullOrBlank()) {
-            logBase(TAG, "event=chat_voice_play_unavailable message_id=${message.id}")
+            logBase(LOG_LEVEL, "event=chat_voice_play_unavailable message_id=${message.id}")
             _uiState.value = _uiState.value.copy(error = ChatDetailNotice.FileUnavailable)
             return
         }
-        logBase(TAG, "event=chat_voice_play_download_first message_id=${message.id}")
+        logBase(LOG_LEVEL, "event=chat_voice_play_download_first message_id=${message.id}")
         ensureVoiceDurableCopy(message, playWhenReady = true)
     }
 
@@ -3434,7 +3434,7 @@ abstract class BaseChatDetailViewModel(
         val url = message.mediaUrl?.takeIf { it.isNotBlank() } ?: return
         val fullUrl = absolutizeMediaUrl(url)
         // Only the text between the first "//" and the next "/" is logged, which is the host.
-        logBase(TAG, "event=chat_voice_play_start message_id=${message.id} url_host=${fullUrl.substringAfter("//").substringBefore("/")} source=stream_fallback")
+        logBase(LOG_LEVEL, "event=chat_voice_play_start message_id=${message.id} url_host=${fullUrl.substringAfter("//").substringBefore("/")} source=stream_fallback")
         player.play(message.id, fullUrl)
     }
 
@@ -3445,7 +3445,7 @@ abstract class BaseChatDetailViewModel(
     fun toggleVideoNoteMode() {
         val state = _uiState.value
         val newMode = !state.isVideoNoteMode
-        logBase(TAG, "event=video_note_toggle_mode new_mode=$newMode")
+        logBase(LOG_LEVEL, "event=video_note_toggle_mode new_mode=$newMode")
         _uiState.value = _uiState.value.copy(isVideoNoteMode = newMode)
     }
 
@@ -3453,10 +3453,10 @@ abstract class BaseChatDetailViewModel(
         if (videoNoteRecorder == null || _uiState.value.isRecordingVideoNote) return
         // A video note never starts while a voice recording is active.
         if (_uiState.value.isRecording) {
-            logBase(TAG, "event=video_note_blocked reason=voice_active")
+            logBase(LOG_LEVEL, "event=video_note_blocked reason=voice_active")
             return
         }
-        logBase(TAG, "event=video_note_start_request room_id=${_uiState.value.roomId.take(8)}")
+        logBase(LOG_LEVEL, "event=video_note_start_request room_id=${_uiState.value.roomId.take(8)}")
         _uiState.value = _uiState.value.copy(isRecordingVideoNote = true, videoNoteDurationMs = 0L)
     }
 
@@ -3648,18 +3648,18 @@ abstract class BaseChatDetailViewModel(
         if (unreadCount <= 0) return
         // The window keeps 30 messages beyond the unread ones, capped at 500. For example, 12
         // unread gives 42, and 490 unread gives 500. The window only grows here and never shrinks.
-        val required = (unreadCount + 30).coerceAtMost(500)
+        val required = (unreadCount + 30).coerceAtMost(ANCHORED_WINDOW_CAP)
         if (required <= visibleLimit.value) return
         visibleLimit.value = required
         logBase(
             "iNow",
             "event=chat_visible_window_grow reason=unread_anchor " +
-                "to=$required unread=$unreadCount capped=${unreadCount + 30 > 500}",
+                "to=$required unread=$unreadCount capped=${unreadCount + 30 > ANCHORED_WINDOW_CAP}",
         )
     }
 
     /** Подписка на сообщения комнаты. */
-    protected fun subscribeToRoomMessages(limit: Int = 30) {
+    protected fun subscribeToRoomMessages(limit: Int = INITIAL_VISIBLE_LIMIT) {
         val repo = chatRepository ?: run {
             onSubscribeSkipped("repo_null")
             return
@@ -3670,7 +3670,7 @@ abstract class BaseChatDetailViewModel(
         }
         // An explicit limit is applied first, so the anchor growth below can only raise it
         // further.
-        if (limit != 30) visibleLimit.value = limit
+        if (limit != INITIAL_VISIBLE_LIMIT) visibleLimit.value = limit
         // Окно должно вместить непрочитанные сообщения.
         ensureAnchoredWindow(warmInitial.unreadCount)
         // Без якоря непрочитанных растим окно до сохранённой позиции прокрутки.
@@ -3678,13 +3678,13 @@ abstract class BaseChatDetailViewModel(
         // The saved scroll position counts only when there is no unread anchor. For example, index
         // 100 needs a window of 130.
         if (warmInitial.firstUnreadMessageId == null && savedScroll > 0) {
-            val required = (savedScroll + 30).coerceAtMost(500)
+            val required = (savedScroll + 30).coerceAtMost(ANCHORED_WINDOW_CAP)
             if (required > visibleLimit.value) {
                 visibleLimit.value = required
                 logBase(
                     "iNow",
                     "event=chat_visible_window_grow reason=saved_scroll to=$required " +
-                        "saved_idx=$savedScroll capped=${savedScroll + 30 > 500}",
+                        "saved_idx=$savedScroll capped=${savedScroll + 30 > ANCHORED_WINDOW_CAP}",
                 )
             }
         }
@@ -3869,24 +3869,22 @@ abstract class BaseChatDetailViewModel(
         // The flow is the room's cache, which holds a message's whole reaction set: null there
         // means none, so a removed last reaction clears the row.
         val mergedReactions = fromFlow.reactions
-        val base = fromFlow
         // A media file size of zero or less counts as missing, so the existing size is kept.
-        val finalFlowMessage = base.copy(
-            mediaUrl = base.mediaUrl ?: existing.mediaUrl,
-            mediaType = base.mediaType ?: existing.mediaType,
-            mediaFileName = base.mediaFileName ?: existing.mediaFileName,
-            mediaMimeType = base.mediaMimeType ?: existing.mediaMimeType,
-            mediaFileSize = if (base.mediaFileSize > 0) base.mediaFileSize else existing.mediaFileSize,
-            mediaWidth = base.mediaWidth ?: existing.mediaWidth,
-            mediaHeight = base.mediaHeight ?: existing.mediaHeight,
-            mediaBlurHash = base.mediaBlurHash ?: existing.mediaBlurHash,
-            mediaThumbUrl = base.mediaThumbUrl ?: existing.mediaThumbUrl,
+        return fromFlow.copy(
+            mediaUrl = fromFlow.mediaUrl ?: existing.mediaUrl,
+            mediaType = fromFlow.mediaType ?: existing.mediaType,
+            mediaFileName = fromFlow.mediaFileName ?: existing.mediaFileName,
+            mediaMimeType = fromFlow.mediaMimeType ?: existing.mediaMimeType,
+            mediaFileSize = if (fromFlow.mediaFileSize > 0) fromFlow.mediaFileSize else existing.mediaFileSize,
+            mediaWidth = fromFlow.mediaWidth ?: existing.mediaWidth,
+            mediaHeight = fromFlow.mediaHeight ?: existing.mediaHeight,
+            mediaBlurHash = fromFlow.mediaBlurHash ?: existing.mediaBlurHash,
+            mediaThumbUrl = fromFlow.mediaThumbUrl ?: existing.mediaThumbUrl,
             status = statusFinal,
             replyTo = mergedReply,
             reactions = mergedReactions,
-            reactionViewedByMe = base.reactionViewedByMe
+            reactionViewedByMe = fromFlow.reactionViewedByMe
         )
-        return finalFlowMessage
     }
 
     /**
@@ -4507,7 +4505,7 @@ abstract class BaseChatDetailViewModel(
         try {
             val body = chatRepository?.downloadMessageMedia(messageId)?.getOrNull()
             if (body == null) {
-                logBase(TAG, "event=chat_voice_durable_copy_failed message_id=$messageId reason=download")
+                logBase(LOG_LEVEL, "event=chat_voice_durable_copy_failed message_id=$messageId reason=download")
                 if (playWhenReady) playVoiceStreamFallback(message)
                 return
             }
@@ -4515,7 +4513,7 @@ abstract class BaseChatDetailViewModel(
             _uiState.value = _uiState.value.copy(
                 cachedMediaPaths = _uiState.value.cachedMediaPaths + (messageId to file.absolutePath),
             )
-            logBase(TAG, "event=chat_voice_durable_copy_ok message_id=$messageId bytes=${file.length()}")
+            logBase(LOG_LEVEL, "event=chat_voice_durable_copy_ok message_id=$messageId bytes=${file.length()}")
             if (message.senderId != _uiState.value.currentUserId) {
                 runCatching { mediaReceiptSender?.markReceived(messageId) }
             }
