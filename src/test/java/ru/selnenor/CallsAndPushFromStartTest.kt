@@ -1,7 +1,6 @@
 package ru.selnenor
 
 import android.Manifest
-import android.app.Application
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.app.Service
@@ -96,7 +95,7 @@ class CallsAndPushFromStartTest : AppFromStart() {
     /** Runs the service of class [name] once the app has started it, as Android would. */
     @Suppress("UNCHECKED_CAST")
     private fun runStartedService(name: String): Service {
-        val started = { shadowOf(app as Application).allStartedServices.lastOrNull { it.component?.className == name } }
+        val started = { shadowOf(app).allStartedServices.lastOrNull { it.component?.className == name } }
         frames { started() != null }
         return Robolectric.buildService(Class.forName(name) as Class<Service>, started()!!).create().startCommand(0, 1).get()
     }
@@ -139,7 +138,7 @@ class CallsAndPushFromStartTest : AppFromStart() {
     @Test
     fun a_audioCallFromTheChatToolbarRingsConnectsWithTheOngoingNotificationAndHangsUpOnBothSides() {
         signedIn()
-        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val boris = Peer("boris@example.org")
         runBlocking {
             val room = boris.user.chat.getOrCreatePrivateRoom(CreatePrivateRoomRequest(targetUserId = myUserId())).body()!!
@@ -168,7 +167,7 @@ class CallsAndPushFromStartTest : AppFromStart() {
     @Test
     fun b_recentCallsOpenFromContactsAndCallAgainStartsACall() {
         signedIn()
-        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The history holds the first test's call to Boris (an outgoing one).
         val boris = Peer("boris@example.org")
         compose.onNode(hasText(text(Screen.Contacts.titleRes)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
@@ -185,7 +184,7 @@ class CallsAndPushFromStartTest : AppFromStart() {
     @Test
     fun c_groupCallJoinsFromTheRingsAnswerAndTheBannerAndEndsInTheJoinFailedState() {
         signedIn()
-        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         startRelayService()
         val boris = Peer("boris.g@example.org")
         val room = runBlocking {
@@ -194,7 +193,7 @@ class CallsAndPushFromStartTest : AppFromStart() {
             room
         }
         // Only the ring that the call's push starts counts (the relay replays this device's earlier pushes).
-        shadowOf(app as Application).clearStartedServices()
+        shadowOf(app).clearStartedServices()
         runBlocking { boris.user.api(CallApi::class.java).startGroupCall(room.id, GroupCallStartRequest("audio")) }
         val failed = compose.activity.getString(CallR.string.call_group_join_failed)
         val joins = { ShadowLog.getLogsForTag("GroupCallVM").count { "group_call_join_start room_id=${room.id} type=audio is_start=false" in it.msg } }
@@ -236,7 +235,7 @@ class CallsAndPushFromStartTest : AppFromStart() {
     @Test
     fun d_callAnnouncedOnTheChatSocketRingsAndIsAcceptedInTheIncomingCallScreen() {
         signedIn()
-        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val boris = Peer("boris.i@example.org")
         boris.socket.sendSignal("call_initiate", "", calleeId = myUserId(), callType = "audio")
         val callId = boris.awaitSignal("call_ringing").callId

@@ -64,7 +64,6 @@ import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.delay
-import livekit.org.webrtc.VideoSink
 import ru.selnenor.call.core.group.GroupCallEndReason
 import ru.selnenor.call.core.group.GroupCallParticipant
 
@@ -513,11 +512,11 @@ private fun GroupVideoTile(
     DisposableEffect(track) {
         // The renderer is attached as a VideoSink, and the same view must be passed to
         // removeRenderer to detach it.
-        renderer?.let { track.addRenderer(it as VideoSink) }
+        renderer?.let { track.addRenderer(it) }
         // This detaches the view from the previous track before it is attached to the new one, so
         // one view never receives frames from two tracks.
         onDispose {
-            renderer?.let { track.removeRenderer(it as VideoSink) }
+            renderer?.let { track.removeRenderer(it) }
         }
     }
 
@@ -532,14 +531,14 @@ private fun GroupVideoTile(
                 // back camera changes the mirroring without recreating the view.
                 view.setMirror(mirror)
                 renderer = view
-                track.addRenderer(view as VideoSink)
+                track.addRenderer(view)
             }
         },
         update = { view ->
             view.setMirror(mirror)
         },
         onRelease = { view ->
-            track.removeRenderer(view as VideoSink)
+            track.removeRenderer(view)
             view.release()
         }
     )

@@ -72,7 +72,7 @@ class IncomingCallActivity : ComponentActivity() {
                     or PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                 WAKE_LOCK_TAG
             )
-            wakeLock?.acquire(30_000L)
+            wakeLock?.acquire(CALL_TIMEOUT_MS)
         }
 
         val callId = intent.getStringExtra(EXTRA_CALL_ID) ?: ""

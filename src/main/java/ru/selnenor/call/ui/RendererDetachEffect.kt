@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.VideoTrack
 
-import livekit.org.webrtc.VideoSink
 
 // Detaches the tile's renderer from the video track when the tile is disposed.
 private class RendererDetachEffect(
@@ -18,7 +17,7 @@ private class RendererDetachEffect(
         // is still removed. If none was ever set, nothing is detached.
         val renderer = rendererState.value
         if (renderer != null) {
-            videoTrack.removeRenderer(renderer as VideoSink)
+            videoTrack.removeRenderer(renderer)
         }
     }
 }

@@ -54,11 +54,11 @@ import ru.selnenor.chat.core.security.DbKeyManager
         ChatFolderEntity::class,
         ChatPrefetchStateEntity::class,
     ],
-    version = 25,
+    version = AppChatDatabase.SCHEMA_VERSION,
     exportSchema = false,
 )
 /**
- * Room schema for chat-core. The version here must move together with SCHEMA_VERSION, and each
+ * Room schema for chat-core. The version is SCHEMA_VERSION, and each
  * step needs a migration in ChatDbMigrations.ALL.
  */
 abstract class AppChatDatabase : RoomDatabase() {
