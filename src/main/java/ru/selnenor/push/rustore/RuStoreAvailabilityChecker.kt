@@ -84,7 +84,7 @@ object RuStoreAvailabilityChecker {
         )
         // The resolve flow starts on the main dispatcher with the activity context. A throw is
         // logged and returned as false, not propagated.
-        val started = withContext(Dispatchers.Main) {
+        return withContext(Dispatchers.Main) {
             runCatching {
                 @Suppress("UnstableApiUsage")
                 cause.resolveForPush(activityContext)
@@ -95,7 +95,6 @@ object RuStoreAvailabilityChecker {
                 )
             }.isSuccess
         }
-        return started
     }
 
     private suspend fun rawCheck(

@@ -46,7 +46,7 @@ internal object RuStorePushRuntime {
             )
             return false
         }
-        val ok = synchronized(this) {
+        return synchronized(this) {
             runCatching {
                 // One caller at a time gets here, and the flag is set only once init has returned,
                 // so concurrent callers do not init twice and the fast path never sees an unfinished init.
@@ -80,6 +80,5 @@ internal object RuStorePushRuntime {
                 )
             }.getOrDefault(false)
         }
-        return ok
     }
 }

@@ -16,7 +16,6 @@ internal class StableMediaUrlKeyer : Keyer<String> {
         val q = data.indexOf('?')
         // q > 0 leaves a leading '?' alone. URLs that differ only in their query share one key,
         // e.g. a.jpg?t=1 and a.jpg?t=2.
-        val stripped = if (q > 0) data.substring(0, q) else data
-        return stripped
+        return if (q > 0) data.substring(0, q) else data
     }
 }
