@@ -3,6 +3,7 @@ package ru.selnenor.chat.core.media
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -24,8 +25,8 @@ data class MediaDownloadOp(
     val downloadedBytes: AtomicLong = AtomicLong(0),
     val isComplete: AtomicBoolean = AtomicBoolean(false),
     val isCancelled: AtomicBoolean = AtomicBoolean(false),
-    val errorMessage: AtomicReferenceLike<String?> = AtomicReferenceLike(null),
-    val galleryUri: AtomicReferenceLike<String?> = AtomicReferenceLike(null),
+    val errorMessage: AtomicReference<String?> = AtomicReference(null),
+    val galleryUri: AtomicReference<String?> = AtomicReference(null),
     val progress: MutableStateFlow<Float> = MutableStateFlow(0f),
     val readLock: Any = Any(),
     var job: Job? = null,
