@@ -6,7 +6,7 @@ package ru.selnenor.ui.auth
 internal class CodeChangedFunction(
     private val viewModel: AuthViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.onCodeChanged(p1)
+    override fun invoke(code: String) {
+        viewModel.onCodeChanged(code)
     }
 }

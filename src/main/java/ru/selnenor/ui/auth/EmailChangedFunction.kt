@@ -6,7 +6,7 @@ package ru.selnenor.ui.auth
 internal class EmailChangedFunction(
     private val viewModel: AuthViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.onEmailChanged(p1)
+    override fun invoke(email: String) {
+        viewModel.onEmailChanged(email)
     }
 }

@@ -9,5 +9,5 @@ private class AddRoomItemContentType(
     /**
      * Throws if the index is outside items, so items must match the list's count.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ private class AddRoomItemKey(
     /**
      * Maps a list index to the caller's key, so the index must lie within items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

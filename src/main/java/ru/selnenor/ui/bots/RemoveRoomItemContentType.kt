@@ -6,5 +6,5 @@ private class RemoveRoomItemContentType(
     private val contentType: (ChatRoom) -> Any?,
     private val items: List<ChatRoom>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

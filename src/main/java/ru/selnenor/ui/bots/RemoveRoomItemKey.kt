@@ -6,5 +6,5 @@ private class RemoveRoomItemKey(
     private val key: (ChatRoom) -> Any,
     private val items: List<ChatRoom>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -8,5 +8,5 @@ internal class SetContainsFunction(private val set: HashSet<String>) : Function1
 	/**
 	 * Used with filterNot, so ids in the set are excluded.
 	 */
-	override fun invoke(p1: String) = p1 in set
+	override fun invoke(id: String) = id in set
 }

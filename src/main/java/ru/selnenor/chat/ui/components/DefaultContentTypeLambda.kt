@@ -5,5 +5,5 @@ private object DefaultContentTypeLambda : Function1<Any?, Any?> {
     /**
      * Every item gets null, so no item has a content type of its own.
      */
-    override fun invoke(p0: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
