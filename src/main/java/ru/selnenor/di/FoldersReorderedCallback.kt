@@ -6,5 +6,5 @@ import ru.selnenor.chat.core.runtime.ChatCoreRuntime
 /**
  * Forwards the raw JSON to onWsFoldersReordered; the repository interprets it.
  */
-internal fun parentSyncEventCallback5(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
+internal fun foldersReorderedCallback(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
     { data -> runtime.chatFolderRepository.onWsFoldersReordered(data) }

@@ -6,5 +6,5 @@ import ru.selnenor.chat.core.runtime.ChatCoreRuntime
 /**
  * Captures runtime; the raw JSON goes straight to onWsWallpaperChanged unchanged.
  */
-internal fun parentSyncEventCallback14(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
+internal fun wallpaperChangedCallback(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
     { data -> runtime.wallpaperRepository.onWsWallpaperChanged(data) }

@@ -7,5 +7,5 @@ import ru.selnenor.data.push.ParentPushPayloadHandler
 /**
  * Captures the context; the Message is handed over as received.
  */
-internal fun parentSyncEventCallback16(appContext: Context): suspend (Message) -> Unit =
+internal fun missedCallMessageCallback(appContext: Context): suspend (Message) -> Unit =
     { missed -> ParentPushPayloadHandler.presentMissedCallFromSync(appContext, missed) }

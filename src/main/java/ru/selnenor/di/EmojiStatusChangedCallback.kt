@@ -6,5 +6,5 @@ import ru.selnenor.chat.core.runtime.ChatCoreRuntime
 /**
  * Every payload goes to emojiStatusRepository.onWsEvent, with no filtering here.
  */
-internal fun parentSyncEventCallback2(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
+internal fun emojiStatusChangedCallback(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
     { data -> runtime.emojiStatusRepository.onWsEvent(data) }

@@ -6,5 +6,5 @@ import ru.selnenor.chat.core.runtime.ChatCoreRuntime
 /**
  * Forwards the raw JSON to onWsFolderDeleted; the repository interprets it.
  */
-internal fun parentSyncEventCallback4(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
+internal fun folderDeletedCallback(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
     { data -> runtime.chatFolderRepository.onWsFolderDeleted(data) }

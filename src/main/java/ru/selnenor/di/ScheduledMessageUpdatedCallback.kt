@@ -6,5 +6,5 @@ import ru.selnenor.chat.core.runtime.ChatCoreRuntime
 /**
  * Captures runtime; each call forwards the unparsed JSON payload to onWsUpdated.
  */
-internal fun parentSyncEventCallback11(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
+internal fun scheduledMessageUpdatedCallback(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
     { data -> runtime.scheduledMessageRepository.onWsUpdated(data) }

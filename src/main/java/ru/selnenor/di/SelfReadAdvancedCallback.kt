@@ -6,7 +6,7 @@ import ru.selnenor.data.push.ParentPushPayloadHandler
 /**
  * Every call passes the same fixed reason tag, whatever the chat id.
  */
-internal fun parentSyncEventCallback15(appContext: Context): suspend (String) -> Unit =
+internal fun selfReadAdvancedCallback(appContext: Context): suspend (String) -> Unit =
     { chatId ->
         ParentPushPayloadHandler.cancelChatNotification(
             appContext,

@@ -6,5 +6,5 @@ import ru.selnenor.chat.core.runtime.ChatCoreRuntime
 /**
  * Forwards the unparsed JSON payload to onWsCancelled; no parsing happens here.
  */
-internal fun parentSyncEventCallback12(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
+internal fun scheduledMessageCancelledCallback(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
     { data -> runtime.scheduledMessageRepository.onWsCancelled(data) }

@@ -6,5 +6,5 @@ import ru.selnenor.chat.core.runtime.ChatCoreRuntime
 /**
  * Forwards the raw JSON to onWsFolderUpdated; the repository interprets it.
  */
-internal fun parentSyncEventCallback3(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
+internal fun folderUpdatedCallback(runtime: ChatCoreRuntime): suspend (JsonElement) -> Unit =
     { data -> runtime.chatFolderRepository.onWsFolderUpdated(data) }
