@@ -56,7 +56,7 @@ internal class ChatsScreenBoxContent(
             shape = CircleShape,
             containerColor = colors.teal,
             contentColor = colors.textOnAccent,
-            content = ComposableSingletonsChatsScreenKt.lambda14,
+            content = ChatsScreenSlots.newMessageFabIcon,
         )
         SnackbarHost(
             hostState = snackbarHostState,

@@ -16,7 +16,7 @@ internal class ChatsScreenCancelButtonContent(
             onClick = {
                 pendingWipeRoom.value = null
             },
-            content = ComposableSingletonsChatsScreenKt.lambda16,
+            content = ChatsScreenSlots.wipeCancelLabel,
         )
     }
 }

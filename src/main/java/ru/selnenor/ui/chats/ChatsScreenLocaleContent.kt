@@ -14,7 +14,7 @@ internal class ChatsScreenLocaleContent(
         // alike.
         CompositionLocalProvider(
             *localeProviders,
-            content = ComposableSingletonsChatsScreenKt.lambda17,
+            content = ChatsScreenSlots.wipeDialogBody,
         )
     }
 }

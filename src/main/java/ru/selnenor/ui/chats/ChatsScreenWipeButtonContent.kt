@@ -20,7 +20,7 @@ internal class ChatsScreenWipeButtonContent(
                 viewModel.wipeRoomHistory(room.id)
                 pendingWipeRoom.value = null
             },
-            content = ComposableSingletonsChatsScreenKt.lambda15,
+            content = ChatsScreenSlots.wipeConfirmLabel,
         )
     }
 }

@@ -13,24 +13,24 @@ import ru.selnenor.R
  * The fixed slot contents of the chat list's overlays, held once so every use shares one lambda
  * instance: the new-message button icon and the texts of the wipe-history dialog.
  */
-internal object ComposableSingletonsChatsScreenKt {
+internal object ChatsScreenSlots {
     /** Icon of the new-message button; the button's content colour tints it. */
-    val lambda14: @Composable () -> Unit = {
+    val newMessageFabIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.chats_fab_new_message))
     }
 
     /** Label of the wipe dialog's confirm button. */
-    val lambda15: @Composable RowScope.() -> Unit = {
+    val wipeConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.chats_wipe_confirm))
     }
 
     /** Label of the wipe dialog's cancel button. */
-    val lambda16: @Composable RowScope.() -> Unit = {
+    val wipeCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.chats_dialog_abort))
     }
 
     /** Body text of the wipe dialog. */
-    val lambda17: @Composable () -> Unit = {
+    val wipeDialogBody: @Composable () -> Unit = {
         Text(stringResource(R.string.chats_wipe_body))
     }
 }
