@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.Preferences
 /**
  * Each collect subscribes to upstream anew; nothing is cached between collectors.
  */
-class TokenFlow6(
+class PushConnectionDiagnosticsEnabledFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
