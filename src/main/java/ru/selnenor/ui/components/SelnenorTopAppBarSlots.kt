@@ -13,7 +13,7 @@ import ru.selnenor.ui.theme.LocalAppColors
  * Общие composable-лямбды для [SelnenorTopAppBar]. [lambda_4] — шапка «Избранное»
  * с подписью «в сети».
  */
-internal object ComposableSingletonsSelnenorTopAppBarKt {
+internal object SelnenorTopAppBarSlots {
   /**
    * Each val in this object holds one shared lambda instance.
    */
