@@ -21,7 +21,7 @@ object MagicLinkProcessor {
     /**
      * The token to verify plus the texts shown on failure: [netToast] without network,
      * [loadFailToast] on a server failure, [genericErrorDialogFallback] in the dialog when the
-     * server refused the link without a message.
+     * server refused the link.
      */
     data class ShowMagicLinkErrorRequest(
         val magicToken: String,
