@@ -3956,8 +3956,8 @@ abstract class BaseChatDetailViewModel(
                 ).let {
                     // A refusal with an HTTP code gets its own notice; a transport error is thrown
                     // to the network-error notice below.
-                    if (it is ScheduleMessageResult.Error && it.httpCode == 0) throw it.throwable
                     if (it is ScheduleMessageResult.Error) {
+                        if (it.httpCode == 0) throw it.throwable
                         logBase("w", "event=schedule_draft_failed room_id=${roomId.take(8)} code=${it.httpCode}")
                         _uiState.value = _uiState.value.copy(
                             scheduleSendInFlight = false,

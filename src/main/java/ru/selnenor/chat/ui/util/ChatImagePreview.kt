@@ -206,8 +206,8 @@ fun ChatImageViewerDialog(
                     .background(Color.Black.copy(alpha = 0.94f)),
                 contentAlignment = Alignment.TopStart,
             ) {
-                // This full-size layer sits under the image box, so taps on the backdrop close the
-                // dialog.
+                // This full-size layer sits under the image box, so taps on the backdrop around it
+                // close the dialog.
                 Box(
                     Modifier
                         .fillMaxSize()
