@@ -81,7 +81,7 @@ object PushPayloadParser {
         return CallPushPayload(
             callId = json.optString("call_id", ""),
             callerId = json.optNullableString("caller_id"),
-            callerName = json.optString("caller_name", "Звонок").ifBlank { "Звонок" },
+            callerName = json.optNullableString("caller_name") ?: "Звонок",
             callType = json.optString("call_type", "audio").ifBlank { "audio" },
             roomId = json.optNullableString("room_id"),
             calleeId = json.optNullableString("callee_id"),
@@ -105,10 +105,10 @@ object PushPayloadParser {
         return GroupCallPushPayload(
             callId = callId,
             roomId = roomId,
-            roomTitle = json.optString("room_title", ""),
+            roomTitle = json.optNullableString("room_title").orEmpty(),
             callType = json.optString("call_type", "audio").ifBlank { "audio" },
             startedById = json.optNullableString("started_by"),
-            startedByName = json.optString("started_by_name", ""),
+            startedByName = json.optNullableString("started_by_name").orEmpty(),
             action = json.optString("action", ""),
             sentAtMs = json.optLong("sent_at", 0L)
         )

@@ -5,9 +5,11 @@ package ru.selnenor.push.core
 import org.json.JSONObject
 
 /**
- * Absent and blank values both become null, e.g. "  " -> null.
+ * Absent, JSON null and blank values all become null, e.g. "  " -> null.
  */
 internal fun JSONObject.optNullableString(key: String): String? {
+    // optString turns a JSON null into the text "null".
+    if (isNull(key)) return null
     val value = optString(key, "")
     return value.ifBlank { null }
 }

@@ -140,6 +140,12 @@ class PushPayloadHandlingTest {
         val plan = PushNotificationOrchestrator.planGroupCallDelivery(groupCall, "u2") as GroupCallDeliveryPlan.Deliver
         assertEquals("Группа", plan.roomTitle)
         assertEquals("Участник", plan.startedByName)
+        // Names the server sends as JSON null are filled in too, not shown as "null".
+        val nulls = PushPayloadParser.parse(
+            """{"extras":{"selnenor_group_call":{"call_id":"g","room_id":"r","room_title":null,"started_by_name":null}}}""",
+        ).groupCall!!
+        val filled = PushNotificationOrchestrator.planGroupCallDelivery(nulls, "u2") as GroupCallDeliveryPlan.Deliver
+        assertEquals("Группа" to "Участник", filled.roomTitle to filled.startedByName)
     }
 
     @Test
@@ -153,5 +159,11 @@ class PushPayloadHandlingTest {
         assertEquals("q1", spec.requestId)
         assertEquals("Новая заявка в контакты", spec.title)
         assertEquals("Boris (@boris) хочет добавить вас в контакты", spec.message)
+
+        val withoutUsername = PushPayloadParser.parse(
+            """{"extras":{"selnenor":{"type":"contact_request_created","initiator_name":"Boris","initiator_username":null}}}""",
+        )
+        val plain = PushNotificationOrchestrator.planContactRequestNotification(withoutUsername, withoutUsername.system!!)
+        assertEquals("Boris хочет добавить вас в контакты", plain.message)
     }
 }
