@@ -67,7 +67,7 @@ fun ScheduleSendSheet(
     // Sheet и диалоги рисуются в отдельном окне, поэтому локаль приложения
     // передаём в них явно через providers.
     val localeProviders = localePopupProviders()
-    // Skipping the half-expanded state opens the sheet fully, so all five shortcut rows are
+    // Skipping the half-expanded state opens the sheet fully, so all shortcut rows are
     // visible at once.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
@@ -103,14 +103,17 @@ fun ScheduleSendSheet(
                     },
                 )
                 val evening = atHourToday(18)
-                ShortcutRow(
-                    title = stringResource(R.string.schedule_today_evening),
-                    subtitle = subtitleFor(context, evening),
-                    onClick = {
-                        onScheduled(evening)
-                        onDismiss()
-                    },
-                )
+                // From 18:00 on, today's evening has passed and the row is not offered.
+                if (evening > System.currentTimeMillis()) {
+                    ShortcutRow(
+                        title = stringResource(R.string.schedule_today_evening),
+                        subtitle = subtitleFor(context, evening),
+                        onClick = {
+                            onScheduled(evening)
+                            onDismiss()
+                        },
+                    )
+                }
                 val morning = atHourTomorrow(9)
                 ShortcutRow(
                     title = stringResource(R.string.schedule_tomorrow_morning),
@@ -143,8 +146,10 @@ fun ScheduleSendSheet(
     // The date dialog is drawn over the sheet. The sheet stays composed and is not dismissed.
     if (showCustomDate) {
         // State is remembered inside the if, so it is created anew each time the dialog opens and
-        // starts again at today.
-        val state = rememberDatePickerState(initialSelectedDateMillis = System.currentTimeMillis())
+        // starts again at today. The picker reads its millis as a UTC day, so it gets the local
+        // wall-clock time of now, whose UTC day is today's local date.
+        val now = System.currentTimeMillis()
+        val state = rememberDatePickerState(initialSelectedDateMillis = now + TimeZone.getDefault().getOffset(now))
         DatePickerDialog(
             onDismissRequest = { showCustomDate = false },
             confirmButton = {
@@ -300,7 +305,9 @@ fun RescheduleDialog(
 ) {
     val localeProviders = localePopupProviders()
     // Стадия 1: date picker. Если юзер подтвердил — переводим в стадию 2: time.
-    var pickedDateMs by remember { mutableStateOf(initialMillis) }
+    // Held as the picker holds dates, a UTC day: the local wall-clock time of initialMillis, whose
+    // UTC day is its local date.
+    var pickedDateMs by remember { mutableStateOf(initialMillis + TimeZone.getDefault().getOffset(initialMillis)) }
     var showDate by remember { mutableStateOf(true) }
     var showTime by remember { mutableStateOf(false) }
 
