@@ -21,7 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.selnenor.chat.core.model.Message
+import ru.selnenor.chat.core.model.MessageReaction
 import ru.selnenor.chat.ui.components.CHAT_MESSAGE_LIST_TAG
+import ru.selnenor.chat.ui.components.ChatReactionViewTracker
 import ru.selnenor.chat.ui.components.ChatScreenBody
 import ru.selnenor.chat.ui.model.ChatBodyState
 
@@ -33,18 +35,28 @@ class ChatScreenBodyTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
+    // The messages drawn; a test may replace them after the first frame, as the screen's state
+    // is emitted again.
+    private var shown by mutableStateOf(emptyList<Message>())
+
     private fun setBody(
         messages: List<Message>,
         text: String = "",
         onTextChange: (String) -> Unit = {},
         onSend: () -> Unit = {},
         onEnsureImagePreview: (Message) -> Unit = {},
+        firstUnreadMessageId: String? = null,
+        onMarkViewed: (List<String>) -> Unit = {},
     ) {
+        shown = messages
         compose.setContent {
             val listState = rememberLazyListState()
+            // Joined as the chat screen joins them: one list state, the same messages.
+            ChatReactionViewTracker(shown, ME, listState, onMarkViewed)
             ChatScreenBody(
                 bodyState = ChatBodyState(currentUserId = ME, roomType = "private", messageText = text),
-                messages = messages,
+                messages = shown,
+                firstUnreadMessageId = firstUnreadMessageId,
                 hasMore = false,
                 onLoadOlder = {},
                 colors = TestChatColors,
@@ -98,6 +110,26 @@ class ChatScreenBodyTest {
         // A photo without a local preview asks for one, and only the photo does.
         compose.waitForIdle()
         assertEquals(listOf("m2"), previewRequests)
+    }
+
+    @Test
+    fun reactionsAreMarkedViewedOnlyOnMessagesShownOnScreen() {
+        // Forty of my messages, each with a reaction of the peer's, and the peer's unread reply
+        // below them, so the unread divider is a row between the messages.
+        val mine = (1..40).map { n ->
+            textMessage("m$n", "Сообщение $n", senderId = ME).copy(
+                reactions = listOf(MessageReaction("r$n", "m$n", PEER, emoji = "👍", createdAt = "2024-05-17T10:20:00Z")),
+            )
+        }
+        val marked = mutableListOf<String>()
+        val reply = textMessage("m41", "Ответ")
+        setBody(mine + reply, firstUnreadMessageId = "m41", onMarkViewed = { marked += it })
+        // The reply's status changes once the list is laid out, as the chat's state moves on.
+        compose.waitForIdle()
+        shown = mine + reply.copy(status = "delivered")
+
+        compose.waitUntil(5_000) { marked.isNotEmpty() }
+        marked.forEach { id -> compose.onNodeWithText("Сообщение ${id.removePrefix("m")}").assertIsDisplayed() }
     }
 
     @Test

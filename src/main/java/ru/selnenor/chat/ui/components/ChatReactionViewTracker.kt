@@ -19,9 +19,12 @@ fun ChatReactionViewTracker(
     // The effect restarts only when the first visible index or the message data changes, so
     // scrolling within the same top row does not resend.
     LaunchedEffect(listState.firstVisibleItemIndex, messages) {
+        // Rows are found by their keys, not their indexes: date headers, the unread divider and
+        // pending uploads are rows too. A message row is keyed by its id, an album row by
+        // "album:" and its group id.
         val visibleIds = listState.layoutInfo.visibleItemsInfo
-            .mapNotNull { item ->
-                val msg = messages.asReversed().getOrNull(item.index) ?: return@mapNotNull null
+            .flatMap { item -> messages.filter { it.id == item.key || "album:${it.mediaGroupId}" == item.key } }
+            .mapNotNull { msg ->
                 // Only messages not yet marked that have a reaction from someone else; null
                 // reactions count as none.
                 if (!msg.reactionViewedByMe && msg.reactions?.any { it.userId != currentUserId } == true) msg.id
