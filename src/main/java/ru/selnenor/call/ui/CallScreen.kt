@@ -55,6 +55,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -66,7 +67,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.path
-import androidx.compose.ui.input.pointer.changedToUp
+import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.onSizeChanged
@@ -837,6 +838,9 @@ private fun FloatingVideoWindow(
 ) {
     val density = LocalDensity.current
     val scope = rememberCoroutineScope()
+    // The gesture block outlives recompositions, so it calls the latest onTap (whether both feeds
+    // are ready changes while the window is shown).
+    val currentOnTap by rememberUpdatedState(onTap)
     // Sizes are converted to pixels once per composition because corner positions and drag offsets
     // are in pixels.
     val windowWPx = with(density) { WINDOW_WIDTH.toPx() }
@@ -907,13 +911,18 @@ private fun FloatingVideoWindow(
                     val down = awaitFirstDown(requireUnconsumed = false)
                     val pointer = down.id
                     var dragged = false
+                    // A release that a child consumed was that child's click, not a tap on the window.
+                    var childClicked = false
                     try {
                         while (true) {
                             val ev = awaitPointerEvent()
                             // If the tracked pointer drops out of the event, the gesture ends as
                             // if released.
                             val ch = ev.changes.firstOrNull { it.id == pointer } ?: break
-                            if (ch.changedToUp()) break
+                            if (ch.changedToUpIgnoreConsumed()) {
+                                childClicked = ch.isConsumed
+                                break
+                            }
                             val move = ch.positionChange()
                             // Any non-zero movement marks the gesture as a drag, so it no longer
                             // counts as a tap on release.
@@ -948,8 +957,8 @@ private fun FloatingVideoWindow(
                                     ),
                                 )
                             }
-                        } else {
-                            onTap()
+                        } else if (!childClicked) {
+                            currentOnTap()
                         }
                     }
                 }
