@@ -13,8 +13,8 @@ object PushPayloadParser {
         // that field null.
         val extras = json.optJSONObject("extras")
         return PushEnvelope(
-            title = json.optString("title", "Уведомление"),
-            message = json.optString("message", ""),
+            title = if (json.isNull("title")) "Уведомление" else json.optString("title"),
+            message = if (json.isNull("message")) "" else json.optString("message"),
             priority = json.optInt("priority", 5),
             system = extras?.optJSONObject("selnenor")?.let(::parseSystemPayload),
             chat = extras?.optJSONObject("selnenor_chat")?.let(::parseChatPayload),
@@ -29,7 +29,7 @@ object PushPayloadParser {
      * A blank message_id gives null, so envelope.mediaReupload is either absent or carries a real id.
      */
     private fun parseMediaReuploadPayload(json: JSONObject): MediaReuploadPushPayload? {
-        val messageId = json.optString("message_id", "")
+        val messageId = json.optNullableString("message_id").orEmpty()
         if (messageId.isBlank()) return null
         return MediaReuploadPushPayload(messageId = messageId)
     }
@@ -38,7 +38,7 @@ object PushPayloadParser {
      * sentAtMs is 0 when sent_at is absent.
      */
     private fun parseProbePayload(json: JSONObject): ProbePushPayload? {
-        val probeId = json.optString("probe_id", "")
+        val probeId = json.optNullableString("probe_id").orEmpty()
         if (probeId.isBlank()) return null
         return ProbePushPayload(
             probeId = probeId,
@@ -79,7 +79,7 @@ object PushPayloadParser {
 
     private fun parseCallPayload(json: JSONObject): CallPushPayload {
         return CallPushPayload(
-            callId = json.optString("call_id", ""),
+            callId = json.optNullableString("call_id").orEmpty(),
             callerId = json.optNullableString("caller_id"),
             callerName = json.optNullableString("caller_name") ?: "Звонок",
             callType = json.optString("call_type", "audio").ifBlank { "audio" },
@@ -97,8 +97,8 @@ object PushPayloadParser {
      * roomTitle and startedByName may stay blank here; planGroupCallDelivery fills them in.
      */
     private fun parseGroupCallPayload(json: JSONObject): GroupCallPushPayload? {
-        val callId = json.optString("call_id", "")
-        val roomId = json.optString("room_id", "")
+        val callId = json.optNullableString("call_id").orEmpty()
+        val roomId = json.optNullableString("room_id").orEmpty()
         if (callId.isBlank() || roomId.isBlank()) {
             return null
         }

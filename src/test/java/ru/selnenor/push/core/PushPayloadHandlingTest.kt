@@ -61,6 +61,7 @@ class PushPayloadHandlingTest {
     fun groupCallWithoutRoomIsDropped() {
         val envelope = PushPayloadParser.parse("""{"extras":{"selnenor_group_call":{"call_id":"g1"}}}""")
         assertNull(envelope.groupCall)
+        assertNull(PushPayloadParser.parse("""{"extras":{"selnenor_group_call":{"call_id":"g1","room_id":null}}}""").groupCall)
     }
 
     @Test
